@@ -1,0 +1,3 @@
+package cz.dorvezo.ali.sm;
+
+public final class LifecyclingServiceManager$$ExternalSyntheticBackport0 {}

@@ -1,0 +1,3 @@
+package cz.dorvezo.commons.util;
+
+public final class CollectionUtil$$ExternalSyntheticBackport0 {}

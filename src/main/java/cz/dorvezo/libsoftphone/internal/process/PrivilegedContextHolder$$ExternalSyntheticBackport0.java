@@ -1,0 +1,4 @@
+package cz.dorvezo.libsoftphone.internal.process;
+
+public final class PrivilegedContextHolder$$ExternalSyntheticBackport0 {
+}

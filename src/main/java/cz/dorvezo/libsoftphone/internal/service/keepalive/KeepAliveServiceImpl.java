@@ -1,0 +1,32 @@
+package cz.dorvezo.libsoftphone.internal.service.keepalive;
+
+import androidx.annotation.NonNull;
+
+import cz.dorvezo.ali.JNI;
+import cz.dorvezo.ali.sm.ServiceImpl;
+import cz.dorvezo.ali.sm.ServiceResolver;
+import cz.dorvezo.libsoftphone.support.SDKServices;
+
+import java.time.Duration;
+
+public class KeepAliveServiceImpl extends ServiceImpl<SDKServices.Service> implements KeepAliveService
+{
+	@Override
+	public void acquireDependencies(@NonNull ServiceResolver<SDKServices.Service> serviceResolver)
+	{
+	}
+
+	@Override
+	@JNI
+	public native void scheduleKeepAlive();
+
+	@Override
+	@NonNull
+	public Duration getKeepAliveInterval()
+	{
+		return Duration.ofSeconds(getLowestKeepAlivePeriod());
+	}
+
+	@JNI
+	private native int getLowestKeepAlivePeriod();
+}

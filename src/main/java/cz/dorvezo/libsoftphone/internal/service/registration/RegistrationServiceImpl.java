@@ -1,0 +1,27 @@
+package cz.dorvezo.libsoftphone.internal.service.registration;
+
+import cz.dorvezo.ali.JNI;
+import cz.dorvezo.ali.sm.ServiceImpl;
+import cz.dorvezo.ali.sm.ServiceResolver;
+import cz.dorvezo.libsoftphone.support.SDKServices;
+
+import java.time.Duration;
+
+public class RegistrationServiceImpl extends ServiceImpl<SDKServices.Service> implements RegistrationService {
+	@Override
+	public void acquireDependencies(ServiceResolver<SDKServices.Service> serviceResolver) {
+		// NO DEPENDENCIES
+	}
+
+	@Override
+	public Duration getRegistrationExpiresPeriod() {
+		return Duration.ofSeconds(getMinimumExpiresForAgents());
+	}
+
+	@JNI
+	private native int getMinimumExpiresForAgents();
+
+	@JNI
+	@Override
+	public native void scheduleReregistration();
+}

@@ -1,0 +1,3 @@
+package cz.dorvezo.libsoftphone.internal.voiceunit;
+
+public final class AudioRouteManagerApi31Impl$$ExternalSyntheticBackport0 {}

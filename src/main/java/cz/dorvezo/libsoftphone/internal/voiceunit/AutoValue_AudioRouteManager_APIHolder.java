@@ -1,0 +1,63 @@
+package cz.dorvezo.libsoftphone.internal.voiceunit;
+
+final class AutoValue_AudioRouteManager_APIHolder extends AudioRouteManager.APIHolder {
+
+  private final AudioRouteManagerApiBase API;
+
+  private final AudioRouteManagerApiFactory.ApiType APIType;
+
+  AutoValue_AudioRouteManager_APIHolder(
+      AudioRouteManagerApiBase API,
+      AudioRouteManagerApiFactory.ApiType APIType) {
+    if (API == null) {
+      throw new NullPointerException("Null API");
+    }
+    this.API = API;
+    if (APIType == null) {
+      throw new NullPointerException("Null APIType");
+    }
+    this.APIType = APIType;
+  }
+
+  @Override
+  AudioRouteManagerApiBase getAPI() {
+    return API;
+  }
+
+  @Override
+  AudioRouteManagerApiFactory.ApiType getAPIType() {
+    return APIType;
+  }
+
+  @Override
+  public String toString() {
+    return "APIHolder{"
+        + "API=" + API + ", "
+        + "APIType=" + APIType
+        + "}";
+  }
+
+  @Override
+  public boolean equals(Object o) {
+    if (o == this) {
+      return true;
+    }
+    if (o instanceof AudioRouteManager.APIHolder) {
+      AudioRouteManager.APIHolder that = (AudioRouteManager.APIHolder) o;
+      return (this.API.equals(that.getAPI()))
+           && (this.APIType.equals(that.getAPIType()));
+    }
+    return false;
+  }
+
+  @Override
+  public int hashCode() {
+    int h$ = 1;
+    h$ *= 1000003;
+    h$ ^= API.hashCode();
+    h$ *= 1000003;
+    h$ ^= APIType.hashCode();
+    return h$;
+  }
+
+}

@@ -1,0 +1,7 @@
+package cz.dorvezo.softphone.app
+
+import cz.dorvezo.softphone.notification.impl.CommonNotificationServiceImpl
+
+internal object GuiSoftphoneServiceRegistrarRegisterServicesCommonNotificationServiceClosure1x2 : () -> CommonNotificationServiceImpl {
+    override fun invoke(): CommonNotificationServiceImpl = CommonNotificationServiceImpl()
+}

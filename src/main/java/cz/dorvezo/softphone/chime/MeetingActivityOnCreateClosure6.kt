@@ -1,0 +1,9 @@
+package cz.dorvezo.softphone.chime
+
+import cz.dorvezo.softphone.chime.controller.AttendeesUpdateInfo
+
+internal class MeetingActivityOnCreateClosure6(private val receiver: MeetingActivity) : (AttendeesUpdateInfo) -> Unit {
+
+    override fun invoke(param: AttendeesUpdateInfo) = receiver.updateAttendeesDisplay(param)
+
+}

@@ -1,0 +1,19 @@
+package cz.dorvezo.softphone.chime.handler
+
+import cz.dorvezo.softphone.chime.data.RecordingStatus
+import cz.dorvezo.softphone.chime.data.StatusInfo
+import cz.dorvezo.softphone.chime.handler.callback.MeetingHandlerCallback
+
+class ChimeMeetingHandlerGetRecordingStatusClosure internal constructor(
+    private val function: (info: StatusInfo,
+                           recordingStatus: RecordingStatus,
+                           createdBy: String) -> Unit
+) : MeetingHandlerCallback {
+
+    override fun onGetRecordingStatus(info: StatusInfo,
+                                      recordingStatus: RecordingStatus,
+                                      createdBy: String) {
+        function(info, recordingStatus, createdBy)
+    }
+
+}

@@ -1,0 +1,7 @@
+package cz.dorvezo.softphone.chime.interfaces
+
+interface OnCancelListener {
+    fun onCancelClicked(): Boolean {
+        return false
+    }
+}

@@ -1,0 +1,20 @@
+package cz.dorvezo.startup
+
+import android.content.ComponentName
+import android.content.Context
+
+class PhoenixBlastocyst @Throws(StartupException::class) constructor(
+    context: Context
+) : StartupBlastocyst(context) {
+    private val lifecycleRegistry = StartupLifecycleRegistry(context, componentFactory)
+    private val applicationServicesRegistry = ApplicationServicesRegistry(context, componentFactory)
+
+    override fun getApplicationServices(): ApplicationServices = applicationServicesRegistry
+    override fun getLifecycle(): StartupLifecycle = lifecycleRegistry
+
+    override fun onEmbryoInitialized() {}
+
+    override fun tryLifecycleUpgrade(targetState: StartupLifecycle.State, componentName: ComponentName) {}
+
+    override fun requireLifecycleUpgrade(targetState: StartupLifecycle.State, componentName: ComponentName) {}
+}

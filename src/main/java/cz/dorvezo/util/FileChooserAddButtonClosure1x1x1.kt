@@ -1,0 +1,10 @@
+package cz.dorvezo.util
+
+internal class FileChooserAddButtonClosure1x1x1(
+    private val chooser: FileChooser,
+    private val option: FileChooser.ChooseFileOption,
+) : () -> Unit {
+    override fun invoke() {
+        chooser.launchDialog(option)
+    }
+}

@@ -1,0 +1,19 @@
+package cz.dorvezo.util
+
+import java.util.LinkedList
+
+class QueueingCallbackDispatcher<Data, Result>(private val launcher: (Data) -> Unit) {
+    private val queue = LinkedList<Callback<Data, Result>>()
+
+    fun dispatch(data: Data, onResult: (Result) -> Unit) {
+        queue.add(Callback(data, onResult))
+        if (queue.size == 1) launcher(data)
+    }
+
+    fun onResult(result: Result) {
+        queue.removeFirst().callback(result)
+        if (queue.isNotEmpty()) launcher(queue.first().data)
+    }
+
+    data class Callback<Data, Result>(val data: Data, val callback: (Result) -> Unit)
+}
