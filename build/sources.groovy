@@ -1,10 +1,10 @@
 // Runs inside Maven (gmavenplus execute, phase initialize). Copies src/main/java and stubs/ into
 // target/sources (the build's source directory), leaving out each path listed in
-// build/excluded-sources.txt (one path a line, relative to the project, '#' comments)
-// and in the file that -Dexcluded.extra names, if any.
+// build/excluded-sources.txt (one path a line, relative to the project, '#' comments; -Dexcluded.list
+// names another list to use instead) and in the file that -Dexcluded.extra names, if any.
 def base = project.basedir
 def out = new File(project.build.directory, 'sources')
-def lists = [new File(base, 'build/excluded-sources.txt')]
+def lists = [new File(session.userProperties.getProperty('excluded.list') ?: new File(base, 'build/excluded-sources.txt').path)]
 def extra = session.userProperties.getProperty('excluded.extra')
 if (extra) lists << new File(extra)
 def excluded = lists.collectMany { it.readLines()*.trim().findAll { l -> l && !l.startsWith('#') } } as Set
