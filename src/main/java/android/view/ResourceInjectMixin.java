@@ -11,6 +11,7 @@ import androidx.annotation.Nullable;
 
 import cz.dorvezo.compat.ViewCompat;
 
+import java.util.Map;
 import java.util.SortedMap;
 import java.util.TreeMap;
 import java.util.function.BiConsumer;
@@ -43,7 +44,7 @@ public interface ResourceInjectMixin {
         if (view == null)
             return;
 
-        final SortedMap<Integer, BiConsumer<Context, T>> resIdModifiers = ViewCompat.mapResIds(context, attrs, modifiers);
+        final Map<Integer, BiConsumer<Context, T>> resIdModifiers = ViewCompat.mapResIds(context, attrs, modifiers);
 
         for (BiConsumer<Context, T> modifier : resIdModifiers.values()) {
             modifier.accept(context, view);

@@ -36,38 +36,50 @@ public class ActionButtonItem extends MergeableXml
      * @return A human-readable name
      */
     @JNI
-    public native String getDisplayName();
+    public String getDisplayName() {
+        return getString("displayName");
+    }
 
     /**
      * @return Action of this button
      */
     @JNI
-    public native Action getAction();
+    public Action getAction() {
+        return new Action(Action.Type.from(getString("actionType")), getString("action"));
+    }
 
     /**
      * @return URI of this button
      */
     @JNI
-    public native String getUri();
+    public String getUri() {
+        return getString("uri");
+    }
 
     /**
      * @return ID of this button
      */
     @Override
     @JNI
-    public native String getId();
+    public String getId() {
+        return super.getId();
+    }
 
     /**
      * Returns a color of the button for the given style
      */
     @JNI
-    public native String getBackgroundColor(Style style);
+    public String getBackgroundColor(Style style) {
+        return getString("backgroundColor" + style.suffix);
+    }
 
     /**
      * Returns a color of the text for the given style
      */
     @JNI
-    public native String getTextColor(Style style);
+    public String getTextColor(Style style) {
+        return getString("textColor" + style.suffix);
+    }
 
     /**
      * @return true if all conditions of the button hold for the current network and this call state, false otherwise
@@ -108,13 +120,22 @@ public class ActionButtonItem extends MergeableXml
     }
 
     @JNI
-    private native void construct(MergeableNodeAttributes attrs);
+    private void construct(MergeableNodeAttributes attrs) {
+        mergeValue("displayName", "", attrs);
+    }
 
     /**
      * @return conditions which have to be true to display this button
      */
     @JNI
-    public native Condition[] getConditions();
+    public Condition[] getConditions() {
+        final java.util.List<Condition> conditions = new java.util.ArrayList<>();
+        if (!getString("networkType").isEmpty())
+            conditions.add(new Condition(Condition.Type.NetworkType, getString("networkType")));
+        if (!getString("callState").isEmpty())
+            conditions.add(new Condition(Condition.Type.CallState, getString("callState")));
+        return conditions.toArray(new Condition[0]);
+    }
 
     /**
      * @return Icon drawable file, or null if there is no downloaded portrait
@@ -126,16 +147,37 @@ public class ActionButtonItem extends MergeableXml
     }
 
     @JNI
-    public native String getDownloadedPortrait();
+    public String getDownloadedPortrait() {
+        return getString("downloadedPortrait");
+    }
     @JNI
-    public native String getDownloadedPortraitExt();
+    public String getDownloadedPortraitExt() {
+        return getString("downloadedPortraitExt");
+    }
 
     @Override
     @JNI
-    public native ActionButtonItem clone();
+    public ActionButtonItem clone() {
+        return (ActionButtonItem) super.clone();
+    }
 
     @JNI
-    public native boolean startWebService(WebServiceResponseCallback callback);
+    public boolean startWebService(WebServiceResponseCallback callback) {
+        final String uri = getUri();
+        if (uri.isEmpty())
+            return false;
+        new Thread(() -> {
+            String response;
+            try (java.io.InputStream in = new java.net.URL(uri).openStream()) {
+                response = new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+            } catch (java.io.IOException e) {
+                response = null;
+            }
+            final String result = response;
+            cz.dorvezo.ali.AndroidUtil.handler.post(() -> callback.onResponse(result));
+        }, "ActionButtonWebService").start();
+        return true;
+    }
     public boolean startWebService() {
         return startWebService(callback);
     }

@@ -12,6 +12,7 @@ import androidx.core.content.ContextCompat;
 
 import cz.dorvezo.ali.JNI;
 import cz.dorvezo.ali.Log;
+import cz.dorvezo.libsoftphone.NativeBridge;
 import cz.dorvezo.startup.ApplicationServices;
 import cz.dorvezo.startup.ServiceRuntimeLevel;
 
@@ -77,5 +78,7 @@ public class DebugBroadcastNativeBridge extends ApplicationServices.ServiceImpl 
     }
 
     @JNI
-    private static native void onDebugCommand(@NonNull String command, @Nullable String params);
+    private static void onDebugCommand(@NonNull String command, @Nullable String params) {
+        NativeBridge.log("Debug command " + command + (params == null ? "" : " " + params));
+    }
 }

@@ -26,26 +26,70 @@ public class Deserializer extends InputStream {
         @JNI
         private final ByteBuffer mDirectMemory;
 
+        /** what the native side serializes */
         @JNI
-        native int read();
+        private InputStream mSource;
 
         @JNI
-        native int readToDirectMem(int max);
+        int read() {
+            try {
+                return mSource.read();
+            } catch (IOException e) {
+                throw new java.io.UncheckedIOException(e);
+            }
+        }
 
         @JNI
-        native long skip(long byteCount);
+        int readToDirectMem(int max) {
+            final byte[] chunk = new byte[Math.min(max, mDirectMemory.capacity())];
+            try {
+                final int count = mSource.read(chunk);
+                if (count > 0) {
+                    ((Buffer) mDirectMemory).rewind();
+                    mDirectMemory.put(chunk, 0, count);
+                }
+                return count;
+            } catch (IOException e) {
+                throw new java.io.UncheckedIOException(e);
+            }
+        }
 
         @JNI
-        native int available();
+        long skip(long byteCount) {
+            try {
+                return mSource.skip(byteCount);
+            } catch (IOException e) {
+                throw new java.io.UncheckedIOException(e);
+            }
+        }
 
         @JNI
-        native void mark(int readlimit);
+        int available() {
+            try {
+                return mSource.available();
+            } catch (IOException e) {
+                throw new java.io.UncheckedIOException(e);
+            }
+        }
 
         @JNI
-        native void reset();
+        void mark(int readlimit) {
+            mSource.mark(readlimit);
+        }
 
         @JNI
-        native boolean markSupported();
+        void reset() {
+            try {
+                mSource.reset();
+            } catch (IOException e) {
+                throw new java.io.UncheckedIOException(e);
+            }
+        }
+
+        @JNI
+        boolean markSupported() {
+            return mSource.markSupported();
+        }
     }
 
     @JNI

@@ -7,7 +7,8 @@ import java.util.IllegalFormatException;
  * A scoped log prefixes its messages with the scope's name.
  */
 public class Log {
-    private final String mTag;
+    /** The android.util.Log tag. */
+    public final String tag;
     private final String mPrefix;
 
     public Log(Class<?> cls) {
@@ -19,37 +20,42 @@ public class Log {
     }
 
     private Log(String tag, String prefix) {
-        mTag = tag.length() > 23 ? tag.substring(0, 23) : tag;
+        this.tag = tag.length() > 23 ? tag.substring(0, 23) : tag;
         mPrefix = prefix;
     }
 
     public Log scopedFor(Class<?> cls) {
-        return new Log(mTag, mPrefix + cls.getSimpleName() + ": ");
+        return new Log(tag, mPrefix + cls.getSimpleName() + ": ");
     }
 
     public void debug(String format, Object... args) {
-        android.util.Log.d(mTag, format(format, args));
+        android.util.Log.d(tag, format(format, args));
     }
 
     public void info(String format, Object... args) {
-        android.util.Log.i(mTag, format(format, args));
+        android.util.Log.i(tag, format(format, args));
     }
 
     public void warning(String format, Object... args) {
-        android.util.Log.w(mTag, format(format, args));
+        android.util.Log.w(tag, format(format, args));
     }
 
     public void error(String format, Object... args) {
-        android.util.Log.e(mTag, format(format, args));
+        android.util.Log.e(tag, format(format, args));
     }
 
     public void error(Throwable t) {
-        android.util.Log.e(mTag, mPrefix + t, t);
+        android.util.Log.e(tag, mPrefix + t, t);
     }
 
     /** An error that should never happen. */
     public void fail(String format, Object... args) {
-        android.util.Log.e(mTag, "FAIL " + format(format, args));
+        android.util.Log.e(tag, "FAIL " + format(format, args));
+    }
+
+    /** A bug in the app's own logic. */
+    public void bug(String format, Object... args) {
+        android.util.Log.e(tag, "BUG " + format(format, args));
     }
 
     private String format(String format, Object... args) {

@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Process;
 
 import cz.dorvezo.commons.util.ThreadUtil;
+import cz.dorvezo.commons.util.StringUtil;
 
 import java.time.Duration;
 import java.time.Instant;
@@ -222,7 +223,7 @@ public class TraceLog {
     }
 
     private String getIndent(int depth) {
-        return Util.repeat(' ', 23 - mTagLength + depth);
+        return StringUtil.repeat(' ', 23 - mTagLength + depth);
     }
 
     private static int getCurrentDepth(int tid) {

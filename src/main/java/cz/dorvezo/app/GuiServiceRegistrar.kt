@@ -19,7 +19,7 @@ import cz.dorvezo.providers.ProvidersInfoService
 import cz.dorvezo.providers.ProvidersInfoServiceGuiImpl
 import cz.dorvezo.startup.ServiceRegistrar
 
-class GuiServiceRegistrar : ServiceRegistrar {
+open class GuiServiceRegistrar : ServiceRegistrar {
 
     override fun registerServices(
         context: Context,

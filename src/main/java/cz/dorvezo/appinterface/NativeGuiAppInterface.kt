@@ -60,7 +60,7 @@ class NativeGuiAppInterface @JNI private constructor() {
                 noCallback()
                 dialog.dismiss()
             },
-            onDispose = {
+            onDismiss = {
                 yesCallback.close()
                 noCallback.close()
             },
@@ -100,7 +100,7 @@ class NativeGuiAppInterface @JNI private constructor() {
                 cancelCallback()
                 dialog.dismiss()
             },
-            onDispose = {
+            onDismiss = {
                 okCallback.close()
                 cancelCallback.close()
             },
@@ -131,11 +131,11 @@ class NativeGuiAppInterface @JNI private constructor() {
         return service.scheduleOptionsDialog(
             title,
             options.map { it.name },
-            onOptionClicked = { dialog, optionIndex ->
+            onOptionSelected = { dialog, optionIndex ->
                 options[optionIndex].onClick.invoke()
                 dialog.dismiss()
             },
-            onDispose = {
+            onDismiss = {
                 options.forEach { it.onClick.close() }
             }
         ).alsoRun {

@@ -1,6 +1,7 @@
 package cz.dorvezo.blf;
 
 import cz.dorvezo.ali.JNI;
+import cz.dorvezo.libsoftphone.NativeBridge;
 
 /**
  * Provides JNI calls for working with BLF URIs.
@@ -14,17 +15,28 @@ public class BlfHelpers
 	public static final String QuickDial = "qd";
 
 	@JNI
-	public static native boolean isReadOnly(String blfSource);
+	public static boolean isReadOnly(String blfSource) {
+		// only the quick dial's lamps are the app's own; the others come with their sources
+		return !QuickDial.equals(blfSource);
+	}
 
 	@JNI
-	public static native void addBlfUri(String blfSource, String contactPath, String uri, String displayName);
+	public static void addBlfUri(String blfSource, String contactPath, String uri, String displayName) {
+		NativeBridge.addBlfUri(blfSource, uri);
+	}
 
 	@JNI
-	public static native void removeBlfUri(String blfSource, String contactPath, String uri, String displayName);
+	public static void removeBlfUri(String blfSource, String contactPath, String uri, String displayName) {
+		NativeBridge.removeBlfUri(blfSource, uri);
+	}
 
 	@JNI
-	public static native String isEnabled(String blfSource);
+	public static String isEnabled(String blfSource) {
+		return getAllBlfUris(blfSource).length > 0 ? "1" : "0";
+	}
 
 	@JNI
-	public static native String[] getAllBlfUris(String blfSource);
+	public static String[] getAllBlfUris(String blfSource) {
+		return NativeBridge.getBlfUris(blfSource);
+	}
 }

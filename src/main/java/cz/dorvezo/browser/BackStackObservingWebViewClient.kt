@@ -17,7 +17,7 @@ internal class BackStackObservingWebViewClient(
     private val currentUrlObserver: (HistoryOperation, String) -> Unit
 ) : WebViewClientWrapper() {
 
-    private val interfaceName: String = "_${digestSHA1ToHex("BackStackObservingWebViewClient")}_android"
+    private val interfaceName: String = "_${"BackStackObservingWebViewClient".digestSHA1ToHex()}_android"
 
     /**
      * Holds the last reported URL, so the observer is not triggered again when

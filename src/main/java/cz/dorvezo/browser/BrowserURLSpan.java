@@ -87,6 +87,6 @@ public class BrowserURLSpan extends URLSpan implements Parcelable
 		Uri uri = Uri.parse(getURL());
 		Context context = widget.getContext();
 
-		Util.openUrl(context, uri);
+		context.startActivity(BrowserActivity.getIntent(context, uri, mActionText, mActionIntent));
 	}
 }

@@ -17,7 +17,7 @@ object FileChooserWebViewAdapter {
         val multiSelect = fileChooserParams.mode == FileChooserParams.MODE_OPEN_MULTIPLE
         var includeImage = false
         val options = mutableListOf<FileChooser.ChooseFileOption>()
-        fileChooserParams.acceptTypes.forEach { type ->
+        fileChooserParams.acceptedMimeTypes.forEach { type ->
             if (MIMEUtil.isValidMimeType(type)) {
                 if (type.contains("image")) {
                     includeImage = true

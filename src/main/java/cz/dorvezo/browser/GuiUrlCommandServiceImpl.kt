@@ -7,6 +7,7 @@ import android.net.Uri
 
 import cz.dorvezo.ali.Log
 import cz.dorvezo.ali.sm.ServiceResolver
+import cz.dorvezo.browser.UrlCommandService.URLCommand
 import cz.dorvezo.deeplink.DeeplinkService
 import cz.dorvezo.deeplink.entity.SupportedScheme
 import cz.dorvezo.forms.activity.PreferencesActivity
@@ -191,7 +192,7 @@ open class GuiUrlCommandServiceImpl : ApplicationServices.ServiceImpl(), UrlComm
 
     protected fun tryUpgradeStartupLifecycleToReady(): Boolean {
         kotlin.runCatching {
-            Embryo.getStartupHandler().tryLifecycleUpgrade(
+            Embryo.startupHandler.tryLifecycleUpgrade(
                 StartupLifecycle.State.Ready,
                 ComponentName(this, javaClass))
         }.onFailure {

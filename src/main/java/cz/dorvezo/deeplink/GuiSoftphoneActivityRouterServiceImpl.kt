@@ -7,7 +7,7 @@ import cz.dorvezo.softphone.app.SplashActivity
 import cz.dorvezo.startup.ApplicationServices
 import cz.dorvezo.wizard.WelcomeWizardActivity
 
-class GuiSoftphoneActivityRouterServiceImpl :
+open class GuiSoftphoneActivityRouterServiceImpl :
     ApplicationServices.ServiceImpl(),
     ActivityRouterService {
 

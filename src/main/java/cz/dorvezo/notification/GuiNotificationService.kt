@@ -6,11 +6,13 @@ import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 
 import cz.dorvezo.ali.AndroidUtil
+import cz.dorvezo.ali.sm.ServiceResolver
 import cz.dorvezo.gui.R
 import cz.dorvezo.libsoftphone.internal.location.LocationStateListener
 import cz.dorvezo.libsoftphone.internal.location.LocationStateManager
 import cz.dorvezo.libsoftphone.internal.location.LocationUseCase
 import cz.dorvezo.libsoftphone.internal.process.PrivilegedManager
+import cz.dorvezo.libsoftphone.support.SDKServices
 import cz.dorvezo.startup.ApplicationServices
 import cz.dorvezo.startup.Embryo
 import cz.dorvezo.util.Permissions
@@ -20,6 +22,10 @@ class GuiNotificationService : ApplicationServices.ServiceImpl(), LocationNotifi
         @Deprecated("See comment in ClService")
         val NOTIFICATION_ID: Int =
             PrivilegedManager.DEFAULT_NOTIFICATION_ID.toInt() + 1000
+    }
+
+    override fun onSDKServicesStarted(resolver: ServiceResolver<SDKServices.Service>) {
+        observeLocationNotification(this)
     }
 
     override fun observeLocationNotification(context: Context) {

@@ -53,7 +53,7 @@ class Embryo() : Application(), StartupHandler, DefaultActivityLifecycleCallback
             return try {
                 if (ApplicationServices.Service::class.java.isAssignableFrom(tClass)) {
                     @Suppress("UNCHECKED_CAST")
-                    val service = startupHandler.getApplicationServices().getService(tClass as Class<ApplicationServices.Service>)
+                    val service = startupHandler.applicationServices.getService(tClass as Class<ApplicationServices.Service>)
                     @Suppress("UNCHECKED_CAST")
                     return service as T
                 } else if (SDKServices.Service::class.java.isAssignableFrom(tClass) ){
@@ -98,9 +98,9 @@ class Embryo() : Application(), StartupHandler, DefaultActivityLifecycleCallback
         @Suppress("LeakingThis")
         sInstance = this
     }
-    override fun getLifecycle() = startupBlastocyst.lifecycle
-    override fun getApplicationServices() = startupBlastocyst.applicationServices
-    override fun getMetaDataHolder() = startupBlastocyst.metaDataHolder
+    override val lifecycle get() = startupBlastocyst.lifecycle
+    override val applicationServices get() = startupBlastocyst.applicationServices
+    override val metaDataHolder get() = startupBlastocyst.metaDataHolder
 
     @Throws(StartupException::class)
     override fun tryLifecycleUpgrade(

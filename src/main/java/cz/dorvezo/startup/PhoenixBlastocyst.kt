@@ -9,8 +9,8 @@ class PhoenixBlastocyst @Throws(StartupException::class) constructor(
     private val lifecycleRegistry = StartupLifecycleRegistry(context, componentFactory)
     private val applicationServicesRegistry = ApplicationServicesRegistry(context, componentFactory)
 
-    override fun getApplicationServices(): ApplicationServices = applicationServicesRegistry
-    override fun getLifecycle(): StartupLifecycle = lifecycleRegistry
+    override val applicationServices: ApplicationServices get() = applicationServicesRegistry
+    override val lifecycle: StartupLifecycle get() = lifecycleRegistry
 
     override fun onEmbryoInitialized() {}
 

@@ -12,22 +12,22 @@ interface ServiceRegistrar {
         val runtimeLevel:       ApplicationServices.RuntimeLevel,
         val serviceClass:       Class<T>,
         val serviceInstance:    () -> R
-    ) where T : ApplicationServices.Service, R : ApplicationServices.ServiceImpl, R : T
+    ) where T : ApplicationServices.Service, R : ApplicationServices.ServiceImpl
 
     interface ServiceBundle {
-        operator fun <T, R> KClass<T>.invoke(
-            service: () -> R
+        operator fun <T, R> invoke(
+            serviceClass: KClass<T>, service: () -> R
         )
-            where T : ApplicationServices.Service, R : ApplicationServices.ServiceImpl, R : T
+            where T : ApplicationServices.Service, R : ApplicationServices.ServiceImpl
         {
-            add(java, service)
+            add(serviceClass.java, service)
         }
 
         fun <T, R> add(
             serviceClass: Class<T>,
             service:      () -> R
         ): ServiceBundle
-            where T : ApplicationServices.Service, R : ApplicationServices.ServiceImpl, R : T
+            where T : ApplicationServices.Service, R : ApplicationServices.ServiceImpl
     }
 
     fun registerServices(

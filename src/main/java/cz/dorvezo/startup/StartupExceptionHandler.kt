@@ -68,7 +68,6 @@ public class StartupExceptionHandler : AppCompatActivity() {
             if (isStartupExceptionHandler(context)) {
                 crashThisProcess(exception)
             }
-            crashThisProcess(exception)
 
             val i = Intent(context, StartupExceptionHandler::class.java)
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
@@ -77,7 +76,8 @@ public class StartupExceptionHandler : AppCompatActivity() {
                 exception.printStackTrace(PrintWriter(this))
             }.toString()
             i.putExtra(KEY_EXCEPTION_STACKTRACE, exceptionStacktrace)
-            i.putExtra(KEY_EMBRYO_STATE, Embryo.startupHandler.lifecycle.currentState.name)
+            // Before a blastocyst exists (it failed to start) the embryo is still a Morula
+            i.putExtra(KEY_EMBRYO_STATE, runCatching { Embryo.startupHandler.lifecycle.currentState.name }.getOrDefault(StartupLifecycle.State.Morula.name))
             if (additionalInfo != null) {
                 i.putExtra(KEY_ADDITIONAL_INFO, additionalInfo)
             }

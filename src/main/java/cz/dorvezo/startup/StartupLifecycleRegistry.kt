@@ -61,9 +61,9 @@ class StartupLifecycleRegistry(
                 newState = stateNames[stateIndex]
                 val callbackStart = System.currentTimeMillis()
                 logBeforeStateChange(newState)
-                val registeredObservers = mStartupLifecycleObservers.toMutableList()
-                dispatchBeforeStateChange(registeredObservers, newState)
+                dispatchBeforeStateChange(mStartupLifecycleObservers.toMutableList(), newState)
                 mState = newState
+                val registeredObservers = mStartupLifecycleObservers.toMutableList()
                 dispatchStateChange(registeredObservers, newState)
                 dispatchAfterStateChange(registeredObservers, newState)
                 val now = System.currentTimeMillis()

@@ -22,7 +22,7 @@ class StartupLifecycleStorage {
 
     private fun getSavedStateFile(): File = with(FileStorageManager.getInstance()) {
         val file = getFile(STATE_FILE_NAME, FileStorage.BACKUP, 2)
-        file ?: createPrivateFile(STATE_FILE_NAME, FileStorage.BACKUP)
+        file ?: createPrivateFile(STATE_FILE_NAME, FileStorage.BACKUP)!!
     }
 
     private companion object {

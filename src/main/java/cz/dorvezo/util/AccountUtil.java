@@ -1,5 +1,6 @@
 package cz.dorvezo.util;
 
+import cz.dorvezo.ali.Xml;
 import android.text.TextUtils;
 import android.util.Pair;
 
@@ -82,7 +83,10 @@ public class AccountUtil
     }
 
     @JNI
-    public static native AccountXml getAccountWithTemplateDefaults(String templateId);
+    public static AccountXml getAccountWithTemplateDefaults(String templateId) {
+        // a new account of the template's type; the stand-in knows no other defaults of templates
+        return new AccountXml(Xml.toXml("account", java.util.Collections.singletonMap("type", templateId)));
+    }
 
     public static boolean isAnyAccountKeepAwake()
     {

@@ -70,7 +70,7 @@ class FileChooser(
         private val tempPhotoPath: Uri
             get() {
                 val fileStorageManager = FileStorageManager.getInstance()
-                val cachedFile = fileStorageManager.createCacheFile(createPhotoFileName())
+                val cachedFile = fileStorageManager.createCacheFile(createPhotoFileName())!!
                 val photoUri = fileStorageManager.getUri(cachedFile)
                 return photoUri
             }
@@ -206,7 +206,7 @@ class FileChooser(
                 permissions.allGranted() -> callback()
                 permissions.anyDeniedPermanently() -> PermissionDeniedPermanentlyDialog.show(
                     context = requireContext(),
-                    permissions = permissions.deniedPermanentlyPermissions
+                    deniedPermissions = permissions.deniedPermanentlyPermissions
                 )
             }
         }

@@ -71,7 +71,10 @@ public class SipLogPrefill {
 	}
 
 	@JNI
-	private native static SipLogPrefill getSipLogPrefillNative();
+	private static SipLogPrefill getSipLogPrefillNative() {
+		// the stand-in's provisioning names no recipient of SIP logs
+		return null;
+	}
 
 	public static SipLogPrefill mock() {
 		return new SipLogPrefill("chuck@example.com", "Chuck Norris wants to have a word",

@@ -99,7 +99,7 @@ object WhitelabelUtil {
     @JvmStatic
     fun getAllAndroidResourceNames(): List<String> {
         if (_androidResourceNames == null) {
-            _androidResourceNames = WhitelabelSchema.getAllResourceDescriptors().filterIsInstance<AndroidResource<*>>().map { it.name }
+            _androidResourceNames = WhitelabelSchema.allResourceDescriptors.filterIsInstance<AndroidResource<*>>().map { it.name }
         }
         return _androidResourceNames!!
     }

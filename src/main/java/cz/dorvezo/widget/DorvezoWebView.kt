@@ -104,7 +104,7 @@ class DorvezoWebView @JvmOverloads constructor(context: Context, attrs: Attribut
     }
 
     fun setOnPdfRenderListener(listener: PdfViewer.OnPdfRenderListener?) {
-        downloadListener.setPdfRenderListener(listener)
+        downloadListener.pdfRenderListener = listener
     }
 
     override fun destroy() {
@@ -123,7 +123,7 @@ class DorvezoWebView @JvmOverloads constructor(context: Context, attrs: Attribut
         builder.append("BackStack Session Dump:\n")
         builder.append("  message: $message\n")
         builder.append("  url: ${getUrl()}\n")
-        builder.append("  lastUrl: ${backStackObservingWebViewClient.getLastUrl()}\n")
+        builder.append("  lastUrl: ${backStackObservingWebViewClient.lastUrl}\n")
         builder.append("  backForwardList:\n")
         val backForwardList = copyBackForwardList()
         val size = backForwardList.getSize()

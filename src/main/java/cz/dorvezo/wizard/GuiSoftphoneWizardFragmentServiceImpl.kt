@@ -7,6 +7,7 @@ import cz.dorvezo.util.Util
 import cz.dorvezo.wizard.fragment.AlarmPermissionFragment
 import cz.dorvezo.wizard.fragment.BluetoothPermissionFragment
 import cz.dorvezo.wizard.fragment.CalendarPermissionFragment
+import cz.dorvezo.wizard.fragment.CallRedirectionPermissionFragment
 import cz.dorvezo.wizard.fragment.ContactsPermissionFragment
 import cz.dorvezo.wizard.fragment.EulaFragmentBase
 import cz.dorvezo.wizard.fragment.IgnoreBatteryOptimizationFragment
@@ -34,6 +35,10 @@ open class GuiSoftphoneWizardFragmentServiceImpl : ApplicationServices.ServiceIm
         fragment("Migration") { MigrationFragment() }
         fragment("GooglePlaySupport") { GooglePlaySupportFragment() }
         fragment("DeviceType") { DeviceTypeFragment() }
+        fragment("CallIntegration") { CallIntegrationFragment() }
+        fragment("CallRedirectionPermission") {
+            if (CallRedirectionPermissionFragment.shouldDisplayCallRedirectionFragment()) CallRedirectionPermissionFragment() else null
+        }
     }
 
     protected open fun newEulaFragmentInstance(): EulaFragmentBase? {

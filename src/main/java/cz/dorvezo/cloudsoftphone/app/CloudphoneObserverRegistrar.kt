@@ -23,7 +23,7 @@ open class CloudphoneObserverRegistrar : GuiSoftphoneObserverRegistrar() {
 
         @Throws(StartupException::class)
         override fun onBeforeProvisioned(context: Context) {
-            val provisioningXml = Embryo.getService<ProvisioningService>().provisioningXml
+            val provisioningXml = Embryo.getService<ProvisioningService>().getProvisioningXml()
             if (provisioningXml == null) {
                 throw StartupException("Cannot start application without provisioning")
             }

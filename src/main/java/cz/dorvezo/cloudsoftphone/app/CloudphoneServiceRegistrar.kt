@@ -3,6 +3,7 @@ package cz.dorvezo.cloudsoftphone.app
 import android.content.Context
 import cz.dorvezo.browser.UrlCommandService
 import cz.dorvezo.cloudsoftphone.browser.CloudphoneUrlCommandServiceImpl
+import cz.dorvezo.cloudsoftphone.deeplink.CloudphoneActivityRouterServiceImpl
 import cz.dorvezo.cloudsoftphone.deeplink.CloudphoneDeeplinkDispatcherServiceImpl
 import cz.dorvezo.cloudsoftphone.deeplink.CloudphoneDeeplinkServiceImpl
 import cz.dorvezo.cloudsoftphone.lifecycle.CloudphoneResetServiceImpl
@@ -12,6 +13,7 @@ import cz.dorvezo.cloudsoftphone.provisioning.InitialScreenServiceImpl
 import cz.dorvezo.cloudsoftphone.providers.ProvidersInfoServiceCloudphoneImpl
 import cz.dorvezo.cloudsoftphone.push.CloudphoneNotificationsChannelsServiceImpl
 import cz.dorvezo.cloudsoftphone.wizard.CloudphoneWizardFragmentServiceImpl
+import cz.dorvezo.deeplink.ActivityRouterService
 import cz.dorvezo.deeplink.DeeplinkDispatcherService
 import cz.dorvezo.deeplink.DeeplinkService
 import cz.dorvezo.lifecycle.ResetService
@@ -36,6 +38,7 @@ open class CloudphoneServiceRegistrar : GuiSoftphoneServiceRegistrar() {
             invoke(WizardFragmentService::class) { CloudphoneWizardFragmentServiceImpl() }
             invoke(DeeplinkDispatcherService::class) { CloudphoneDeeplinkDispatcherServiceImpl() }
             invoke(UrlCommandService::class) { CloudphoneUrlCommandServiceImpl() }
+            invoke(ActivityRouterService::class) { CloudphoneActivityRouterServiceImpl() }
         }
     }
 }

@@ -1,13 +1,18 @@
 package cz.dorvezo.cloudsoftphone.lifecycle;
 
 import cz.dorvezo.ali.JNI;
+import cz.dorvezo.libsoftphone.NativeBridge;
 
 public class CloudphoneResetServiceNative {
 
     @JNI
-    public static native void requestReset();
+    public static void requestReset() {
+        NativeBridge.requestReset();
+    }
 
     @JNI
-    public static native void resetIfRequested();
+    public static void resetIfRequested() {
+        NativeBridge.resetIfRequested();
+    }
 
 }

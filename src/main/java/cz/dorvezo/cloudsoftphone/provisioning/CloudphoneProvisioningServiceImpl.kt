@@ -75,7 +75,7 @@ class CloudphoneProvisioningServiceImpl :
         initialScreenService = resolver.getService(InitialScreenService::class.java)
     }
 
-    override fun onProvisioned(extProv: Xml, globalExtProv: Xml) {
+    override fun onProvisioned(extProv: Xml?, globalExtProv: Xml?) {
         // Save external provisioning to CloudphoneContext so that parameters can be retrieved
         // from it.
         CloudphoneContext.setExternalProvisioning(extProv)
@@ -83,7 +83,7 @@ class CloudphoneProvisioningServiceImpl :
         ThemeUtil.extract(CloudphoneContext.getDownloadedThemeZip())
         Theme.instance().reload()
 
-        Embryo.getStartupHandler()
+        Embryo.startupHandler
             .requireLifecycleUpgrade(StartupLifecycle.State.Ready, ComponentName(this, javaClass))
 
 

@@ -1,6 +1,7 @@
 package cz.dorvezo.cloudsoftphone.provisioning;
 
 import cz.dorvezo.ali.JNI;
+import cz.dorvezo.libsoftphone.NativeBridge;
 
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -24,6 +25,8 @@ public class CloudphoneProvisioningServiceNative {
     }
 
     @JNI
-    private static native void reprovision();
+    private static void reprovision() {
+        onReprovisioningResult(NativeBridge.reprovision());
+    }
 
 }

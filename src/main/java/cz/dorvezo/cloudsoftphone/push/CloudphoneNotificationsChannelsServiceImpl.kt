@@ -26,7 +26,7 @@ class CloudphoneNotificationsChannelsServiceImpl : GuiSoftphoneNotificationsChan
     override fun updateMessagingNotificationChannels() {
         super.updateMessagingNotificationChannels()
         channelManager.edit { editor ->
-            val messageSound = messageNotificationTone
+            val messageSound = getMessageNotificationTone()
             var messageChannel = ChimeChannelFactory.chimeMessage(messageSound)
             var messageChannelLinkup = LinkupMessagingChannelFactory.linkupMessage(messageSound)
             if (messageSound == null) {

@@ -5,11 +5,11 @@ import android.text.InputType
 /**
  * Data model for a rule item.
  */
-internal sealed class RuleItem : RuleItemAvailability, ContentDescription {
+sealed class RuleItem : RuleItemAvailability, ContentDescription {
     /**
      * Configuration parameter of the rule item.
      */
-    internal sealed interface Param {
+    sealed interface Param {
         /**
          * The current value of the parameter
          */
@@ -37,7 +37,7 @@ internal sealed class RuleItem : RuleItemAvailability, ContentDescription {
          *
          * See [EditText][android.widget.EditText]
          */
-        internal data class TextParam(override val value: String, override val hint: String, override val inputType: Int) : Param {
+        data class TextParam(override val value: String, override val hint: String, override val inputType: Int) : Param {
             override fun withValue(value: String) = copy(value = value)
         }
 
@@ -50,7 +50,7 @@ internal sealed class RuleItem : RuleItemAvailability, ContentDescription {
          *
          * The stored value is "1" or "0".
          */
-        internal data class BoolParam(override val value: String, override val hint: String) : Param {
+        data class BoolParam(override val value: String, override val hint: String) : Param {
             override val inputType: Int? = null
 
             override fun withValue(value: String) = copy(value = value)

@@ -22,7 +22,7 @@ abstract class PolicyLinkAction(dict: Json.Dict) : Action(dict) {
 
     protected open fun getDefaultAddress(): String? {
         val context = AndroidUtil.getContext()
-        return WhitelabelUtil.getResValue(context, WhitelabelSchema.privacyPolicyLink, null)
+        return WhitelabelUtil.getResValue(context, WhitelabelSchema.privacyPolicyLink, "")
     }
 
     protected fun openUrl(url: String?) {

@@ -42,6 +42,12 @@ public class LocationAlertActivity extends cz.dorvezo.app.Activity {
 	}
 
 	@Override
+	protected void onCreate(android.os.Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		onNewIntent(getIntent());
+	}
+
+	@Override
 	protected void onNewIntent(final Intent intent) {
 		super.onNewIntent(intent);
 		final String action = intent.getAction();

@@ -54,7 +54,7 @@ public class ContactSourcesWidget extends cz.dorvezo.forms.widget.Item implement
         }
     }
 
-    public static class Attributes extends DraggableList.Attributes {
+    public static class Attributes extends cz.dorvezo.forms.widget.Item.Attributes {
         public static final String TITLE = "title";
         public static final String DESCRIPTION = "description";
         public static final String VALUE = "value";

@@ -353,24 +353,24 @@ final class MediaStoreManager {
                 case IMAGE:
                     values.put(MediaColumns.DISPLAY_NAME, fileName);
                     values.put(MediaColumns.MIME_TYPE, mimeType);
-                    values.put(MediaColumns._DATA, filePath);
+                    values.put(MediaColumns.DATA, filePath);
                     break;
                 case VIDEO:
                     values.put(MediaColumns.DISPLAY_NAME, fileName);
                     values.put(MediaColumns.MIME_TYPE, mimeType);
-                    values.put(MediaColumns._DATA, filePath);
+                    values.put(MediaColumns.DATA, filePath);
                     break;
                 case AUDIO:
                     values.put(MediaColumns.DISPLAY_NAME, fileName);
                     values.put(MediaColumns.MIME_TYPE, mimeType);
-                    values.put(MediaColumns._DATA, filePath);
+                    values.put(MediaColumns.DATA, filePath);
                     break;
                 case TEXT:
                 case APPLICATION:
                 case UNKNOWN:
                     values.put(MediaColumns.DISPLAY_NAME, fileName);
                     values.put(MediaColumns.MIME_TYPE, mimeType);
-                    values.put(MediaColumns._DATA, filePath);
+                    values.put(MediaColumns.DATA, filePath);
                 default: // do nothing...
             }
             return values;
@@ -401,17 +401,17 @@ final class MediaStoreManager {
             String selection;
             switch (fileType) {
                 case IMAGE:
-                    selection = String.format("%1$s=? AND %2$s=?", MediaColumns._DATA, MediaColumns.DISPLAY_NAME);
+                    selection = String.format("%1$s=? AND %2$s=?", MediaColumns.DATA, MediaColumns.DISPLAY_NAME);
                     return new Pair<>(selection, selectionArgs);
                 case VIDEO:
-                    selection = String.format("%1$s=? AND %2$s=?", MediaColumns._DATA, MediaColumns.DISPLAY_NAME);
+                    selection = String.format("%1$s=? AND %2$s=?", MediaColumns.DATA, MediaColumns.DISPLAY_NAME);
                     return new Pair<>(selection, selectionArgs);
                 case AUDIO:
-                    selection = String.format("%1$s=? AND %2$s=?", MediaColumns._DATA, MediaColumns.DISPLAY_NAME);
+                    selection = String.format("%1$s=? AND %2$s=?", MediaColumns.DATA, MediaColumns.DISPLAY_NAME);
                     return new Pair<>(selection, selectionArgs);
                 case TEXT:
                 case APPLICATION:
-                    selection = String.format("%1$s=? AND %2$s=?", MediaColumns._DATA, MediaColumns.DISPLAY_NAME);
+                    selection = String.format("%1$s=? AND %2$s=?", MediaColumns.DATA, MediaColumns.DISPLAY_NAME);
                     return new Pair<>(selection, selectionArgs);
                 default: // do nothing...
                     return null;

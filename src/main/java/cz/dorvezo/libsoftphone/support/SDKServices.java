@@ -1,5 +1,6 @@
 package cz.dorvezo.libsoftphone.support;
 
+import android.app.Application;
 import android.content.Context;
 
 import cz.dorvezo.ali.Log;
@@ -35,6 +36,7 @@ import cz.dorvezo.libsoftphone.media.VideoProcessorService;
 import cz.dorvezo.libsoftphone.support.service.AssetService;
 import cz.dorvezo.libsoftphone.support.service.AssetServiceImpl;
 import cz.dorvezo.libsoftphone.support.service.LocaleService;
+import cz.dorvezo.libsoftphone.support.lifecycle.LifecycleTracker;
 import cz.dorvezo.libsoftphone.support.service.LocaleServiceImpl;
 import cz.dorvezo.libsoftphone.tracking.TrackingService;
 
@@ -95,6 +97,7 @@ public class SDKServices {
     public static void init(Context context) {
         if (sRunning.getAndSet(true))
             return;
+        LifecycleTracker.init((Application) context.getApplicationContext());
         LOG.info("Defining SDK services");
         defineServices();
         LOG.info("Starting SDK services");

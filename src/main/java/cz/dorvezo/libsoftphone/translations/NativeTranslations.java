@@ -2,6 +2,7 @@ package cz.dorvezo.libsoftphone.translations;
 
 import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.ali.JNI;
+import cz.dorvezo.libsoftphone.NativeBridge;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -91,14 +92,25 @@ public final class NativeTranslations {
 	}
 
 	@JNI
-	private static native String getNative(String[] searchedLanguageTag, String name);
+	private static String getNative(String[] searchedLanguageTag, String name) {
+		// the engine stand-in ships no string tables of its own: the app's resources hold the strings
+		return null;
+	}
 
 	@JNI
-	private static native String getQuantityNative(String[] searchedLanguageTag, String name, int quantity);
+	private static String getQuantityNative(String[] searchedLanguageTag, String name, int quantity) {
+		// the engine stand-in ships no string tables of its own: the app's resources hold the strings
+		return null;
+	}
 
 	@JNI
-	private static native ArrayList<String> getSupportedLocalesNative();
+	private static ArrayList<String> getSupportedLocalesNative() {
+		// the engine stand-in ships no string tables of its own: the app's resources hold the strings
+		return null;
+	}
 
 	@JNI
-	private static native void localeChangedNative(String[] supportedLocales);
+	private static void localeChangedNative(String[] supportedLocales) {
+		NativeBridge.log("Locales changed to " + String.join(",", supportedLocales));
+	}
 }

@@ -1,11 +1,13 @@
 package cz.dorvezo.libsoftphone.video;
 
+import cz.dorvezo.libsoftphone.NativeBridge;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
 import android.view.Surface;
 
 import cz.dorvezo.ali.JNI;
 import cz.dorvezo.ali.Log;
+import cz.dorvezo.libsoftphone.SDK;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -195,7 +197,9 @@ public class IncomingVideoDriver implements VideoSink {
 			if (!mRunning.get()) mSize.set(width, height);
 	 }
 
-	 native @JNI void formatUpdated(MediaFormat format);
+	 @JNI void formatUpdated(MediaFormat format) {
+	 	NativeBridge.log("Incoming video format: " + format);
+	 }
 
 	 /**
 		* Poll the decoder and pass the buffers into the surface. When the rendered surface is
@@ -311,5 +315,7 @@ public class IncomingVideoDriver implements VideoSink {
 			mViewsRepository.onFrame(videoFrame);
 	 }
 
-	 native @JNI boolean isExtendedVideoDebugEnabled();
+	 @JNI boolean isExtendedVideoDebugEnabled() {
+	 	return SDK.debug;
+	 }
 }

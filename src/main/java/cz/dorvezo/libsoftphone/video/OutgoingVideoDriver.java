@@ -1,5 +1,6 @@
 package cz.dorvezo.libsoftphone.video;
 
+import cz.dorvezo.libsoftphone.NativeBridge;
 import android.content.Context;
 import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCharacteristics;
@@ -11,6 +12,7 @@ import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.ali.JNI;
 import cz.dorvezo.ali.Log;
 import cz.dorvezo.commons.util.CollectionUtil;
+import cz.dorvezo.libsoftphone.SDK;
 import cz.dorvezo.libsoftphone.data.CameraInfo;
 import cz.dorvezo.libsoftphone.video.providers.BlackCameraDataProvider;
 import cz.dorvezo.libsoftphone.video.providers.OutgoingVideoDataProvider;
@@ -145,10 +147,14 @@ public class OutgoingVideoDriver implements OutgoingVideoDataProvider.OnDataRead
     }
 
     @JNI
-    native boolean isExtendedVideoDebugEnabled();
+    boolean isExtendedVideoDebugEnabled() {
+        return SDK.debug;
+    }
 
     @JNI
-    public native void outputFormatChangedNative(MediaFormat format);
+    public void outputFormatChangedNative(MediaFormat format) {
+        NativeBridge.log("Outgoing video format: " + format);
+    }
 
     /**
      * Delivers each encoded sample to C++ code
@@ -158,7 +164,9 @@ public class OutgoingVideoDriver implements OutgoingVideoDataProvider.OnDataRead
      * @param info buffer format
      */
     @JNI
-    public native void gotDataNative(ByteBuffer buffer, MediaCodec.BufferInfo info);
+    public void gotDataNative(ByteBuffer buffer, MediaCodec.BufferInfo info) {
+        NativeBridge.videoSent(info.size);
+    }
 
     @Override
     public void gotEncodedBuffer(ByteBuffer buffer, MediaCodec.BufferInfo info) {

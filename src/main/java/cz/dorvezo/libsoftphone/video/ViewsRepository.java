@@ -134,7 +134,7 @@ public class ViewsRepository {
                     synchronized (mViews) {
                         if (mViews.contains(renderer)) {
                             // Only initialize renderers still attached to the repository
-                            renderer.initialize(context);
+                            renderer.init(context, null);
                         }
                     }
                 });

@@ -40,7 +40,7 @@ import cz.dorvezo.telecom.PhoneAccountService
 import cz.dorvezo.wizard.GuiSoftphoneWizardFragmentServiceImpl
 import cz.dorvezo.wizard.WizardFragmentService
 
-class GuiSoftphoneServiceRegistrar : GuiServiceRegistrar() {
+open class GuiSoftphoneServiceRegistrar : GuiServiceRegistrar() {
 
     override fun registerServices(context: Context, serviceBundle: ServiceRegistrar.ServiceBundle) {
         super.registerServices(context, serviceBundle)

@@ -132,9 +132,9 @@ class WebTabFragment : HomeFragment() {
         mBinding.webViewErrorContainer.visibility = View.VISIBLE
         mBinding.webViewContainer.visibility = View.GONE
         mBinding.webViewErrorMessage.text = when (error) {
-            BrowserError.NoInternet -> getNetworkErrorDescription(mUseCase, requireContext())
-            is BrowserError.SSLError -> getSslErrorDescription(mUseCase, requireContext())
-            BrowserError.Other -> getOtherErrorDescription(mUseCase, requireContext())
+            BrowserError.NoInternet -> mUseCase.getNetworkErrorDescription(requireContext())
+            is BrowserError.SSLError -> mUseCase.getSslErrorDescription(requireContext())
+            BrowserError.Other -> mUseCase.getOtherErrorDescription(requireContext())
         }
 
         when (error) {
@@ -220,8 +220,7 @@ class WebTabFragment : HomeFragment() {
             return false
         }
 
-    override val softInputMode: Int
-        get() = WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE
+    override fun getSoftInputMode(): Int = WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE
 
     override fun onBackPressed(): Boolean {
         if (!::mWebViewOwner.isInitialized) return super.onBackPressed()

@@ -103,7 +103,7 @@ class MeetingActivity : cz.dorvezo.app.Activity(), MeetingActivityViewMvx.Listen
         }
         meetingController.isVoiceFocusEnabled()
             .observe(this, MeetingActivityOnCreateClosure11(this))
-        meetingController.chimeChatStorage.chatMessages.observe(this) {
+        meetingController.chimeChatStorage.getChatMessages().observe(this) {
             updateUnreadMessagesCount()
         }
 

@@ -17,41 +17,68 @@ public class QuickDialItem extends MergeableXml {
     }
 
     @JNI
-    private native void construct(MergeableNodeAttributes attrs);
+    private void construct(MergeableNodeAttributes attrs) {
+        mergeValue(QuickDialContract.URI, "", attrs);
+        mergeValue(QuickDialContract.DISPLAY_NAME, "", attrs);
+    }
 
     @Override
     @JNI
-    public native QuickDialItem clone();
+    public QuickDialItem clone() {
+        return (QuickDialItem) super.clone();
+    }
 
     @JNI
-    public native String getLabel();
+    public String getLabel() {
+        return getString(QuickDialContract.LABEL);
+    }
 
     @JNI
-    public native String getDisplayName();
+    public String getDisplayName() {
+        return getString(QuickDialContract.DISPLAY_NAME);
+    }
 
     @JNI
-    public native String getUri();
+    public String getUri() {
+        return getString(QuickDialContract.URI);
+    }
 
     @JNI
-    public native String getFileId();
+    public String getFileId() {
+        return getString(QuickDialContract.PORTRAIT);
+    }
 
     @JNI
-    public native String getFileExt();
+    public String getFileExt() {
+        return getString(QuickDialContract.PORTRAIT_EXT);
+    }
 
     @JNI
-    public native String getDownloadedPortrait();
+    public String getDownloadedPortrait() {
+        return getString("downloadedPortrait");
+    }
 
     @JNI
-    public native String getDownloadedPortraitExt();
+    public String getDownloadedPortraitExt() {
+        return getString("downloadedPortraitExt");
+    }
 
     @JNI
-    public native String getAssociatedAccount();
+    public String getAssociatedAccount() {
+        return getString(QuickDialContract.ASSOCIATED_ACCOUNT);
+    }
 
     @JNI
-    public native boolean usesAssociatedAccountForBlf();
+    public boolean usesAssociatedAccountForBlf() {
+        Boolean bool = Types.toBool(getString("usesAssociatedAccountForBlf"));
+        return bool != null && bool;
+    }
 
     @JNI
-    public native boolean usesAssociatedAccountForCalls();
+    public boolean usesAssociatedAccountForCalls() {
+        Boolean bool = Types.toBool(getString(QuickDialContract.USES_ASSOCIATED_ACCOUNT_FOR_CALLS));
+        return bool != null && bool;
+    }
 
     public boolean isImported() {
         Boolean bool = Types.toBool(getString(QuickDialContract.IMPORTED));
@@ -59,6 +86,10 @@ public class QuickDialItem extends MergeableXml {
     }
 
     @JNI
-    public native int getItemPriority();
+    public int getItemPriority() {
+        // items take the order of the storage unless they say otherwise
+        final String priority = getString("priority");
+        return priority.isEmpty() ? 0 : Integer.parseInt(priority.trim());
+    }
 
 }

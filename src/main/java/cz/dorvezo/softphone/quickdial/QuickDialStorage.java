@@ -9,36 +9,81 @@ public final class QuickDialStorage extends Pointer {
 
     private final ArrayList<ChangeCallback> mChangeCallbacks = new ArrayList<>();
 
+    /** the quick dial items the SDK keeps, in their order */
+    private static final ArrayList<QuickDialItem> sItems = new ArrayList<>();
+
     public QuickDialStorage() {
         construct();
     }
 
     @JNI
-    private native void construct();
+    private void construct() {
+        // the items live in sItems, shared by every storage object
+    }
 
     @JNI
-    public native int getItemCount();
+    public int getItemCount() {
+        synchronized (sItems) {
+            return sItems.size();
+        }
+    }
 
     @JNI
-    public native QuickDialItem getItem(int index);
+    public QuickDialItem getItem(int index) {
+        synchronized (sItems) {
+            return sItems.get(index).clone();
+        }
+    }
 
     @JNI
-    public native String getItemId(int index);
+    public String getItemId(int index) {
+        synchronized (sItems) {
+            return sItems.get(index).getId();
+        }
+    }
 
     @JNI
-    public native int getItemIndex(String itemId);
+    public int getItemIndex(String itemId) {
+        synchronized (sItems) {
+            for (int i = 0; i < sItems.size(); i++)
+                if (sItems.get(i).getId().equals(itemId))
+                    return i;
+            return -1;
+        }
+    }
 
     @JNI
-    public native QuickDialItem deleteItem(String itemId);
+    public QuickDialItem deleteItem(String itemId) {
+        synchronized (sItems) {
+            final int index = getItemIndex(itemId);
+            return index == -1 ? null : sItems.remove(index);
+        }
+    }
 
     @JNI
-    public native void moveItem(int fromIndex, int toIndex);
+    public void moveItem(int fromIndex, int toIndex) {
+        synchronized (sItems) {
+            sItems.add(toIndex, sItems.remove(fromIndex));
+        }
+    }
 
     @JNI
-    public native boolean mergeItem(QuickDialItem item);
+    public boolean mergeItem(QuickDialItem item) {
+        synchronized (sItems) {
+            final int index = getItemIndex(item.getId());
+            if (index == -1)
+                sItems.add(item.clone());
+            else
+                sItems.set(index, item.clone());
+        }
+        return true;
+    }
 
     @JNI
-    public native void save();
+    public void save() {
+        // the items are kept in memory; those who watch them learn of the change
+        onStorageChanged();
+    }
 
     public QuickDialItem getItem(String itemId) {
         final int i = getItemIndex(itemId);

@@ -3,6 +3,7 @@ package cz.dorvezo.softphone.tracking
 import cz.dorvezo.ali.JNI
 import cz.dorvezo.ali.sm.ServiceImpl
 import cz.dorvezo.ali.sm.ServiceResolver
+import cz.dorvezo.libsoftphone.NativeBridge
 import cz.dorvezo.libsoftphone.support.SDKServices
 import cz.dorvezo.libsoftphone.support.lifecycle.LifecycleTracker
 import cz.dorvezo.libsoftphone.support.lifecycle.listeners.LifecycleListeners
@@ -54,16 +55,23 @@ class SoftphoneTrackingImpl : ServiceImpl<SDKServices.Service>(), TrackingServic
     }
 
     @JNI
-    private external fun submit(type: TrackingType, data: Map<String, String>)
+    private fun submit(type: TrackingType, data: Map<String, String>) {
+        NativeBridge.log("Tracked $type: $data")
+    }
 
     @JNI
-    private external fun raiseTestingEvent()
+    private fun raiseTestingEvent() {
+        NativeBridge.log("Tracked testing event")
+    }
 
     @JNI
-    private external fun recordException(throwable: Throwable)
+    private fun recordException(throwable: Throwable) {
+        NativeBridge.log("Tracked exception: $throwable")
+    }
 
     @JNI
-    private external fun isFirebaseEnabled(): Boolean
+    // the engine stand-in is built without Firebase analytics
+    private fun isFirebaseEnabled(): Boolean = false
 
     private fun enable(listener: SoftphoneNotificationService.NotificationListener, enable: Boolean) {
         with(Embryo.getService(SoftphoneNotificationService::class.java)) {

@@ -24,7 +24,7 @@ import cz.dorvezo.util.pdf_viewer.PdfViewerInterface
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 
-class DorvezoWebViewFileDownloader(
+internal class DorvezoWebViewFileDownloader(
     private val webView: WebView,
     private val blobDownloaderInterface: BlobDownloaderInterface
 ) : DownloadListener {

@@ -46,7 +46,7 @@ class WebViewInterfaceHolder(vararg wrappers: WebViewClientWrapper) {
 
     fun getMainWebViewClient(): WebViewClient {
         return interfaces.run {
-            if (isEmpty()) webViewClient else this.first()
+            if (isEmpty()) webViewClient else this.last()
         }
     }
 

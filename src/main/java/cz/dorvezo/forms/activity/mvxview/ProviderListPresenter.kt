@@ -65,6 +65,6 @@ class ProviderListPresenter(owner: LifecycleOwner) :
     private fun isLoadingProviders() = loadingProgress.value == true
 
     private fun ProvidersInfoService.ProviderInfo.toDisplayData(): ProviderItem {
-        return ProviderItem(title, iconUrl, xml, json)
+        return ProviderItem(title, iconUrl, originalXml, originalJSON)
     }
 }

@@ -76,7 +76,7 @@ public class LocationManager implements LocationService.LocationServiceListener 
     @JNI
     public void stop() {
         if (mLocationService != null) {
-            final PrivilegedManager.TaskResult<Void> result = PrivilegedManager.getInstance().stop(
+            final PrivilegedManager.TaskResult<LocationService> result = PrivilegedManager.getInstance().stop(
                     mLocationService);
             if (!result.isSuccess()) {
                 LOG.error("Could not stop LocationService due to : " +

@@ -16,6 +16,7 @@ import cz.dorvezo.ali.JNI;
 import cz.dorvezo.ali.Log;
 import cz.dorvezo.commons.Heartbeat;
 import cz.dorvezo.commons.util.ThreadUtil;
+import cz.dorvezo.libsoftphone.NativeBridge;
 import cz.dorvezo.libsoftphone.internal.BatteryOptimizationUtil;
 import cz.dorvezo.libsoftphone.internal.process.Privilege;
 import cz.dorvezo.libsoftphone.internal.process.PrivilegeServiceListener;
@@ -365,10 +366,14 @@ public class ElevationStateManager {
 
     // region NATIVE
     @JNI
-    private native void heartbeat();
+    private void heartbeat() {
+        NativeBridge.log("Elevation heartbeat");
+    }
 
     @JNI
-    private native void stateChanged(int state);
+    private void stateChanged(int state) {
+        NativeBridge.log("Elevation state " + state);
+    }
     // endregion NATIVE
 
     // region TESTING

@@ -19,6 +19,9 @@ final class ManagedAndroidLifecycleService extends Pointer {
         NotRunning, Background, Inactive, Active, Terminating;
     }
 
+    /** the application's state as the engine knows it */
+    private State mNativeState = State.NotRunning;
+
     @JNI
     private ManagedAndroidLifecycleService() {
     }
@@ -91,20 +94,32 @@ final class ManagedAndroidLifecycleService extends Pointer {
     }
 
     @JNI
-    private native State nativeGetState();
+    private State nativeGetState() {
+        return mNativeState;
+    }
 
     @JNI
-    private native void nativeApplicationDidBecomeActive();
+    private void nativeApplicationDidBecomeActive() {
+        mNativeState = State.Active;
+    }
 
     @JNI
-    private native void nativeApplicationDidEnterBackground();
+    private void nativeApplicationDidEnterBackground() {
+        mNativeState = State.Background;
+    }
 
     @JNI
-    private native void nativeApplicationDidTerminate();
+    private void nativeApplicationDidTerminate() {
+        mNativeState = State.Terminating;
+    }
 
     @JNI
-    private native void nativeApplicationWillEnterForeground();
+    private void nativeApplicationWillEnterForeground() {
+        mNativeState = State.Inactive;
+    }
 
     @JNI
-    private native void nativeApplicationWillResignActive();
+    private void nativeApplicationWillResignActive() {
+        mNativeState = State.Inactive;
+    }
 }

@@ -12,6 +12,7 @@ import androidx.annotation.RequiresApi;
 import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.ali.JNI;
 import cz.dorvezo.ali.Log;
+import cz.dorvezo.libsoftphone.NativeBridge;
 import cz.dorvezo.libsoftphone.internal.BridgeController;
 import cz.dorvezo.libsoftphone.telecom.ConnectionService;
 
@@ -74,10 +75,14 @@ class AudioFocusManager extends VoiceUnitManager {
 	}
 
 	@JNI
-	protected native void native_onAudioFocusGranted();
+	protected void native_onAudioFocusGranted() {
+		NativeBridge.log("Audio focus granted");
+	}
 
 	@JNI
-	protected native void native_onAudioFocusLost();
+	protected void native_onAudioFocusLost() {
+		NativeBridge.log("Audio focus lost");
+	}
 
 	private class FocusChangeListener implements AudioManager.OnAudioFocusChangeListener {
 		@Override

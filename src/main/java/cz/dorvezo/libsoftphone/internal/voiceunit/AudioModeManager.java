@@ -8,6 +8,7 @@ import androidx.annotation.NonNull;
 import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.ali.JNI;
 import cz.dorvezo.ali.Log;
+import cz.dorvezo.libsoftphone.NativeBridge;
 import cz.dorvezo.libsoftphone.telecom.ConnectionService;
 import cz.dorvezo.libsoftphone.telecom.TelecomUtil;
 
@@ -144,9 +145,13 @@ public class AudioModeManager extends VoiceUnitManager {
 
     @SuppressWarnings("JniMissingFunction")
     @JNI
-    private native void onModeSwitchFailed();
+    private void onModeSwitchFailed() {
+        NativeBridge.log("Audio mode switch failed");
+    }
 
     @SuppressWarnings("JniMissingFunction")
     @JNI
-    private native void onModeSwitchSuccess();
+    private void onModeSwitchSuccess() {
+        NativeBridge.log("Audio mode switched");
+    }
 }

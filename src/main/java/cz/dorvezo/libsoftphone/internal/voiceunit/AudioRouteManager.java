@@ -9,6 +9,7 @@ import com.google.auto.value.AutoValue;
 import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.ali.JNI;
 import cz.dorvezo.ali.Log;
+import cz.dorvezo.libsoftphone.NativeBridge;
 import cz.dorvezo.libsoftphone.data.AudioRoute;
 
 public class AudioRouteManager extends VoiceUnitManager
@@ -147,11 +148,15 @@ public class AudioRouteManager extends VoiceUnitManager
 
     @JNI
     @Override
-    public native void onAvailableRoutesChanged();
+    public void onAvailableRoutesChanged() {
+        NativeBridge.log("Available audio routes changed");
+    }
 
     @JNI
     @Override
-    public native void onRouteChanged();
+    public void onRouteChanged() {
+        NativeBridge.audioRouteChanged(getRoute());
+    }
 
 
     @AutoValue

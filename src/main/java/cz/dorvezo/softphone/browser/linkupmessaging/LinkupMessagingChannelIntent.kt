@@ -3,9 +3,5 @@ package cz.dorvezo.softphone.browser.linkupmessaging
 import cz.dorvezo.softphone.notification.channel.ChannelIntent
 
 enum class LinkupMessagingChannelIntent : ChannelIntent {
-    Message;
-
-    override fun getName(): String {
-        return this.name
-    }
+    Message
 }

@@ -41,7 +41,7 @@ class ChimeRecordingsAdapter(
         val recording = items[position]
         val meetingTitle = recording.meetingName.ifEmpty { recording.meetingId.toString() }
         val binding = holder.viewBinding as ChimeRecordingItemBinding
-        val startTime = getDateTimeFormat().format(recording.createdAt.toDate())
+        val startTime = dateTimeFormat.format(recording.createdAt.toDate())
 
         val downloadState = getDownloadState(recording.url, recording.fileName)
 

@@ -48,7 +48,7 @@ class UpcomingMeetingsAdapter(
             val event = events[position]
             val eventTime = getStringDateClient(event.eventStartDate, timeFormat)
             val eventDate = getStringDateClient(event.eventStartDate, dateFormat)
-            val isMeetingRunning = event.isMeetingRunning
+            val isMeetingRunning = event.isMeetingRunning()
             binding.titleView.text = event.title
             binding.timeView.text = eventTime
             binding.dateView.text = eventDate

@@ -7,8 +7,8 @@ import kotlinx.coroutines.CoroutineScope
 internal class ChimeCalendarProvidersQueryEventsClosure(private val ownerAccount: String?,
                                                         private val providers: ChimeCalendarProviders,
                                                         private val callback: (List<ChimeCalendarEvent>) -> Unit,
-                                                        private val selection: String?,
-                                                        private val args: Array<String>?) : suspend (CoroutineScope) -> Unit {
+                                                        private val selection: String,
+                                                        private val args: Array<String>) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
         val eventList = mutableListOf<ChimeCalendarEvent>()

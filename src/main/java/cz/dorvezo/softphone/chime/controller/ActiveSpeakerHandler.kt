@@ -122,7 +122,7 @@ class ActiveSpeakerHandler(
             val oldAttendeeRoster = currentRoster[attendeeId]
             if (oldAttendeeRoster != null) {
                 currentRoster[attendeeId] =
-                    oldAttendeeRoster.copy(isSpeakerActive = highAudioScore)
+                    oldAttendeeRoster.copy(isActiveSpeaker = highAudioScore)
                 return true
             }
         }

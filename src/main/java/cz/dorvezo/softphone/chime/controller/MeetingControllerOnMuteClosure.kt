@@ -14,7 +14,7 @@ internal class MeetingControllerOnMuteClosure(
         val attendeeIds = attendeeInfo.map { it.attendeeId }.toSet()
         attendeeIds.forEach { id ->
             controller.meetingModel.currentRoster[id]?.let { tile ->
-                controller.meetingModel.currentRoster[id] = tile.copy(muted = muted)
+                controller.meetingModel.currentRoster[id] = tile.copy(isMuted = muted)
                 changed = true
             }
         }

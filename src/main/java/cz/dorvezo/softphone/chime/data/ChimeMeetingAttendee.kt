@@ -4,7 +4,7 @@ import android.os.Parcel
 import android.os.Parcelable
 import cz.dorvezo.ali.JNI
 
-internal class ChimeMeetingAttendee @JNI constructor(
+class ChimeMeetingAttendee @JNI constructor(
     val attendeeId: String,
     val externalUserId: String,
     val displayName: String

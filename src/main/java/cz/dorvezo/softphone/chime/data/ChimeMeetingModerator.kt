@@ -4,7 +4,7 @@ import android.os.Parcel
 import android.os.Parcelable
 import cz.dorvezo.ali.JNI
 
-internal class ChimeMeetingModerator @JNI constructor(
+class ChimeMeetingModerator @JNI constructor(
     @field:JNI val id: String,
     @field:JNI val displayName: String,
     @field:JNI val cloudUsername: String

@@ -4,7 +4,7 @@ import android.os.Parcel
 import android.os.Parcelable
 import cz.dorvezo.ali.JNI
 
-internal class ChimePstnPhoneNumberInfo @JNI constructor(@field:JNI val phoneNumber: String, @field:JNI val description: String) : Parcelable {
+class ChimePstnPhoneNumberInfo @JNI constructor(@field:JNI val phoneNumber: String, @field:JNI val description: String) : Parcelable {
     override fun describeContents(): Int {
         return 0
     }

@@ -4,7 +4,7 @@ import android.os.Parcel
 import android.os.Parcelable
 import cz.dorvezo.softphone.chime.controller.logger.MeetingLogger
 
-internal data class MeetingSessionSetUp(
+data class MeetingSessionSetUp(
     val userId: String,
     val meetingRoom: ChimeMeetingRoom,
     val joinInfo: ChimeJoinMeetingInfo,

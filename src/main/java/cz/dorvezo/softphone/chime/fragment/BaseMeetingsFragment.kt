@@ -37,19 +37,18 @@ abstract class BaseMeetingsFragment<T>(override val parentType:
 
   protected abstract fun loadNextPage()
 
-  @StringRes
-  protected abstract fun getErrorRes(): Int
+  @get:StringRes
+  protected abstract val errorRes: Int
 
-  protected abstract fun getItems(): List<T>
+  protected abstract val items: List<T>
 
 
   protected fun handleFailure(error: String) {
-    val items = getItems()
     onRefreshed(items,false)
     if (error.isNotEmpty()) {
       ToastUtil.longToast(error)
     } else {
-      ToastUtil.longToast(getErrorRes())
+      ToastUtil.longToast(errorRes)
     }
   }
 }

@@ -56,7 +56,7 @@ abstract class ChimeBaseFragment : HomeFragment(), ChimeBaseFragmentViewMvx.List
     }
 
   private fun onPermissionGranted() {
-    if (++grantedPermissionCount == CHIME_PERMISSIONS.permissionStrings.size) {
+    if (CHIME_PERMISSIONS.isGranted) {
       joinMeeting(meetingId)
     }
   }

@@ -46,7 +46,7 @@ class ChimeConversationFragment :
         setStyle(STYLE_NORMAL, R.style.ChimeBottomSheetDialogTheme)
         meetingController = MeetingController.getInstance()
         conversationPresenter =
-            ChimeConversationFragmentPresenter(this, meetingController.getChimeChatStorage())
+            ChimeConversationFragmentPresenter(this, meetingController.chimeChatStorage)
         conversationPresenter.registerListener(this)
     }
 
@@ -59,12 +59,12 @@ class ChimeConversationFragment :
             inflater,
             container,
             meetingController::isSelf,
-            conversationPresenter.isNextPageAvailable
+            conversationPresenter.isNextPageAvailable()
         )
         chimeConversationFragmentViewMvx.registerListener(this)
         dialog?.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
         conversationPresenter.loadMessages(meetingId)
-        conversationPresenter.chatMessages.observe(viewLifecycleOwner) {
+        conversationPresenter.getChatMessages().observe(viewLifecycleOwner) {
             onLoadMessagesResponse(it)
         }
         conversationPresenter.clearUnreadMessages()
@@ -123,8 +123,8 @@ class ChimeConversationFragment :
 
     internal fun onLoadMessagesResponse(chatMessages: ChatMessages) {
         val messages = chatMessages.states
-        var isNextPageAvailable = conversationPresenter.isNextPageAvailable
-        updateDataChanged(messages, isNextPageAvailable, conversationPresenter.newlyAddedMessagesCount)
+        var isNextPageAvailable = conversationPresenter.isNextPageAvailable()
+        updateDataChanged(messages, isNextPageAvailable, conversationPresenter.getNewlyAddedMessagesCount())
     }
 
     override val parentType: KClass<OnDismissListener> = OnDismissListener::class

@@ -152,7 +152,7 @@ class ChimeFragment : ChimeBaseFragment(), ChimeFragmentViewMvx.Listener, Meetin
 
     override fun onAssignPstnPinRequest(meetingId: Long) {
         progressDialog(true)
-        getMeetingHandler().assignPstnPin(meetingId) { room, info ->
+        meetingHandler.assignPstnPin(meetingId) { room, info ->
             progressDialog(false)
             handleRoomUpdateResponse(room, info, R.string.chime_meeting_unable_assign_pstn_pin)
         }
@@ -160,7 +160,7 @@ class ChimeFragment : ChimeBaseFragment(), ChimeFragmentViewMvx.Listener, Meetin
 
     override fun onDeletePstnPinRequest(meetingId: Long) {
         progressDialog(true)
-        getMeetingHandler().deletePstnPin(meetingId) { room, info ->
+        meetingHandler.deletePstnPin(meetingId) { room, info ->
             progressDialog(false)
             handleRoomUpdateResponse(room, info, R.string.chime_meeting_unable_un_assign_pstn_pin)
         }
@@ -175,7 +175,7 @@ class ChimeFragment : ChimeBaseFragment(), ChimeFragmentViewMvx.Listener, Meetin
         if (fields.isNotEmpty()) {
             val fieldChanges = fields.toTypedArray()
             progressDialog(showProgressDialog)
-            getMeetingHandler().updateMeeting(
+            meetingHandler.updateMeeting(
                 meetingId,
                 fieldChanges,
                 version,
@@ -190,7 +190,7 @@ class ChimeFragment : ChimeBaseFragment(), ChimeFragmentViewMvx.Listener, Meetin
 
     override fun onAddModeratorRequest(meetingId: Long, cloudUserName: String) {
         progressDialog(true)
-        getMeetingHandler().assignModerator(meetingId, cloudUserName) { room, info ->
+        meetingHandler.assignModerator(meetingId, cloudUserName) { room, info ->
             progressDialog(false)
             handleRoomUpdateResponse(room, info, R.string.chime_meeting_unable_add_moderator)
         }
@@ -198,7 +198,7 @@ class ChimeFragment : ChimeBaseFragment(), ChimeFragmentViewMvx.Listener, Meetin
 
     override fun onDeleteMeetingRequest(meetingId: Long) {
         progressDialog(true)
-        getMeetingHandler().deleteMeeting(meetingId) { statusInfo ->
+        meetingHandler.deleteMeeting(meetingId) { statusInfo ->
             progressDialog(false)
             when {
                 statusInfo.success -> {
@@ -332,7 +332,7 @@ class ChimeFragment : ChimeBaseFragment(), ChimeFragmentViewMvx.Listener, Meetin
     ) {
         // On update error, request the account again
         val errorCallback: (StatusInfo) -> Unit = {
-            getMeetingHandler().getAccount(
+            meetingHandler.getAccount(
                 true,
                 ChimeFragmentUpdateAccountClosure1x1(this, accountId, userChoices, observer)
             )
@@ -348,7 +348,7 @@ class ChimeFragment : ChimeBaseFragment(), ChimeFragmentViewMvx.Listener, Meetin
         observer: (Boolean, ChimeAccount) -> Unit,
         errorCallback: ((StatusInfo) -> Unit)
     ) {
-        getMeetingHandler().updateAccount(
+        meetingHandler.updateAccount(
             accountId,
             userChoices,
             version,

@@ -41,8 +41,8 @@ class ChimeHistoryFragment : BaseMeetingsFragment<ChimeMeetingAttempt>(),
         return chimeHistoryFragmentViewMvx.rootView
     }
 
-    override fun getItems() = historyPresenter.meetingAttempts.toList()
-    override fun getErrorRes() = R.string.chime_meeting_cant_fetch_history
+    override val items get() = historyPresenter.meetingAttempts.toList()
+    override val errorRes get() = R.string.chime_meeting_cant_fetch_history
 
     override fun onSwipeRefresh() {
         historyPresenter.refreshHistory()

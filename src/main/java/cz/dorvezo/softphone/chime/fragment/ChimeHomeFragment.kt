@@ -77,7 +77,7 @@ class ChimeHomeFragment : HomeFragment(), ChimeHomeFragmentViewMvx.Listener,
             ?.takeIf { it.isNotBlank() }
             ?.let {
                 it.replace(" ","").toLongOrNull()?.let { id ->
-                    getParentInterface()?.onJoinMeeting(id)
+                    parentInterface?.onJoinMeeting(id)
                     Unit
                 } ?: ToastUtil.longToast(R.string.chime_alert_enter_valid_meeting_id)
             } ?: ToastUtil.longToast(R.string.chime_alert_enter_valid_meeting_id)
@@ -105,23 +105,23 @@ class ChimeHomeFragment : HomeFragment(), ChimeHomeFragmentViewMvx.Listener,
     }
 
     override fun onPersonalMeetingClicked() {
-        getParentInterface()?.onShowProgressDialog(true)
+        parentInterface?.onShowProgressDialog(true)
         chimeHomePresenter.getAccount { account, info ->
             if (info.success) {
-                getParentInterface()?.onJoinMeeting(account.personalMeetingId)
+                parentInterface?.onJoinMeeting(account.personalMeetingId)
             } else {
-                getParentInterface()?.onShowProgressDialog(false)
+                parentInterface?.onShowProgressDialog(false)
             }
         }
     }
 
     override fun onSharePersonalMeetingClicked() {
-        getParentInterface()?.onShowProgressDialog(true)
+        parentInterface?.onShowProgressDialog(true)
         chimeHomePresenter.getPersonalMeeting(::onGetMeetingResponse)
     }
 
     override fun onCreateMeetingSetupClicked() {
-        getParentInterface()?.onShowProgressDialog(true)
+        parentInterface?.onShowProgressDialog(true)
         createAndSetupMeeting()
     }
 
@@ -133,7 +133,7 @@ class ChimeHomeFragment : HomeFragment(), ChimeHomeFragmentViewMvx.Listener,
                 val isUISupportProvided = chimeHomePresenter.getCalendarUI()
                     .isUIAvailable(storedCalendar.calendarType)
                 if (isUISupportProvided) {
-                    getParentInterface()?.onMeetingSchedule(null)
+                    parentInterface?.onMeetingSchedule(null)
                 } else {
                     if (!isUISupportProvided) {
                         showCalendarUISupportDialog(storedCalendar.calendarType)
@@ -163,18 +163,18 @@ class ChimeHomeFragment : HomeFragment(), ChimeHomeFragmentViewMvx.Listener,
     }
 
     private fun onGetMeetingResponse(meetingRoom: ChimeMeetingRoom?, status: StatusInfo) {
-        getParentInterface()?.onShowProgressDialog()
+        parentInterface?.onShowProgressDialog()
         if (status.success && meetingRoom != null) {
-            getParentInterface()?.onShareMeetingClicked(meetingRoom)
+            parentInterface?.onShareMeetingClicked(meetingRoom)
         }
     }
 
     private fun createMeeting() {
         chimeHomePresenter.createMeeting { meetingRoom, status ->
-            getParentInterface()?.onShowProgressDialog()
+            parentInterface?.onShowProgressDialog()
             if (status.success) {
-                getParentInterface()?.onMeetingCreated(meetingRoom)
-                getParentInterface()?.onMeetingSetup(meetingRoom)
+                parentInterface?.onMeetingCreated(meetingRoom)
+                parentInterface?.onMeetingSetup(meetingRoom)
             }
         }
     }
@@ -199,11 +199,11 @@ class ChimeHomeFragment : HomeFragment(), ChimeHomeFragmentViewMvx.Listener,
     }
 
     override fun onShareMeetingInfoClicked(meetingId: Long) {
-        getParentInterface()?.onShowProgressDialog(true)
+        parentInterface?.onShowProgressDialog(true)
         chimeHomePresenter.getMeeting(meetingId) { meetingRoom, info ->
-            getParentInterface()?.onShowProgressDialog(false)
+            parentInterface?.onShowProgressDialog(false)
             if (info.success && meetingRoom != null) {
-                getParentInterface()?.onShareMeetingClicked(meetingRoom)
+                parentInterface?.onShareMeetingClicked(meetingRoom)
             }
         }
     }

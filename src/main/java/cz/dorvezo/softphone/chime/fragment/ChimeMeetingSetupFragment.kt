@@ -58,7 +58,7 @@ class ChimeMeetingSetupFragment : HomeFragment(), ChimeMeetingSetupFragmentViewM
             inflater,
             container,
             meetingRoom,
-            regionPickerFragment.regionName,
+            regionPickerFragment.getRegionName(),
             arguments?.getString(CLOUD_USER_NAME)
         )
         chimeMeetingSetupFragmentViewMvx.registerListener(this)

@@ -32,7 +32,7 @@ class ChimeMeetingsFragment : BaseMeetingsFragment<ChimeMeetingRoom>(), ChimeMee
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         chimeMeetingsFragmentViewMvx =
-            ChimeMeetingsFragmentViewMvxImpl(inflater, container, chimeMeetingsPresenter.isNextPageAvailable())
+            ChimeMeetingsFragmentViewMvxImpl(inflater, container, chimeMeetingsPresenter.isNextPageAvailable)
         setBaseView(chimeMeetingsFragmentViewMvx)
         chimeMeetingsFragmentViewMvx.registerListener(this)
         chimeMeetingsPresenter.loadMeetings()
@@ -64,7 +64,7 @@ class ChimeMeetingsFragment : BaseMeetingsFragment<ChimeMeetingRoom>(), ChimeMee
     }
 
     private fun onGetMeetingsResponse(data: List<ChimeMeetingRoom>) {
-        onRefreshed(data, chimeMeetingsPresenter.isNextPageAvailable())
+        onRefreshed(data, chimeMeetingsPresenter.isNextPageAvailable)
     }
 
     fun addMeeting(meetingRoom: ChimeMeetingRoom) {

@@ -72,7 +72,7 @@ class ChimeRecordingsFragment : BaseMeetingsFragment<ChimeRecording>(), ChimeRec
             if (result.allGranted()) {
                 // create the file
                 val fileStorageManager = FileStorageManager.getInstance()
-                val cacheFile = fileStorageManager.createCacheFile(filename)
+                val cacheFile = fileStorageManager.createCacheFile(filename) ?: return@request
 
                 // make sure that it doesn't already exist
                 cacheFile.delete()

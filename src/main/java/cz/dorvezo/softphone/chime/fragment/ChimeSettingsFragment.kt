@@ -30,14 +30,13 @@ class ChimeSettingsFragment :
     WithParentInterfaceMixin<MeetingActionInterface>,
     ListItemPickerDialog.DialogInterface<ChimeCalendar> {
 
-    private val parentType = MeetingActionInterface::class
+    override val parentType = MeetingActionInterface::class
     private val mainDispatcher: CoroutineScope = CoroutineScope(Dispatchers.Main)
 
     private lateinit var chimeSettingsFragmentPresenter: ChimeSettingsPresenter
     private lateinit var chimeSettingsFragmentViewMvx: ChimeSettingsFragmentViewMvx
     private lateinit var calendarSelectionPicker: ListItemPickerDialog<ChimeCalendar>
 
-    override fun getParentType() = parentType
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -52,7 +51,7 @@ class ChimeSettingsFragment :
             registerListener(this@ChimeSettingsFragment)
         }
         calendarSelectionPicker = ListItemPickerDialog<ChimeCalendar>()
-        calendarSelectionPicker.title = AndroidUtil.getResources().getString(R.string.select_calendar)
+        calendarSelectionPicker.setTitle(AndroidUtil.getResources().getString(R.string.select_calendar))
 
         return chimeSettingsFragmentViewMvx.rootView
     }
@@ -76,10 +75,10 @@ class ChimeSettingsFragment :
     private fun reportChanges() {
         val account = chimeSettingsFragmentPresenter.userAccount.value ?: return
 
-        val selectedData = chimeSettingsFragmentViewMvx.selectedData
+        val selectedData = chimeSettingsFragmentViewMvx.getSelectedData()
         val processUserData = chimeSettingsFragmentPresenter.processUserData(selectedData)
         if (processUserData.isNotEmpty())
-            getParentInterface()?.onAccountUpdateRequest(
+            parentInterface?.onAccountUpdateRequest(
                 account.id,
                 account.version,
                 processUserData,
@@ -142,7 +141,7 @@ class ChimeSettingsFragment :
 
     private fun goBack() {
         onDeselected()
-        getParentInterface()?.onCancelClicked()
+        parentInterface?.onCancelClicked()
     }
 
     override fun getSoftInputMode() =

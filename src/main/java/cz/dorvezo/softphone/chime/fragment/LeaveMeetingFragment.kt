@@ -53,16 +53,16 @@ class LeaveMeetingFragment :
 
     override fun onDestroyView() {
         super.onDestroyView()
-        getParentInterface()?.onDismiss()
+        parentInterface?.onDismiss()
     }
 
     override fun onLeaveMeetingClicked() {
-        getParentInterface()?.onLeaveMeetingClicked()
+        parentInterface?.onLeaveMeetingClicked()
         dismiss()
     }
 
     override fun onEndMeetingForAllClicked() {
-        getParentInterface()?.onEndMeetingForAllClicked()
+        parentInterface?.onEndMeetingForAllClicked()
         dismiss()
     }
 

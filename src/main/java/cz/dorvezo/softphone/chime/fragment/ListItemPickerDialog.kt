@@ -50,20 +50,20 @@ class ListItemPickerDialog<T : Any> : BottomSheetDialogFragment(),
     private var title = ""
 
     private inner class ListItemPickerAdapter : ChimeBaseAdapter<ListItemPickerHolder>() {
-        override val size: Int
-            get() = items.size
+        override fun getSize(): Int =
+            items.size
 
         override fun getItemCount(): Int {
             // One extra row for the loading indicator while the next page is requested
-            return size + if (isDataRequested && isNextPageAvailable) 1 else 0
+            return getSize() + if (isDataRequested && isNextPageAvailable()) 1 else 0
         }
 
         override fun itemViewCondition(position: Int): Boolean {
-            return isDataRequested && isNextPageAvailable && position >= size
+            return isDataRequested && isNextPageAvailable() && position >= getSize()
         }
 
-        override val isNextPageAvailable: Boolean
-            get() = getParentInterface()!!.isNextPageAvailable
+        override fun isNextPageAvailable(): Boolean =
+            parentInterface!!.isNextPageAvailable()
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ListItemPickerHolder {
             if (viewType != 1) {
@@ -71,10 +71,10 @@ class ListItemPickerDialog<T : Any> : BottomSheetDialogFragment(),
                 val binding = ChimeItemProgressBinding.inflate(inflater, parent, false)
                 return ListItemPickerHolder(binding)
             }
-            val binding = getParentInterface()!!.getItemBinding(context!!, parent)
+            val binding = parentInterface!!.getItemBinding(context!!, parent)
             val holder = ListItemPickerHolder(binding)
             holder.itemView.setOnClickListener {
-                getParentInterface()!!.onItemSelected(items[holder.adapterPosition])
+                parentInterface!!.onItemSelected(items[holder.adapterPosition])
                 dismiss()
             }
             return holder
@@ -84,7 +84,7 @@ class ListItemPickerDialog<T : Any> : BottomSheetDialogFragment(),
             if (holder.itemBinding is ChimeItemProgressBinding) {
                 return
             }
-            getParentInterface()!!.onBindItemHolder(holder, items[position])
+            parentInterface!!.onBindItemHolder(holder, items[position])
         }
     }
 
@@ -105,7 +105,7 @@ class ListItemPickerDialog<T : Any> : BottomSheetDialogFragment(),
         binding.selectionContentListView.layoutManager = getLayoutManager(requireContext(), LinearLayoutManager.VERTICAL)
         binding.selectionContentListView.addItemDecoration(
             ListItemDecoration(
-                itemTopMargin = AndroidUtil.getDimension(R.dimen.chime_selection_picker_item_top_margin)
+                top = AndroidUtil.getDimension(R.dimen.chime_selection_picker_item_top_margin)
             )
         )
         binding.selectionContentListView.adapter = adapter
@@ -120,12 +120,12 @@ class ListItemPickerDialog<T : Any> : BottomSheetDialogFragment(),
     }
 
     private fun requestData() {
-        if (isDataRequested || !getParentInterface()!!.isNextPageAvailable) {
+        if (isDataRequested || !parentInterface!!.isNextPageAvailable()) {
             return
         }
         isDataRequested = true
         adapter!!.notifyItemInserted(adapter!!.itemCount - 1)
-        getParentInterface()?.onRequestNextPage()
+        parentInterface?.onRequestNextPage()
     }
 
     fun setTitle(title: String) {

@@ -35,7 +35,7 @@ class MeetingConfirmFragment : Fragment(), MeetingConfirmFragmentViewMvx.Listene
     }
 
     private fun goBack() {
-        getParentInterface()?.onConfirmMeetingCancel(viewMvx.selectedData)
+        parentInterface?.onConfirmMeetingCancel(viewMvx.getSelectedData())
     }
 
     override fun onCancelClicked() {
@@ -43,7 +43,7 @@ class MeetingConfirmFragment : Fragment(), MeetingConfirmFragmentViewMvx.Listene
     }
 
     override fun onNextClicked() {
-        getParentInterface()?.onScheduleMeetingConfirmed(viewMvx.selectedData)
+        parentInterface?.onScheduleMeetingConfirmed(viewMvx.getSelectedData())
     }
 
     interface MeetingConfirmInterface {

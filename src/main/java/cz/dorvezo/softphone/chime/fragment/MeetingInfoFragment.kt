@@ -50,7 +50,7 @@ class MeetingInfoFragment : HomeFragment(), MeetingInfoFragmentViewMvx.Listener,
     }
 
     override fun onCancelClicked() {
-        getParentInterface()?.onCancelClicked()
+        parentInterface?.onCancelClicked()
     }
 
     override fun getSoftInputMode(): Int {

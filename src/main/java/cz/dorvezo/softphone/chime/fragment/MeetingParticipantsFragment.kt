@@ -58,7 +58,7 @@ class MeetingParticipantsFragment: BottomSheetDialogFragment(), MeetingParticipa
 
     override fun onDestroyView() {
         super.onDestroyView()
-        getParentInterface()?.onDismiss()
+        parentInterface?.onDismiss()
     }
 
     private fun refreshData() {

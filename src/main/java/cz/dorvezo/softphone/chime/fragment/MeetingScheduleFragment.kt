@@ -54,7 +54,7 @@ class MeetingScheduleFragment : Fragment(), MeetingScheduleFragmentViewMvx.Liste
 
         roomSelectionPicker = ListItemPickerDialog()
         roomSelectionPicker.setTitle(AndroidUtil.getResources().getString(R.string.chime_meeting_schedule_event_select_room_hint))
-        presenter.getRoomsSelectionData().observe(viewLifecycleOwner) { rooms ->
+        presenter.roomsSelectionData.observe(viewLifecycleOwner) { rooms ->
             roomSelectionPicker.refreshList(rooms)
         }
 
@@ -71,7 +71,7 @@ class MeetingScheduleFragment : Fragment(), MeetingScheduleFragmentViewMvx.Liste
     }
 
     override fun isNextPageAvailable(): Boolean {
-        return presenter.isRoomsSelectionDataAvailable()
+        return presenter.isRoomsSelectionDataAvailable
     }
 
     override fun onRequestNextPage() {
@@ -121,7 +121,7 @@ class MeetingScheduleFragment : Fragment(), MeetingScheduleFragmentViewMvx.Liste
         }
     }
 
-    override fun onError(message: String) {
+    override fun onError(message: String?) {
     }
 
 }

@@ -47,7 +47,7 @@ class UpcomingMeetingInfoFragment : BottomSheetDialogFragment(),
     }
 
     override fun onShareMeetingInfoClicked() {
-        val meetingId = event?.meetingId?.toLongOrNull() ?: return
+        val meetingId = event?.getMeetingId()?.toLongOrNull() ?: return
         parentInterface?.onShareMeetingInfoClicked(meetingId)
     }
 

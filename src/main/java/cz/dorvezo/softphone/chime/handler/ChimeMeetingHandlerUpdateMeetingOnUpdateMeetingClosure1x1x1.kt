@@ -32,7 +32,7 @@ internal class ChimeMeetingHandlerUpdateMeetingOnUpdateMeetingClosure1x1x1(
             if (errorResId != -1) {
                 val resources = AndroidUtil.getResources()
                 val errorMessage: String = resources.getString(errorResId)
-                error?.invoke(info.copy(errorMessage = errorMessage))
+                error?.invoke(info.copy(message = errorMessage))
             } else {
                 error?.invoke(info)
             }

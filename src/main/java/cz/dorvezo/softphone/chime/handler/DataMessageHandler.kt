@@ -94,7 +94,7 @@ class DataMessageHandler(
     private fun sendInternalMessage(messageType: MessageType, attendeeIds: List<String>? = null) {
         currentRoaster.firstOrNull { it.isSelf }?.let { i ->
             getInternalMessage(messageType, i.userId, gerReceiverIds(attendeeIds))
-                .toString(false).apply { sendInternalMessage(this) }
+                .apply { sendInternalMessage(this) }
         }
     }
 

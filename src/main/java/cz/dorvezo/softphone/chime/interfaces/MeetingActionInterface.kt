@@ -7,13 +7,13 @@ interface MeetingActionInterface : OnCancelListener {
     fun onAccountUpdateRequest(
         accountId: String,
         version: Long,
-        fieldChanges: List<FieldChange?>
+        fieldChanges: List<FieldChange>
     )
 
     fun onMeetingUpdateRequest(
         roomId: Long,
         version: Long,
-        fieldChanges: List<FieldChange?>,
+        fieldChanges: List<FieldChange>,
         show: Boolean = false
     )
     fun onJoinMeeting(meetingId: Long) {}

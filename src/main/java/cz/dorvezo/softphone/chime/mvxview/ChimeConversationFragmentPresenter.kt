@@ -21,8 +21,8 @@ class ChimeConversationFragmentPresenter(lifecycleOwner: LifecycleOwner, private
         if (storage.shouldLoadMessages(10)) {
             meetingHandler.getMessages(
                     meetingId,
-                    storage.nextPageStart,
-                    storage::onMessagesReceived,
+                    storage.getNextPageStart(),
+                    storage::onGetMessagesResponse,
                     this::onError)
         }
     }
@@ -30,16 +30,16 @@ class ChimeConversationFragmentPresenter(lifecycleOwner: LifecycleOwner, private
     fun loadPreviousPage(meetingId: Long) {
         meetingHandler.getMessages(
                 meetingId,
-                storage.nextPageStart,
-                storage::onMessagesReceived,
+                storage.getNextPageStart(),
+                storage::onGetMessagesResponse,
                 this::onError)
     }
 
     fun getRecentMessages(meetingId: Long) {
         meetingHandler.getMessages(
                 meetingId,
-                storage.recentMessageDate,
-                storage::onMessagesReceived,
+                storage.getRecentMessageDate(),
+                storage::onGetMessagesResponse,
                 this::onError)
     }
 
@@ -50,12 +50,12 @@ class ChimeConversationFragmentPresenter(lifecycleOwner: LifecycleOwner, private
     }
 
     fun getChatMessages(): LiveData<ChatMessages> {
-        return storage.chatMessages
+        return storage.getChatMessages()
     }
 
     fun clearUnreadMessages() = storage.clearUnreadMessages()
     fun isNextPageAvailable(): Boolean {
-        return storage.isNextPageAvailable
+        return storage.isNextPageAvailable()
     }
 
     fun getNewlyAddedMessagesCount(): Int {

@@ -27,7 +27,7 @@ import cz.dorvezo.softphone.chime.utils.getLayoutManager
 class ChimeConversationFragmentViewMvxImpl(
     inflater: LayoutInflater,
     container: ViewGroup?,
-    getAttendeeName: (String) -> String,
+    getAttendeeName: (String) -> String?,
     nextPageAvailable: Boolean,
 ) : BaseObservableViewMvx<ChimeConversationFragmentViewMvx.Listener>(), ChimeConversationFragmentViewMvx, ChimeBaseAdapter.Listener {
 

@@ -51,7 +51,7 @@ class ChimeHomeFragmentViewMvxImpl(
         }
         chimeHomeBinding.createMeetingSetupButton.setOnClickListener { onCreateMeetingSetupClicked() }
         chimeHomeBinding.scheduleMeetingButton.setOnClickListener { onMeetingScheduleClicked() }
-        chimeHomeBinding.meetingIdView.formatter = ::meetingIdFormatter
+        chimeHomeBinding.meetingIdView.setFormatter(::meetingIdFormatter)
         chimeHomeBinding.meetingIdView.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)
     }
 
@@ -94,7 +94,7 @@ class ChimeHomeFragmentViewMvxImpl(
     }
 
     private fun onJoinBtnClicked() {
-        val text = chimeHomeBinding.meetingIdView.text
+        val text = chimeHomeBinding.meetingIdView.getText()
         listeners.forEach { listener: ChimeHomeFragmentViewMvx.Listener ->
             listener.onJoinMeetingClicked(text)
         }
@@ -137,7 +137,7 @@ class ChimeHomeFragmentViewMvxImpl(
     }
 
     override fun onUpcomingEventJoinClicked(event: ChimeCalendarEvent) {
-        val meetingId = event.meetingId
+        val meetingId = event.getMeetingId()
         if (!meetingId.isNullOrEmpty()) {
             listeners.forEach { listener: ChimeHomeFragmentViewMvx.Listener ->
                 listener.onJoinMeetingClicked(meetingId)

@@ -52,8 +52,8 @@ class ChimeHomePresenter(owner: LifecycleOwner) :
      * from which upcoming calendar events will be retrieved.
      */
     private val upcomingEventsTolerance = 24 * 60 * 60 * 1000L
-    private val upcomingEvents = InternalLiveData<List<ChimeCalendarEvent>>(ArrayList())
-    private val scheduleUpdateEventsObserver = Observer<List<ChimeCalendarEvent>> {
+    private val upcomingEvents = InternalLiveData<MutableList<ChimeCalendarEvent>>(ArrayList())
+    private val scheduleUpdateEventsObserver = Observer<MutableList<ChimeCalendarEvent>> {
         scheduleUpcomingEventsUpdate()
     }
     private val updateEventsObserver = Observer<CalendarsStateInfo> {
@@ -77,7 +77,7 @@ class ChimeHomePresenter(owner: LifecycleOwner) :
         when (event) {
             Lifecycle.Event.ON_CREATE -> {
                 upcomingEvents.observeForever(scheduleUpdateEventsObserver)
-                calendarProvider!!.getCalendarsInfo().observeForever(updateEventsObserver)
+                calendarProvider!!.calendarsInfo.observeForever(updateEventsObserver)
             }
 
             Lifecycle.Event.ON_RESUME -> {
@@ -86,7 +86,7 @@ class ChimeHomePresenter(owner: LifecycleOwner) :
 
             Lifecycle.Event.ON_DESTROY -> {
                 upcomingEvents.removeObserver(scheduleUpdateEventsObserver)
-                calendarProvider!!.getCalendarsInfo().removeObserver(updateEventsObserver)
+                calendarProvider!!.calendarsInfo.removeObserver(updateEventsObserver)
                 upcomingEventsUpdateJob?.cancel()
             }
 
@@ -115,11 +115,11 @@ class ChimeHomePresenter(owner: LifecycleOwner) :
     }
 
     fun getCalendarsInfo(): LiveData<CalendarsStateInfo> {
-        return calendarProvider!!.getCalendarsInfo()
+        return calendarProvider!!.calendarsInfo
     }
 
     fun getCalendarUI(): ChimeCalendarUI {
-        return calendarProvider!!.getUIInterface()
+        return calendarProvider!!.getUIInterface()!!
     }
 
     /**
@@ -219,7 +219,7 @@ class ChimeHomePresenter(owner: LifecycleOwner) :
      * The function returns the upcoming events as a LiveData object.
      * This allows other components to observe the upcoming events and react to the changes in the dataset
      */
-    fun getUpcomingEvents(): LiveData<List<ChimeCalendarEvent>> {
+    fun getUpcomingEvents(): LiveData<MutableList<ChimeCalendarEvent>> {
         return upcomingEvents
     }
 
@@ -233,7 +233,7 @@ class ChimeHomePresenter(owner: LifecycleOwner) :
     /**
      * Gets chime personal meeting room
      */
-    fun getPersonalMeeting(callback: (ChimeMeetingRoom, StatusInfo) -> Unit) {
+    fun getPersonalMeeting(callback: (ChimeMeetingRoom?, StatusInfo) -> Unit) {
         meetingHandler.getPersonalMeeting(ChimeHomePresenterGetPersonalMeetingClosure(callback))
     }
 

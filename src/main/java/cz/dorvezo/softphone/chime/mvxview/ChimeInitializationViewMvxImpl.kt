@@ -74,7 +74,7 @@ class ChimeInitializationViewMvxImpl(inflater: LayoutInflater, container: ViewGr
     }
 
     private fun onDisplayNameEdit() {
-        val displayName = viewBinding.initAccountNameEdit.text
+        val displayName = viewBinding.initAccountNameEdit.getText()
         if (validateDisplayName(displayName)) {
             listeners.forEach {
                 it.onDisplayNameEdit(displayName)

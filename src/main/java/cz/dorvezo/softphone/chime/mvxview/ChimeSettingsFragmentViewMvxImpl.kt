@@ -59,8 +59,8 @@ class ChimeSettingsFragmentViewMvxImpl(inflater: LayoutInflater, container: View
     }
 
     override fun getSelectedData() = ChimeSettingsFragmentViewMvx.CloudUserData(
-        chimeSettingsBinding.settingsCloudUsernameView.text, chimeSettingsBinding.settingsCloudIdView.text,
-        chimeSettingsBinding.settingsDisplayNameView.text, selectedCalendar, chimeSettingsBinding.joinAsMuted.isChecked
+        chimeSettingsBinding.settingsCloudUsernameView.getText(), chimeSettingsBinding.settingsCloudIdView.getText(),
+        chimeSettingsBinding.settingsDisplayNameView.getText(), selectedCalendar, chimeSettingsBinding.joinAsMuted.isChecked
     )
 
     override fun setCalendarSelected(calendar: ChimeCalendar) {

@@ -11,7 +11,7 @@ interface MeetingActivityViewMvx : ObservableViewMvx<MeetingActivityViewMvx.List
 
     fun updateMicIcon(muted: Boolean)
 
-    fun updateAudioRouteText(routeText: String?)
+    fun updateAudioRouteText(routeText: String)
 
     fun updateRecordingState(enabled: Boolean)
 
@@ -34,7 +34,7 @@ interface MeetingActivityViewMvx : ObservableViewMvx<MeetingActivityViewMvx.List
 
     fun updateAttendeeVideos()
 
-    fun refreshAttendees(attendees: MutableCollection<RosterAttendee>)
+    fun refreshAttendees(attendees: Collection<RosterAttendee>)
 
     fun updateActiveSpeakerView(activeSpeakerData: ActiveSpeakerData)
 

@@ -48,7 +48,7 @@ class MeetingActivityViewMvxImpl(
         ChimeMeetingBinding.inflate(inflater, container, false)
     private val menuPopup: MenuPopup
     private val progressDialog: ProgressDialog
-    private var currentViewType: ViewType
+    override var currentViewType: ViewType
     private var attendeeAdapter: AttendeeAdapter
 
     init {
@@ -66,8 +66,8 @@ class MeetingActivityViewMvxImpl(
             else -> {}
         }
 
-        chimeMeetingBinding.meetingTopControlsView.setListener(this)
-        chimeMeetingBinding.meetingBottomControlsView.setListener(this)
+        chimeMeetingBinding.meetingTopControlsView.listener = this
+        chimeMeetingBinding.meetingBottomControlsView.listener = this
 
         attendeeAdapter = AttendeeAdapter(
             meetingViewBinder,
@@ -127,7 +127,7 @@ class MeetingActivityViewMvxImpl(
         progressDialog.setCancelable(false)
         progressDialog.isIndeterminate = true
         chimeMeetingBinding.floatingSpeakerView
-            .setViewSize(attendeeAdapter.gallerySpeakerViewSize)
+            .setViewSize(attendeeAdapter.getGallerySpeakerViewSize())
         chimeMeetingBinding.activeSpeakerView.setFloatingSpeakerView(
             chimeMeetingBinding.floatingSpeakerView,
             meetingViewBinder
@@ -404,7 +404,6 @@ class MeetingActivityViewMvxImpl(
         }
     }
 
-    override fun getCurrentViewType(): ViewType = currentViewType
 
     override fun onMoreClicked(v: View) {
         menuPopup.show(v)

@@ -84,7 +84,7 @@ class MeetingConfirmFragmentViewMvxImpl(inflater: LayoutInflater, container: Vie
      * there is text in the `eventTitle` field.
      */
     private fun validateFields() {
-        val eventTitle = viewBinding.eventTitle.text
+        val eventTitle = viewBinding.eventTitleEdit.getText()
         // Enable or disable the next button based on the conditions
         val isValid = eventTitle.isNotEmpty()
         enableNextButton(isValid)

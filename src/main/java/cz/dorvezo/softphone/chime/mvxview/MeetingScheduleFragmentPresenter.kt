@@ -13,9 +13,9 @@ class MeetingScheduleFragmentPresenter: BaseObservablePresenterMvx<MeetingSchedu
     private val meetingHandler = ChimeMeetingHandler.instance
     private var roomsNextPageAvailable = true
     private var roomsCurrentPage = -1L
-    private val roomsSelection: InternalLiveData<List<ChimeMeetingRoom>> = InternalLiveData(mutableListOf())
+    private val roomsSelection: InternalLiveData<MutableList<ChimeMeetingRoom>> = InternalLiveData(mutableListOf())
 
-    val roomsSelectionData: LiveData<List<ChimeMeetingRoom>>
+    val roomsSelectionData: LiveData<MutableList<ChimeMeetingRoom>>
         get() = roomsSelection
 
     val isRoomsSelectionDataAvailable: Boolean

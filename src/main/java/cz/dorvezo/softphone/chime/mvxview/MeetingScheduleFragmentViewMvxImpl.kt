@@ -47,10 +47,10 @@ internal class MeetingScheduleFragmentViewMvxImpl(
         viewBinding.eventDurationSetupEdit.setListener(this)
 
         with(viewBinding.eventDurationSetupEdit) {
-            inputType = InputType.TYPE_CLASS_NUMBER
+            setInputType(InputType.TYPE_CLASS_NUMBER)
             textAlignment = View.TEXT_ALIGNMENT_CENTER
             setMaxLength(3)
-            text = "30"
+            setText("30")
         }
 
         viewBinding.meetingScheduleTitle.text =
@@ -69,7 +69,7 @@ internal class MeetingScheduleFragmentViewMvxImpl(
     }
 
     override fun getSelectedData(): ChimeScheduleMeetingData? {
-        val startDate = viewBinding.eventStartDateView.text
+        val startDate = viewBinding.eventStartDateView.getText()
         val endDate = viewBinding.eventDurationEndTimeValue.text.toString()
         val room = selectedRoom
 
@@ -91,11 +91,11 @@ internal class MeetingScheduleFragmentViewMvxImpl(
         val endDate = data.eventEndDate
 
         if (startDate != null && endDate != null) {
-            viewBinding.eventStartDateView.text = getStringDateClient(startDate, DATE_TIME_PATTERN)
+            viewBinding.eventStartDateView.setText(getStringDateClient(startDate, DATE_TIME_PATTERN))
             viewBinding.eventDurationEndTimeValue.text = getStringDateClient(endDate, DATE_TIME_PATTERN)
 
             val durationMinutes = ((endDate.time - startDate.time) / 60000).toInt()
-            viewBinding.eventDurationSetupEdit.text = durationMinutes.toString()
+            viewBinding.eventDurationSetupEdit.setText(durationMinutes.toString())
         }
     }
 
@@ -105,7 +105,7 @@ internal class MeetingScheduleFragmentViewMvxImpl(
             room.id.toString()
         else
             room.name
-        viewBinding.meetingRoomSelectView.text = name
+        viewBinding.meetingRoomSelectView.setText(name)
     }
 
     override fun onTextClicked(editText: ChimeEditText) {
@@ -114,7 +114,7 @@ internal class MeetingScheduleFragmentViewMvxImpl(
                 listeners.forEach { it.onSelectRoomsClicked() }
             }
             viewBinding.eventStartDateView -> {
-                dateTimePicker.showPickDateAndTime { viewBinding.eventStartDateView.text = getStringDateClient(it, DATE_TIME_PATTERN) }
+                dateTimePicker.showPickDateAndTime { viewBinding.eventStartDateView.setText(getStringDateClient(it, DATE_TIME_PATTERN)) }
             }
         }
     }
@@ -122,7 +122,7 @@ internal class MeetingScheduleFragmentViewMvxImpl(
     override fun onChange(editText: ChimeEditText, text: String) {
         when (editText) {
             viewBinding.eventStartDateView -> {
-                updateEndDate(viewBinding.eventDurationSetupEdit.text)
+                updateEndDate(viewBinding.eventDurationSetupEdit.getText())
                 updateDurationSetUpVisibility()
             }
             viewBinding.eventDurationSetupEdit -> {
@@ -134,7 +134,7 @@ internal class MeetingScheduleFragmentViewMvxImpl(
     }
 
     private fun onDurationSelected(durationInMinutes: Int) {
-        viewBinding.eventDurationSetupEdit.text = durationInMinutes.toString()
+        viewBinding.eventDurationSetupEdit.setText(durationInMinutes.toString())
     }
 
     private fun enableNextButton(enable: Boolean) {
@@ -143,7 +143,7 @@ internal class MeetingScheduleFragmentViewMvxImpl(
     }
 
     private fun validateFields() {
-        val startDate = viewBinding.eventStartDateView.text
+        val startDate = viewBinding.eventStartDateView.getText()
         val endDate = viewBinding.eventDurationEndTimeValue.text.toString()
         val room = selectedRoom
 
@@ -159,7 +159,7 @@ internal class MeetingScheduleFragmentViewMvxImpl(
 
     private fun updateEndDate(duration: String) {
         val durationValue = duration.toLongOrNull()
-        val startDate = viewBinding.eventStartDateView.text
+        val startDate = viewBinding.eventStartDateView.getText()
 
         if (durationValue != null && durationValue > 0 && startDate.isNotEmpty()) {
             val endDate = getEndDateString(startDate, durationValue)
@@ -171,7 +171,7 @@ internal class MeetingScheduleFragmentViewMvxImpl(
 
     private fun updateDurationSetUpVisibility() {
         viewBinding.eventDurationLayout.visibility =
-            if (viewBinding.eventStartDateView.text.isEmpty()) View.GONE else View.VISIBLE
+            if (viewBinding.eventStartDateView.getText().isEmpty()) View.GONE else View.VISIBLE
     }
 
     private fun updateSelectedDuration(durationValue: Int?) {

@@ -33,7 +33,7 @@ internal class UpcomingMeetingInfoViewMvxImpl(
     override fun showEventInfo(event: ChimeCalendarEvent) {
         with(binding) {
             upcomingMeetingInfoTitle.text = event.title
-            upcomingMeetingInfoText.text = event.userDescription
+            upcomingMeetingInfoText.text = event.getUserDescription()
 
             val attendees = event.attendees
 

@@ -76,7 +76,7 @@ class ChimeActiveSpeakerView @JvmOverloads constructor(
         viewBinding.activeSpeakerVideoAttendeeView.visibility == View.VISIBLE
 
     fun hasFloatingSpeakerVideo(): Boolean =
-        floatingSpeakerView?.videoView?.visibility == View.VISIBLE
+        floatingSpeakerView?.getVideoView()?.visibility == View.VISIBLE
 
     fun hasScreenSharingVideo(): Boolean =
         viewBinding.activeSpeakerVideoContentView.visibility == View.VISIBLE
@@ -128,16 +128,16 @@ class ChimeActiveSpeakerView @JvmOverloads constructor(
             val attendeeId = activeSpeaker.attendeeId
             val attendeeName = activeSpeaker.attendeeName
             val videoTile = videoViewBinder.findActiveVideo(attendeeId)
-            floatingSpeakerView!!.speakerName = attendeeName
+            floatingSpeakerView!!.setSpeakerName(attendeeName)
             floatingSpeakerView!!.visibility = View.VISIBLE
 
             // Update view
             floatingSpeakerView!!.showVideoView(videoTile != null)
 
-            updateVideo(videoTile, videoViewBinder, floatingSpeakerView!!.videoView)
+            updateVideo(videoTile, videoViewBinder, floatingSpeakerView!!.getVideoView())
 
         } else {
-            updateVideo(null, videoViewBinder, floatingSpeakerView!!.videoView)
+            updateVideo(null, videoViewBinder, floatingSpeakerView!!.getVideoView())
 
             floatingSpeakerView!!.showVideoView(false)
             floatingSpeakerView!!.visibility = View.GONE

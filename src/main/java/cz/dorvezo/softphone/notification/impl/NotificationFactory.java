@@ -16,7 +16,6 @@ import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.libsoftphone.event.EventAttachment;
 import cz.dorvezo.libsoftphone.internal.MediaType;
-import cz.dorvezo.softphone.app.HomeActivity;
 import cz.dorvezo.softphone.app.NotificationBroadcastReceiver;
 import cz.dorvezo.softphone.notification.channel.ChannelIntent;
 import cz.dorvezo.softphone.notification.channel.ChannelManager;
@@ -208,7 +207,7 @@ public final class NotificationFactory {
 			ChannelManager channelManager,
 			String contentText,
 			int smallIconResId) {
-		Intent intent = new Intent(context, HomeActivity.class);
+		Intent intent = new Intent().setClassName(context, NotificationIntentFactory.HOME_ACTIVITY);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 		NotificationCompat.Builder notification =
@@ -238,8 +237,8 @@ public final class NotificationFactory {
 			Uri sound,
 			Bitmap largeIcon,
 			int smallIconResId,
-			boolean autoCancel,
 			boolean ongoing,
+			boolean alert,
 			int priority,
 			String category,
 			ChannelIntent channelIntent,
@@ -285,9 +284,11 @@ public final class NotificationFactory {
 		if (number != NO_COUNT) {
 			notification.setNumber(number);
 		}
-		if (autoCancel) {
+		if (!ongoing) {
 			notification.setAutoCancel(true);
 		}
+		// alert only when the notification is shown, not when it is updated
+		notification.setOnlyAlertOnce(!alert);
 		if (actions != null) {
 			for (NotificationCompat.Action action : actions) {
 				notification.addAction(action);

@@ -3,7 +3,7 @@ package cz.dorvezo.cloudsoftphone.whitelabel.schema.data
 /**
  * Android color value
  */
-internal data class AndroidColor(
+data class AndroidColor(
     val red: Int,
     val green: Int,
     val blue: Int,

@@ -5,6 +5,7 @@ import androidx.annotation.NonNull;
 import cz.dorvezo.ali.JNI;
 import cz.dorvezo.ali.sm.ServiceImpl;
 import cz.dorvezo.ali.sm.ServiceResolver;
+import cz.dorvezo.libsoftphone.NativeBridge;
 import cz.dorvezo.libsoftphone.support.SDKServices;
 
 import java.time.Duration;
@@ -18,7 +19,10 @@ public class KeepAliveServiceImpl extends ServiceImpl<SDKServices.Service> imple
 
 	@Override
 	@JNI
-	public native void scheduleKeepAlive();
+	public void scheduleKeepAlive() {
+		// a keep-alive refreshes the registrations' NAT bindings
+		NativeBridge.reregister();
+	}
 
 	@Override
 	@NonNull
@@ -28,5 +32,7 @@ public class KeepAliveServiceImpl extends ServiceImpl<SDKServices.Service> imple
 	}
 
 	@JNI
-	private native int getLowestKeepAlivePeriod();
+	private int getLowestKeepAlivePeriod() {
+		return NativeBridge.lowestKeepAlivePeriod();
+	}
 }

@@ -3,6 +3,7 @@ package cz.dorvezo.libsoftphone.internal.service.registration;
 import cz.dorvezo.ali.JNI;
 import cz.dorvezo.ali.sm.ServiceImpl;
 import cz.dorvezo.ali.sm.ServiceResolver;
+import cz.dorvezo.libsoftphone.NativeBridge;
 import cz.dorvezo.libsoftphone.support.SDKServices;
 
 import java.time.Duration;
@@ -19,9 +20,13 @@ public class RegistrationServiceImpl extends ServiceImpl<SDKServices.Service> im
 	}
 
 	@JNI
-	private native int getMinimumExpiresForAgents();
+	private int getMinimumExpiresForAgents() {
+		return NativeBridge.minimumExpires();
+	}
 
 	@JNI
 	@Override
-	public native void scheduleReregistration();
+	public void scheduleReregistration() {
+		NativeBridge.reregister();
+	}
 }

@@ -45,10 +45,14 @@ public class NativeIPCMediator extends Pointer
     }
 
     @JNI
-    private native void construct(@NonNull String webViewToken, @NonNull ManagerUsecase managerUsecase, @Nullable NativeBadgeManager.NativeBadgeAddress badgeAddress);
+    private void construct(@NonNull String webViewToken, @NonNull ManagerUsecase managerUsecase, @Nullable NativeBadgeManager.NativeBadgeAddress badgeAddress) {
+        NativeIPC.construct(this, webViewToken, managerUsecase, badgeAddress);
+    }
 
     @JNI
-    public native void receive(@NonNull String message);
+    public void receive(@NonNull String message) {
+        NativeIPC.receive(this, message);
+    }
 
     @JNI
     private void send(@NonNull String message)
@@ -76,7 +80,9 @@ public class NativeIPCMediator extends Pointer
     }
 
     @JNI
-    public native void leaveConferencingRoom();
+    public void leaveConferencingRoom() {
+        NativeIPC.leaveConferencingRoom(this);
+    }
 
     @JNI
     private void onLeavingConference()
@@ -149,5 +155,7 @@ public class NativeIPCMediator extends Pointer
     }
 
     @JNI
-    public native NativeHandle exportLogs(@NonNull NativeExportLogsResultCallback callback);
+    public NativeHandle exportLogs(@NonNull NativeExportLogsResultCallback callback) {
+        return NativeIPC.exportLogs(this, callback);
+    }
 }

@@ -64,7 +64,7 @@ class DefaultSelectFiles(
         val filename = FileUtil.getFileNameFromUri(context, uri) ?: return null
 
         val fileStorageManager = FileStorageManager.getInstance()
-        val cacheFile = fileStorageManager.createCacheFile(filename)
+        val cacheFile = fileStorageManager.createCacheFile(filename) ?: return null
 
         cacheFile.outputStream().use {
             if (!fileStorageManager.save(uri, it)) {

@@ -26,14 +26,14 @@ interface MeetingHandlerCallback {
     fun onJoinMeeting(
         meetingInfo: ChimeJoinMeetingInfo,
         meetingRoom: ChimeMeetingRoom,
-        meetingAttendees: Array<ChimeMeetingAttendee?>,
+        meetingAttendees: Array<ChimeMeetingAttendee>,
         statusInfo: StatusInfo
     ) {
     }
 
     @JNI
     fun onGetMeetings(
-        meetingRooms: Array<ChimeMeetingRoom?>,
+        meetingRooms: Array<ChimeMeetingRoom>,
         pageInfo: PageInfo,
         info: StatusInfo
     ) {
@@ -41,7 +41,7 @@ interface MeetingHandlerCallback {
 
     @JNI
     fun onGetMessages(
-        messages: Array<ChimeChatMessage?>,
+        messages: Array<ChimeChatMessage>,
         pageStart: String,
         info: StatusInfo
     ) {
@@ -52,7 +52,7 @@ interface MeetingHandlerCallback {
 
     @JNI
     fun onGetRecordings(
-        recordings: Array<ChimeRecording?>,
+        recordings: Array<ChimeRecording>,
         pageInfo: PageInfo,
         info: StatusInfo
     ) {
@@ -100,7 +100,7 @@ interface MeetingHandlerCallback {
 
     @JNI
     fun onGetJoinAttempts(
-        joinAttempts: Array<ChimeMeetingAttempt?>,
+        joinAttempts: Array<ChimeMeetingAttempt>,
         pageInfo: PageInfo,
         info: StatusInfo
     ) {
@@ -110,7 +110,7 @@ interface MeetingHandlerCallback {
     fun onAssignModerator(meetingRoom: ChimeMeetingRoom, info: StatusInfo) {}
 
     @JNI
-    fun onGetAttendees(attendees: Array<ChimeMeetingAttendee?>, info: StatusInfo) {}
+    fun onGetAttendees(attendees: Array<ChimeMeetingAttendee>, info: StatusInfo) {}
 
     @JNI
     fun onKickAttendee(info: StatusInfo) {}

@@ -16,7 +16,7 @@ import cz.dorvezo.softphone.notification.channel.ChannelInfo
 import cz.dorvezo.softphone.notification.channel.ChannelIntent
 import cz.dorvezo.softphone.notification.channel.ChannelManager
 import cz.dorvezo.startup.ApplicationServices
-import cz.dorvezo.util.DigestKt
+import cz.dorvezo.util.digestSHA1ToHex
 import java.util.function.Consumer
 
 /**
@@ -151,7 +151,7 @@ internal class ChannelManagerImpl(private val context: Context) : ApplicationSer
 	/**
 	 * The channel id is the SHA-1 hex digest of the channel contents.
 	 */
-	private val ChannelInfo.idFor: String get() = DigestKt.digestSHA1ToHex(describeContents())
+	private val ChannelInfo.idFor: String get() = describeContents().digestSHA1ToHex()
 
 	private val ChannelInfo.nameAcrossSystem: String get() = context.resources.getString(nameResId)
 

@@ -1,0 +1,12 @@
+package cz.dorvezo.libsoftphone.call;
+
+/**
+ * How a call can be transferred to another call.
+ */
+public enum AttendedTransferCapability {
+	None,
+	/** there is one other call to transfer to */
+	Direct,
+	/** the user picks another call, or places one */
+	PickAnotherCall
+}

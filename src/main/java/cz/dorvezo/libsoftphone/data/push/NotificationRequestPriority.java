@@ -1,0 +1,6 @@
+package cz.dorvezo.libsoftphone.data.push;
+
+public enum NotificationRequestPriority {
+	Normal,
+	High
+}

@@ -1,0 +1,43 @@
+package cz.dorvezo.libsoftphone.internal;
+
+import android.net.Uri;
+import android.provider.ContactsContract;
+
+import cz.dorvezo.libsoftphone.Instance;
+import cz.dorvezo.libsoftphone.NativeBridge;
+import cz.dorvezo.libsoftphone.contacts.ContactSource;
+import cz.dorvezo.libsoftphone.contacts.LoginState;
+
+import java.util.Arrays;
+
+/**
+ * The contact sources of the SDK and the logins of those that need one.
+ */
+public final class ContactsUtil {
+
+	private ContactsUtil() {
+	}
+
+	/**
+	 * @return the address book's URI of the contact of that id
+	 */
+	public static String getLookupUri(String contactId) {
+		return Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, contactId).toString();
+	}
+
+	public static boolean isContactSourceConfigured(ContactSource source) {
+		return Arrays.asList(Instance.Contacts.getSources()).contains(source);
+	}
+
+	/**
+	 * @return LoggedIn for the address book, which needs no login; the SDK stand-in logs in to no
+	 * other source
+	 */
+	public static LoginState getLoginState(ContactSource source) {
+		return source == ContactSource.ADDRESS_BOOK ? LoginState.LoggedIn : LoginState.LoggedOut;
+	}
+
+	public static void logOut(ContactSource source) {
+		NativeBridge.log("Logged out of the contact source " + source.value);
+	}
+}

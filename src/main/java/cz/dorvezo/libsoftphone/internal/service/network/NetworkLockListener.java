@@ -1,0 +1,9 @@
+package cz.dorvezo.libsoftphone.internal.service.network;
+
+public interface NetworkLockListener {
+	void onLockRequested();
+
+	void onLockFulfilled();
+
+	void onLockReleased();
+}

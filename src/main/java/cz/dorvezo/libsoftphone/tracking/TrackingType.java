@@ -1,0 +1,6 @@
+package cz.dorvezo.libsoftphone.tracking;
+
+public enum TrackingType {
+	Event,
+	ScreenView
+}

@@ -1,0 +1,7 @@
+package cz.dorvezo.softphone.chime.data
+
+enum class DownloadState {
+    NOT_STARTED,
+    DOWNLOADING,
+    COMPLETE,
+}

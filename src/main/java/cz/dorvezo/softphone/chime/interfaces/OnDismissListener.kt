@@ -1,0 +1,5 @@
+package cz.dorvezo.softphone.chime.interfaces
+
+interface OnDismissListener {
+    fun onDismiss()
+}

@@ -1,0 +1,135 @@
+package cz.dorvezo.softphone.content;
+
+import android.net.Uri;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import cz.dorvezo.ali.Log;
+import cz.dorvezo.ali.Xml;
+import cz.dorvezo.content.GuiContext;
+import cz.dorvezo.libsoftphone.data.DialAction;
+import cz.dorvezo.startup.Embryo;
+import cz.dorvezo.telecom.PhoneAccountService;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * The settings of the softphone's screens: tabs, web tabs, calls, conferencing and messaging.
+ */
+public class SoftphoneGuiContext extends GuiContext {
+    private static final Log LOG = new Log(SoftphoneGuiContext.class);
+
+    /** comma separated tags of the home screen's tabs, in order */
+    public final Key<String> tabOrder = new Key<>("tabOrder", "quickdial,keypad,history,contacts,messages,conferencing,linkupMessaging,browser");
+    /** the tab order the user chose; empty for {@link #tabOrder} */
+    public final Key<String> userTabOrder = new Key<>("userTabOrder", "");
+    /** tag of the tab the home screen opens with */
+    public final Key<String> initialTab = new Key<>("initialTab", "keypad");
+    public final Key<String> customTabUrl = new Key<>("customTabUrl", "");
+    /** whether the browser tab opens its page in the external browser instead */
+    public final Key<Boolean> externalBrowserTab = new Key<>("externalBrowserTab", false);
+    /** whether web tabs may talk to the app */
+    public final Key<Boolean> allowIPCInCustomTab = new Key<>("allowIPCInCustomTab", false);
+    public final Key<String> quickdialTabUrl = new Key<>("quickdialTabUrl", "");
+    public final Key<String> historyTabUrl = new Key<>("historyTabUrl", "");
+    public final Key<String> contactsTabUrl = new Key<>("contactsTabUrl", "");
+    public final Key<Boolean> sipTrafficLogging = new Key<>("sipTrafficLogging", false);
+
+    public final Key<Boolean> conferencingEnabled = new Key<>("conferencingEnabled", false);
+    /** "jitsi" or "chime" */
+    public final Key<String> conferencingType = new Key<>("conferencingType", "");
+    public final Key<String> conferencingUIHost = new Key<>("conferencingUIHost", "");
+    public final Key<String> conferencingManagementHost = new Key<>("conferencingManagementHost", "");
+    public final Key<String> conferencingRegion = new Key<>("conferencingRegion", "");
+    public final Key<Boolean> linkupMessagingEnabled = new Key<>("linkupMessagingEnabled", false);
+    public final Key<String> linkupMessagingUIHost = new Key<>("linkupMessagingUIHost", "");
+
+    public final Key<Boolean> holdOnAddCall = new Key<>("holdOnAddCall", true);
+    public final Key<Boolean> recordAllCalls = new Key<>("recordAllCalls", false);
+    /** whether an incoming call can be forwarded while it rings */
+    public final Key<Boolean> adhocForwarding = new Key<>("adhocForwarding", false);
+    public final Key<Boolean> incomingCallFullscreen = new Key<>("incomingCallFullscreen", true);
+    public final Key<Boolean> webCallbackAutoAnswer = new Key<>("webCallbackAutoAnswer", false);
+    public final Key<Boolean> showCallthroughError = new Key<>("showCallthroughError", true);
+    /** how calls dialled in the system's dialer are placed when taken over */
+    public final Key<DialAction> catchNewNativeOutgoingCallAction = new Key<>("catchNewNativeOutgoingCallAction", DialAction.VOICE_CALL);
+    public final Key<String> outgoingCallBehavior = new Key<>("outgoingCallBehavior", "");
+    /** id of the dial action of numbers opened from links */
+    public final Key<String> defaultUriDialAction = new Key<>("defaultUriDialAction", "");
+    /** the dial actions offered on a contact's numbers */
+    public final Key<String> contactDetailDialActions = new Key<>("contactDetailDialActions", "");
+    /** the dial actions offered on a contact's numbers of the app's own users */
+    public final Key<String> contactDetailDialActionsSmart = new Key<>("contactDetailDialActionsSmart", "");
+
+    public final Key<Boolean> callIntegrationInWizard = new Key<>("callIntegrationInWizard", false);
+    public final Key<Boolean> callIntegrationUserConfirmed = new Key<>("callIntegrationUserConfirmed", false);
+    public final Key<Boolean> writeToNativeHistory = new Key<>("writeToNativeHistory", false);
+    public final Key<Boolean> usePersistentNotification = new Key<>("usePersistentNotification", false);
+    public final Key<String> notificationTone = new Key<>("notificationTone", "");
+    /** whether the app starts when the device does */
+    public final Key<Boolean> rebootStart = new Key<>("rebootStart", true);
+    public final Key<Boolean> collectDiagnosticData = new Key<>("collectDiagnosticData", false);
+    public final Key<Boolean> useLegacyStream = new Key<>("useLegacyStream", false);
+    public final Key<Boolean> migrateLegacyQuickdial = new Key<>("migrateLegacyQuickdial", false);
+
+    public final Key<String> office365AuthorizationCode = new Key<>("office365AuthorizationCode", "");
+    public final Key<Boolean> office365AskForLogin = new Key<>("office365AskForLogin", true);
+
+    private static final Pattern ACCOUNT_URL_PARAMETER = Pattern.compile("%account\\[([^\\]]+)\\]%");
+
+    protected SoftphoneGuiContext() {
+    }
+
+    /**
+     * @return the app's context
+     * @throws IllegalStateException before startup made it
+     */
+    @NonNull
+    public static SoftphoneGuiContext instance() {
+        return (SoftphoneGuiContext) GuiContext.instance();
+    }
+
+    /**
+     * @return the URL with each {@code %account[name]%} replaced by the account's setting {@code name}
+     * (URL-encoded; empty when the account has none)
+     */
+    public String replaceUrlParameters(String url, @Nullable Xml account) {
+        final Matcher matcher = ACCOUNT_URL_PARAMETER.matcher(url);
+        final StringBuffer result = new StringBuffer();
+        while (matcher.find()) {
+            final String value = account == null ? null : account.getChildValue(matcher.group(1));
+            matcher.appendReplacement(result, Matcher.quoteReplacement(value == null ? "" : Uri.encode(value)));
+        }
+        matcher.appendTail(result);
+        return result.toString();
+    }
+
+    /**
+     * Makes the app's calling account match {@link #callIntegrationMode}.
+     */
+    public void ensureTelephonyComponentsInValidState() {
+        Embryo.getService(PhoneAccountService.class).trySync();
+    }
+
+    /**
+     * Registers the app's calling account that the system manages.
+     */
+    public void ensureApplicationHasManagedAccount() {
+        try {
+            Embryo.getService(PhoneAccountService.class).changePhoneAccountMode(PhoneAccountService.PhoneAccountMode.SystemManaged);
+        } catch (PhoneAccountService.PhoneAccountException e) {
+            LOG.error("Cannot register the managed calling account: %s", e);
+        }
+    }
+
+    /**
+     * Stops taking over the system dialer's calls: gives those settings their defaults back.
+     */
+    public void resetOutgoingCallHandling() {
+        catchNewNativeOutgoingCall.reset();
+        catchNewNativeOutgoingCallAction.reset();
+        outgoingCallBehavior.reset();
+    }
+}

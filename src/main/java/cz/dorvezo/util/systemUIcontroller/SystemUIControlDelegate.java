@@ -1,0 +1,8 @@
+package cz.dorvezo.util.systemUIcontroller;
+
+/**
+ * An activity that owns a {@link SystemUIController}.
+ */
+public interface SystemUIControlDelegate {
+	SystemUIController getSystemUIController();
+}

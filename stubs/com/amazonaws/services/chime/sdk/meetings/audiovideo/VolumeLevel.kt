@@ -1,0 +1,11 @@
+// Stands in for the Amazon Chime SDK for Android (software.aws.chimesdk:amazon-chime-sdk), which no
+// registry serves: a plain stand-in with the members the app calls.
+package com.amazonaws.services.chime.sdk.meetings.audiovideo
+
+enum class VolumeLevel(val value: Int) {
+    Muted(-1),
+    NotSpeaking(0),
+    Low(1),
+    Medium(2),
+    High(3)
+}

@@ -1,0 +1,8 @@
+// Stands in for the Amazon Chime SDK for Android (software.aws.chimesdk:amazon-chime-sdk), which no
+// registry serves: a plain stand-in with the members the app calls.
+package com.amazonaws.services.chime.sdk.meetings.audiovideo.video
+
+/** Takes the frames of a video. */
+interface VideoSink {
+    fun onVideoFrameReceived(frame: VideoFrame)
+}

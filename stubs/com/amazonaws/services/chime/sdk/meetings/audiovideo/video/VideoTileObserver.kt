@@ -1,0 +1,13 @@
+// Stands in for the Amazon Chime SDK for Android (software.aws.chimesdk:amazon-chime-sdk), which no
+// registry serves: a plain stand-in with the members the app calls.
+package com.amazonaws.services.chime.sdk.meetings.audiovideo.video
+
+interface VideoTileObserver {
+    fun onVideoTileAdded(tileState: VideoTileState)
+
+    fun onVideoTileRemoved(tileState: VideoTileState)
+
+    fun onVideoTilePaused(tileState: VideoTileState)
+
+    fun onVideoTileResumed(tileState: VideoTileState)
+}

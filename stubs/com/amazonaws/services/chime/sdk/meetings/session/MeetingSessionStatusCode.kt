@@ -1,0 +1,9 @@
+// Stands in for the Amazon Chime SDK for Android (software.aws.chimesdk:amazon-chime-sdk), which no
+// registry serves: a plain stand-in with the members the app calls.
+package com.amazonaws.services.chime.sdk.meetings.session
+
+enum class MeetingSessionStatusCode {
+    OK,
+    Left,
+    AudioCallEnded
+}
