@@ -9,6 +9,8 @@ def extra = session.userProperties.getProperty('excluded.extra')
 if (extra) lists << new File(extra)
 def excluded = lists.collectMany { it.readLines()*.trim().findAll { l -> l && !l.startsWith('#') } } as Set
 out.deleteDir(); out.mkdirs()
+// classes of files that left the build must not linger
+new File(project.build.outputDirectory).deleteDir()
 def copied = 0, left = 0
 ['src/main/java', 'stubs'].each { root ->
     def dir = new File(base, root)

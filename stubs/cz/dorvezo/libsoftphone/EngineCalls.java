@@ -394,6 +394,7 @@ final class EngineCalls {
 		if (record == null)
 			return;
 		record.media = media;
+		EngineVoice.callsChanged(mCalls.values());
 		Engine.fire(listeners -> listeners.onMediaStatusChanged(call));
 		final boolean established = record.state == Call.State.Established;
 		Engine.fire(listeners -> listeners.onVideoFlowChanged(established && record.remoteVideo, established && media.outgoingVideoEnabled));
@@ -467,6 +468,35 @@ final class EngineCalls {
 			if (!record.state.isTerminal() && !record.localHold)
 				active = record.conference;
 		return active;
+	}
+
+	/**
+	 * Moves the calls of {@code other} into {@code conference}, each taken off hold to be mixed.
+	 */
+	void join(String conference, String other) {
+		if (conference.equals(other))
+			return;
+		for (Record record : mCalls.values()) {
+			if (record.conference.equals(other))
+				record.conference = conference;
+			if (record.conference.equals(conference))
+				setHeld(record.call, false);
+		}
+		Engine.log("Conference " + other + " joined into " + conference);
+		Engine.fire(listeners -> listeners.onCallRepositoryChanged());
+	}
+
+	/**
+	 * Takes the call into a conference of its own and holds it, the rest of its conference goes on.
+	 */
+	void split(CallEvent call) {
+		final Record record = mCalls.get(call);
+		if (record == null || callsOf(record.conference).length < 2)
+			return;
+		record.conference = "conference" + (++mConferences);
+		setHeld(call, true);
+		Engine.log("Call " + call.getEventId() + " split into " + record.conference);
+		Engine.fire(listeners -> listeners.onCallRepositoryChanged());
 	}
 
 	boolean redirect(CallEvent call, String targetUri, boolean forward) {

@@ -10,6 +10,7 @@ import cz.dorvezo.libsoftphone.event.EventStream;
 import cz.dorvezo.libsoftphone.event.InboundComposingInfo;
 import cz.dorvezo.libsoftphone.event.MessageEvent;
 import cz.dorvezo.libsoftphone.event.RemoteUser;
+import cz.dorvezo.libsoftphone.event.StreamParty;
 import cz.dorvezo.libsoftphone.event.Timestamp;
 import cz.dorvezo.libsoftphone.event.history.CallEventQuery;
 import cz.dorvezo.libsoftphone.event.history.ChangedEvents;
@@ -20,6 +21,8 @@ import cz.dorvezo.libsoftphone.event.history.EventQuery;
 import cz.dorvezo.libsoftphone.event.history.StreamFetchResult;
 import cz.dorvezo.libsoftphone.event.history.StreamQuery;
 import cz.dorvezo.libsoftphone.network.Network;
+import cz.dorvezo.softphone.message.data.MsgDeleteData;
+import cz.dorvezo.softphone.message.data.StreamDeleteData;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -80,6 +83,19 @@ public final class EngineEvents {
 			addresses.add(message.getRemoteUser(i).getTransportUri());
 		}
 		return stream(String.join(",", addresses), users);
+	}
+
+	/**
+	 * @return the stream of the parties (those that are not this user), made when there is none
+	 */
+	EventStream streamOf(StreamParty[] parties) {
+		final MessageEvent probe = new MessageEvent();
+		for (StreamParty party : parties)
+			if (!party.hasAttribute("isMe"))
+				probe.addRemoteUser(party.toRemoteUser());
+		final EventStream stream = streamOf(probe);
+		changed(new long[0], stream.key);
+		return stream;
 	}
 
 	/**
@@ -299,6 +315,55 @@ public final class EngineEvents {
 		final ChangedStreams streams = new ChangedStreams();
 		streams.streamKeys = removed.stream().map(Event::getStreamKey).distinct().toArray(String[]::new);
 		Engine.fire(listeners -> listeners.onEventsChanged(events, streams));
+	}
+
+	/**
+	 * Removes the stream with its events and draft.
+	 */
+	void removeStream(String streamKey) {
+		removeMatching(event -> streamKey.equals(event.getStreamKey()));
+		synchronized (this) {
+			mDrafts.remove(streamKey);
+			mStreams.remove(streamKey);
+		}
+		changed(new long[0], streamKey);
+	}
+
+	/**
+	 * The messaging server deletes the messages, or an attachment of each: for this user (they go from
+	 * this device), or for all parties (the remote parties' copies go too).
+	 */
+	void deleteRemotely(MsgDeleteData[] messages, boolean forAll) {
+		for (MsgDeleteData data : messages) {
+			final MessageEvent message = data.getEventToDelete();
+			Engine.log("Server deletes " + (data.getAttachmentId() < 0 ? "message " : "attachment " + data.getAttachmentId() + " of message ")
+					+ message.getEventId() + (forAll ? " for all" : " for me"));
+			if (!data.getDeleteLocally())
+				continue;
+			if (data.getAttachmentId() < 0) {
+				remove(new long[]{message.getEventId()});
+			} else {
+				message.removeAttachment(data.getAttachmentId());
+				update(message);
+			}
+		}
+	}
+
+	/**
+	 * The messaging server deletes the stream: for this user, or for all parties.
+	 */
+	void deleteRemotely(StreamDeleteData data, boolean forAll) {
+		Engine.log("Server deletes stream " + data.getStreamToDelete().key + (forAll ? " for all" : " for me"));
+		if (data.getDeleteLocally())
+			removeStream(data.getStreamToDelete().key);
+	}
+
+	/**
+	 * The messaging server of the stand-in keeps no content of received attachments: the download ends without it.
+	 */
+	void download(MessageEvent message, long attachmentId) {
+		Engine.log("No content of attachment " + attachmentId + " of message " + message.getEventId() + " to download");
+		Engine.post(() -> update(message));
 	}
 
 	// ---- drafts and composing

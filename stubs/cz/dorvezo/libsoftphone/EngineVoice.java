@@ -1,17 +1,23 @@
 // Stands in for the native SIP engine (libsoftphone): its voice unit and call recorder, which drive
-// libsoftphone's Android side through JNI: the audio managers (internal.voiceunit), the process
-// elevation (internal.service.ElevationStateManager) and the file storage
-// (filestorage.FileStorageManagerNative). Like JNI, it reaches them by name, whatever their access.
+// libsoftphone's Android side: the audio managers (internal.voiceunit), the process elevation
+// (internal.service.ElevationStateManager) and the video drivers (video.*VideoDriver), which like JNI
+// it reaches by name whatever their access, and the recordings storage (filestorage.FileStorageManager).
 package cz.dorvezo.libsoftphone;
-
-import android.os.ParcelFileDescriptor;
 
 import cz.dorvezo.libsoftphone.data.AudioRoute;
 import cz.dorvezo.libsoftphone.data.Call;
 import cz.dorvezo.libsoftphone.event.CallEvent;
+import cz.dorvezo.libsoftphone.filestorage.FileStorage;
+import cz.dorvezo.libsoftphone.filestorage.FileStorageManager;
 
-import java.io.FileOutputStream;
-import java.io.IOException;
+import android.view.View;
+
+import cz.dorvezo.libsoftphone.data.CameraInfo;
+import cz.dorvezo.libsoftphone.video.IncomingVideoDriver;
+import cz.dorvezo.libsoftphone.video.OutgoingVideoDriver;
+import cz.dorvezo.libsoftphone.video.VideoCallConfig;
+
+import java.io.File;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
@@ -19,6 +25,7 @@ import java.nio.ByteOrder;
 import java.text.SimpleDateFormat;
 import java.util.Collection;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 
 final class EngineVoice {
@@ -31,6 +38,8 @@ final class EngineVoice {
 	private static Object sFocusManager;
 	private static boolean sElevated;
 	private static boolean sAudioActive;
+	private static Object sOutgoingVideo;
+	private static Object sIncomingVideo;
 
 	private EngineVoice() {
 	}
@@ -44,6 +53,8 @@ final class EngineVoice {
 		sFocusManager = createManager("AudioFocusManager");
 		sElevated = false;
 		sAudioActive = false;
+		sOutgoingVideo = null;
+		sIncomingVideo = null;
 	}
 
 	private static Object createManager(String name) {
@@ -66,14 +77,22 @@ final class EngineVoice {
 	static void callsChanged(Collection<EngineCalls.Record> records) {
 		boolean anyCall = false;
 		boolean established = false;
+		boolean sendVideo = false;
+		boolean receiveVideo = false;
 		for (EngineCalls.Record record : records) {
 			if (!record.state.isTerminal()) {
 				anyCall = true;
-				established |= record.state == Call.State.Established;
+				if (record.state == Call.State.Established) {
+					established = true;
+					sendVideo |= record.media.outgoingVideoEnabled;
+					receiveVideo |= record.remoteVideo;
+				}
 			}
 		}
 		elevate(anyCall);
 		setAudioActive(established);
+		sOutgoingVideo = setVideo(sOutgoingVideo, sendVideo, "OutgoingVideoDriver", VideoInstance.outgoingPreviews());
+		sIncomingVideo = setVideo(sIncomingVideo, receiveVideo, "IncomingVideoDriver", VideoInstance.incomingPreviews());
 	}
 
 	private static void elevate(boolean elevated) {
@@ -130,45 +149,86 @@ final class EngineVoice {
 		call(sRouteManager, "setRoute", route, true);
 	}
 
+	// ---- video: the drivers of libsoftphone.video take the camera, encode and decode, and render into
+	// the app's preview views
+
+	/**
+	 * Starts or stops a video driver; a started one gets the preview views there are.
+	 *
+	 * @return the running driver, or null
+	 */
+	private static Object setVideo(Object driver, boolean on, String name, List<View> previews) {
+		if (on == (driver != null))
+			return driver;
+		if (!on) {
+			call(driver, driver.getClass().getSimpleName().startsWith("Outgoing") ? "stop" : "stopPlayback");
+			call(driver, "deInit");
+			return null;
+		}
+		final Object started = newInstance("cz.dorvezo.libsoftphone.video." + name);
+		try {
+			if (name.startsWith("Outgoing")) {
+				final VideoCallConfig config = new VideoCallConfig();
+				final CameraInfo camera = VideoInstance.getCurrentCamera();
+				config.cameraId = camera == null ? "" : camera.id;
+				((OutgoingVideoDriver) started).start(config);
+			} else {
+				call(started, "startPlayback", IncomingVideoDriver.H264_MIME);
+			}
+			for (View preview : previews)
+				call(started, "addPreview", preview);
+		} catch (LinkageError e) {
+			// WebRTC's and the codecs' native code exists on devices only
+			Engine.log("No video on this platform: " + e);
+		}
+		return started;
+	}
+
+	/**
+	 * A preview view the app added while the video runs.
+	 */
+	static void previewAdded(View preview, boolean outgoing) {
+		final Object driver = outgoing ? sOutgoingVideo : sIncomingVideo;
+		if (driver != null)
+			call(driver, "addPreview", preview);
+	}
+
+	static void previewRemoved(View preview, boolean outgoing) {
+		final Object driver = outgoing ? sOutgoingVideo : sIncomingVideo;
+		if (driver != null)
+			call(driver, "removePreview", preview);
+	}
+
+	private static Object newInstance(String className) {
+		try {
+			final Constructor<?> constructor = Class.forName(className).getDeclaredConstructor();
+			constructor.setAccessible(true);
+			return constructor.newInstance();
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	// ---- call recording
 
 	/**
-	 * Records the call into a file of the recordings storage the settings name: the file's path goes
-	 * to the call's "recording" attribute. The stand-in carries no media, so the recording is silence.
+	 * Records the call into the recordings storage the settings name (internal or external): the file's
+	 * path goes to the call's "recording" attribute. The stand-in carries no media, so the recording is
+	 * silence, saved through the file storage (the native side writes a descriptor that
+	 * filestorage.FileStorageManagerNative opens).
 	 */
 	static void record(CallEvent call) {
-		final Object storage = newStorageNative();
-		if (storage == null)
-			return;
-		final boolean external = Instance.preferences.recordingStorage.get().contains("external");
-		final String directory = (String) call(storage, "getRecordingDirectory", external);
+		final int storageType = Instance.preferences.recordingStorage.get().contains("external") ? FileStorage.EXTERNAL : FileStorage.INTERNAL;
 		final String name = String.format(Locale.ROOT, "rec_%d_%s.wav", call.getEventId(),
 				new SimpleDateFormat("yyMMdd_HHmmss", Locale.ROOT).format(new Date()));
-		final String path = directory + "/" + call(storage, "normalizeFileName", name);
-		final int fd = (Integer) call(storage, "openFile", path, true);
-		if (fd < 0) {
-			Engine.log("Can't open the recording " + path);
+		final FileStorage storage = FileStorageManager.getInstance();
+		final File file = storage.save(silentWav(), name, FileStorage.RECORDINGS, storageType) == null
+				? null : storage.getFile(name, FileStorage.RECORDINGS, storageType);
+		if (file == null) {
+			Engine.log("Can't save the recording " + name);
 			return;
 		}
-		try (FileOutputStream out = new ParcelFileDescriptor.AutoCloseOutputStream(ParcelFileDescriptor.adoptFd(fd))) {
-			out.write(silentWav());
-		} catch (IOException e) {
-			Engine.log("Can't write the recording " + path + ": " + e);
-			return;
-		}
-		call.setAttribute("recording", path);
-	}
-
-	private static Object newStorageNative() {
-		try {
-			final Constructor<?> constructor = Class.forName("cz.dorvezo.libsoftphone.filestorage.FileStorageManagerNative")
-					.getDeclaredConstructor();
-			constructor.setAccessible(true);
-			return constructor.newInstance();
-		} catch (ReflectiveOperationException | LinkageError e) {
-			Engine.log("No file storage: " + e);
-			return null;
-		}
+		call.setAttribute("recording", file.getPath());
 	}
 
 	private static byte[] silentWav() {

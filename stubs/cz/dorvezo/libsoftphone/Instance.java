@@ -15,6 +15,7 @@ import cz.dorvezo.libsoftphone.contacts.ContactQuery;
 import cz.dorvezo.libsoftphone.contacts.ContactSection;
 import cz.dorvezo.libsoftphone.contacts.ContactSource;
 import cz.dorvezo.libsoftphone.data.AudioRoute;
+import cz.dorvezo.libsoftphone.data.BusyLampField;
 import cz.dorvezo.libsoftphone.data.Call;
 import cz.dorvezo.libsoftphone.data.CodecInfo;
 import cz.dorvezo.libsoftphone.data.DialActionItem;
@@ -26,7 +27,9 @@ import cz.dorvezo.libsoftphone.event.CallEvent;
 import cz.dorvezo.libsoftphone.event.ComposingInfo;
 import cz.dorvezo.libsoftphone.event.Event;
 import cz.dorvezo.libsoftphone.event.InboundComposingInfo;
+import cz.dorvezo.libsoftphone.event.EventStream;
 import cz.dorvezo.libsoftphone.event.MessageEvent;
+import cz.dorvezo.libsoftphone.event.StreamParty;
 import cz.dorvezo.libsoftphone.event.history.CallEventQuery;
 import cz.dorvezo.libsoftphone.event.history.EventFetchResult;
 import cz.dorvezo.libsoftphone.event.history.EventPaging;
@@ -285,6 +288,34 @@ public final class Instance {
 		}
 
 		/**
+		 * Answers the ringing call with the media.
+		 */
+		public static void answerIncoming(CallEvent call, Call.DesiredMedia media) {
+			Engine.calls().answer(call, media);
+		}
+
+		/**
+		 * Puts the established call on hold, or takes it off.
+		 */
+		public static void setHeld(CallEvent call, boolean held) {
+			Engine.calls().setHeld(call, held);
+		}
+
+		/**
+		 * @return the energy of the audio heard in the call, 0 to 1; the stand-in carries no media, so silence
+		 */
+		public static float getIncomingEnergy(CallEvent call) {
+			return 0;
+		}
+
+		/**
+		 * @return the energy of the audio sent in the call, 0 to 1; the stand-in carries no media, so silence
+		 */
+		public static float getOutgoingEnergy(CallEvent call) {
+			return 0;
+		}
+
+		/**
 		 * Sends the call to another address: a ringing call is forwarded, an established one
 		 * transferred.
 		 *
@@ -330,6 +361,20 @@ public final class Instance {
 
 			public static void attendedTransfer(CallEvent target, CallEvent source) {
 				Engine.calls().attendedTransfer(target, source);
+			}
+
+			/**
+			 * Moves the calls of {@code other} into {@code conference}: all of them are mixed.
+			 */
+			public static void join(String conference, String other) {
+				Engine.calls().join(conference, other);
+			}
+
+			/**
+			 * Takes the call out of its conference into one of its own, on hold.
+			 */
+			public static void split(CallEvent call) {
+				Engine.calls().split(call);
 			}
 		}
 	}
@@ -420,6 +465,49 @@ public final class Instance {
 			Engine.events().sendComposingInfo(info);
 		}
 
+		/**
+		 * Stores what the app changed in a stored event (e.g. an attachment it removed).
+		 */
+		public static void update(Event event) {
+			Engine.events().update(event);
+		}
+
+		/**
+		 * @return the stream of the remote parties, made (and stored) when there is none yet
+		 */
+		public static EventStream getStream(StreamParty[] parties) {
+			return Engine.events().streamOf(parties);
+		}
+
+		/**
+		 * Removes the stream with its events and draft.
+		 */
+		public static void removeStream(String streamKey) {
+			Engine.events().removeStream(streamKey);
+		}
+
+		/**
+		 * Deletes the messages (or one attachment of each) on the messaging server: for this user, or for all
+		 * parties; those deleted locally go from this device too.
+		 */
+		public static void delete(cz.dorvezo.softphone.message.data.MsgDeleteData[] messages, boolean forAll) {
+			Engine.events().deleteRemotely(messages, forAll);
+		}
+
+		/**
+		 * Deletes the stream on the messaging server: for this user, or for all parties.
+		 */
+		public static void delete(cz.dorvezo.softphone.message.data.StreamDeleteData stream, boolean forAll) {
+			Engine.events().deleteRemotely(stream, forAll);
+		}
+
+		/**
+		 * Downloads the content of an attachment of a received message from the messaging server.
+		 */
+		public static void downloadAttachment(MessageEvent message, long attachmentId) {
+			Engine.events().download(message, attachmentId);
+		}
+
 		public static InboundComposingInfo[] getActiveComposingInfos() {
 			return Engine.events().activeComposingInfos();
 		}
@@ -491,6 +579,15 @@ public final class Instance {
 			public static ContactId find(String number) {
 				return null;
 			}
+		}
+	}
+
+	public static final class Blf {
+		/**
+		 * @return the state of the line a busy lamp field watches; Unknown when none watches it
+		 */
+		public static BusyLampField.State getState(String uri) {
+			return NativeBridge.getBlfState(uri);
 		}
 	}
 

@@ -3,6 +3,7 @@
 package cz.dorvezo.libsoftphone;
 
 import cz.dorvezo.ali.Xml;
+import cz.dorvezo.libsoftphone.data.BusyLampField;
 
 import java.util.HashMap;
 import java.util.LinkedHashSet;
@@ -16,6 +17,7 @@ public final class NativeBridge {
 	private static final int DEFAULT_KEEP_ALIVE = 30;
 
 	private static final Map<String, Set<String>> sBlfUris = new HashMap<>();
+	private static final Map<String, BusyLampField.State> sBlfStates = new HashMap<>();
 	private static boolean sResetRequested;
 	private static Xml sProvisioning;
 
@@ -42,6 +44,21 @@ public final class NativeBridge {
 			return false;
 		Engine.accounts().provision(sProvisioning);
 		return true;
+	}
+
+	/**
+	 * @return the action buttons of the provisioning: the {@code actionButton} elements of its
+	 * {@code actionButtons} element
+	 */
+	public static java.util.List<Xml> actionButtons() {
+		final java.util.List<Xml> buttons = new java.util.ArrayList<>();
+		if (sProvisioning != null)
+			for (Xml child : sProvisioning.getChildren())
+				if ("actionButtons".equals(child.getName()))
+					for (Xml button : child.getChildren())
+						if ("actionButton".equals(button.getName()))
+							buttons.add(button);
+		return buttons;
 	}
 
 	public static synchronized void requestReset() {
@@ -106,6 +123,28 @@ public final class NativeBridge {
 	public static synchronized String[] getBlfUris(String source) {
 		final Set<String> uris = sBlfUris.get(source);
 		return uris == null ? new String[0] : uris.toArray(new String[0]);
+	}
+
+	/**
+	 * @return the state of the line: Unknown when no lamp watches it, WaitingForFirstStatusUpdate
+	 * until the remote side reports it
+	 */
+	static synchronized BusyLampField.State getBlfState(String uri) {
+		if (sBlfUris.values().stream().noneMatch(uris -> uris.contains(uri)))
+			return BusyLampField.State.Unknown;
+		final BusyLampField.State state = sBlfStates.get(uri);
+		return state == null ? BusyLampField.State.WaitingForFirstStatusUpdate : state;
+	}
+
+	/**
+	 * The remote side reports the state of a line; a watched line's lamps learn it.
+	 */
+	static void setBlfState(String uri, BusyLampField.State state) {
+		synchronized (NativeBridge.class) {
+			sBlfStates.put(uri, state);
+		}
+		if (getBlfState(uri) == state)
+			Engine.fire(listeners -> listeners.onBlfStateChanged(uri, state));
 	}
 
 

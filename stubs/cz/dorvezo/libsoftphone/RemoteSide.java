@@ -2,6 +2,7 @@
 // A test or a run plays the remote SIP peers through these calls.
 package cz.dorvezo.libsoftphone;
 
+import cz.dorvezo.libsoftphone.data.BusyLampField;
 import cz.dorvezo.libsoftphone.data.Voicemail;
 import cz.dorvezo.libsoftphone.event.CallEvent;
 import cz.dorvezo.libsoftphone.event.EventFields;
@@ -103,5 +104,12 @@ public final class RemoteSide {
 			EventFields.setDelivery(message.getRemoteUser(i), cz.dorvezo.libsoftphone.event.RemoteUser.DELIVERY_READ,
 					cz.dorvezo.libsoftphone.event.Timestamp.now());
 		Engine.events().update(message);
+	}
+
+	/**
+	 * The line of the address is now idle, ringing or in a call, as its busy lamp field shows.
+	 */
+	public static void lineState(String uri, BusyLampField.State state) {
+		NativeBridge.setBlfState(uri, state);
 	}
 }

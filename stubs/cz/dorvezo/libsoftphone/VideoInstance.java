@@ -14,7 +14,7 @@ import java.util.List;
 
 /**
  * The views that show a call's video (video.IncomingVideoCallView, video.OutgoingVideoCallView) are kept
- * for the video drivers; the stand-in carries no video, so they show none.
+ * for the video drivers, which EngineVoice runs while a call's video flows.
  */
 public final class VideoInstance {
 	private static final List<View> sIncomingPreviews = new ArrayList<>();
@@ -31,21 +31,35 @@ public final class VideoInstance {
 	}
 
 	public static void addIncomingPreview(View view) {
-		if (!sIncomingPreviews.contains(view))
+		if (!sIncomingPreviews.contains(view)) {
 			sIncomingPreviews.add(view);
+			EngineVoice.previewAdded(view, false);
+		}
 	}
 
 	public static void removeIncomingPreview(View view) {
-		sIncomingPreviews.remove(view);
+		if (sIncomingPreviews.remove(view))
+			EngineVoice.previewRemoved(view, false);
 	}
 
 	public static void addOutgoingPreview(View view) {
-		if (!sOutgoingPreviews.contains(view))
+		if (!sOutgoingPreviews.contains(view)) {
 			sOutgoingPreviews.add(view);
+			EngineVoice.previewAdded(view, true);
+		}
 	}
 
 	public static void removeOutgoingPreview(View view) {
-		sOutgoingPreviews.remove(view);
+		if (sOutgoingPreviews.remove(view))
+			EngineVoice.previewRemoved(view, true);
+	}
+
+	static List<View> incomingPreviews() {
+		return sIncomingPreviews;
+	}
+
+	static List<View> outgoingPreviews() {
+		return sOutgoingPreviews;
 	}
 
 	/**

@@ -37,6 +37,11 @@ public class ThemedResourcesWrapper extends Resources {
     }
 
     @Override
+    public ClassLoader getClassLoader() {
+        return mResources.getClassLoader();
+    }
+
+    @Override
     public @NonNull ColorStateList getColorStateList(int id, @Nullable Theme theme) throws NotFoundException {
         return mResources.getColorStateList(id, theme);
     }

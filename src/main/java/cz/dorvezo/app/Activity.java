@@ -8,6 +8,7 @@ import androidx.annotation.Nullable;
 import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.ali.sm.ServiceBase;
 import cz.dorvezo.commons.Disposable;
+import cz.dorvezo.libsoftphone.support.lifecycle.list.ActivityList;
 import cz.dorvezo.startup.Embryo;
 import cz.dorvezo.theme.ThemedActivity;
 
@@ -16,6 +17,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.function.Consumer;
+import java.util.function.Supplier;
 
 /**
  * Base of the app's activities. Keeps the list of the app's live activities, the most recently
@@ -88,6 +90,22 @@ public abstract class Activity extends ThemedActivity {
 		}
 		for (Activity activity : activities)
 			action.accept(activity);
+	}
+
+	/**
+	 * @return the app's live activities, split into the resumed ones and the others, as they are
+	 * when it is asked
+	 */
+	public static Supplier<ActivityList> getActivityList() {
+		return () -> {
+			final List<android.app.Activity> active = new ArrayList<>();
+			final List<android.app.Activity> inactive = new ArrayList<>();
+			synchronized (sActivities) {
+				for (Activity activity : sActivities)
+					(activity.isActivityResumed() ? active : inactive).add(activity);
+			}
+			return new ActivityList(active, inactive);
+		};
 	}
 
 	/**

@@ -33,6 +33,13 @@ public abstract class Fragment extends androidx.fragment.app.Fragment {
 	}
 
 	/**
+	 * @return whether the fragment handled the back key (else its activity does)
+	 */
+	public boolean onBackPressed() {
+		return false;
+	}
+
+	/**
 	 * Disposable will be disposed onDestroy
 	 *
 	 * @param disposable disposable to dispose

@@ -60,6 +60,7 @@ public class GuiContext extends Preferences {
     public final Key<String> selectedContactFilter = new Key<>("selectedContactFilter", "");
     /** the ringtone's URI; empty for the default one */
     public final Key<String> ringTone = new Key<>("ringTone", "");
+    private final Key<Boolean> mRewriterRequiresLocation = new Key<>("rewriterRequiresLocation", false);
 
     protected GuiContext() {
     }
@@ -105,6 +106,14 @@ public class GuiContext extends Preferences {
         }
         return AndroidUtil.getApplicationName() + "/" + version
                 + " (Android " + Build.VERSION.RELEASE + "; " + Build.MANUFACTURER + " " + Build.MODEL + ")";
+    }
+
+    /**
+     * @return whether the provisioned number rewriting needs the device's location (setting
+     * {@code rewriterRequiresLocation})
+     */
+    public boolean rewriterRequiresLocation() {
+        return mRewriterRequiresLocation.get();
     }
 
     /**

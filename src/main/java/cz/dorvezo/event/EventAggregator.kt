@@ -42,7 +42,7 @@ abstract class EventAggregator <EventType : Any, AggregateType : Any>(protected 
         // we check if mPreparedEventList is ready. If so, we aggregate it and dispatch the result.
         // If not, we go into waiting mode until the mPreparedEventList is ready.
 
-        if (isReady()) {
+        if (isReady) {
             aggregateAndDispatch()
         }
         else {
@@ -69,7 +69,7 @@ abstract class EventAggregator <EventType : Any, AggregateType : Any>(protected 
      * Makes the coroutine sleep until the event list is ready, checking again every mDelayMs.
      */
     protected suspend fun waitForReady() {
-        while (! isReady() ) {
+        while (! isReady ) {
             delay(mDelayMs)
         }
     }
@@ -82,7 +82,7 @@ abstract class EventAggregator <EventType : Any, AggregateType : Any>(protected 
     /**
      * Returns true if the aggregator may start aggregating events into an aggregate
      */
-    protected abstract fun isReady() : Boolean
+    protected abstract val isReady: Boolean
 
 
     companion object {

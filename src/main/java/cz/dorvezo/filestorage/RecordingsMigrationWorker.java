@@ -5,6 +5,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Build;
+import android.os.Looper;
 
 import androidx.core.app.NotificationCompat;
 import androidx.documentfile.provider.DocumentFile;
@@ -36,6 +37,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 /**
  * Moves app recordings into the storage managed by FileStorageManager.
@@ -294,10 +297,28 @@ public class RecordingsMigrationWorker extends Worker {
         final Data progressData = new Data.Builder().putInt(PROGRESS, (int) (progress / (float) max * 100f)).build();
         setProgressAsync(progressData);
         // once the foreground notification is started, it keeps being updated
-        if (mIsInitForeground || PrivilegedManager.getInstance().isActive()) {
+        if (mIsInitForeground || isPrivilegedActive()) {
             mIsInitForeground = true;
             setForegroundAsync(createForegroundInfo(max, progress,
                     (int) (progress / (float) max * 100f) + " %"));
+        }
+    }
+
+    /**
+     * @return whether the process runs a privileged foreground service; PrivilegedManager is asked on the
+     * main thread, which it requires, while the worker runs on its own
+     */
+    private static boolean isPrivilegedActive() {
+        final FutureTask<Boolean> task = new FutureTask<>(() -> PrivilegedManager.getInstance().isActive());
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            task.run();
+        } else {
+            AndroidUtil.handler.post(task);
+        }
+        try {
+            return task.get();
+        } catch (InterruptedException | ExecutionException e) {
+            return false;
         }
     }
 

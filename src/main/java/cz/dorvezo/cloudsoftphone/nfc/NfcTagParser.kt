@@ -54,7 +54,7 @@ object NfcTagParser {
 
     private fun parseRecord(record: NdefRecord): CloudAccount? {
         val data = record.payload
-        if (data.isNullOrEmpty()) {
+        if (data == null || data.isEmpty()) {
             return null
         }
         val stringData = data.toString(Charsets.UTF_8)

@@ -14,6 +14,7 @@ public final class BusyLampField {
 		NotFound,
 		Idle,
 		Ringing,
-		Established
+		Established,
+		Error
 	}
 }

@@ -80,6 +80,10 @@ public final class Call {
 		public boolean isLocallyHeld() {
 			return local;
 		}
+
+		public boolean isLocallyOrRemotelyHeld() {
+			return local || remote;
+		}
 	}
 
 	/**

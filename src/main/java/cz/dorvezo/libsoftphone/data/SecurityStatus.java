@@ -37,6 +37,8 @@ public class SecurityStatus {
 
 	public static class Stream {
 		public State state = State.Unencrypted;
+		/** whether the stream flows */
+		public boolean active;
 		public KeyExchange keyExchange = KeyExchange.None;
 		public CipherSuite cipherSuite = new CipherSuite();
 		/** null unless the keys are exchanged by ZRTP */

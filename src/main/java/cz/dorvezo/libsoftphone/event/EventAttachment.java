@@ -3,14 +3,16 @@ package cz.dorvezo.libsoftphone.event;
 import cz.dorvezo.libsoftphone.Engine;
 
 import java.io.File;
-import java.util.UUID;
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * A file that goes with a message. Its content and thumbnails live in the SDK's attachment
  * folder.
  */
 public class EventAttachment {
-	private final String mId;
+	private static final AtomicLong sLastId = new AtomicLong(System.currentTimeMillis());
+
+	private final long mId;
 	private final String mContentType;
 	private final File mContent;
 	private String mOriginalFilename;
@@ -19,7 +21,7 @@ public class EventAttachment {
 	private int mStatus;
 
 	public EventAttachment(String contentType, String filename) {
-		mId = UUID.randomUUID().toString();
+		mId = sLastId.incrementAndGet();
 		mContentType = contentType;
 		mOriginalFilename = filename;
 		mContent = new File(Engine.attachmentDir(), mId + extensionOf(filename));
@@ -30,7 +32,7 @@ public class EventAttachment {
 		return dot < 0 ? "" : filename.substring(dot);
 	}
 
-	public String getId() {
+	public long getId() {
 		return mId;
 	}
 
@@ -109,7 +111,7 @@ public class EventAttachment {
 	}
 
 	private EventAttachment(String contentType, String filename, File content) {
-		mId = UUID.randomUUID().toString();
+		mId = sLastId.incrementAndGet();
 		mContentType = contentType;
 		mOriginalFilename = filename;
 		mContent = content;

@@ -36,7 +36,7 @@ public class MessageEvent extends Event {
 		mAttachments.add(attachment);
 	}
 
-	public void removeAttachment(String attachmentId) {
-		mAttachments.removeIf(attachment -> attachment.getId().equals(attachmentId));
+	public void removeAttachment(long attachmentId) {
+		mAttachments.removeIf(attachment -> attachment.getId() == attachmentId);
 	}
 }

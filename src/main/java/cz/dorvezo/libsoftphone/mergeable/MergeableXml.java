@@ -19,6 +19,10 @@ public abstract class MergeableXml implements Cloneable {
 		return mId;
 	}
 
+	public void setId(String id) {
+		mId = id;
+	}
+
 	/**
 	 * @return the value, or "" when the item has none
 	 */
@@ -44,6 +48,13 @@ public abstract class MergeableXml implements Cloneable {
 			return;
 		mValues.put(key, value);
 		mOrigins.put(key, attributes.origin);
+	}
+
+	/**
+	 * Merges in a value the user set.
+	 */
+	public void mergeValue(String key, String value) {
+		mergeValue(key, value, MergeableNodeAttributes.gui());
 	}
 
 	/**

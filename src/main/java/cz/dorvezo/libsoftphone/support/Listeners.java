@@ -3,6 +3,7 @@ package cz.dorvezo.libsoftphone.support;
 import cz.dorvezo.commons.Disposable;
 import cz.dorvezo.libsoftphone.contacts.ContactSource;
 import cz.dorvezo.libsoftphone.data.AudioRoute;
+import cz.dorvezo.libsoftphone.data.BusyLampField;
 import cz.dorvezo.libsoftphone.data.Call;
 import cz.dorvezo.libsoftphone.data.RegistrationState;
 import cz.dorvezo.libsoftphone.event.CallEvent;
@@ -86,6 +87,13 @@ public class Listeners {
 		void onSettingsChanged();
 	}
 
+	/**
+	 * The line a busy lamp field watches changed its state.
+	 */
+	public interface OnBlfStateChanged extends Any {
+		void onBlfStateChanged(String uri, BusyLampField.State state);
+	}
+
 	private final ListenerHolder<Any> mListeners = new ListenerHolder<>();
 
 	/**
@@ -157,5 +165,9 @@ public class Listeners {
 
 	public void onSettingsChanged() {
 		each(OnSettingsChanged.class, OnSettingsChanged::onSettingsChanged);
+	}
+
+	public void onBlfStateChanged(String uri, BusyLampField.State state) {
+		each(OnBlfStateChanged.class, l -> l.onBlfStateChanged(uri, state));
 	}
 }

@@ -2,7 +2,9 @@ package cz.dorvezo.softphone.app
 
 import android.content.Context
 import cz.dorvezo.libsoftphone.Instance
+import cz.dorvezo.libsoftphone.media.VideoProcessorService
 import cz.dorvezo.libsoftphone.support.SDKServices
+import cz.dorvezo.media.VideoProcessorServiceImpl
 import cz.dorvezo.provisioning.ProvisioningService
 import cz.dorvezo.provisioning.SDKListenersService
 import cz.dorvezo.startup.DefaultStartupLifecycleObserver
@@ -17,6 +19,15 @@ open class GuiSoftphoneObserverRegistrar : ObserverRegistrar {
 
     override fun registerStartupObserver(observerBundle: ObserverRegistrar.ObserverBundle) {
         observerBundle.add(SDKStartupObserver())
+    }
+
+    private companion object {
+        init {
+            // the app's implementations of SDK services, registered before the SDK starts its services
+            SDKServices.registerServices { registry ->
+                registry.register(VideoProcessorService::class.java) { VideoProcessorServiceImpl() }
+            }
+        }
     }
 
     private class SDKStartupObserver : DefaultStartupLifecycleObserver {

@@ -16,6 +16,19 @@ import java.util.Optional;
  */
 public abstract class HomeFragment extends Fragment {
 
+	private String mFragmentTag;
+
+	/**
+	 * @return the tag of the tab this fragment shows
+	 */
+	public String getFragmentTag() {
+		return mFragmentTag;
+	}
+
+	public void setFragmentTag(String fragmentTag) {
+		mFragmentTag = fragmentTag;
+	}
+
 	/**
 	 * The tab is now shown: the window takes its soft input mode.
 	 */

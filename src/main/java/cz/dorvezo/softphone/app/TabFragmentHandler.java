@@ -10,6 +10,7 @@ import androidx.lifecycle.LifecycleOwner;
 
 import cz.dorvezo.ali.Log;
 import cz.dorvezo.softphone.browser.WebTabFragment;
+import cz.dorvezo.softphone.chime.fragment.ChimeFragment;
 import cz.dorvezo.softphone.contact.ContactsFragment;
 import cz.dorvezo.softphone.content.SoftphoneGuiContext;
 import cz.dorvezo.softphone.history.fragment.BaseHistoryFragment;
@@ -105,7 +106,8 @@ public class TabFragmentHandler implements DefaultLifecycleObserver {
 				|| fragment instanceof KeypadFragment
 				|| fragment instanceof ContactsFragment
 				|| fragment instanceof MessagesFragment
-				|| fragment instanceof WebTabFragment)) {
+				|| fragment instanceof WebTabFragment
+				|| fragment instanceof ChimeFragment)) {
 			LOG.warning("Unexpected fragment: %s", Types.getClass(fragment));
 			return;
 		}

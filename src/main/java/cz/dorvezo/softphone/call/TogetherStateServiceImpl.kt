@@ -10,7 +10,7 @@ class TogetherStateServiceImpl : ApplicationServices.ServiceImpl(), TogetherStat
     private var startedConferenceCount = 0
     private val conferenceStateChangedListeners = ListenerHolder<(TogetherStateService.InConference) -> Unit>()
 
-    override fun isInConference() = startedConferenceCount.toConferenceState()
+    override val isInConference get() = startedConferenceCount.toConferenceState()
     override fun registerOnConferenceStateChangedListener(listener: (TogetherStateService.InConference) -> Unit): Disposable {
         return conferenceStateChangedListeners.add(listener)
     }

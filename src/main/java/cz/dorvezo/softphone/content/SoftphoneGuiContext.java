@@ -1,16 +1,24 @@
 package cz.dorvezo.softphone.content;
 
 import android.net.Uri;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.ali.Log;
 import cz.dorvezo.ali.Xml;
 import cz.dorvezo.content.GuiContext;
+import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.data.DialAction;
 import cz.dorvezo.startup.Embryo;
+import cz.dorvezo.libsoftphone.network.Network;
 import cz.dorvezo.telecom.PhoneAccountService;
+import cz.dorvezo.util.AccountExt;
+
+import java.util.Arrays;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -114,6 +122,16 @@ public class SoftphoneGuiContext extends GuiContext {
     }
 
     /**
+     * Turns call integration off where the device can't take part in the system's calls.
+     */
+    public void ensureCallIntegrationInValidState() {
+        if (!cz.dorvezo.libsoftphone.telecom.TelecomUtil.canSupportCallIntegration() && !"off".equals(callIntegrationMode.get())) {
+            callIntegrationMode.set("off");
+            ensureTelephonyComponentsInValidState();
+        }
+    }
+
+    /**
      * Registers the app's calling account that the system manages.
      */
     public void ensureApplicationHasManagedAccount() {
@@ -131,5 +149,53 @@ public class SoftphoneGuiContext extends GuiContext {
         catchNewNativeOutgoingCall.reset();
         catchNewNativeOutgoingCallAction.reset();
         outgoingCallBehavior.reset();
+    }
+
+    /**
+     * @return whether the account may register on the current Wi-Fi: it names no Wi-Fi networks
+     * (account setting {@code wifiSSIDs}, comma separated), or the device is on one of them
+     */
+    public boolean isCurrentWifiSSIDAllowed(String accountId) {
+        final String ssids = AccountExt.findAccount(accountId).flatMap(a -> a.getStringProp("wifiSSIDs")).orElse("");
+        if (ssids.trim().isEmpty())
+            return true;
+        final WifiManager wifi = AndroidUtil.getSystemService(WifiManager.class);
+        final WifiInfo info = wifi == null || Instance.Network.get() != Network.Wifi ? null : wifi.getConnectionInfo();
+        final String current = info == null || info.getSSID() == null ? "" : info.getSSID().replace("\"", "");
+        return Arrays.stream(ssids.split(",")).anyMatch(ssid -> ssid.trim().equals(current));
+    }
+
+    /**
+     * @return whether the account may communicate over the current network: an account set to
+     * Wi-Fi only (account setting {@code wifiOnly}) may not over a cellular one
+     */
+    public boolean isCommunicationAllowed(String accountId) {
+        final boolean wifiOnly = AccountExt.findAccount(accountId).flatMap(a -> a.getBoolProp("wifiOnly")).orElse(false);
+        return !wifiOnly || Instance.Network.get() != Network.Cellular;
+    }
+
+    /**
+     * Takes the provisioning at the address of a remote provisioning link: downloads it and hands
+     * the SDK its accounts.
+     *
+     * @param interactive whether a failed download is reported to the user
+     */
+    public void processUrl(String url, boolean interactive) {
+        new Thread(() -> {
+            Xml provisioning = null;
+            try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+                provisioning = Xml.parse(in);
+            } catch (Exception e) {
+                LOG.error("Failed to download the provisioning at %s: %s", url, e);
+            }
+            final Xml result = provisioning;
+            AndroidUtil.handler.post(() -> {
+                if (result != null) {
+                    Instance.provision(result);
+                } else if (interactive) {
+                    cz.dorvezo.util.ToastUtil.longToast(cz.dorvezo.gui.R.string.provisioning_link_failed);
+                }
+            });
+        }, "processUrl").start();
     }
 }

@@ -15,9 +15,9 @@ class ResetServiceImpl: ApplicationServices.ServiceImpl(), ResetService {
 
     override fun showResetAppDialog(context: Context) = Unit
 
-    override fun doResetIfNeeded(context: Context?) = false
+    override fun doResetIfNeeded(context: Context) = false
 
-    override fun isResetting(): Boolean = false
+    override val isResetting: Boolean = false
 
     override fun requestReset() = Unit
 

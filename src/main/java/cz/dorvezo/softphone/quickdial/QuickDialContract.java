@@ -78,9 +78,9 @@ public interface QuickDialContract {
                 quickDialItem.mergeValue(ASSOCIATED_ACCOUNT, associatedAccount.account.getId(), MergeableNodeAttributes.gui());
 
                 if (associatedAccount.hasScope(AssociatedAccount.Scope.Blf)) {
-                    BlfHelpers.addBlfUri(uri, "qd", quickDialItem.getId(), associatedAccount.account.getId());
+                    BlfHelpers.addBlfUri("qd", quickDialItem.getId(), uri, associatedAccount.account.getId());
                 } else {
-                    BlfHelpers.removeBlfUri(uri, "qd", quickDialItem.getId(), associatedAccount.account.getId());
+                    BlfHelpers.removeBlfUri("qd", quickDialItem.getId(), uri, associatedAccount.account.getId());
                 }
 
                 quickDialItem.mergeValue(USES_ASSOCIATED_ACCOUNT_FOR_CALLS, Objects.requireNonNull(Types.toString(associatedAccount.hasScope(AssociatedAccount.Scope.Calls))), MergeableNodeAttributes.gui());
@@ -115,7 +115,7 @@ public interface QuickDialContract {
 
         private void clearSetup(@NonNull QuickDialItem quickDialItem) {
             QuickDialUtil.clearImage(quickDialItem);
-            BlfHelpers.removeBlfUri(quickDialItem.getUri(), "qd", quickDialItem.getId(), quickDialItem.getAssociatedAccount());
+            BlfHelpers.removeBlfUri("qd", quickDialItem.getId(), quickDialItem.getUri(), quickDialItem.getAssociatedAccount());
 
             quickDialItem.mergeValue(URI, "", MergeableNodeAttributes.gui());
             quickDialItem.mergeValue(DISPLAY_NAME, "", MergeableNodeAttributes.gui());

@@ -1,9 +1,12 @@
 package cz.dorvezo.softphone.quickdial;
 
 import cz.dorvezo.ali.JNI;
+import cz.dorvezo.blf.BlfHelpers;
 import cz.dorvezo.libsoftphone.mergeable.MergeableNodeAttributes;
 import cz.dorvezo.libsoftphone.mergeable.MergeableXml;
 import cz.dorvezo.util.Types;
+
+import java.util.Arrays;
 
 public class QuickDialItem extends MergeableXml {
 
@@ -70,8 +73,8 @@ public class QuickDialItem extends MergeableXml {
 
     @JNI
     public boolean usesAssociatedAccountForBlf() {
-        Boolean bool = Types.toBool(getString("usesAssociatedAccountForBlf"));
-        return bool != null && bool;
+        // the item's lamp is on while the engine watches its address for the quick dial
+        return !getUri().isEmpty() && Arrays.asList(BlfHelpers.getAllBlfUris(BlfHelpers.QuickDial)).contains(getUri());
     }
 
     @JNI

@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import cz.dorvezo.ali.Log;
 import cz.dorvezo.content.GuiContext;
 import cz.dorvezo.libsoftphone.permission.Permission;
+import cz.dorvezo.libsoftphone.telecom.ConnectionService;
 import cz.dorvezo.libsoftphone.telecom.TelecomLog;
 import cz.dorvezo.libsoftphone.telecom.TelecomUtil;
 import cz.dorvezo.startup.ApplicationServices;

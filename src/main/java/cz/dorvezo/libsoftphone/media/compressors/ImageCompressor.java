@@ -38,16 +38,18 @@ public class ImageCompressor {
 	}
 
 	public static class CompressionParams {
-		public final Integer maxImageSizeBytes;
-		public final Integer maxImageResolution;
+		/** 0 when the size is not limited */
+		public final int maxSizeBytes;
+		/** 0 when the resolution is not limited */
+		public final int maxResolution;
 		public final ImageFormat preferredImageFormat;
 
 		/**
 		 * @param preferredCompressFormats comma-separated formats, preferred first; JPEG when none is known
 		 */
 		public CompressionParams(Integer maxImageSizeBytes, Integer maxImageResolution, String preferredCompressFormats) {
-			this.maxImageSizeBytes = maxImageSizeBytes;
-			this.maxImageResolution = maxImageResolution;
+			this.maxSizeBytes = maxImageSizeBytes == null ? 0 : maxImageSizeBytes;
+			this.maxResolution = maxImageResolution == null ? 0 : maxImageResolution;
 			this.preferredImageFormat = formatOf(preferredCompressFormats);
 		}
 
@@ -73,10 +75,10 @@ public class ImageCompressor {
 		Bitmap bitmap = BitmapFactory.decodeFile(files.sourceFile.getAbsolutePath());
 		if (bitmap == null)
 			throw new IOException("Not an image: " + files.sourceFile);
-		if (params.maxImageResolution != null) {
+		if (params.maxResolution > 0) {
 			final int longer = Math.max(bitmap.getWidth(), bitmap.getHeight());
-			if (longer > params.maxImageResolution) {
-				final float scale = params.maxImageResolution / (float) longer;
+			if (longer > params.maxResolution) {
+				final float scale = params.maxResolution / (float) longer;
 				bitmap = Bitmap.createScaledBitmap(bitmap, Math.max(1, Math.round(bitmap.getWidth() * scale)),
 						Math.max(1, Math.round(bitmap.getHeight() * scale)), true);
 			}
@@ -87,7 +89,7 @@ public class ImageCompressor {
 			encoded = new ByteArrayOutputStream();
 			bitmap.compress(params.preferredImageFormat.compressFormat, quality, encoded);
 			quality -= 10;
-		} while (params.maxImageSizeBytes != null && encoded.size() > params.maxImageSizeBytes && quality >= MIN_QUALITY);
+		} while (params.maxSizeBytes > 0 && encoded.size() > params.maxSizeBytes && quality >= MIN_QUALITY);
 		try (OutputStream out = new FileOutputStream(files.resultFile)) {
 			encoded.writeTo(out);
 		}

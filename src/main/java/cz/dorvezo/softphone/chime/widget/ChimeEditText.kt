@@ -140,7 +140,7 @@ class ChimeEditText @JvmOverloads constructor(
                 // formatting hasn't been done yet. we format the last typed text
                 var pos = chimeEditViewBinding.editText.selectionStart
                 val lastTextLength = lastFormattedText?.run { length } ?: 0
-                if (lastFormattedText?.replace(" ", "") == newText.replace(" ", "")) {
+                if (pos > 0 && lastFormattedText?.replace(" ", "") == newText.replace(" ", "")) {
                     val text = StringBuilder(newText.substring(0, pos - 1))
                     text.append(newText.substring(pos, newText.length))
                     formattedText = text.toString()

@@ -1,12 +1,15 @@
 package cz.dorvezo.softphone.graphics.drawable;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapShader;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
+import android.graphics.Matrix;
 import android.graphics.Rect;
+import android.graphics.Shader;
 import android.graphics.drawable.Drawable;
 
 /**
@@ -21,6 +24,19 @@ public class AvatarDrawable extends Drawable {
 	private final boolean mRound;
 	private final Paint mBackground = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private final Paint mText = new Paint(Paint.ANTI_ALIAS_FLAG);
+
+	/**
+	 * @return a round picture of the bitmap (its middle, scaled to the bounds)
+	 */
+	public static AvatarDrawable getDrawableFromBitmap(Bitmap bitmap) {
+		final AvatarDrawable drawable = new AvatarDrawable("", Color.TRANSPARENT, 0, true);
+		drawable.mPicture = bitmap;
+		drawable.mBackground.setShader(new BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP));
+		return drawable;
+	}
+
+	/** the picture drawn in place of the initials, if any */
+	private Bitmap mPicture;
 
 	private AvatarDrawable(String initials, int color, int textSize, boolean round) {
 		mInitials = initials;
@@ -68,6 +84,17 @@ public class AvatarDrawable extends Drawable {
 		return bitmap;
 	}
 
+	/**
+	 * @return the drawable drawn at the size
+	 */
+	public static Bitmap drawableToBitmap(Drawable drawable, int width, int height) {
+		final Bitmap bitmap = Bitmap.createBitmap(Math.max(width, 1), Math.max(height, 1), Bitmap.Config.ARGB_8888);
+		final Canvas canvas = new Canvas(bitmap);
+		drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+		drawable.draw(canvas);
+		return bitmap;
+	}
+
 	private static String getInitials(String name) {
 		final StringBuilder initials = new StringBuilder();
 		if (name != null) {
@@ -82,6 +109,13 @@ public class AvatarDrawable extends Drawable {
 	@Override
 	public void draw(Canvas canvas) {
 		final Rect bounds = getBounds();
+		if (mPicture != null) {
+			final float scale = Math.max(bounds.width() / (float) mPicture.getWidth(), bounds.height() / (float) mPicture.getHeight());
+			final Matrix matrix = new Matrix();
+			matrix.setScale(scale, scale);
+			matrix.postTranslate(bounds.exactCenterX() - mPicture.getWidth() * scale / 2, bounds.exactCenterY() - mPicture.getHeight() * scale / 2);
+			mBackground.getShader().setLocalMatrix(matrix);
+		}
 		if (mRound)
 			canvas.drawOval(bounds.left, bounds.top, bounds.right, bounds.bottom, mBackground);
 		else

@@ -13,6 +13,7 @@ import android.graphics.drawable.Drawable;
 import androidx.core.graphics.drawable.DrawableCompat;
 
 import cz.dorvezo.ali.AndroidUtil;
+import cz.dorvezo.contact.Contact;
 import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.libsoftphone.event.StreamParty;
 
@@ -39,6 +40,15 @@ public final class DrawableUtil {
 			return new BitmapDrawable(AndroidUtil.getResources(), getCircleCropBitmap(bitmap));
 		return AvatarDrawable.getDefaultImage(party.displayName != null ? party.displayName : party.getCurrentTransportUri(),
 				party.getCurrentTransportUri(), AndroidUtil.getDimension(R.dimen.dimen_stream_icon) / 2, true);
+	}
+
+	/**
+	 * @return the default picture of the contact: its initials on the colour of its id (of its name
+	 * when it has none)
+	 */
+	public static Drawable getDefaultAvatarForContact(Contact contact) {
+		final String key = contact.getContactId() != null ? contact.getContactId().id : contact.getDisplayName();
+		return AvatarDrawable.getDefaultImage(contact.getDisplayName(), key, AndroidUtil.getDimension(R.dimen.dimen_stream_icon) / 2, true);
 	}
 
 	/**

@@ -171,7 +171,7 @@ class MessageMediaPresenter(
 
     private suspend fun compress(mediaItem: MediaItemState): MediaItemState {
         return withContext(Dispatchers.Default) {
-            val compressedUri = FileStorageManager.getInstance().getUri(compressImage(mediaItem.mediaItem.uri))
+            val compressedUri = compressImage(mediaItem.mediaItem.uri)?.let { FileStorageManager.getInstance().getUri(it) }
             compressedUri?.let {
                 mediaItem.copy(
                     mediaItem = updateMetadata(mediaItem.mediaItem.copy(uri = it)),
@@ -230,7 +230,7 @@ class MessageMediaPresenter(
     private fun isVirtualFile(uri: Uri): Boolean = FileUtil.isVirtualFile(uri)
 
     private fun isSizeValid(mediaItem: MediaItem): Boolean {
-        if (mediaItem.metaData.isEmpty) return false
+        if (mediaItem.metaData.isEmpty()) return false
         return when (mediaItem.mediaType) {
             MediaType.IMAGE -> isImageSizeValid(mediaItem)
             else -> isOtherSizeValid(mediaItem)

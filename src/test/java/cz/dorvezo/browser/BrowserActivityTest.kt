@@ -1,0 +1,115 @@
+package cz.dorvezo.browser
+
+import android.app.PendingIntent
+import android.content.Intent
+import android.net.Uri
+import android.util.Base64
+import android.webkit.WebViewClient
+import android.widget.Button
+import cz.dorvezo.browser.BrowserTestApp.request
+import cz.dorvezo.browser.BrowserTestApp.url
+import cz.dorvezo.forms.activity.PreferencesActivity
+import cz.dorvezo.gui.R
+import cz.dorvezo.widget.DorvezoWebView
+import android.os.Looper
+import cz.dorvezo.util.pdf_viewer.PdfViewer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.experimental.LazyApplication
+import org.robolectric.shadows.ShadowToast
+
+/**
+ * The in-app browser: a page served on this machine, its action button, an `app://` command on the page and a
+ * page that fails to load.
+ */
+@RunWith(RobolectricTestRunner::class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+@Config(manifest = "cz/dorvezo/browser/BrowserTestManifest.xml")
+class BrowserActivityTest {
+    private val server = BrowserTestApp.serve(mapOf(
+        "/page.html" to ("text/html" to "<p>Hello</p>".toByteArray()),
+        "/doc.pdf" to ("application/pdf" to PDF.toByteArray()),
+    ))
+
+    @After
+    fun stopServer() = server.stop(0)
+
+    private fun openBrowser(): BrowserActivity {
+        val app = BrowserTestApp.start()
+        val action = PendingIntent.getBroadcast(app, 0, Intent("test.ACTION_DONE"), PendingIntent.FLAG_IMMUTABLE)
+        val intent = BrowserActivity.getIntent(app, Uri.parse(server.url("/page.html")), "Done", action)
+        return Robolectric.buildActivity(BrowserActivity::class.java, intent).setup().get()
+    }
+
+    private val BrowserActivity.webView get() = findViewById<DorvezoWebView>(R.id.web_view)
+
+    private val BrowserActivity.client: WebViewClient get() = shadowOf(webView).webViewClient
+
+    @Test
+    fun pageOpensAndTheActionButtonSendsItsIntent() {
+        val browser = openBrowser()
+        assertEquals(server.url("/page.html"), shadowOf(browser.webView).lastLoadedUrl)
+
+        val button = browser.findViewById<Button>(R.id.web_view_action)
+        assertEquals("Done", button.text.toString())
+        button.performClick()
+        assertEquals("test.ACTION_DONE", shadowOf(RuntimeEnvironment.getApplication()).broadcastIntents.last().action)
+        assertTrue(browser.isFinishing)
+    }
+
+    @Test
+    @Config(shadows = [BrowserTestApp.ShadowPdfRenderer::class, BrowserTestApp.ShadowPdfPage::class])
+    fun pdfLinkOnThePageOpensThePdf() {
+        val browser = openBrowser()
+        val rendered = mutableListOf<String>()
+        browser.webView.setOnPdfRenderListener(object : PdfViewer.OnPdfRenderListener {
+            override fun onPdfRendered(pageCount: Int) { rendered += "$pageCount page" }
+            override fun onPdfRenderFailed(reason: String) { rendered += reason }
+        })
+        shadowOf(browser.webView).downloadListener.onDownloadStart(server.url("/doc.pdf"), null, "", "application/pdf", 0)
+
+        val deadline = System.currentTimeMillis() + 10_000
+        while (rendered.isEmpty() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(50)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        assertEquals(listOf("1 page"), rendered)
+        assertTrue(shadowOf(browser.webView).lastLoadDataWithBaseURL.data.contains("data:image/png;base64,"))
+    }
+
+    @Test
+    fun appCommandOnThePageOpensTheSettings() {
+        val browser = openBrowser()
+        assertTrue(browser.client.shouldOverrideUrlLoading(browser.webView, request("app://settings/prefs")))
+
+        val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals(PreferencesActivity::class.java.name, started.component!!.className)
+        assertEquals("preferences", started.getStringExtra("FORM_NAME"))
+    }
+
+    @Test
+    fun pageThatFailsToLoadShowsTheErrorPage() {
+        val browser = openBrowser()
+        browser.client.onReceivedError(browser.webView, request(server.url("/gone.html")),
+            BrowserTestApp.error(WebViewClient.ERROR_CONNECT, "net::ERR_CONNECTION_REFUSED"))
+
+        val page = String(Base64.decode(shadowOf(browser.webView).lastLoadData.data, Base64.DEFAULT))
+        assertTrue(page, page.contains(browser.getString(R.string.login_registration_error_message)))
+        assertEquals(browser.getString(R.string.error_loading_page), ShadowToast.getTextOfLatestToast())
+    }
+
+    private companion object {
+        /** a one page PDF */
+        const val PDF = "%PDF-1.4\n1 0 obj<</Type/Catalog/Pages 2 0 R>>endobj\n" +
+            "2 0 obj<</Type/Pages/Kids[3 0 R]/Count 1>>endobj\n" +
+            "3 0 obj<</Type/Page/Parent 2 0 R/MediaBox[0 0 200 200]>>endobj\ntrailer<</Root 1 0 R>>\n%%EOF\n"
+    }
+}

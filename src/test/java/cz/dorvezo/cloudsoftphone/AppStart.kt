@@ -1,0 +1,107 @@
+package cz.dorvezo.cloudsoftphone
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import com.sun.net.httpserver.HttpServer
+import cz.dorvezo.cloudsoftphone.content.CloudphoneContext
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.URLDecoder
+
+/**
+ * Starts the app as Android does (the Application from the manifest, then the activities that intents
+ * resolve to, aliases included), with a provisioning server on this machine.
+ */
+object AppStart {
+    val app get() = RuntimeEnvironment.getApplication()
+
+    /** Starts the activity the intent resolves to, up to resumed. */
+    fun launch(intent: Intent): Activity {
+        val info = app.packageManager.resolveActivity(intent, 0)?.activityInfo ?: error("Nothing handles $intent")
+        val activityClass = Class.forName(info.targetActivity ?: info.name).asSubclass(Activity::class.java)
+        return Robolectric.buildActivity(activityClass, intent).setup().get()
+    }
+
+    /** Starts the launcher's activity, then those it starts; returns the one that stays. */
+    fun start(server: ProvisioningServer? = null): Activity {
+        val splash = launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+        server?.let { CloudphoneContext.instance().provisioningUrl.set(it.url) }
+        return follow() ?: splash
+    }
+
+    /** Starts the activities started since; returns the last that is not finishing. */
+    fun follow(): Activity? {
+        var shown: Activity? = null
+        while (true) {
+            idle()
+            val next = shadowOf(app).nextStartedActivity ?: return shown
+            val activity = launch(next)
+            if (!activity.isFinishing) shown = activity
+        }
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Runs the main looper until the condition holds (work of other threads posts to it). */
+    fun idleUntil(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "Timed out" }
+            idle()
+            Thread.sleep(10)
+        }
+    }
+
+    /** The texts of the visible text views (a hint where the field is empty). */
+    fun texts(view: View): List<String> = when {
+        view.visibility != View.VISIBLE -> emptyList()
+        view is EditText && view.text.isEmpty() -> listOfNotNull(view.hint?.toString())
+        view is TextView -> listOf(view.text.toString()).filter { it.isNotBlank() }
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+}
+
+/**
+ * A cloud provisioning server: it answers a login (the cloud ID, user name and password posted) with
+ * the provisioning of the cloud ID: "demo" takes alice/secret, "public" any user name and no password.
+ */
+class ProvisioningServer : AutoCloseable {
+    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+    val url get() = "http://localhost:${server.address.port}/provisioning"
+
+    init {
+        server.createContext("/provisioning") { exchange ->
+            val form = exchange.requestBody.readBytes().decodeToString().split('&').filter { it.isNotEmpty() }
+                .associate { it.substringBefore('=') to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
+            val (status, body) = when {
+                form["cloud_id"] == "demo" && form["cloud_username"] == "alice" && form["cloud_password"] == "secret" ->
+                    200 to provisioning("alice")
+                form["cloud_id"] == "public" && form["cloud_username"] != null && form["cloud_password"] == null ->
+                    200 to provisioning(form["cloud_username"]!!)
+                form["cloud_id"] == "demo" -> 401 to ""
+                else -> 404 to ""
+            }
+            val bytes = body.toByteArray()
+            exchange.sendResponseHeaders(status, if (bytes.isEmpty()) -1 else bytes.size.toLong())
+            exchange.responseBody.use { it.write(bytes) }
+        }
+        server.start()
+    }
+
+    private fun provisioning(user: String) = """<provisioning>
+        <initialWizardSteps>EULA,MicrophonePermission,PhonePermission</initialWizardSteps>
+        <account id="work"><title>Work</title><username>$user</username><host>sip.example.com</host></account>
+        <account id="home"><title>Home</title><username>$user-home</username><host>sip.example.org</host></account>
+    </provisioning>"""
+
+    override fun close() = server.stop(0)
+}

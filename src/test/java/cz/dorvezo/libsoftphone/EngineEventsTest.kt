@@ -1,0 +1,69 @@
+package cz.dorvezo.libsoftphone
+
+import cz.dorvezo.libsoftphone.event.MessageEvent
+import cz.dorvezo.libsoftphone.event.RemoteUser
+import cz.dorvezo.libsoftphone.event.history.EventPaging
+import cz.dorvezo.libsoftphone.event.history.EventQuery
+import cz.dorvezo.libsoftphone.event.history.StreamQuery
+import cz.dorvezo.libsoftphone.support.Listeners
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.experimental.LazyApplication
+
+@RunWith(RobolectricTestRunner::class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+@Config(manifest = "cz/dorvezo/libsoftphone/EngineTestManifest.xml")
+class EngineEventsTest {
+
+    @Before
+    fun startApp() {
+        EngineTestApp.start()
+        EngineTestApp.idle()
+    }
+
+    private fun message(to: String, body: String) = MessageEvent().apply {
+        addRemoteUser(RemoteUser(to))
+        setBody(body)
+    }
+
+    @Test
+    fun postedMessageComesBackFromFetchWithItsStream() {
+        val changedStreams = mutableListOf<String>()
+        EngineTestApp.register(Listeners.OnEventsChanged { _, streams -> changedStreams += streams.streamKeys })
+        val sent = message("sip:bob@sip.example.com", "Hello")
+
+        assertEquals(0, Instance.Events.post(sent))
+        assertEquals(MessageEvent.RESULT_SENDING, sent.result)
+        EngineTestApp.idle()
+        val reply = RemoteSide.sendMessage("work", "sip:bob@sip.example.com", "Hi")
+
+        val stream = Instance.Events.fetch(StreamQuery()).streams.single()
+        assertEquals(listOf(stream.key, stream.key, stream.key), changedStreams)
+        assertEquals(MessageEvent.RESULT_SENT, sent.result)
+        val fetched = Instance.Events.fetch(EventQuery().apply { streamKey = stream.key })
+        assertEquals(listOf(reply, sent), fetched.events.toList())
+        assertSame(stream, fetched.events[1].stream)
+        assertEquals(1, stream.unreadCount)
+    }
+
+    @Test
+    fun fetchPagesTheMatchingEventsNewestFirst() {
+        val first = message("sip:bob@sip.example.com", "1")
+        val second = message("sip:bob@sip.example.com", "2")
+        val third = message("sip:bob@sip.example.com", "3")
+        listOf(first, second, third).forEach { Instance.Events.post(it) }
+        Instance.Events.post(message("sip:carol@sip.example.com", "other"))
+        val query = EventQuery().apply { streamKey = first.streamKey }
+
+        val page = Instance.Events.fetch(query, EventPaging().apply { limit = 1; before = third })
+        assertEquals(3, page.totalCount)
+        assertEquals(listOf(second), page.events.toList())
+        val oldestFirst = Instance.Events.fetch(query, EventPaging().apply { order = EventPaging.ORDER_ASCENDING; offset = 1 })
+        assertEquals(listOf(second, third), oldestFirst.events.toList())
+    }
+}
