@@ -170,7 +170,7 @@ final class EngineVoice {
 			if (name.startsWith("Outgoing")) {
 				final VideoCallConfig config = new VideoCallConfig();
 				final CameraInfo camera = VideoInstance.getCurrentCamera();
-				config.cameraId = camera == null ? "" : camera.id;
+				config.cameraId = camera == null ? "__black_camera__" : camera.id; // no camera: black frames
 				((OutgoingVideoDriver) started).start(config);
 			} else {
 				call(started, "startPlayback", IncomingVideoDriver.H264_MIME);

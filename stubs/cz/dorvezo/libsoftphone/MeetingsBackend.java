@@ -468,7 +468,7 @@ public final class MeetingsBackend {
 	 * @return the user's id
 	 */
 	public static String addUser(String cloudUsername, String displayName) {
-		final User user = new User(UUID.randomUUID().toString(), cloudUsername);
+		final User user = new User(UUID.randomUUID().toString().replace("-", ""), cloudUsername);
 		user.displayName = displayName;
 		sUsers.put(user.id, user);
 		return user.id;

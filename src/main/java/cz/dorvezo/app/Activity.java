@@ -4,6 +4,9 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import androidx.annotation.Nullable;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 
 import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.ali.sm.ServiceBase;
@@ -74,6 +77,15 @@ public abstract class Activity extends ThemedActivity {
 	 */
 	public boolean isActivityResumed() {
 		return mResumed;
+	}
+
+	/**
+	 * Hides the system bars; a swipe from the edge shows them for a while.
+	 */
+	public void startImmersiveMode() {
+		final WindowInsetsControllerCompat controller = WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView());
+		controller.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
+		controller.hide(WindowInsetsCompat.Type.systemBars());
 	}
 
 	public <T extends ServiceBase<? super T>> T getService(Class<T> serviceClass) {

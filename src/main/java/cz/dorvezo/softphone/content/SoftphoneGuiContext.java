@@ -152,6 +152,13 @@ public class SoftphoneGuiContext extends GuiContext {
     }
 
     /**
+     * Hands the redirection of the system dialer's calls its settings.
+     */
+    public void ensureOutgoingCallHandlingInValidState() {
+        cz.dorvezo.softphone.call.CallRedirectionServiceImp.updatePreferences();
+    }
+
+    /**
      * @return whether the account may register on the current Wi-Fi: it names no Wi-Fi networks
      * (account setting {@code wifiSSIDs}, comma separated), or the device is on one of them
      */
@@ -197,5 +204,26 @@ public class SoftphoneGuiContext extends GuiContext {
                 }
             });
         }, "processUrl").start();
+    }
+
+    /**
+     * @return the provisioned action buttons (commands the call screen offers)
+     */
+    public cz.dorvezo.actionbutton.ActionButtonStorage getActionButtonStorage() {
+        return new cz.dorvezo.actionbutton.ActionButtonStorage();
+    }
+
+    /**
+     * Sends the DTMF digits of an action button's command in the call, which must be established.
+     */
+    public void executeDtmfCommand(cz.dorvezo.libsoftphone.event.CallEvent call, String command) {
+        if (Instance.Calls.getState(call) != cz.dorvezo.libsoftphone.data.Call.State.Established) {
+            LOG.warning("Not sending the command %s: the call is not established", command);
+            return;
+        }
+        for (char digit : command.toCharArray()) {
+            Instance.Audio.dtmfOn((byte) digit);
+            Instance.Audio.dtmfOff();
+        }
     }
 }

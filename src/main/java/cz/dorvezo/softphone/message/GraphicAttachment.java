@@ -20,8 +20,8 @@ public class GraphicAttachment extends RelativeLayout {
     }
 
     public void showAttachment(MessageEvent message) {
-        // Direction 1 marks an outgoing message
-        final boolean outgoing = (message.getDirection() == 1);
+        // Direction 2 marks an outgoing message
+        final boolean outgoing = (message.getDirection() == 2);
 
         for (int index = 1; index <= 4; index++) {
             findViewWithTag("thumb" + index).setVisibility(GONE);

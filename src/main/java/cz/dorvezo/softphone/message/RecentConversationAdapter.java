@@ -72,6 +72,7 @@ public class RecentConversationAdapter extends BaseAdapter {
      */
     private void setNonContactItems(@Nullable ArrayList<RCItem> items) {
         if (items == null || items.isEmpty()) {
+            mNonContactItems = null;
             return;
         }
 

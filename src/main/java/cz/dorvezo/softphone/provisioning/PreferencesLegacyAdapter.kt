@@ -7,6 +7,7 @@ import cz.dorvezo.ali.sm.ServiceResolver
 import cz.dorvezo.commons.Disposable
 import cz.dorvezo.commons.DisposableHolder
 import cz.dorvezo.libsoftphone.Instance
+import cz.dorvezo.libsoftphone.Preferences
 import cz.dorvezo.notification.NotificationsChannelsService
 import cz.dorvezo.provisioning.PreferenceKeyService
 import cz.dorvezo.provisioning.SDKListenersService
@@ -22,20 +23,20 @@ class PreferencesLegacyAdapter(private val mContext: Context, serviceResolver: S
 
     fun attachRandomListeners(preferenceKeyService: PreferenceKeyService): Disposable? {
         val holder = DisposableHolder()
-        holder.add(preferenceKeyService.onKeysChanged(HashSet(listOf(mSoftphoneGuiContext.usePersistentNotification, mSoftphoneGuiContext.incomingCallsMode))) {
+        holder.add(preferenceKeyService.onKeysChanged(HashSet<Preferences.Key<*>>(listOf(mSoftphoneGuiContext.usePersistentNotification, mSoftphoneGuiContext.incomingCallsMode))) {
             val accountId = Instance.Registration.getDefaultAccountId()
             if (accountId != null) {
                 mSDKListenersService.invokeEvent { sdkListener -> sdkListener.onRegistrationStateChanged(accountId, Instance.Registration.getRegistrationState(accountId)) }
             }
         })
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            holder.add(preferenceKeyService.onKeysChanged(HashSet(listOf(
+            holder.add(preferenceKeyService.onKeysChanged(HashSet<Preferences.Key<*>>(listOf(
                     mSoftphoneGuiContext.catchNewNativeOutgoingCall,
                     mSoftphoneGuiContext.catchNewNativeOutgoingCallAction,
                     mSoftphoneGuiContext.outgoingCallBehavior
             ))) { mSoftphoneGuiContext.ensureOutgoingCallHandlingInValidState() })
         }
-        holder.add(preferenceKeyService.onKeysChanged(HashSet(listOf(
+        holder.add(preferenceKeyService.onKeysChanged(HashSet<Preferences.Key<*>>(listOf(
                 mSoftphoneGuiContext.callIntegrationMode,
                 mSoftphoneGuiContext.callIntegrationUserConfirmed,
                 mSoftphoneGuiContext.writeToNativeHistory

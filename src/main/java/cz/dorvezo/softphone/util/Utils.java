@@ -286,4 +286,20 @@ public final class Utils {
 			for (String number : numbers)
 				streams.add(Instance.Events.getStream(new StreamParty[]{new StreamParty(number).match(accountId)}));
 	}
+
+    /**
+     * @return the web tab that shows the tab's page (its address set by the provisioning)
+     */
+    public static cz.dorvezo.softphone.app.HomeFragment createBrowserFragment(cz.dorvezo.softphone.app.Tab tab) {
+        final cz.dorvezo.softphone.browser.data.WebTabUseCase useCase;
+        switch (tab) {
+            case QUICK_DIAL: useCase = cz.dorvezo.softphone.browser.data.WebTabUseCase.QuickDial; break;
+            case HISTORY: useCase = cz.dorvezo.softphone.browser.data.WebTabUseCase.History; break;
+            case CONTACTS: useCase = cz.dorvezo.softphone.browser.data.WebTabUseCase.Contacts; break;
+            case LINKUP_MESSAGING: useCase = cz.dorvezo.softphone.browser.data.WebTabUseCase.LinkupMessaging; break;
+            case CONFERENCING: useCase = cz.dorvezo.softphone.browser.data.WebTabUseCase.TogetherConference; break;
+            default: useCase = cz.dorvezo.softphone.browser.data.WebTabUseCase.Browser;
+        }
+        return cz.dorvezo.softphone.browser.WebTabFragment.create(useCase);
+    }
 }

@@ -3,6 +3,8 @@ package cz.dorvezo.softphone.notification
 import android.app.AppComponentFactory
 import android.app.Application
 import android.content.Context
+import cz.dorvezo.browser.GuiUrlCommandServiceImpl
+import cz.dorvezo.browser.UrlCommandService
 import cz.dorvezo.cloudsoftphone.push.CloudphoneNotificationsChannelsServiceImpl
 import cz.dorvezo.libsoftphone.EngineTestApp
 import cz.dorvezo.notification.NotificationsChannelsService
@@ -13,30 +15,19 @@ import cz.dorvezo.softphone.app.GuiSoftphoneObserverRegistrar
 import cz.dorvezo.softphone.content.SoftphoneGuiContext
 import cz.dorvezo.softphone.notification.channel.ChannelManager
 import cz.dorvezo.softphone.notification.channel.impl.ChannelManagerImpl
+import cz.dorvezo.softphone.notification.impl.CommonNotificationServiceImpl
 import cz.dorvezo.softphone.provisioning.GuiSoftphoneSDKListenersServiceImpl
 import cz.dorvezo.softphone.push.GuiSoftphonePushServiceImpl
-import cz.dorvezo.startup.ApplicationServices
 import cz.dorvezo.startup.ComponentFactory
 import cz.dorvezo.startup.ServiceRegistrar
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.lang.reflect.Proxy
 
 /**
  * The app (Embryo from NotificationTestManifest.xml) with the SDK, the provisioning of EngineTestApp, the push
- * service and the notification channels. The notification service records what it is asked to do.
+ * service, the notification channels and the notification service, as GuiSoftphoneServiceRegistrar binds them.
  */
 object NotificationTestApp {
-    /** the calls made to the notification service: method name and arguments */
-    val notificationCalls = mutableListOf<Pair<String, List<Any?>>>()
-
-    private fun recorder() = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(SoftphoneNotificationService::class.java)) { _, method, args ->
-        notificationCalls += method.name to (args?.toList() ?: emptyList())
-        null
-    } as SoftphoneNotificationService
-
-    class RecordingNotifications : ApplicationServices.ServiceImpl(), SoftphoneNotificationService by recorder()
-
     /** stands for the app's context that the provisioned start makes (not in the build yet) */
     class AppContext : SoftphoneGuiContext() {
         init {
@@ -60,7 +51,8 @@ object NotificationTestApp {
                 serviceBundle.add(PushService::class.java) { GuiSoftphonePushServiceImpl() }
                 serviceBundle.add(ChannelManager::class.java) { ChannelManagerImpl(context) }
                 serviceBundle.add(NotificationsChannelsService::class.java) { CloudphoneNotificationsChannelsServiceImpl() }
-                serviceBundle.add(SoftphoneNotificationService::class.java) { RecordingNotifications() }
+                serviceBundle.add(UrlCommandService::class.java) { GuiUrlCommandServiceImpl() }
+                serviceBundle.add(SoftphoneNotificationService::class.java) { CommonNotificationServiceImpl() }
             }
         }
         override val observerRegistrar = GuiSoftphoneObserverRegistrar()

@@ -8,14 +8,16 @@ import androidx.annotation.LayoutRes;
 
 import cz.dorvezo.common.viewmvx.BaseObservableViewMvx;
 import cz.dorvezo.gui.softphone.R;
+import cz.dorvezo.softphone.call.widget.FullScreenBottomControls;
 
 /**
  * Base of the call screens' views: inflates the layout and tells the listeners of the buttons of a
  * call's ends and media, whether they sit in the bottom sheet, the call actions or the full screen
- * controls (which report their clicks to {@link #onClick}).
+ * controls (which report their clicks to {@link #onClick}). Its subclasses' views are the
+ * {@link BaseCallViewMvx} of their screens.
  */
 public abstract class BaseCallViewMvxImpl<L extends BaseCallViewMvx.Listener> extends BaseObservableViewMvx<L>
-		implements BaseCallViewMvx, View.OnClickListener {
+		implements FullScreenBottomControls.OnClickListener {
 
 	public BaseCallViewMvxImpl(LayoutInflater inflater, ViewGroup container, @LayoutRes int layout) {
 		setRootView(inflater.inflate(layout, container, false));
@@ -81,7 +83,6 @@ public abstract class BaseCallViewMvxImpl<L extends BaseCallViewMvx.Listener> ex
 	/**
 	 * A full screen layout has nothing to move for a snack bar.
 	 */
-	@Override
 	public void prepareLayoutForSnackBar() {
 	}
 }

@@ -11,7 +11,7 @@ import cz.dorvezo.libsoftphone.event.CallEvent;
 import cz.dorvezo.softphone.call.CallFunctions;
 import cz.dorvezo.softphone.call.CallInfo;
 
-public interface CallFragmentViewMvx extends ObservableViewMvx<CallFragmentViewMvx.Listener> {
+public interface CallFragmentViewMvx extends ObservableViewMvx<CallFragmentViewMvx.Listener>, BaseCallViewMvx {
 	// ---------------------------------------------------------------------------------------------
 
 	interface Listener extends BaseCallViewMvx.Listener {

@@ -12,7 +12,7 @@ import cz.dorvezo.libsoftphone.video.OutgoingVideoCallView;
 /**
  * The full screen video call: the other party's video, the own preview and the call's controls.
  */
-public interface VideoCallFragmentViewMvx extends ObservableViewMvx<VideoCallFragmentViewMvx.Listener> {
+public interface VideoCallFragmentViewMvx extends ObservableViewMvx<VideoCallFragmentViewMvx.Listener>, BaseCallViewMvx {
 
 	interface Listener extends BaseCallViewMvx.Listener {
 		void onBackClicked();

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
+import android.view.View;
 import android.widget.FrameLayout;
 
 import androidx.annotation.Nullable;
@@ -24,13 +25,22 @@ public class FullScreenBottomControls extends FrameLayout {
     }
 
     /**
+     * Hears the clicks of the buttons.
+     */
+    public interface OnClickListener {
+        /**
+         * @param button the button clicked (its id tells which)
+         */
+        void onClick(View button);
+    }
+
+    /**
      * Each button reports its clicks to the listener, as itself.
      */
-    @Override
     public void setOnClickListener(@Nullable OnClickListener listener) {
         for (FloatActionButton button : new FloatActionButton[]{mBinding.answerBtn, mBinding.answerVideoBtn,
                 mBinding.rejectBtn, mBinding.hangupBtn, mBinding.muteBtn, mBinding.cameraBtn})
-            button.setOnClickListener(listener);
+            button.setOnClickListener(listener == null ? null : listener::onClick);
     }
 
     /**

@@ -12,6 +12,9 @@ import android.graphics.Rect;
 import android.graphics.Shader;
 import android.graphics.drawable.Drawable;
 
+import cz.dorvezo.ali.AndroidUtil;
+import cz.dorvezo.gui.softphone.R;
+
 /**
  * The default picture of a person: the initials of the name on a colour picked from a key.
  */
@@ -54,8 +57,25 @@ public class AvatarDrawable extends Drawable {
 	 * @param round    a circle, else a square
 	 */
 	public static Drawable getDefaultImage(String name, String key, int textSize, boolean round) {
-		final int color = COLORS[Math.floorMod(key == null ? 0 : key.hashCode(), COLORS.length)];
-		return new AvatarDrawable(getInitials(name), color, textSize, round);
+		return new AvatarDrawable(getInitials(name), pickColor(key), textSize, round);
+	}
+
+	private static int pickColor(String key) {
+		return COLORS[Math.floorMod(key == null ? 0 : key.hashCode(), COLORS.length)];
+	}
+
+	/**
+	 * @return the colour of the party's default picture (keyed by its address)
+	 */
+	public static int pickColor(cz.dorvezo.libsoftphone.event.StreamParty party) {
+		return pickColor(party.getCurrentTransportUri());
+	}
+
+	/**
+	 * @return the round default picture of a group conversation: the initials of its name
+	 */
+	public static Drawable getDefaultGroupImage(String name, String key) {
+		return getDefaultImage(name, key, AndroidUtil.getDimension(R.dimen.dimen_stream_icon) / 2, true);
 	}
 
 	/**

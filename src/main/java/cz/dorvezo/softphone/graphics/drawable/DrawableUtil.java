@@ -33,6 +33,17 @@ public final class DrawableUtil {
 	}
 
 	/**
+	 * Makes the view's background (the view itself when it has none) see-through: {@code alpha}
+	 * 0 to 255.
+	 */
+	public static void setButtonAlpha(android.view.View view, int alpha) {
+		if (view.getBackground() != null)
+			view.getBackground().mutate().setAlpha(alpha);
+		else
+			view.setAlpha(alpha / 255f);
+	}
+
+	/**
 	 * @return the party's picture cropped to a circle, or its default picture when it has none
 	 */
 	public static Drawable applyAvatarFunctions(StreamParty party, Bitmap bitmap) {
@@ -49,6 +60,14 @@ public final class DrawableUtil {
 	public static Drawable getDefaultAvatarForContact(Contact contact) {
 		final String key = contact.getContactId() != null ? contact.getContactId().id : contact.getDisplayName();
 		return AvatarDrawable.getDefaultImage(contact.getDisplayName(), key, AndroidUtil.getDimension(R.dimen.dimen_stream_icon) / 2, true);
+	}
+
+	/**
+	 * @return the drawable, drawn mirrored in right-to-left layouts
+	 */
+	public static Drawable getRtlMirroredDrawable(Drawable drawable) {
+		drawable.setAutoMirrored(true);
+		return drawable;
 	}
 
 	/**

@@ -317,7 +317,7 @@ class EventHistoryModel(private val listener: CallLogModel.Listener) : BaseHisto
                 firstItem == null || eventList.size < visibleItemCount -> return
                 else -> {
                     val visibleRange = mutableListOf<HistoryGroup>()
-                    for (i in firstVisibleItem until visibleItemCount) {
+                    for (i in firstVisibleItem until firstVisibleItem + visibleItemCount) {
                         visibleRange.add(eventList[i])
                     }
 

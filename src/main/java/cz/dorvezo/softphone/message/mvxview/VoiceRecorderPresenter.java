@@ -16,6 +16,7 @@ import cz.dorvezo.camera.CameraFileNameFormatter;
 import cz.dorvezo.common.viewmvx.BaseObservablePresenterMvx;
 import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.libsoftphone.Instance;
+import cz.dorvezo.libsoftphone.filestorage.FileStorage;
 import cz.dorvezo.libsoftphone.filestorage.FileStorageManager;
 import cz.dorvezo.libsoftphone.permission.Permission;
 import cz.dorvezo.softphone.util.RecordingPlayer;
@@ -70,7 +71,7 @@ public class VoiceRecorderPresenter extends BaseObservablePresenterMvx<VoiceReco
             return;
         }
 
-        FileStorageManager fileStorageManager = FileStorageManager.getInstance();
+        FileStorage fileStorageManager = FileStorageManager.getInstance();
         String filename = CameraFileNameFormatter.getCapturedRecordingName(Instant.now()) + ".ogg";
         mTempRecordingFile = fileStorageManager.createCacheFile(filename);
         mTempRecordingFile.deleteOnExit();

@@ -1,0 +1,77 @@
+package cz.dorvezo.forms
+
+import android.app.Activity
+import android.content.Intent
+import android.widget.EditText
+import androidx.fragment.app.FragmentActivity
+import com.google.android.material.floatingactionbutton.FloatingActionButton
+import cz.dorvezo.forms.FormsTestApp.tap
+import cz.dorvezo.forms.activity.CustomDialActionsActivity
+import cz.dorvezo.forms.activity.RuleSelectionDialog
+import cz.dorvezo.gui.R
+import cz.dorvezo.libsoftphone.Instance
+import cz.dorvezo.libsoftphone.data.DialAction
+import cz.dorvezo.libsoftphone.data.DialActionSet
+import cz.dorvezo.libsoftphone.event.CallEvent
+import cz.dorvezo.libsoftphone.event.RemoteUser
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.experimental.LazyApplication
+
+@RunWith(RobolectricTestRunner::class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+@Config(manifest = "cz/dorvezo/forms/FormsTestManifest.xml")
+class DialActionRewritingTest {
+
+    /** picks the rule item of the title in the rule selection sheet */
+    private fun FragmentActivity.pick(title: String) {
+        val sheet = supportFragmentManager.findFragmentByTag(RuleSelectionDialog::class.java.simpleName) as RuleSelectionDialog
+        sheet.requireDialog().window!!.decorView.tap(title)
+    }
+
+    @Test
+    fun customDialActionRewritesTheNumberItDials() {
+        FormsTestApp.start()
+        val list = FormsTestApp.open(CustomDialActionsActivity::class.java, Intent().putExtra("LABEL", "@dial_action_custom"))
+        FormsTestApp.find(list.get().window.decorView) { it is FloatingActionButton }!!.performClick()
+        val edit = FormsTestApp.open(shadowOf(list.get()).nextStartedActivity).get() as FragmentActivity
+        edit.findViewById<EditText>(R.id.title).setText("Via access number")
+
+        edit.findViewById<android.view.View>(R.id.number_rewriting).performClick()
+        val request = shadowOf(edit).nextStartedActivityForResult
+        val rules = FormsTestApp.open(request.intent).get() as FragmentActivity
+        rules.tap("Add")
+        rules.tap("Add condition")
+        rules.pick("Starts with")
+        rules.tap("Add action")
+        rules.pick("Strip prefix")
+        rules.tap("Add action")
+        rules.pick("Add prefix")
+        rules.tap("Add action")
+        rules.pick("Call through")
+        // the parameters, in the order of the items: the prefix condition's, the added prefix, the access number
+        for (param in listOf("00", "+", "555")) {
+            (FormsTestApp.find(rules.window.decorView) { it is EditText && it.text.isEmpty() } as EditText).setText(param)
+        }
+        shadowOf(rules).clickMenuItem(R.id.action_done)
+        shadowOf(edit).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(rules).resultIntent)
+        shadowOf(edit).clickMenuItem(R.id.action_done)
+
+        assertEquals(1, Instance.Storage.DialAction.getActionCount())
+        val item = Instance.Storage.DialAction.getActionItem(0)
+        assertEquals("Via access number", item.displayName)
+        list.resume()
+        FormsTestApp.find(list.get().window.decorView) { it is android.widget.TextView && it.text == "Via access number" }!!
+
+        val call = CallEvent().apply {
+            addRemoteUser(RemoteUser("00420123456"))
+            transients["dialAction"] = DialActionSet.dialActionSetForDialAction(DialAction(item.id)).asJson()
+        }
+        Instance.Events.post(call)
+        assertEquals("555,+420123456", call.getRemoteUser(0).transportUri)
+    }
+}

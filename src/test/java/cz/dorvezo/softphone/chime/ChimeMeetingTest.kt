@@ -1,0 +1,159 @@
+package cz.dorvezo.softphone.chime
+
+import android.content.DialogInterface
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.fragment.app.DialogFragment
+import androidx.recyclerview.widget.RecyclerView
+import com.amazonaws.services.chime.sdk.meetings.internal.MediaService
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import cz.dorvezo.gui.softphone.R
+import cz.dorvezo.libsoftphone.MeetingsBackend
+import cz.dorvezo.softphone.chime.ChimeTestApp.idle
+import cz.dorvezo.softphone.chime.controller.MeetingController
+import cz.dorvezo.softphone.chime.data.RecordingStatus
+import cz.dorvezo.softphone.chime.widget.ChimeEditText
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.experimental.LazyApplication
+
+/**
+ * The conferencing tab (hosted in a plain activity until the home screen exists) and the meeting
+ * screen, against the meetings backend and Chime media of the stand-ins.
+ */
+@RunWith(RobolectricTestRunner::class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+@Config(manifest = "cz/dorvezo/softphone/chime/ChimeTestManifest.xml")
+class ChimeMeetingTest {
+    private val controller get() = MeetingController.instance
+
+    @Before
+    fun startApp() {
+        ChimeTestApp.start()
+    }
+
+    @After
+    fun leave() {
+        controller.endMeeting()
+        MeetingsBackend.clear()
+    }
+
+    private fun named(): ChimeTestApp.HostActivity {
+        val host = ChimeTestApp.host()
+        host.findViewById<ChimeEditText>(R.id.init_account_name_edit).setText("Alice Smith")
+        host.findViewById<View>(R.id.chime_initialization_edit_button).performClick()
+        idle()
+        return host
+    }
+
+    private fun startedMeeting(host: ChimeTestApp.HostActivity): MeetingActivity {
+        val intent = shadowOf(host).nextStartedActivity
+        assertEquals(MeetingActivity::class.java.name, intent.component!!.className)
+        return Robolectric.buildActivity(MeetingActivity::class.java, intent).setup().get().also { idle() }
+    }
+
+    /** A new room, set up and joined. */
+    private fun inNewRoom(host: ChimeTestApp.HostActivity): MeetingActivity {
+        host.findViewById<View>(R.id.create_meeting_setup_button).performClick()
+        idle()
+        host.findViewById<View>(R.id.join_button).performClick()
+        idle()
+        return startedMeeting(host)
+    }
+
+    private fun texts(list: RecyclerView, id: Int) =
+        (0 until list.childCount).mapNotNull { list.getChildAt(it).findViewById<TextView>(id)?.text?.toString() }
+
+    private fun sheet(meeting: MeetingActivity, tag: String) =
+        (meeting.supportFragmentManager.findFragmentByTag(tag) as DialogFragment).requireView()
+
+    @Test
+    fun newUserNamesThemselfCreatesARoomJoinsItAndIsAmongTheParticipants() {
+        val host = named()
+        assertNull(host.tab.childFragmentManager.findFragmentById(R.id.fragment_view))
+
+        val meeting = inNewRoom(host)
+        meeting.findViewById<View>(R.id.group_button).performClick()
+        idle()
+
+        val participants = sheet(meeting, "MeetingParticipantsFragment").findViewById<RecyclerView>(R.id.participant_list_view)
+        assertEquals(listOf("Alice Smith"), texts(participants, R.id.name_view))
+    }
+
+    @Test
+    fun secondAttendeeJoinsAndTheyChat() {
+        val meeting = inNewRoom(named())
+        val room = controller.meetingId
+        val bob = MeetingsBackend.join(room, MeetingsBackend.addUser("bob", "Bob"))
+        idle()
+        assertEquals(setOf("Alice Smith", "Bob"), controller.currentRosterList.map { it.attendeeName }.toSet())
+
+        MeetingsBackend.chat(room, bob, "Hello Alice")
+        idle()
+        assertEquals("1", meeting.findViewById<TextView>(R.id.chat_notification_badge).text.toString())
+        meeting.findViewById<View>(R.id.chat_button).performClick()
+        idle()
+        val chat = sheet(meeting, "ChimeConversationFragment")
+        chat.findViewById<EditText>(R.id.compose_message_view).setText("Hi Bob")
+        chat.findViewById<View>(R.id.send_message_view).performClick()
+        idle()
+
+        assertEquals(listOf("Hello Alice", "Hi Bob"), texts(chat.findViewById(R.id.conversation_list_view), R.id.message_view))
+        assertEquals(listOf("Hello Alice", "Hi Bob"), MeetingsBackend.messages(room).map { it.content })
+        // Bob's side gets the new message through the meeting's data messages
+        assertTrue(MediaService.messages(controller.meetingModel.sessionId).last().text().contains("Hi Bob"))
+    }
+
+    @Test
+    fun recordingStartsStopsAndIsListed() {
+        val host = named()
+        val meeting = inNewRoom(host)
+        meeting.findViewById<View>(R.id.record_button).performClick()
+        idle()
+        assertEquals(RecordingStatus.Running, controller.recordingStatus.value!!.status)
+        meeting.findViewById<View>(R.id.record_button).performClick()
+        idle()
+        assertEquals(RecordingStatus.NotRecording, controller.recordingStatus.value!!.status)
+
+        host.findViewById<BottomNavigationView>(R.id.navigation_view).selectedItemId = R.id.recordings
+        idle()
+        val recordings = host.findViewById<RecyclerView>(R.id.meetings_view)
+        // the new room has no name: its recording goes by the meeting id
+        assertEquals(listOf(controller.meetingId.toString()), texts(recordings, R.id.main_text_view))
+    }
+
+    @Test
+    fun wrongPasswordIsRefused() {
+        val host = named()
+        val bob = MeetingsBackend.addUser("bob", "Bob")
+        val room = MeetingsBackend.room(bob, "secret")
+        MeetingsBackend.join(room, bob)
+        host.findViewById<ChimeEditText>(R.id.meeting_id_view).setText(room.toString())
+
+        fun answer(password: String) {
+            val dialog = (host.tab.childFragmentManager.findFragmentByTag("RequestPasswordFragment") as DialogFragment).dialog as androidx.appcompat.app.AlertDialog
+            dialog.findViewById<EditText>(R.id.password_view)!!.setText(password)
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            idle()
+        }
+        host.findViewById<View>(R.id.chime_join_button).performClick()
+        idle()
+        answer("guess")
+        assertNull(shadowOf(host).nextStartedActivity)
+        assertTrue(host.tab.childFragmentManager.findFragmentByTag("RequestPasswordFragment")!!.isAdded)
+
+        answer("secret")
+        startedMeeting(host)
+        assertEquals(2, controller.currentRosterList.size)
+    }
+}
