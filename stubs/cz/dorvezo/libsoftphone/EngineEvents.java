@@ -372,8 +372,14 @@ public final class EngineEvents {
 		return mDrafts.get(streamKey);
 	}
 
-	synchronized void saveDraft(MessageEvent draft) {
-		mDrafts.put(draft.getStreamKey(), draft);
+	/**
+	 * Keeps the draft of its stream; the stream's listeners learn of it.
+	 */
+	void saveDraft(MessageEvent draft) {
+		synchronized (this) {
+			mDrafts.put(draft.getStreamKey(), draft);
+		}
+		changed(new long[0], draft.getStreamKey());
 	}
 
 	synchronized void removeDraft(String streamKey) {

@@ -32,13 +32,9 @@ public class ThemedResourcesWrapper extends Resources {
     private final Resources mResources;
 
     public ThemedResourcesWrapper(@NonNull Resources resources) {
-        super(resources.getAssets(), resources.getDisplayMetrics(), resources.getConfiguration());
+        super(resources.getClassLoader());
+        setImpl(resources.getImpl());
         mResources = resources;
-    }
-
-    @Override
-    public ClassLoader getClassLoader() {
-        return mResources.getClassLoader();
     }
 
     @Override

@@ -122,4 +122,11 @@ public class GuiContext extends Preferences {
     public File pathFromId(String id, @Nullable String ext) {
         return new File(PathsNative.data(), TextUtils.isEmpty(ext) ? id : id + "." + ext);
     }
+
+    /**
+     * @return what places the calls the engine asks the app to place
+     */
+    public cz.dorvezo.softphone.call.GuiCallHandler getCallHandler() {
+        return cz.dorvezo.startup.Embryo.getService(cz.dorvezo.softphone.call.GuiCallHandler.class);
+    }
 }

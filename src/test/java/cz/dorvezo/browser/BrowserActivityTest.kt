@@ -2,12 +2,12 @@ package cz.dorvezo.browser
 
 import android.app.PendingIntent
 import android.content.Intent
-import android.net.Uri
 import android.util.Base64
 import android.webkit.WebViewClient
 import android.widget.Button
 import cz.dorvezo.browser.BrowserTestApp.request
 import cz.dorvezo.browser.BrowserTestApp.url
+import cz.dorvezo.cloudsoftphone.AppStart
 import cz.dorvezo.forms.activity.PreferencesActivity
 import cz.dorvezo.gui.R
 import cz.dorvezo.widget.DorvezoWebView
@@ -18,21 +18,17 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.shadows.ShadowToast
 
 /**
- * The in-app browser: a page served on this machine, its action button, an `app://` command on the page and a
+ * The in-app browser, from a link in a provisioned app's home: a page served on this machine, its action button, an `app://` command on the page and a
  * page that fails to load.
  */
 @RunWith(RobolectricTestRunner::class)
-@LazyApplication(LazyApplication.LazyLoad.ON)
-@Config(manifest = "cz/dorvezo/browser/BrowserTestManifest.xml")
 class BrowserActivityTest {
     private val server = BrowserTestApp.serve(mapOf(
         "/page.html" to ("text/html" to "<p>Hello</p>".toByteArray()),
@@ -42,11 +38,13 @@ class BrowserActivityTest {
     @After
     fun stopServer() = server.stop(0)
 
+    /** a provisioned app started at home, where a browser link is tapped */
     private fun openBrowser(): BrowserActivity {
-        val app = BrowserTestApp.start()
-        val action = PendingIntent.getBroadcast(app, 0, Intent("test.ACTION_DONE"), PendingIntent.FLAG_IMMUTABLE)
-        val intent = BrowserActivity.getIntent(app, Uri.parse(server.url("/page.html")), "Done", action)
-        return Robolectric.buildActivity(BrowserActivity::class.java, intent).setup().get()
+        val home = AppStart.startProvisioned("""<provisioning><provCode>demo</provCode>
+            <account id="work"><title>Work</title><username>alice</username><host>sip.example.com</host></account></provisioning>""")
+        val action = PendingIntent.getBroadcast(home, 0, Intent("test.ACTION_DONE"), PendingIntent.FLAG_IMMUTABLE)
+        BrowserURLSpan.of(server.url("/page.html"), "Done", action).onClick(home.findViewById(R.id.home_tabs))
+        return AppStart.follow() as BrowserActivity
     }
 
     private val BrowserActivity.webView get() = findViewById<DorvezoWebView>(R.id.web_view)

@@ -1,9 +1,5 @@
 package cz.dorvezo.browser
 
-import android.app.AppComponentFactory
-import android.app.Application
-import android.content.Context
-import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Matrix
 import android.graphics.Rect
@@ -13,71 +9,15 @@ import android.os.ParcelFileDescriptor
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import com.sun.net.httpserver.HttpServer
-import cz.dorvezo.content.GuiContext
-import cz.dorvezo.deeplink.DeeplinkService
-import cz.dorvezo.deeplink.entity.SupportedScheme
-import cz.dorvezo.libsoftphone.EngineTestApp
-import cz.dorvezo.softphone.content.SoftphoneGuiContext
-import cz.dorvezo.startup.ApplicationServices
-import cz.dorvezo.startup.ComponentFactory
-import cz.dorvezo.startup.ServiceRegistrar
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 import java.net.InetSocketAddress
-import java.util.Optional
 
-/**
- * The app (BrowserTestManifest.xml) with the engine tests' services and the app's URL command service; a local
- * HTTP server serves the pages.
- */
+/** Pages for the app's web views: a local HTTP server serves them; the requests and errors a web view reports. */
 object BrowserTestApp {
-    /** the deeplinks aren't in the build yet: the URL command service only needs one to resolve */
-    class NoDeeplinks : ApplicationServices.ServiceImpl(), DeeplinkService {
-        override fun getDeeplinkIntent(resolvedUri: Uri?): Intent? = null
-        override fun tryHandleDeeplink(context: Context?, intent: Intent?) = false
-        override fun getSupportedSchemes(): Map<SupportedScheme.Type, Set<SupportedScheme>> = emptyMap()
-        override fun getSupportedSchemes(onlyType: SupportedScheme.Type?): Set<SupportedScheme> = emptySet()
-        override fun getAnySupportedScheme(type: SupportedScheme.Type?): SupportedScheme? = null
-        override fun tryResolveUri(uri: Uri?): Optional<SupportedScheme> = Optional.empty()
-    }
-
-    class MetaDataSettingAppComponentFactory : AppComponentFactory() {
-        override fun instantiateApplication(cl: ClassLoader, className: String): Application {
-            shadowOf(RuntimeEnvironment.systemContext.packageManager).getInternalMutablePackageInfo("com.vphone.android")
-                .applicationInfo.metaData.putString("cz.dorvezo.component_factory", Factory::class.java.name)
-            return super.instantiateApplication(cl, className)
-        }
-    }
-
-    class Factory : ComponentFactory {
-        private val engine = EngineTestApp.Factory()
-        override val serviceRegistrar = object : ServiceRegistrar {
-            override fun registerServices(context: Context, serviceBundle: ServiceRegistrar.ServiceBundle) {
-                engine.serviceRegistrar.registerServices(context, serviceBundle)
-                serviceBundle.add(DeeplinkService::class.java) { NoDeeplinks() }
-                serviceBundle.add(UrlCommandService::class.java) { GuiUrlCommandServiceImpl() }
-            }
-        }
-        override val observerRegistrar = engine.observerRegistrar
-    }
-
-    /** stands for the app's context that the provisioned cloud start makes (not in the build yet) */
-    class AppContext : SoftphoneGuiContext() {
-        init {
-            setInstance(this)
-        }
-    }
-
-    fun start() = EngineTestApp.start().also {
-        if (GuiContext.peekInstance() == null) AppContext()
-        EngineTestApp.idle()
-    }
-
     /** serves [files] (path to content type and bytes) on this machine */
     fun serve(files: Map<String, Pair<String, ByteArray>>): HttpServer =
         HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {

@@ -1,20 +1,34 @@
 package cz.dorvezo.cloudsoftphone
 
+import android.Manifest
 import android.app.Activity
+import android.content.ComponentName
+import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import androidx.work.impl.WorkManagerImpl
 import com.sun.net.httpserver.HttpServer
 import cz.dorvezo.cloudsoftphone.content.CloudphoneContext
+import cz.dorvezo.ali.sm.LifecyclingServiceManager
+import cz.dorvezo.libsoftphone.internal.process.PrivilegedManager
+import cz.dorvezo.libsoftphone.internal.process.ServiceBundle
+import cz.dorvezo.libsoftphone.internal.service.ElevationStateManager
+import cz.dorvezo.libsoftphone.support.SDKServices
+import cz.dorvezo.util.Permissions
+import cz.dorvezo.wizard.WelcomeWizardActivity
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
+import java.util.concurrent.atomic.AtomicBoolean
 
 /**
  * Starts the app as Android does (the Application from the manifest, then the activities that intents
@@ -24,10 +38,13 @@ object AppStart {
     val app get() = RuntimeEnvironment.getApplication()
 
     /** Starts the activity the intent resolves to, up to resumed. */
-    fun launch(intent: Intent): Activity {
+    fun launch(intent: Intent): Activity = controller(intent).get()
+
+    /** Starts the activity the intent resolves to, up to resumed; its controller pauses (a settings form saves) or resumes it. */
+    fun controller(intent: Intent): ActivityController<out Activity> {
         val info = app.packageManager.resolveActivity(intent, 0)?.activityInfo ?: error("Nothing handles $intent")
         val activityClass = Class.forName(info.targetActivity ?: info.name).asSubclass(Activity::class.java)
-        return Robolectric.buildActivity(activityClass, intent).setup().get()
+        return Robolectric.buildActivity(activityClass, intent).setup()
     }
 
     /** Starts the launcher's activity, then those it starts; returns the one that stays. */
@@ -35,6 +52,39 @@ object AppStart {
         val splash = launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
         server?.let { CloudphoneContext.instance().provisioningUrl.set(it.url) }
         return follow() ?: splash
+    }
+
+    /**
+     * Starts an app provisioned with the XML whose welcome wizard is done and whose permissions are granted: it opens
+     * at home. Binding the SDK's phone-call service during calls gets it, as on a device.
+     */
+    fun startProvisioned(provisioning: String): Activity {
+        provision(provisioning)
+        return start()
+    }
+
+    /** Provisions the app as startProvisioned does, without starting an activity (a broadcast may start it). */
+    fun provision(provisioning: String) {
+        newProcess()
+        val data = app.getDir("data", Context.MODE_PRIVATE)
+        File(data, "provisioning.xml").writeText(provisioning)
+        File(data, "welcome_wizard_done").writeText(WelcomeWizardActivity.WIZARD_DONE_VERSION)
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, *Permissions.PHONE.permissionStrings)
+        val phoneCall = ServiceBundle.PhoneCallService::class.java
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, phoneCall),
+            Robolectric.buildService(phoneCall).create().get().onBind(null))
+    }
+
+    /** Forgets the SDK's services, process elevation and WorkManager that an earlier test's app left (Robolectric keeps statics). */
+    private fun newProcess() {
+        fun field(type: Class<*>, name: String) = type.getDeclaredField(name).apply { isAccessible = true }
+        (field(SDKServices::class.java, "sRunning").get(null) as AtomicBoolean).set(false)
+        val services = SDKServices.getLifecyclingServiceManagerUnsafe()
+        (field(LifecyclingServiceManager::class.java, "mInstances").get(services) as MutableMap<*, *>).clear()
+        field(LifecyclingServiceManager::class.java, "mState").set(services, LifecyclingServiceManager.State.Initialized)
+        field(ElevationStateManager::class.java, "sInstance").set(null, null)
+        field(PrivilegedManager::class.java, "sPrivilegedManager").set(null, null)
+        listOf("sDelegatedInstance", "sDefaultInstance").forEach { field(WorkManagerImpl::class.java, it).set(null, null) }
     }
 
     /** Starts the activities started since; returns the last that is not finishing. */

@@ -1,10 +1,10 @@
 package cz.dorvezo.forms
 
-import android.Manifest
 import android.app.Activity
-import android.content.Intent
-import cz.dorvezo.forms.FormsTestApp.tap
-import cz.dorvezo.forms.activity.CallIntegrationActivity
+import android.widget.TextView
+import cz.dorvezo.cloudsoftphone.AppStart
+import cz.dorvezo.forms.Settings.open
+import cz.dorvezo.forms.Settings.tap
 import cz.dorvezo.forms.activity.CallIntegrationWizardActivity
 import cz.dorvezo.libsoftphone.Instance
 import org.junit.Assert.assertEquals
@@ -13,21 +13,14 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.experimental.LazyApplication
 
 @RunWith(RobolectricTestRunner::class)
-@LazyApplication(LazyApplication.LazyLoad.ON)
-@Config(manifest = "cz/dorvezo/forms/FormsTestManifest.xml")
 class CallIntegrationTest {
 
     @Test
     fun modeIsStoredForTheEngineAndManagedModeWaitsForTheWizardOfWhatIsMissing() {
-        FormsTestApp.start()
-        val screen = FormsTestApp.open(CallIntegrationActivity::class.java,
-            Intent().putExtra("FORM_NAME", "callIntegration").putExtra("LABEL", "@call_integration_title"))
+        val screen = Settings.open().open("Call integration")
         screen.get().tap("Best effort")
         screen.pause()
         assertEquals("bestEffort", Instance.preferences.callIntegrationMode.get())
@@ -40,13 +33,9 @@ class CallIntegrationTest {
         screen.pause()
         assertEquals("bestEffort", Instance.preferences.callIntegrationMode.get())
 
-        // the wizard starts at the first step whose requirement isn't met: the phone permissions are granted
-        shadowOf(RuntimeEnvironment.getApplication())
-            .grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE)
-        val wizard = FormsTestApp.open(request.intent).get()
-        fun shows(text: String) = FormsTestApp.find(wizard.window.decorView) {
-            it is android.widget.TextView && it.text.toString() == text
-        }
+        // the wizard starts at the first step whose requirement isn't met: the app has the phone permissions
+        val wizard = AppStart.launch(request.intent).also { AppStart.idle() }
+        fun shows(text: String) = Settings.find(wizard.window.decorView) { it is TextView && it.text.toString() == text }
         assertNull(shows("Phone"))
         assertNotNull(shows("Calling account"))
 

@@ -1,12 +1,12 @@
 package cz.dorvezo.forms
 
 import android.app.Activity
-import android.content.Intent
 import android.widget.EditText
 import androidx.fragment.app.FragmentActivity
 import com.google.android.material.floatingactionbutton.FloatingActionButton
-import cz.dorvezo.forms.FormsTestApp.tap
-import cz.dorvezo.forms.activity.CustomDialActionsActivity
+import cz.dorvezo.cloudsoftphone.AppStart
+import cz.dorvezo.forms.Settings.open
+import cz.dorvezo.forms.Settings.tap
 import cz.dorvezo.forms.activity.RuleSelectionDialog
 import cz.dorvezo.gui.R
 import cz.dorvezo.libsoftphone.Instance
@@ -19,12 +19,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.experimental.LazyApplication
 
 @RunWith(RobolectricTestRunner::class)
-@LazyApplication(LazyApplication.LazyLoad.ON)
-@Config(manifest = "cz/dorvezo/forms/FormsTestManifest.xml")
 class DialActionRewritingTest {
 
     /** picks the rule item of the title in the rule selection sheet */
@@ -35,15 +31,14 @@ class DialActionRewritingTest {
 
     @Test
     fun customDialActionRewritesTheNumberItDials() {
-        FormsTestApp.start()
-        val list = FormsTestApp.open(CustomDialActionsActivity::class.java, Intent().putExtra("LABEL", "@dial_action_custom"))
-        FormsTestApp.find(list.get().window.decorView) { it is FloatingActionButton }!!.performClick()
-        val edit = FormsTestApp.open(shadowOf(list.get()).nextStartedActivity).get() as FragmentActivity
+        val list = Settings.open().open("Custom dial actions")
+        Settings.find(list.get().window.decorView) { it is FloatingActionButton }!!.performClick()
+        val edit = Settings.next().get() as FragmentActivity
         edit.findViewById<EditText>(R.id.title).setText("Via access number")
 
         edit.findViewById<android.view.View>(R.id.number_rewriting).performClick()
         val request = shadowOf(edit).nextStartedActivityForResult
-        val rules = FormsTestApp.open(request.intent).get() as FragmentActivity
+        val rules = AppStart.launch(request.intent).also { AppStart.idle() } as FragmentActivity
         rules.tap("Add")
         rules.tap("Add condition")
         rules.pick("Starts with")
@@ -55,7 +50,7 @@ class DialActionRewritingTest {
         rules.pick("Call through")
         // the parameters, in the order of the items: the prefix condition's, the added prefix, the access number
         for (param in listOf("00", "+", "555")) {
-            (FormsTestApp.find(rules.window.decorView) { it is EditText && it.text.isEmpty() } as EditText).setText(param)
+            (Settings.find(rules.window.decorView) { it is EditText && it.text.isEmpty() } as EditText).setText(param)
         }
         shadowOf(rules).clickMenuItem(R.id.action_done)
         shadowOf(edit).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(rules).resultIntent)
@@ -65,7 +60,7 @@ class DialActionRewritingTest {
         val item = Instance.Storage.DialAction.getActionItem(0)
         assertEquals("Via access number", item.displayName)
         list.resume()
-        FormsTestApp.find(list.get().window.decorView) { it is android.widget.TextView && it.text == "Via access number" }!!
+        Settings.find(list.get().window.decorView) { it is android.widget.TextView && it.text == "Via access number" }!!
 
         val call = CallEvent().apply {
             addRemoteUser(RemoteUser("00420123456"))

@@ -2,20 +2,17 @@ package cz.dorvezo.forms
 
 import com.sun.net.httpserver.HttpServer
 import cz.dorvezo.cloudsoftphone.providers.ProvidersInfoServiceCloudphoneImpl
-import cz.dorvezo.forms.activity.PreferencesActivity
+import androidx.fragment.app.FragmentActivity
+import cz.dorvezo.cloudsoftphone.AppStart
 import cz.dorvezo.forms.activity.mvxview.ProviderListPresenter
 import cz.dorvezo.libsoftphone.Instance
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.experimental.LazyApplication
 import java.net.InetSocketAddress
 
 @RunWith(RobolectricTestRunner::class)
-@LazyApplication(LazyApplication.LazyLoad.ON)
-@Config(manifest = "cz/dorvezo/forms/FormsTestManifest.xml")
 class ProviderListTest {
 
     @Test
@@ -32,13 +29,12 @@ class ProviderListTest {
             start()
         }
         try {
-            FormsTestApp.start()
+            val owner = Settings.open() as FragmentActivity
             Instance.preferences.Key(ProvidersInfoServiceCloudphoneImpl.PROVIDERS_URL_KEY, "")
                 .set("http://127.0.0.1:${server.address.port}/providers")
-            val owner = FormsTestApp.open(PreferencesActivity::class.java).get()
             val presenter = ProviderListPresenter(owner)
             presenter.loadProviders()
-            FormsTestApp.await { presenter.getLoadingProgress().value == false }
+            AppStart.idleUntil { presenter.getLoadingProgress().value == false }
 
             val provider = presenter.providerList.value!!.single()
             assertEquals("Acme Voice", provider.title)

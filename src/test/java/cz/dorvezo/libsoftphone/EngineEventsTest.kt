@@ -1,29 +1,28 @@
 package cz.dorvezo.libsoftphone
 
+import cz.dorvezo.cloudsoftphone.AppStart
 import cz.dorvezo.libsoftphone.event.MessageEvent
 import cz.dorvezo.libsoftphone.event.RemoteUser
 import cz.dorvezo.libsoftphone.event.history.EventPaging
 import cz.dorvezo.libsoftphone.event.history.EventQuery
 import cz.dorvezo.libsoftphone.event.history.StreamQuery
 import cz.dorvezo.libsoftphone.support.Listeners
+import cz.dorvezo.provisioning.SDKListenersService
+import cz.dorvezo.startup.Embryo
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.experimental.LazyApplication
 
+/** The engine's events (messages) in a provisioned app, from the app's start at home. */
 @RunWith(RobolectricTestRunner::class)
-@LazyApplication(LazyApplication.LazyLoad.ON)
-@Config(manifest = "cz/dorvezo/libsoftphone/EngineTestManifest.xml")
 class EngineEventsTest {
 
     @Before
-    fun startApp() {
-        EngineTestApp.start()
-        EngineTestApp.idle()
+    fun startProvisioned() {
+        AppStart.startProvisioned(EngineCallsTest.PROVISIONING)
     }
 
     private fun message(to: String, body: String) = MessageEvent().apply {
@@ -34,12 +33,12 @@ class EngineEventsTest {
     @Test
     fun postedMessageComesBackFromFetchWithItsStream() {
         val changedStreams = mutableListOf<String>()
-        EngineTestApp.register(Listeners.OnEventsChanged { _, streams -> changedStreams += streams.streamKeys })
+        Embryo.getService(SDKListenersService::class.java).register(Listeners.OnEventsChanged { _, streams -> changedStreams += streams.streamKeys })
         val sent = message("sip:bob@sip.example.com", "Hello")
 
         assertEquals(0, Instance.Events.post(sent))
         assertEquals(MessageEvent.RESULT_SENDING, sent.result)
-        EngineTestApp.idle()
+        AppStart.idle()
         val reply = RemoteSide.sendMessage("work", "sip:bob@sip.example.com", "Hi")
 
         val stream = Instance.Events.fetch(StreamQuery()).streams.single()

@@ -88,6 +88,20 @@ public class ContactsFragment extends HomeFragment
 	@Override
 	public void onSelected() {
 		super.onSelected();
+		if (isAdded())
+			showCurrentFilter();
+	}
+
+	/**
+	 * The tab's page is shown (its first selection may come before the page is made).
+	 */
+	@Override
+	public void onResume() {
+		super.onResume();
+		showCurrentFilter();
+	}
+
+	private void showCurrentFilter() {
 		final ContactFilter filter = ContactFilterHelper.getCurrentContactFilter();
 		if (mContactLoader != null && filter != null)
 			mContactLoader.setGuiFilter(filter);

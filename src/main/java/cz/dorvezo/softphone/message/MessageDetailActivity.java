@@ -76,36 +76,41 @@ public class MessageDetailActivity extends SoftphoneActivity implements Messages
      * Builds the intent that opens a conversation.
      */
     public static class Contract {
-        private final Bundle mExtras = new Bundle();
-
         private Contract() {
         }
 
         /**
          * The conversation with the party (made when there is none yet).
          */
-        public static Contract displayConversation(StreamParty streamParty) {
-            final Contract contract = new Contract();
-            contract.mExtras.putString(EXTRA_URI, streamParty.getCurrentTransportUri());
-            return contract;
+        public static IntentBuilder displayConversation(StreamParty streamParty) {
+            final IntentBuilder builder = new IntentBuilder();
+            builder.mExtras.putString(EXTRA_URI, streamParty.getCurrentTransportUri());
+            return builder;
         }
 
-        public static Contract displayConversation(String streamKey) {
-            final Contract contract = new Contract();
-            contract.mExtras.putString(EXTRA_STREAM_KEY, streamKey);
-            return contract;
+        public static IntentBuilder displayConversation(String streamKey) {
+            final IntentBuilder builder = new IntentBuilder();
+            builder.mExtras.putString(EXTRA_STREAM_KEY, streamKey);
+            return builder;
         }
 
-        /**
-         * The keyboard shows as the conversation opens.
-         */
-        public Contract showKeyBoard() {
-            mExtras.putBoolean(EXTRA_SHOW_KEYBOARD, true);
-            return this;
-        }
+        public static class IntentBuilder {
+            private final Bundle mExtras = new Bundle();
 
-        public Intent build(Context context) {
-            return new Intent(context, MessageDetailActivity.class).putExtras(mExtras);
+            private IntentBuilder() {
+            }
+
+            /**
+             * The keyboard shows as the conversation opens.
+             */
+            public IntentBuilder showKeyBoard() {
+                mExtras.putBoolean(EXTRA_SHOW_KEYBOARD, true);
+                return this;
+            }
+
+            public Intent build(Context context) {
+                return new Intent(context, MessageDetailActivity.class).putExtras(mExtras);
+            }
         }
     }
 

@@ -6,7 +6,8 @@ import android.media.AudioManager
 import android.media.MediaCodecInfo
 import android.media.MediaFormat
 import android.os.Looper
-import cz.dorvezo.libsoftphone.EngineTestApp
+import cz.dorvezo.cloudsoftphone.AppStart
+import cz.dorvezo.libsoftphone.EngineCallsTest
 import cz.dorvezo.libsoftphone.Instance
 import cz.dorvezo.libsoftphone.RemoteSide
 import cz.dorvezo.libsoftphone.VideoInstance
@@ -22,20 +23,18 @@ import cz.dorvezo.libsoftphone.internal.process.PrivilegedManager
 import cz.dorvezo.libsoftphone.internal.process.ServiceBundle
 import cz.dorvezo.libsoftphone.internal.service.ElevationStateManager
 import cz.dorvezo.libsoftphone.support.Listeners
+import cz.dorvezo.provisioning.SDKListenersService
+import cz.dorvezo.startup.Embryo
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.shadows.AudioDeviceInfoBuilder
 import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowMediaCodecList
@@ -48,29 +47,24 @@ import java.time.Duration
  * goes to the file storage.
  */
 @RunWith(RobolectricTestRunner::class)
-@LazyApplication(LazyApplication.LazyLoad.ON)
-@Config(manifest = "cz/dorvezo/libsoftphone/SdkTestManifest.xml")
 class CallServicesTest {
 
-    private val app get() = RuntimeEnvironment.getApplication()
+    private val app get() = AppStart.app
     private val audio get() = app.getSystemService(AudioManager::class.java)
 
     private val phoneCallService = ComponentName("com.vphone.android", ServiceBundle.PhoneCallService::class.java.name)
     private lateinit var service: ServiceBundle.PhoneCallService
 
-    @Before
-    fun newProcess() = SdkTestApp.newProcess()
-
     private fun establishedCall(): CallEvent {
-        EngineTestApp.start()
-        EngineTestApp.idle()
+        AppStart.startProvisioned(EngineCallsTest.PROVISIONING)
+        // the service the call elevates the process with, to look at
         service = Robolectric.buildService(ServiceBundle.PhoneCallService::class.java).create().get()
         shadowOf(app).setComponentNameAndServiceForBindService(phoneCallService, service.onBind(null))
         val call = CallEvent().apply { addRemoteUser(RemoteUser("sip:bob@sip.example.com")) }
         Instance.Events.post(call)
-        EngineTestApp.idle()
+        AppStart.idle()
         RemoteSide.answer(call)
-        EngineTestApp.idle()
+        AppStart.idle()
         return call
     }
 
@@ -82,7 +76,7 @@ class CallServicesTest {
         shadowOf(audio).setOutputDevices(devices)
         val call = establishedCall()
         val routes = mutableListOf<AudioRoute>()
-        EngineTestApp.register(Listeners.OnAudioRouteChanged { routes += it })
+        Embryo.getService(SDKListenersService::class.java).register(Listeners.OnAudioRouteChanged { routes += it })
 
         assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.mode)
         assertNotNull(shadowOf(audio).lastAudioFocusRequest)
@@ -90,12 +84,12 @@ class CallServicesTest {
 
         Instance.Audio.setCallAudioRoute(AudioRoute.Speaker)
         shadowOf(audio).callOnCommunicationDeviceChangedListeners(audio.communicationDevice)
-        EngineTestApp.idle()
+        AppStart.idle()
         assertEquals(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER, audio.communicationDevice!!.type)
         assertEquals(AudioRoute.Speaker, Instance.Audio.getCurrentHardwareAudioRoute())
         Instance.Audio.setCallAudioRoute(AudioRoute.Receiver)
         shadowOf(audio).callOnCommunicationDeviceChangedListeners(audio.communicationDevice)
-        EngineTestApp.idle()
+        AppStart.idle()
         assertEquals(AudioDeviceInfo.TYPE_BUILTIN_EARPIECE, audio.communicationDevice!!.type)
         assertEquals(listOf(AudioRoute.Speaker, AudioRoute.Receiver), routes)
 

@@ -3,7 +3,8 @@ package cz.dorvezo.libsoftphone.internal
 import android.Manifest
 import android.app.NotificationManager
 import android.content.ComponentName
-import cz.dorvezo.libsoftphone.EngineTestApp
+import cz.dorvezo.cloudsoftphone.AppStart
+import cz.dorvezo.libsoftphone.EngineCallsTest
 import cz.dorvezo.libsoftphone.internal.location.LocationManager
 import cz.dorvezo.libsoftphone.internal.location.LocationStatus
 import cz.dorvezo.libsoftphone.internal.location.LocationSubscriber
@@ -11,15 +12,11 @@ import cz.dorvezo.libsoftphone.internal.location.LocationUpdate
 import cz.dorvezo.libsoftphone.internal.location.LocationUseCase
 import cz.dorvezo.libsoftphone.internal.process.ServiceBundle
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.experimental.LazyApplication
 
 /**
  * The engine shares the device's location for a call (internal.location.LocationManager, as the native side calls
@@ -27,22 +24,17 @@ import org.robolectric.annotation.experimental.LazyApplication
  * for until the sharing stops (notification.GuiNotificationService).
  */
 @RunWith(RobolectricTestRunner::class)
-@LazyApplication(LazyApplication.LazyLoad.ON)
-@Config(manifest = "cz/dorvezo/libsoftphone/SdkTestManifest.xml")
 class LocationSharingTest {
-
-    @Before
-    fun newProcess() = SdkTestApp.newProcess()
 
     @Test
     fun sharingTheLocationForACallShowsTheNotificationUntilItStops() {
-        val app = EngineTestApp.start()
+        val app = AppStart.startProvisioned(EngineCallsTest.PROVISIONING).application
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS)
         val location = ServiceBundle.LocationService::class.java
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, location),
             Robolectric.buildService(location).create().get().onBind(null))
-        val notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java)
-        EngineTestApp.idle()
+        val notifications = app.getSystemService(NotificationManager::class.java)
+        AppStart.idle()
 
         val manager = LocationManager()
         manager.subscribeForLocationUpdates(object : LocationSubscriber {
@@ -51,12 +43,12 @@ class LocationSharingTest {
             override fun onLocationUpdate(update: LocationUpdate) {}
         })
         manager.start()
-        EngineTestApp.idle()
+        AppStart.idle()
         assertEquals(LocationStatus.Starting, manager.status)
         assertEquals(listOf("Sharing your location for calls"), sharingTitles(notifications))
 
         manager.stop()
-        EngineTestApp.idle()
+        AppStart.idle()
         assertEquals(LocationStatus.Stopped, manager.status)
         assertEquals(emptyList<String>(), sharingTitles(notifications))
     }

@@ -3,18 +3,15 @@ package cz.dorvezo.libsoftphone.internal
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.NetworkInfo
-import cz.dorvezo.libsoftphone.EngineTestApp
+import cz.dorvezo.cloudsoftphone.AppStart
+import cz.dorvezo.libsoftphone.EngineCallsTest
 import cz.dorvezo.network.NetworkService
 import cz.dorvezo.startup.Embryo
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowNetworkInfo
 
@@ -23,31 +20,25 @@ import org.robolectric.shadows.ShadowNetworkInfo
  * through the engine to the app's NetworkService and its listeners.
  */
 @RunWith(RobolectricTestRunner::class)
-@LazyApplication(LazyApplication.LazyLoad.ON)
-@Config(manifest = "cz/dorvezo/libsoftphone/SdkTestManifest.xml")
 class NetworkServiceTest {
-
-    @Before
-    fun newProcess() = SdkTestApp.newProcess()
 
     @Test
     fun losingAndRegainingTheNetworkReachesTheListeners() {
-        EngineTestApp.start()
-        EngineTestApp.idle()
+        AppStart.startProvisioned(EngineCallsTest.PROVISIONING)
         val networkService = Embryo.getService(NetworkService::class.java)
         val events = mutableListOf<String>()
         networkService.registerOnConnectivityLostListener { events += "lost" }
         networkService.registerOnConnectivityGainedListener { events += "gained $it" }
         assertEquals(listOf("gained Cellular"), events)
 
-        val connectivityManager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+        val connectivityManager = AppStart.app.getSystemService(ConnectivityManager::class.java)
         val connectivity = shadowOf(connectivityManager)
         // the system first tells a new network callback of the networks there are
         val cellular = connectivityManager.activeNetwork!!
         connectivity.networkCallbacks.forEach { it.onAvailable(cellular) }
         connectivity.setActiveNetworkInfo(null)
         connectivity.networkCallbacks.forEach { it.onLost(cellular) }
-        EngineTestApp.idle()
+        AppStart.idle()
         assertEquals(false, networkService.isConnected())
 
         connectivity.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -56,7 +47,7 @@ class NetworkServiceTest {
         connectivity.setNetworkCapabilities(wifi,
             ShadowNetworkCapabilities.newInstance().apply { shadowOf(this).addTransportType(NetworkCapabilities.TRANSPORT_WIFI) })
         connectivity.networkCallbacks.forEach { it.onAvailable(wifi) }
-        EngineTestApp.idle()
+        AppStart.idle()
 
         assertEquals(listOf("gained Cellular", "lost", "gained Wifi"), events)
     }

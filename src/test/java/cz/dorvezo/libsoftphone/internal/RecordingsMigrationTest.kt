@@ -1,7 +1,6 @@
 package cz.dorvezo.libsoftphone.internal
 
 import android.app.Application
-import android.os.Looper
 import android.webkit.MimeTypeMap
 import androidx.documentfile.provider.DocumentFile
 import androidx.lifecycle.Lifecycle
@@ -10,19 +9,17 @@ import androidx.lifecycle.LifecycleRegistry
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import cz.dorvezo.filestorage.MigrationAwareFileStorageManager
-import cz.dorvezo.libsoftphone.EngineTestApp
+import cz.dorvezo.cloudsoftphone.AppStart
+import cz.dorvezo.libsoftphone.EngineCallsTest
 import cz.dorvezo.libsoftphone.filestorage.FileStorage
 import cz.dorvezo.libsoftphone.filestorage.FileStorageManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.experimental.LazyApplication
 import java.io.File
 
 /**
@@ -30,17 +27,11 @@ import java.io.File
  * WorkManager job (filestorage.RecordingsMigrationWorker) that reports its progress to the step.
  */
 @RunWith(RobolectricTestRunner::class)
-@LazyApplication(LazyApplication.LazyLoad.ON)
-@Config(manifest = "cz/dorvezo/libsoftphone/SdkTestManifest.xml")
 class RecordingsMigrationTest {
-
-    @Before
-    fun newProcess() = SdkTestApp.newProcess()
 
     @Test
     fun theChosenRecordingsMoveIntoTheRecordingsStorage() {
-        val app = EngineTestApp.start()
-        EngineTestApp.idle()
+        val app = AppStart.startProvisioned(EngineCallsTest.PROVISIONING)
         // what the start-up initializer of the app's manifest does (Robolectric names its process differently)
         WorkManager.initialize(app, Configuration.Builder().setDefaultProcessName(Application.getProcessName()).build())
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("ogg", "audio/ogg")
@@ -57,11 +48,7 @@ class RecordingsMigrationTest {
                 override fun onProgress(percent: Int) {}
                 override fun onComplete(success: Boolean) { completed = success }
             })
-        for (i in 0 until 500) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (completed != null) break
-            Thread.sleep(10)
-        }
+        AppStart.idleUntil { completed != null }
 
         assertEquals(true, completed)
         assertEquals("voice", FileStorageManager.getInstance().getFile(recording.name, FileStorage.RECORDINGS, FileStorage.INTERNAL).readText())

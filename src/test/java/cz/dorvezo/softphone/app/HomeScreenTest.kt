@@ -1,5 +1,7 @@
 package cz.dorvezo.softphone.app
 
+import android.content.Intent
+import android.net.Uri
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -8,6 +10,9 @@ import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.tabs.TabLayout
+import cz.dorvezo.cloudsoftphone.AppStart
+import cz.dorvezo.cloudsoftphone.AppStart.app
+import cz.dorvezo.cloudsoftphone.AppStart.idle
 import cz.dorvezo.gui.softphone.R
 import cz.dorvezo.libsoftphone.Instance
 import cz.dorvezo.libsoftphone.RemoteSide
@@ -15,32 +20,34 @@ import cz.dorvezo.libsoftphone.data.BusyLampField
 import cz.dorvezo.libsoftphone.data.Call
 import cz.dorvezo.libsoftphone.event.CallEvent
 import cz.dorvezo.libsoftphone.support.Listeners
-import cz.dorvezo.softphone.app.HomeTestApp.idle
+import cz.dorvezo.provisioning.SDKListenersService
 import cz.dorvezo.softphone.quickdial.QuickDialEditActivity
+import cz.dorvezo.startup.Embryo
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.experimental.LazyApplication
 
 /**
- * The home screen as the provisioning sets it up (HomeTestApp), its keypad and its quick dial, against the
- * engine stand-in.
+ * The home screen of a provisioned app, from the app's start: the provisioned tabs, the keypad and quick dial,
+ * against the engine stand-in. The provisioning orders the tabs quick dial, keypad and history (messages too, but no
+ * account may send them), opened at the keypad; two SIP accounts.
  */
 @RunWith(RobolectricTestRunner::class)
-@LazyApplication(LazyApplication.LazyLoad.ON)
-@Config(manifest = "cz/dorvezo/softphone/app/HomeTestManifest.xml")
 class HomeScreenTest {
     private val calls = mutableListOf<CallEvent>()
+    private lateinit var home: HomeActivity
 
     @Before
-    fun startApp() {
-        HomeTestApp.start()
-        HomeTestApp.register(Listeners.OnNewCall { calls += it })
+    fun startProvisioned() {
+        home = AppStart.startProvisioned("""<provisioning><provCode>demo</provCode>
+            <tabOrder>quickdial,messages,keypad,history</tabOrder><initialTab>keypad</initialTab>
+            <account id="work"><title>Work</title><username>alice</username><host>sip.example.com</host><allowMessage>0</allowMessage></account>
+            <account id="home"><title>Home</title><username>alice2</username><host>sip.example.org</host><allowMessage>0</allowMessage></account>
+            </provisioning>""") as HomeActivity
+        Embryo.getService(SDKListenersService::class.java).register(Listeners.OnNewCall { calls += it })
     }
 
     private fun HomeActivity.tabs() = findViewById<TabLayout>(R.id.home_tabs)
@@ -57,8 +64,7 @@ class HomeScreenTest {
     }
 
     private fun AppCompatActivity.editor(): QuickDialEditActivity {
-        val intent = shadowOf(this).nextStartedActivity
-        return Robolectric.buildActivity(QuickDialEditActivity::class.java, intent).setup().get().also { idle() }
+        return (AppStart.launch(shadowOf(this).nextStartedActivity) as QuickDialEditActivity).also { idle() }
     }
 
     private fun QuickDialEditActivity.save(name: String) {
@@ -69,24 +75,28 @@ class HomeScreenTest {
 
     @Test
     fun `the provisioned tabs show in their order, at the initial tab, less those no account allows`() {
-        val home = HomeTestApp.home()
         val tabs = home.tabs()
-        assertEquals(listOf("Quick dial", "Keypad"), (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() })
+        assertEquals(listOf("Quick dial", "Keypad", "History"), (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() })
         assertEquals(1, tabs.selectedTabPosition)
         assertEquals(View.VISIBLE, home.findViewById<View>(R.id.keypad_number).visibility)
     }
 
     @Test
     fun `switching tabs shows the other tab`() {
-        val home = HomeTestApp.home()
         home.select("Quick dial")
         assertEquals(0, home.findViewById<ViewPager2>(R.id.home_pager).currentItem)
         assertEquals(View.VISIBLE, home.findViewById<View>(R.id.quick_dial_empty).visibility)
     }
 
     @Test
+    fun `a missed call notification opens the history tab`() {
+        home.startActivity(Intent("cz.dorvezo.softphone.MISSED_CALL").setClass(app, HomeActivity::class.java))
+        val opened = AppStart.follow() as HomeActivity
+        assertEquals(2, opened.findViewById<ViewPager2>(R.id.home_pager).currentItem)
+    }
+
+    @Test
     fun `a number typed on the keypad is called through the engine`() {
-        val home = HomeTestApp.home()
         listOf("5", "5", "1").forEach { home.window.decorView.findViewWithTag<View>(it).performClick() }
         home.findViewById<View>(R.id.keypad_call).performClick()
         idle()
@@ -97,8 +107,40 @@ class HomeScreenTest {
     }
 
     @Test
+    fun `a dial link shows its number on the keypad, a call link calls it`() {
+        AppStart.launch(Intent(Intent.ACTION_DIAL, Uri.parse("tel:555123")))
+        val dialed = AppStart.follow() as HomeActivity
+        assertEquals("555123", dialed.findViewById<EditText>(R.id.keypad_number).text.toString())
+        assertEquals(listOf<CallEvent>(), calls)
+
+        AppStart.launch(Intent(Intent.ACTION_CALL, Uri.parse("tel:555124")))
+        AppStart.follow()
+        assertEquals("555124", calls.single().getRemoteUser(0).transportUri)
+    }
+
+    @Test
+    fun `the account picker shows each account's registration state and the keypad calls through the account picked`() {
+        RemoteSide.refuseRegistration("home", 403, "Forbidden")
+        idle()
+        val account = home.findViewById<TextView>(R.id.keypad_account)
+        assertEquals("Work (Registered)", account.text.toString())
+
+        account.performClick()
+        val picker = shadowOf(app).latestListPopupWindow.listView!!
+        val rows = (0 until picker.adapter.count).map { picker.adapter.getView(it, null, picker) }
+        assertEquals(listOf("Work: Registered", "Home: Not registered"), rows.map {
+            "${it.findViewById<TextView>(R.id.tvSelectAccountView).text}: ${it.findViewById<TextView>(R.id.state).text}" })
+        picker.performItemClick(rows[1], 1, 0)
+        assertEquals("Home (Not registered)", account.text.toString())
+
+        home.window.decorView.findViewWithTag<View>("7").performClick()
+        home.findViewById<View>(R.id.keypad_call).performClick()
+        idle()
+        assertEquals("home", calls.single().accountId)
+    }
+
+    @Test
     fun `a quick dial entry is added, shows its line's state, is edited and dialed through its account`() {
-        val home = HomeTestApp.home()
         home.select("Quick dial")
 
         home.findViewById<View>(R.id.quick_dial_add).performClick()

@@ -3,6 +3,7 @@ package cz.dorvezo.softphone.browser
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -11,35 +12,23 @@ import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebView
 import android.widget.TextView
-import androidx.appcompat.app.AppCompatActivity
-import cz.dorvezo.browser.BrowserTestApp
-import cz.dorvezo.gui.R
-import cz.dorvezo.util.FileChooser
-import cz.dorvezo.util.FileChooserOwner
+import cz.dorvezo.cloudsoftphone.AppStart
+import cz.dorvezo.cloudsoftphone.AppStart.app
+import cz.dorvezo.gui.softphone.R
+import cz.dorvezo.softphone.app.HomeActivity
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.experimental.LazyApplication
 
 /**
- * A page's file input goes through the web view's chrome client to the app's file chooser and gets the file the
+ * In the home screen's web tab, a page's file input goes through the web view's chrome client to the app's file chooser and gets the file the
  * user picks.
  */
 @RunWith(RobolectricTestRunner::class)
-@LazyApplication(LazyApplication.LazyLoad.ON)
-@Config(manifest = "cz/dorvezo/browser/BrowserTestManifest.xml")
 class WebFileChooserTest {
-
-    /** hosts the web view as the home screen (not in the build yet) will: an activity owning a file chooser */
-    class Host : AppCompatActivity(), FileChooserOwner {
-        private val chooser = FileChooser(this, supportFragmentManager)
-        override fun getFileChooser() = chooser
-    }
 
     private class Params : WebChromeClient.FileChooserParams() {
         override fun getMode() = MODE_OPEN
@@ -55,14 +44,17 @@ class WebFileChooserTest {
 
     @Test
     fun fileInputOfThePageGetsTheFileThatTheUserPicks() {
-        val app = BrowserTestApp.start()
+        // the app provisioned with a web tab, started at home
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_WEBVIEW, true)
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA,
             Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        val host = Robolectric.buildActivity(Host::class.java).setup().get()
-        val chromeClient = ChromeClientHandler("Browser", host, host, object : ChromeClientHandler.ClientHandlerListener {}).webChromeClient
+        val host = AppStart.startProvisioned("""<provisioning><provCode>demo</provCode>
+            <tabOrder>browser</tabOrder><initialTab>browser</initialTab><customTabUrl>http://localhost/form.html</customTabUrl>
+            <account id="work"><title>Work</title><username>alice</username><host>sip.example.com</host></account></provisioning>""") as HomeActivity
+        val webView = host.findViewById<ViewGroup>(R.id.web_view_container).getChildAt(0) as WebView
 
         var files: Array<Uri>? = null
-        chromeClient.onShowFileChooser(WebView(host), ValueCallback { files = it }, Params())
+        shadowOf(webView).webChromeClient.onShowFileChooser(webView, ValueCallback { files = it }, Params())
         shadowOf(Looper.getMainLooper()).idle()
 
         // the chooser offers the camera (the page takes images) and the files of the type

@@ -10,7 +10,8 @@ import com.amazonaws.services.chime.sdk.meetings.internal.MediaService
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import cz.dorvezo.gui.softphone.R
 import cz.dorvezo.libsoftphone.MeetingsBackend
-import cz.dorvezo.softphone.chime.ChimeTestApp.idle
+import cz.dorvezo.cloudsoftphone.AppStart
+import cz.dorvezo.cloudsoftphone.AppStart.idle
 import cz.dorvezo.softphone.chime.controller.MeetingController
 import cz.dorvezo.softphone.chime.data.RecordingStatus
 import cz.dorvezo.softphone.chime.widget.ChimeEditText
@@ -18,29 +19,18 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.experimental.LazyApplication
 
 /**
- * The conferencing tab (hosted in a plain activity until the home screen exists) and the meeting
- * screen, against the meetings backend and Chime media of the stand-ins.
+ * The conferencing tab of the started app and the meeting screen, against the meetings backend and
+ * Chime media of the stand-ins.
  */
 @RunWith(RobolectricTestRunner::class)
-@LazyApplication(LazyApplication.LazyLoad.ON)
-@Config(manifest = "cz/dorvezo/softphone/chime/ChimeTestManifest.xml")
 class ChimeMeetingTest {
     private val controller get() = MeetingController.instance
-
-    @Before
-    fun startApp() {
-        ChimeTestApp.start()
-    }
 
     @After
     fun leave() {
@@ -48,27 +38,17 @@ class ChimeMeetingTest {
         MeetingsBackend.clear()
     }
 
-    private fun named(): ChimeTestApp.HostActivity {
-        val host = ChimeTestApp.host()
-        host.findViewById<ChimeEditText>(R.id.init_account_name_edit).setText("Alice Smith")
-        host.findViewById<View>(R.id.chime_initialization_edit_button).performClick()
-        idle()
-        return host
-    }
+    private fun named() = Conferencing.open()
 
-    private fun startedMeeting(host: ChimeTestApp.HostActivity): MeetingActivity {
-        val intent = shadowOf(host).nextStartedActivity
-        assertEquals(MeetingActivity::class.java.name, intent.component!!.className)
-        return Robolectric.buildActivity(MeetingActivity::class.java, intent).setup().get().also { idle() }
-    }
+    private fun startedMeeting(): MeetingActivity = (AppStart.follow() as MeetingActivity).also { idle() }
 
     /** A new room, set up and joined. */
-    private fun inNewRoom(host: ChimeTestApp.HostActivity): MeetingActivity {
-        host.findViewById<View>(R.id.create_meeting_setup_button).performClick()
+    private fun inNewRoom(tab: Conferencing.Tab): MeetingActivity {
+        tab.find<View>(R.id.create_meeting_setup_button).performClick()
         idle()
-        host.findViewById<View>(R.id.join_button).performClick()
+        tab.find<View>(R.id.join_button).performClick()
         idle()
-        return startedMeeting(host)
+        return startedMeeting()
     }
 
     private fun texts(list: RecyclerView, id: Int) =
@@ -80,7 +60,7 @@ class ChimeMeetingTest {
     @Test
     fun newUserNamesThemselfCreatesARoomJoinsItAndIsAmongTheParticipants() {
         val host = named()
-        assertNull(host.tab.childFragmentManager.findFragmentById(R.id.fragment_view))
+        assertNull(host.chime.childFragmentManager.findFragmentById(R.id.fragment_view))
 
         val meeting = inNewRoom(host)
         meeting.findViewById<View>(R.id.group_button).performClick()
@@ -125,9 +105,9 @@ class ChimeMeetingTest {
         idle()
         assertEquals(RecordingStatus.NotRecording, controller.recordingStatus.value!!.status)
 
-        host.findViewById<BottomNavigationView>(R.id.navigation_view).selectedItemId = R.id.recordings
+        host.find<BottomNavigationView>(R.id.navigation_view).selectedItemId = R.id.recordings
         idle()
-        val recordings = host.findViewById<RecyclerView>(R.id.meetings_view)
+        val recordings = host.find<RecyclerView>(R.id.meetings_view)
         // the new room has no name: its recording goes by the meeting id
         assertEquals(listOf(controller.meetingId.toString()), texts(recordings, R.id.main_text_view))
     }
@@ -138,22 +118,22 @@ class ChimeMeetingTest {
         val bob = MeetingsBackend.addUser("bob", "Bob")
         val room = MeetingsBackend.room(bob, "secret")
         MeetingsBackend.join(room, bob)
-        host.findViewById<ChimeEditText>(R.id.meeting_id_view).setText(room.toString())
+        host.find<ChimeEditText>(R.id.meeting_id_view).setText(room.toString())
 
         fun answer(password: String) {
-            val dialog = (host.tab.childFragmentManager.findFragmentByTag("RequestPasswordFragment") as DialogFragment).dialog as androidx.appcompat.app.AlertDialog
+            val dialog = (host.chime.childFragmentManager.findFragmentByTag("RequestPasswordFragment") as DialogFragment).dialog as androidx.appcompat.app.AlertDialog
             dialog.findViewById<EditText>(R.id.password_view)!!.setText(password)
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
             idle()
         }
-        host.findViewById<View>(R.id.chime_join_button).performClick()
+        host.find<View>(R.id.chime_join_button).performClick()
         idle()
         answer("guess")
-        assertNull(shadowOf(host).nextStartedActivity)
-        assertTrue(host.tab.childFragmentManager.findFragmentByTag("RequestPasswordFragment")!!.isAdded)
+        assertNull(shadowOf(AppStart.app).nextStartedActivity)
+        assertTrue(host.chime.childFragmentManager.findFragmentByTag("RequestPasswordFragment")!!.isAdded)
 
         answer("secret")
-        startedMeeting(host)
+        startedMeeting()
         assertEquals(2, controller.currentRosterList.size)
     }
 }

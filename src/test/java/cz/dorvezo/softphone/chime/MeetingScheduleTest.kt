@@ -1,15 +1,15 @@
 package cz.dorvezo.softphone.chime
 
 import android.content.ContentValues
-import android.content.Intent
 import android.provider.CalendarContract
 import android.view.View
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import cz.dorvezo.cloudsoftphone.AppStart
+import cz.dorvezo.cloudsoftphone.AppStart.idle
 import cz.dorvezo.gui.softphone.R
 import cz.dorvezo.libsoftphone.MeetingsBackend
-import cz.dorvezo.softphone.chime.ChimeTestApp.idle
-import cz.dorvezo.softphone.chime.data.ChimeMeetingRoom
-import cz.dorvezo.softphone.chime.handler.ChimeMeetingHandler
 import cz.dorvezo.softphone.chime.utils.getStringDateClient
 import cz.dorvezo.softphone.chime.widget.ChimeEditText
 import java.util.Date
@@ -20,24 +20,18 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.experimental.LazyApplication
 
 /**
- * Scheduling a meeting into the device's Google calendar, and the home of the conferencing tab
- * reading it back as upcoming.
+ * Scheduling a meeting in the personal room into the device's Google calendar, and the home of the
+ * conferencing tab reading it back as upcoming.
  */
 @RunWith(RobolectricTestRunner::class)
-@LazyApplication(LazyApplication.LazyLoad.ON)
-@Config(manifest = "cz/dorvezo/softphone/chime/ChimeTestManifest.xml")
 class MeetingScheduleTest {
 
     @Before
-    fun startApp() {
-        ChimeTestApp.start()
+    fun deviceCalendar() {
         Robolectric.setupContentProvider(TestCalendarProvider::class.java, CalendarContract.AUTHORITY)
-        RuntimeEnvironment.getApplication().contentResolver.insert(CalendarContract.Calendars.CONTENT_URI, ContentValues().apply {
+        AppStart.app.contentResolver.insert(CalendarContract.Calendars.CONTENT_URI, ContentValues().apply {
             put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, "Alice")
             put(CalendarContract.Calendars.OWNER_ACCOUNT, "alice@example.com")
             put(CalendarContract.Calendars.ACCOUNT_TYPE, "com.google")
@@ -49,14 +43,12 @@ class MeetingScheduleTest {
 
     @Test
     fun scheduledMeetingIsWrittenToTheCalendarAndShowsAsUpcoming() {
-        var room: ChimeMeetingRoom? = null
-        ChimeMeetingHandler.getInstance().getPersonalMeeting { personal, _ -> room = personal }
+        val tab = Conferencing.open()
+        tab.find<BottomNavigationView>(R.id.navigation_view).selectedItemId = R.id.meetings
         idle()
-        val schedule = Robolectric.buildActivity(
-            MeetingScheduleActivity::class.java,
-            Intent(RuntimeEnvironment.getApplication(), MeetingScheduleActivity::class.java)
-                .putExtra(MeetingScheduleActivity.EXTRA_SELECTED_ROOM, room)
-        ).setup().get()
+        // the personal room comes first
+        tab.find<RecyclerView>(R.id.meetings_view).getChildAt(0).findViewById<View>(R.id.schedule_meeting_view).performClick()
+        val schedule = AppStart.follow() as MeetingScheduleActivity
         val start = Date(System.currentTimeMillis() + 2 * 60 * 60 * 1000)
         schedule.findViewById<ChimeEditText>(R.id.event_start_date_view).setText(getStringDateClient(start, "MMMM dd, yyyy / HH:mm"))
         schedule.findViewById<View>(R.id.next_button).performClick()
@@ -66,12 +58,9 @@ class MeetingScheduleTest {
         idle()
         assertEquals(View.VISIBLE, schedule.findViewById<View>(R.id.chime_schedule_meeting_complete_layout).visibility)
 
-        val host = ChimeTestApp.host()
-        val upcoming = host.findViewById<RecyclerView>(R.id.upcoming_meetings_view)
-        assertEquals(1, upcoming.adapter!!.itemCount)
-        assertEquals(
-            "Planning",
-            upcoming.getChildAt(0).findViewById<android.widget.TextView>(R.id.title_view).text.toString()
-        )
+        val upcoming = Conferencing.open(name = null).find<RecyclerView>(R.id.upcoming_meetings_view)
+        assertEquals(listOf("Planning"), (0 until upcoming.childCount).map {
+            upcoming.getChildAt(it).findViewById<TextView>(R.id.title_view).text.toString()
+        })
     }
 }

@@ -14,7 +14,6 @@ abstract class ChimeBaseFragmentViewMvxImp<L>(val viewBinding: ViewBinding) : Ba
         progress = ProgressDialog(context).apply {
             setMessage(getString(R.string.please_wait))
             setCancelable(false)
-            setProgressStyle(ProgressDialog.STYLE_HORIZONTAL)
             isIndeterminate = true
         }
     }

@@ -100,6 +100,7 @@ class EventHistoryModel(private val listener: CallLogModel.Listener) : BaseHisto
 
     fun onEventsChanged(events: ChangedEvents, streams: ChangedStreams) {
         if (events.eventIds?.isNotEmpty() == true) {
+            val shownBefore = eventList.sumOf { it.size }
             for (eventId in events.eventIds) {
                 val result = reloadEvent(eventId)
 
@@ -125,6 +126,10 @@ class EventHistoryModel(private val listener: CallLogModel.Listener) : BaseHisto
                     removeEvent(eventId)
                 }
             }
+            // the events added or removed here shift the paging
+            val shownChange = eventList.sumOf { it.size } - shownBefore
+            currentPage += shownChange
+            totalPages += shownChange
 
             listener.onEventListChanged(false)
         } else if (streams.streamKeys?.isNotEmpty() == true) {

@@ -1,6 +1,7 @@
 package cz.dorvezo.softphone.notification.impl;
 
 import static cz.dorvezo.ali.AndroidUtil.getBitmap;
+import static cz.dorvezo.softphone.call.CallActivity.getCallActivityIntent;
 import static cz.dorvezo.softphone.notification.impl.NotificationActionFactory.createMarkReadAction;
 import static cz.dorvezo.softphone.notification.impl.NotificationActionFactory.createReadMissedCallAction;
 import static cz.dorvezo.softphone.notification.impl.NotificationActionFactory.createReadMissedCallIntent;
@@ -8,14 +9,10 @@ import static cz.dorvezo.softphone.notification.impl.NotificationActionFactory.c
 import static cz.dorvezo.softphone.notification.impl.NotificationFactory.buildContentStringForMessage;
 import static cz.dorvezo.softphone.notification.impl.NotificationFactory.buildNotificationFromArgumentList;
 import static cz.dorvezo.softphone.notification.impl.NotificationFactory.buildNotificationPointingToHomeActivity;
-import static cz.dorvezo.softphone.notification.impl.NotificationIntentFactory.getCallActivityIntent;
 import static cz.dorvezo.softphone.notification.impl.NotificationIntentFactory.getCallBackIntent;
 import static cz.dorvezo.softphone.notification.impl.NotificationIntentFactory.getCallNotificationTitle;
 import static cz.dorvezo.softphone.notification.impl.NotificationIntentFactory.getConversationIntent;
 import static cz.dorvezo.softphone.notification.impl.NotificationIntentFactory.getIntentForActivity;
-import static cz.dorvezo.softphone.notification.impl.NotificationIntentFactory.CALL_ACTIVITY;
-import static cz.dorvezo.softphone.notification.impl.NotificationIntentFactory.HOME_ACTIVITY;
-import static cz.dorvezo.softphone.notification.impl.NotificationIntentFactory.MEETING_ACTIVITY;
 import static cz.dorvezo.util.AccountUtil.getMessagePreviewMode;
 import static cz.dorvezo.util.AccountUtil.isAccountLevelDiversionHeaderEnabled;
 import static cz.dorvezo.util.AccountUtil.isNotifyCallAnsweredElsewhereEnabled;
@@ -72,9 +69,12 @@ import cz.dorvezo.libsoftphone.support.Listeners;
 import cz.dorvezo.notification.NotificationsChannelsService;
 import cz.dorvezo.provisioning.SDKListenersService;
 import cz.dorvezo.ringtone.RingtoneHandler;
+import cz.dorvezo.softphone.app.HomeActivity;
 import cz.dorvezo.softphone.app.NotificationActionsDispatcherActivity.ActionIntent.ActivityIntent;
 import cz.dorvezo.softphone.app.PushAlert;
 import cz.dorvezo.softphone.browser.linkupmessaging.LinkupMessagingChannelIntent;
+import cz.dorvezo.softphone.call.CallActivity;
+import cz.dorvezo.softphone.chime.MeetingActivity;
 import cz.dorvezo.softphone.chime.data.ChimeChatMessage;
 import cz.dorvezo.softphone.chime.notification.ChimeNotificationService;
 import cz.dorvezo.softphone.chime.notification.channel.ChimeChannelIntent;
@@ -335,7 +335,7 @@ public class CommonNotificationServiceImpl extends ServiceImpl implements ChimeN
 
         final PendingIntent fullScreenIntent = PendingIntent.getActivity(context, 0, getCallActivityIntent(context), PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         final Intents intents = new Intents(
-                getIntentForActivity(context, CALL_ACTIVITY, Intent.ACTION_MAIN)
+                getIntentForActivity(context, CallActivity.class, Intent.ACTION_MAIN)
                         .putExtras(extras),
                 fullScreenIntent,
                 null
@@ -455,7 +455,7 @@ public class CommonNotificationServiceImpl extends ServiceImpl implements ChimeN
         }
 
         final Intents intents = new Intents(
-                getIntentForActivity(context, CALL_ACTIVITY, Intent.ACTION_MAIN)
+                getIntentForActivity(context, CallActivity.class, Intent.ACTION_MAIN)
                         .putExtras(extras),
                 null,
                 null
@@ -513,7 +513,7 @@ public class CommonNotificationServiceImpl extends ServiceImpl implements ChimeN
         // Insert summary notification
         final Type summaryNotificationType = NotificationType.MissedCall;
         final Intents summaryIntents = new Intents(
-                getIntentForActivity(context, HOME_ACTIVITY, "cz.dorvezo.softphone.MISSED_CALL"),
+                getIntentForActivity(context, HomeActivity.class, "cz.dorvezo.softphone.MISSED_CALL"),
                 null,
                 createReadMissedCallIntent(context, null, summaryNotificationType)
         );
@@ -559,7 +559,7 @@ public class CommonNotificationServiceImpl extends ServiceImpl implements ChimeN
             final String accountId = Objects.requireNonNull(unhandledMissedCall.getAccountId());
 
             final Intents intents = new Intents(
-                    getIntentForActivity(context, HOME_ACTIVITY, "cz.dorvezo.softphone.MISSED_CALL"),
+                    getIntentForActivity(context, HomeActivity.class, "cz.dorvezo.softphone.MISSED_CALL"),
                     null,
                     createReadMissedCallIntent(context, accountId, notificationId)
             );
@@ -987,7 +987,7 @@ public class CommonNotificationServiceImpl extends ServiceImpl implements ChimeN
 
     private void showNotificationPointingToHomeActivity(String text, NotificationEmitter.Type type, ChannelIntent channelIntent, String action, @Nullable NotificationCompat.Style style) {
         final Intents intents = new Intents(
-                getIntentForActivity(AndroidUtil.getContext(), HOME_ACTIVITY, action),
+                getIntentForActivity(AndroidUtil.getContext(), HomeActivity.class, action),
                 null,
                 null);
 
@@ -1024,7 +1024,7 @@ public class CommonNotificationServiceImpl extends ServiceImpl implements ChimeN
             cancelNotificationType(NotificationType.Voicemail);
         } else {
             final Intents intents = new Intents(
-                    getIntentForActivity(AndroidUtil.getContext(), HOME_ACTIVITY, null),
+                    getIntentForActivity(AndroidUtil.getContext(), HomeActivity.class, null),
                     null,
                     null);
 
@@ -1061,7 +1061,7 @@ public class CommonNotificationServiceImpl extends ServiceImpl implements ChimeN
     @Override
     public void showCallOnHoldNotification() {
         final Intents intents = new Intents(
-                getIntentForActivity(AndroidUtil.getContext(), CALL_ACTIVITY, Intent.ACTION_MAIN),
+                getIntentForActivity(AndroidUtil.getContext(), CallActivity.class, Intent.ACTION_MAIN),
                 null,
                 null);
 
@@ -1242,7 +1242,7 @@ public class CommonNotificationServiceImpl extends ServiceImpl implements ChimeN
         final InboxStyle style = new NotificationCompat.InboxStyle();
 
         final Intents intents = new Intents(
-                getIntentForActivity(context, MEETING_ACTIVITY, "cz.dorvezo.softphone.CHIME_MESSAGE"),
+                getIntentForActivity(context, MeetingActivity.class, "cz.dorvezo.softphone.CHIME_MESSAGE"),
                 null,
                 null);
 

@@ -13,6 +13,7 @@ import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.softphone.app.NotificationActionsDispatcherActivity;
 import cz.dorvezo.softphone.app.NotificationBroadcastReceiver;
+import cz.dorvezo.softphone.call.CallActivity;
 import cz.dorvezo.util.DigestKt;
 
 import java.util.ArrayList;
@@ -36,19 +37,19 @@ public final class NotificationActionFactory {
     }
 
     public static NotificationCompat.Action createAnswerAction(Context context, long eventId) {
-        PendingIntent piAnswer = createPendingIntent(context, NotificationIntentFactory.getIntentForAnswerCall(context, eventId, false));
+        PendingIntent piAnswer = createPendingIntent(context, CallActivity.getIntentForAnswerCall(context, eventId, false));
 
         return new NotificationCompat.Action(R.drawable.ic_call_black_24dp, AndroidUtil.getResources().getString(R.string.answer_call), piAnswer);
     }
 
     public static NotificationCompat.Action createAnswerVideoAction(Context context, long eventId) {
-        PendingIntent piAnswer = createPendingIntent(context, NotificationIntentFactory.getIntentForAnswerCall(context, eventId, true));
+        PendingIntent piAnswer = createPendingIntent(context, CallActivity.getIntentForAnswerCall(context, eventId, true));
 
         return new NotificationCompat.Action(R.drawable.ic_videocam_black_24dp, AndroidUtil.getResources().getString(R.string.lbl_answer_video_short), piAnswer);
     }
 
     public static NotificationCompat.Action createAnswerNoVideoAction(Context context, long eventId) {
-        PendingIntent piAnswer = createPendingIntent(context, NotificationIntentFactory.getIntentForAnswerCall(context, eventId, false));
+        PendingIntent piAnswer = createPendingIntent(context, CallActivity.getIntentForAnswerCall(context, eventId, false));
 
         return new NotificationCompat.Action(R.drawable.ic_videocam_off_black, AndroidUtil.getResources().getString(R.string.lbl_answer_audio_short), piAnswer);
     }

@@ -16,6 +16,7 @@ import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.libsoftphone.event.EventAttachment;
 import cz.dorvezo.libsoftphone.internal.MediaType;
+import cz.dorvezo.softphone.app.HomeActivity;
 import cz.dorvezo.softphone.app.NotificationBroadcastReceiver;
 import cz.dorvezo.softphone.notification.channel.ChannelIntent;
 import cz.dorvezo.softphone.notification.channel.ChannelManager;
@@ -207,7 +208,7 @@ public final class NotificationFactory {
 			ChannelManager channelManager,
 			String contentText,
 			int smallIconResId) {
-		Intent intent = new Intent().setClassName(context, NotificationIntentFactory.HOME_ACTIVITY);
+		Intent intent = new Intent(context, HomeActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 		NotificationCompat.Builder notification =

@@ -1,5 +1,6 @@
 package cz.dorvezo.softphone.notification.impl;
 
+import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -10,6 +11,8 @@ import cz.dorvezo.deeplink.entity.TelecomNumber;
 import cz.dorvezo.libsoftphone.data.DialAction;
 import cz.dorvezo.libsoftphone.event.CallEvent;
 import cz.dorvezo.libsoftphone.event.StreamParty;
+import cz.dorvezo.softphone.app.HomeActivity;
+import cz.dorvezo.softphone.message.MessageDetailActivity;
 import cz.dorvezo.softphone.message.MessageUtil;
 import cz.dorvezo.softphone.message.data.NotificationGroup;
 
@@ -21,12 +24,6 @@ import java.util.UUID;
  */
 @SuppressWarnings("WeakerAccess")
 public final class NotificationIntentFactory {
-	// the screens the notifications lead to
-	static final String HOME_ACTIVITY = "cz.dorvezo.softphone.app.HomeActivity";
-	static final String CALL_ACTIVITY = "cz.dorvezo.softphone.call.CallActivity";
-	static final String MESSAGE_DETAIL_ACTIVITY = "cz.dorvezo.softphone.message.MessageDetailActivity";
-	static final String MEETING_ACTIVITY = "cz.dorvezo.softphone.chime.MeetingActivity";
-
 	private NotificationIntentFactory() {
 	}
 
@@ -38,7 +35,7 @@ public final class NotificationIntentFactory {
 	 */
 	public static Intent getConversationIntent(Context context, boolean forceNativeMessaging) {
 		return NotificationIntentFactory.getIntentForActivity(context,
-				forceNativeMessaging ? MESSAGE_DETAIL_ACTIVITY : HOME_ACTIVITY,
+				forceNativeMessaging ? MessageDetailActivity.class : HomeActivity.class,
 				"cz.dorvezo.softphone.MESSAGE");
 	}
 
@@ -48,7 +45,7 @@ public final class NotificationIntentFactory {
 	 */
 	public static Intent getConversationIntent(Context context, final CallEvent callEvent) {
 		final StreamParty streamParty = Objects.requireNonNull(callEvent.getRemoteUser()).toStreamParty();
-		final Intent builder = getIntentForActivity(context, MESSAGE_DETAIL_ACTIVITY, null).putExtra("uri", streamParty.getCurrentTransportUri());
+		final MessageDetailActivity.Contract.IntentBuilder builder = MessageDetailActivity.Contract.displayConversation(streamParty);
 		return getConversationIntent(context, builder, streamParty.getCurrentTransportUri());
 	}
 
@@ -57,12 +54,12 @@ public final class NotificationIntentFactory {
 	 * @return intent for new conversation page or opening app
 	 */
 	public static Intent getConversationIntent(Context context, final NotificationGroup notificationGroup) {
-		final Intent builder = getIntentForActivity(context, MESSAGE_DETAIL_ACTIVITY, null).putExtra("streamKey", notificationGroup.getStreamKey());
+		final MessageDetailActivity.Contract.IntentBuilder builder = MessageDetailActivity.Contract.displayConversation(notificationGroup.getStreamKey());
 		return getConversationIntent(context, builder, notificationGroup.getStreamKey());
 	}
 
-	private static Intent getConversationIntent(final Context context, final Intent builder, final String streamKey) {
-		return builder.putExtra("showKeyboard", true)
+	private static Intent getConversationIntent(final Context context, final MessageDetailActivity.Contract.IntentBuilder builder, final String streamKey) {
+		return builder.showKeyBoard().build(context)
 				.setAction("cz.dorvezo.softphone.MESSAGE" + (
 						TextUtils.isEmpty(streamKey)
 						? UUID.randomUUID().toString()
@@ -77,7 +74,7 @@ public final class NotificationIntentFactory {
 	 * @return intent for calling to number
 	 */
 	public static Intent getCallBackIntent(Context context, String number) {
-		return getIntentForActivity(context, HOME_ACTIVITY, "cz.dorvezo.softphone.ROUTER_PHONE")
+		return getIntentForActivity(context, HomeActivity.class, "cz.dorvezo.softphone.ROUTER_PHONE")
 				.putExtra("cz.dorvezo.softphone.ROUTER_PHONE", new Parcelable[]{TelecomNumber.parse(number), DialAction.VOICE_CALL});
 	}
 
@@ -85,32 +82,16 @@ public final class NotificationIntentFactory {
 	 * Creates a general intent for given activity, and makes it a new task.
 	 *
 	 * @param context   application context
-	 * @param cls       activity class name
+	 * @param cls       activity class
 	 * @param namespace action to set, if not empty
 	 * @return set intent
 	 */
-	public static Intent getIntentForActivity(Context context, String cls, String namespace) {
-		Intent i = new Intent().setClassName(context, cls).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+	public static Intent getIntentForActivity(Context context, Class<? extends Activity> cls, String namespace) {
+		Intent i = new Intent(context, cls).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		if (!TextUtils.isEmpty(namespace)) {
 			i.setAction(namespace);
 		}
 		return i;
-	}
-
-	/**
-	 * Creates an intent showing the call screen.
-	 */
-	public static Intent getCallActivityIntent(Context context) {
-		return getIntentForActivity(context, CALL_ACTIVITY, Intent.ACTION_MAIN);
-	}
-
-	/**
-	 * Creates an intent showing the call screen that answers the call, with video or without.
-	 */
-	public static Intent getIntentForAnswerCall(Context context, long eventId, boolean video) {
-		return getIntentForActivity(context, CALL_ACTIVITY, "cz.dorvezo.softphone.ANSWER_CALL")
-				.putExtra("eventId", eventId)
-				.putExtra("video", video);
 	}
 
 	/**

@@ -1,0 +1,178 @@
+package cz.dorvezo.cloudsoftphone
+
+import android.Manifest
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+import cz.dorvezo.ali.Xml
+import cz.dorvezo.cloudsoftphone.AppStart.app
+import cz.dorvezo.cloudsoftphone.AppStart.follow
+import cz.dorvezo.cloudsoftphone.AppStart.idleUntil
+import cz.dorvezo.cloudsoftphone.content.CloudphoneContext
+import cz.dorvezo.libsoftphone.Instance
+import cz.dorvezo.qrcode.QRCodeActivity
+import cz.dorvezo.qrcode.QRCodeUtils
+import cz.dorvezo.softphone.app.HomeActivity
+import cz.dorvezo.wizard.WelcomeWizardActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
+import java.io.File
+
+/**
+ * Each way a new user gets the app provisioned, from the app's start: the login screen, a csc: link
+ * and a QR code; then the welcome wizard and the home screen. A provisioned app starts at home.
+ */
+@RunWith(RobolectricTestRunner::class)
+class CloudStartTest {
+    private val server = ProvisioningServer()
+
+    @After
+    fun stopServer() = server.close()
+
+    @Test
+    fun newUserLogsInAndGoesThroughTheWizardHome() {
+        val login = AppStart.start(server) as LoginActivity
+        logIn(login, "demo", "alice", "secret")
+        assertProvisionedAndHome("demo", "alice")
+        assertEquals("secret", Instance.Registration.getDefaultAccount().xml.getChildValue("cloud_password"))
+    }
+
+    @Test
+    fun loginWithAFieldLeftEmpty() {
+        val login = AppStart.start(server) as LoginActivity
+        logIn(login, "public", "bob", "")
+        assertProvisionedAndHome("public", "bob")
+    }
+
+    @Test
+    fun failedLoginsShowWhyAndTheDownloadLog() {
+        val login = AppStart.start(server) as LoginActivity
+        login.findViewById<Button>(R.id.login_button).performClick()
+        assertEquals(login.getString(R.string.login_cloud_id_missing), login.findViewById<EditText>(R.id.login_cloud_id).error)
+
+        logIn(login, "demo", "alice", "wrong")
+        idleUntil { login.findViewById<TextView>(R.id.login_error).text.isNotEmpty() }
+        assertEquals("Login failed: Unauthorized", login.findViewById<TextView>(R.id.login_error).text.toString())
+        assertNull(shadowOf(app).nextStartedActivity)
+        assertFalse(File(app.getDir("data", Context.MODE_PRIVATE), "provisioning.xml").exists())
+        login.findViewById<Button>(R.id.login_show_log).performClick()
+        idleUntil { latestDialogText()?.contains("HTTP 401 Unauthorized") == true }
+    }
+
+    @Test
+    fun cloudAccountLinkProvisions() {
+        AppStart.start(server)
+        AppStart.launch(Intent(Intent.ACTION_VIEW, Uri.parse("csc:alice:secret@demo")))
+        // the login screen logs in with the link's account
+        val login = shadowOf(app).nextStartedActivity
+        assertEquals(LoginActivity::class.java.name, login.component!!.className)
+        AppStart.launch(login)
+        waitForWizardAndPassIt()
+        assertProvisionedAndHome("demo", "alice")
+    }
+
+    @Test
+    fun scannedQrCodeProvisions() {
+        val login = AppStart.start(server) as LoginActivity
+        login.findViewById<android.view.View>(R.id.login_scan).performClick()
+        val scan = shadowOf(app).nextStartedActivity
+        assertEquals(QRCodeActivity::class.java.name, scan.component!!.className)
+        shadowOf(login).receiveResult(scan, Activity.RESULT_OK,
+            Intent().putStringArrayListExtra(QRCodeUtils.QRCODE_RESULT, arrayListOf("csc:alice:secret@demo")))
+        waitForWizardAndPassIt()
+        assertProvisionedAndHome("demo", "alice")
+    }
+
+    @Test
+    fun provisionedAppStartsAtHome() {
+        File(app.getDir("data", Context.MODE_PRIVATE), "provisioning.xml").writeText(
+            """<provisioning><provCode>demo</provCode><account id="work"><username>alice</username></account></provisioning>""")
+        File(app.getDir("data", Context.MODE_PRIVATE), "welcome_wizard_done").writeText(WelcomeWizardActivity.WIZARD_DONE_VERSION)
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, *PHONE)
+
+        assertTrue(AppStart.start() is HomeActivity)
+        assertEquals("demo", CloudphoneContext.instance().provCode.get())
+        assertEquals(1, Instance.Registration.getAccountCount())
+    }
+
+    @Test
+    fun linkOfAnotherAccountResetsTheAppAndLogsInWithIt() {
+        provisionedAppStartsAtHome()
+        AppStart.launch(Intent(Intent.ACTION_VIEW, Uri.parse("csc:bob@public")))
+        val reset = follow() as cz.dorvezo.forms.activity.ResetActivity
+        (org.robolectric.shadows.ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog)
+            .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        AppStart.idle()
+        assertTrue(reset.isFinishing)
+        assertFalse(File(app.getDir("data", Context.MODE_PRIVATE), "provisioning.xml").exists())
+        assertFalse(WelcomeWizardActivity.isWizardDone(app))
+        // the app starts again with the login of the link's account
+        val restart = shadowOf(app).nextStartedActivity
+            .getParcelableArrayListExtra<Intent>("phoenix_restart_intents")!!.single()
+        assertEquals("cz.dorvezo.cloudsoftphone.LoginAlias", restart.component!!.className)
+        assertEquals("bob@public", restart.getParcelableExtra<cz.dorvezo.deeplink.entity.CloudAccount>(
+            "cz.dorvezo.softphone.ROUTER_CLOUD_ACCOUNT").toString())
+    }
+
+    private fun logIn(login: LoginActivity, cloudId: String, user: String, password: String) {
+        login.findViewById<EditText>(R.id.login_cloud_id).setText(cloudId)
+        login.findViewById<EditText>(R.id.login_username).setText(user)
+        login.findViewById<EditText>(R.id.login_password).setText(password)
+        login.findViewById<Button>(R.id.login_button).performClick()
+        if (password != "wrong") waitForWizardAndPassIt()
+    }
+
+    private fun waitForWizardAndPassIt() {
+        idleUntil { shadowOf(app).peekNextStartedActivity() != null }
+        passWizard(follow() as WelcomeWizardActivity)
+    }
+
+    /** Grants each page's permission; the wizard ends at home. */
+    private fun passWizard(wizard: WelcomeWizardActivity) {
+        val pages = mutableListOf<String>()
+        while (!wizard.isFinishing) {
+            pages += AppStart.texts(wizard.findViewById(cz.dorvezo.gui.R.id.fragment_container)).first()
+            wizard.findViewById<Button>(cz.dorvezo.gui.R.id.next).performClick()
+            val request = shadowOf(wizard).lastRequestedPermission
+            if (shadowOf(app).peekNextStartedActivity()?.action == "android.content.pm.action.REQUEST_PERMISSIONS") {
+                shadowOf(app).nextStartedActivity // the system's permission dialog answers:
+                ReflectionHelpers.setField(wizard, "mHasCurrentPermissionsRequest", false)
+            }
+            shadowOf(app).grantPermissions(*request.requestedPermissions)
+            wizard.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                IntArray(request.requestedPermissions.size))
+            AppStart.idle()
+        }
+        assertEquals(listOf("Microphone permission", "Phone"), pages)
+    }
+
+    private fun assertProvisionedAndHome(cloudId: String, user: String) {
+        assertTrue(follow() is HomeActivity)
+        val stored = Xml.load(File(app.getDir("data", Context.MODE_PRIVATE), "provisioning.xml"))!!
+        assertEquals(cloudId, stored.getChildValue("provCode"))
+        assertEquals(cloudId, CloudphoneContext.instance().provCode.get())
+        assertEquals(2, Instance.Registration.getAccountCount())
+        assertEquals(user, Instance.Registration.getDefaultAccount().xml.getChildValue("cloud_username"))
+        assertTrue(WelcomeWizardActivity.isWizardDone(app))
+    }
+
+    private fun latestDialogText(): String? =
+        (org.robolectric.shadows.ShadowDialog.getLatestDialog() as? androidx.appcompat.app.AlertDialog)
+            ?.findViewById<TextView>(android.R.id.message)?.text?.toString()
+
+    private companion object {
+        val PHONE = cz.dorvezo.util.Permissions.PHONE.permissionStrings
+    }
+}

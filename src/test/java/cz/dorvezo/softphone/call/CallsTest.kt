@@ -1,0 +1,209 @@
+package cz.dorvezo.softphone.call
+
+import android.Manifest
+import android.app.Activity
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.ComponentName
+import android.content.Context
+import android.media.AudioDeviceInfo
+import android.media.AudioManager
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import cz.dorvezo.cloudsoftphone.AppStart
+import cz.dorvezo.cloudsoftphone.AppStart.app
+import cz.dorvezo.cloudsoftphone.AppStart.idle
+import cz.dorvezo.gui.softphone.R
+import cz.dorvezo.libsoftphone.Instance
+import cz.dorvezo.libsoftphone.InstanceExt
+import cz.dorvezo.libsoftphone.RemoteSide
+import cz.dorvezo.libsoftphone.data.AudioRoute
+import cz.dorvezo.libsoftphone.data.Call
+import cz.dorvezo.libsoftphone.data.DialAction
+import cz.dorvezo.libsoftphone.data.DialActionSet
+import cz.dorvezo.libsoftphone.event.CallEvent
+import cz.dorvezo.libsoftphone.event.history.EventQuery
+import cz.dorvezo.libsoftphone.internal.process.ServiceBundle
+import cz.dorvezo.softphone.app.HomeActivity
+import cz.dorvezo.softphone.call.dialog.CallInfoDialog
+import cz.dorvezo.softphone.util.Utils
+import cz.dorvezo.startup.Embryo
+import cz.dorvezo.util.Permissions
+import cz.dorvezo.wizard.WelcomeWizardActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.AudioDeviceInfoBuilder
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowSettings
+import java.io.File
+import java.util.concurrent.TimeUnit
+
+/**
+ * Calls of a provisioned app, from the app's start: placed on the keypad or coming in from the engine's remote
+ * side, through the call handler to the call screen and its controls, and back.
+ */
+@RunWith(RobolectricTestRunner::class)
+class CallsTest {
+    private lateinit var home: HomeActivity
+    private val handler get() = Embryo.getService(GuiCallHandler::class.java)
+    private val notifications get() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+        .filter { it.extras.getString(Notification.EXTRA_TEXT) != null }
+
+    @Before
+    fun startProvisioned() {
+        val data = app.getDir("data", Context.MODE_PRIVATE)
+        File(data, "provisioning.xml").writeText("""<provisioning><provCode>demo</provCode>
+            <account id="work"><title>Work</title><username>alice</username><host>sip.example.com</host></account></provisioning>""")
+        File(data, "welcome_wizard_done").writeText(WelcomeWizardActivity.WIZARD_DONE_VERSION)
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, *Permissions.PHONE.permissionStrings)
+        val phoneCall = ServiceBundle.PhoneCallService::class.java
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, phoneCall),
+            Robolectric.buildService(phoneCall).create().get().onBind(null))
+        home = AppStart.start() as HomeActivity
+    }
+
+    private fun Activity.texts() = AppStart.texts(window.decorView)
+
+    private fun Activity.click(id: Int) {
+        findViewById<View>(id).performClick()
+        idle()
+    }
+
+    /** dials the number on the keypad: the call screen opens */
+    private fun dial(number: String): CallActivity {
+        number.forEach { home.window.decorView.findViewWithTag<View>(it.toString()).performClick() }
+        home.click(R.id.keypad_call)
+        return AppStart.follow() as CallActivity
+    }
+
+    private fun established(number: String): Pair<CallActivity, CallEvent> {
+        val screen = dial(number)
+        val call = handler.controlledCall!!
+        RemoteSide.answer(call)
+        idle()
+        return screen to call
+    }
+
+    @Test
+    fun callFromTheKeypadShowsTheCallScreenUntilHungUpAndGoesToHistory() {
+        assertFalse(Utils.performCallAction("", DialActionSet.dialActionSetForDialAction(DialAction.VOICE_CALL), "test", null))
+
+        val screen = dial("200")
+        val call = handler.controlledCall!!
+        assertTrue(screen.texts().containsAll(listOf("200", "Ringing")))
+        RemoteSide.answer(call)
+        idle()
+        assertTrue("Established" in screen.texts())
+
+        screen.click(R.id.call_hangup)
+        assertEquals(Call.State.Terminated, Instance.Calls.getState(call))
+        ShadowLooper.idleMainLooper(GuiCallHandler.CLOSE_DELAY_MS, TimeUnit.MILLISECONDS)
+        assertTrue(screen.isFinishing)
+        assertEquals(listOf(call.eventId), Instance.Events.fetch(EventQuery().apply { eventIds = arrayOf(call.eventId) }).events.map { it.eventId })
+    }
+
+    @Test
+    fun incomingCallRingsAndItsNotificationAnswersItOnTheCallScreen() {
+        val call = RemoteSide.call("work", "sip:carol@sip.example.com", false)
+        idle()
+        // the app may not show over other apps: the ringing notification stands for the call screen
+        val ringing = notifications.single()
+        assertEquals("Incoming call", ringing.extras.getString(Notification.EXTRA_TEXT))
+
+        ringing.actions.single { it.title == "Answer call" }.actionIntent.send()
+        val screen = AppStart.follow() as CallActivity
+        assertEquals(Call.State.Established, Instance.Calls.getState(call))
+        assertTrue("sip:carol@sip.example.com" in screen.texts())
+        assertEquals(listOf("Call in progress"), notifications.map { it.extras.getString(Notification.EXTRA_TEXT) })
+    }
+
+    @Test
+    fun incomingCallOpensTheCallScreenWhereItIsRejected() {
+        // the app may show over other apps: the call screen opens by itself
+        ShadowSettings.setCanDrawOverlays(true)
+        val call = RemoteSide.call("work", "sip:carol@sip.example.com", false)
+        idle()
+        (AppStart.follow() as CallActivity).click(R.id.call_reject)
+        assertEquals(Call.State.IncomingRejected, Instance.Calls.getState(call))
+    }
+
+    @Test
+    fun incomingCallTheCallerGivesUpIsMissed() {
+        val call = RemoteSide.call("work", "sip:carol@sip.example.com", false)
+        idle()
+        RemoteSide.hangup(call)
+        idle()
+        assertEquals(Call.State.IncomingMissed, Instance.Calls.getState(call))
+        assertEquals(listOf("Missed call"), notifications.map { it.extras.getString(Notification.EXTRA_TEXT) })
+    }
+
+    @Test
+    fun holdMuteSpeakerDtmfAndTransferReachTheEngine() {
+        // the device has an earpiece and a speaker
+        val audio = app.getSystemService(AudioManager::class.java)
+        val earpiece = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_EARPIECE).build()
+        val devices = listOf(earpiece, AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER).build())
+        shadowOf(audio).setOutputDevices(devices)
+        shadowOf(audio).setAvailableCommunicationDevices(devices)
+        audio.setCommunicationDevice(earpiece)
+        val (screen, call) = established("200")
+
+        screen.click(R.id.hold_btn)
+        assertTrue(InstanceExt.Calls.getHoldStates(call).isLocallyHeld)
+        screen.click(R.id.hold_btn)
+        assertFalse(InstanceExt.Calls.getHoldStates(call).isLocallyHeld)
+
+        screen.click(R.id.call_action_mute)
+        assertTrue(Instance.Audio.isMuted())
+
+        screen.click(R.id.call_info)
+        val info = screen.supportFragmentManager.findFragmentByTag("CallInfoDialog") as CallInfoDialog
+        assertTrue("Work" in AppStart.texts(info.requireView()))
+        info.dismissNow()
+
+        assertEquals(AudioRoute.Receiver, Instance.Audio.getCurrentHardwareAudioRoute())
+        screen.click(R.id.call_action_speaker)
+        assertEquals(AudioRoute.Speaker, Instance.Audio.getCurrentHardwareAudioRoute())
+
+        screen.click(R.id.keypad_btn)
+        val key = screen.findViewById<ViewGroup>(R.id.call_keypad_view).findViewWithTag<View>("5")
+        val now = SystemClock.uptimeMillis()
+        key.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0f, 0f, 0))
+        key.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0f, 0f, 0))
+        idle()
+        assertEquals("5", Instance.Calls.getDtmfDigits(call))
+
+        // blind transfer: the number dialed next on the home screen's keypad is where the call goes
+        screen.click(R.id.transfer_btn)
+        assertTrue(AppStart.follow() is HomeActivity)
+        "300".forEach { home.window.decorView.findViewWithTag<View>(it.toString()).performClick() }
+        home.click(R.id.keypad_call)
+        assertTrue(Instance.Calls.getState(call).isTerminal)
+    }
+
+    @Test
+    fun twoCallsJoinIntoAConferenceAndSplit() {
+        val (_, first) = established("200")
+        handler.setHeldControlledCall(true)
+        AppStart.follow()
+        val (screen, second) = established("300")
+        assertEquals(second, handler.controlledCall)
+
+        screen.click(R.id.join_btn)
+        assertEquals(Instance.Calls.Conferences.get(first), Instance.Calls.Conferences.get(second))
+        assertTrue(handler.shouldPresentConference())
+
+        screen.click(R.id.split_btn)
+        assertNotEquals(Instance.Calls.Conferences.get(first), Instance.Calls.Conferences.get(second))
+    }
+}
