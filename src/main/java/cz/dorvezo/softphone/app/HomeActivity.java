@@ -5,11 +5,14 @@ import android.os.Bundle;
 import android.os.Parcelable;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.lifecycle.Lifecycle;
 import androidx.viewpager2.adapter.FragmentStateAdapter;
 import androidx.viewpager2.widget.ViewPager2;
 
@@ -82,6 +85,14 @@ public class HomeActivity extends IntentDispatchingActivity
 			}
 		});
 		onTabSelected(initial);
+		getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+			@Override
+			public void onFragmentViewCreated(@NonNull FragmentManager fm, @NonNull Fragment f, @NonNull View v, @Nullable Bundle savedInstanceState) {
+				// the pager attaches a page after it is selected: the shown tab is told again once it is there
+				if (f == mTabFragmentHandler.getTabFragment(mPager.getCurrentItem()) && getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED))
+					((HomeFragment) f).onSelected();
+			}
+		}, false);
 	}
 
 	/**

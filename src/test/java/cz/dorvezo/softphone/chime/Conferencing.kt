@@ -47,9 +47,6 @@ object Conferencing {
         (0 until tabs.tabCount).map { tabs.getTabAt(it)!! }.first { it.text == home.getString(R.string.tab_conferencing) }.select()
         AppStart.idle()
         val tab = Tab(home, home.supportFragmentManager.fragments.filterIsInstance<ChimeFragment>().single())
-        // the home tells the tab it is selected before the pager attaches it (again on resume): told once attached
-        tab.chime.onSelected()
-        AppStart.idle()
         if (name != null) {
             tab.find<ChimeEditText>(R.id.init_account_name_edit).setText(name)
             tab.find<View>(R.id.chime_initialization_edit_button).performClick()
