@@ -4,9 +4,11 @@ import android.content.Context
 import cz.dorvezo.libsoftphone.Instance
 import cz.dorvezo.libsoftphone.media.VideoProcessorService
 import cz.dorvezo.libsoftphone.support.SDKServices
+import cz.dorvezo.libsoftphone.tracking.TrackingService
 import cz.dorvezo.media.VideoProcessorServiceImpl
 import cz.dorvezo.provisioning.ProvisioningService
 import cz.dorvezo.provisioning.SDKListenersService
+import cz.dorvezo.softphone.tracking.SoftphoneTrackingImpl
 import cz.dorvezo.startup.DefaultStartupLifecycleObserver
 import cz.dorvezo.startup.Embryo
 import cz.dorvezo.startup.ObserverRegistrar
@@ -26,6 +28,7 @@ open class GuiSoftphoneObserverRegistrar : ObserverRegistrar {
             // the app's implementations of SDK services, registered before the SDK starts its services
             SDKServices.registerServices { registry ->
                 registry.register(VideoProcessorService::class.java) { VideoProcessorServiceImpl() }
+                    .register(TrackingService::class.java) { SoftphoneTrackingImpl() }
             }
         }
     }

@@ -22,9 +22,11 @@ import cz.dorvezo.libsoftphone.event.MessageEvent
 import cz.dorvezo.libsoftphone.event.history.EventQuery
 import cz.dorvezo.libsoftphone.event.history.StreamQuery
 import cz.dorvezo.softphone.app.NotificationActionsDispatcherActivity
+import cz.dorvezo.softphone.content.SoftphoneGuiContext
 import cz.dorvezo.wizard.WelcomeWizardActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -79,6 +81,16 @@ class NotificationActionsTest {
         AppStart.idle()
 
         assertEquals(Call.State.IncomingRejected, Instance.Calls.getState(call))
+    }
+
+    @Test
+    fun withDiagnosticDataOnHowTheIncomingCallWasShownIsTracked() {
+        SoftphoneGuiContext.instance().collectDiagnosticData.set(true)
+        AppStart.idle()
+        RemoteSide.call("work", "sip:bob@sip.example.com", false)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+
+        assertTrue(Instance.Log.get().contains("incomingCallUI=notification"))
     }
 
     @Test
