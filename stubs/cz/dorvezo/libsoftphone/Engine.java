@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import cz.dorvezo.ali.net.NetworkStateObserver;
 import cz.dorvezo.ali.net.OnNetworkParametersChanged;
+import cz.dorvezo.libsoftphone.filestorage.FileStorageManager;
 import cz.dorvezo.libsoftphone.network.Network;
 import cz.dorvezo.libsoftphone.support.Listeners;
 
@@ -99,10 +100,11 @@ public final class Engine {
 	}
 
 	/**
-	 * @return the folder of message attachments
+	 * @return the folder of message attachments, among the app's files that the app's file storage names
+	 * (as it names its folders to the engine, FileStorageManagerNative)
 	 */
 	public static File attachmentDir() {
-		return new File(sContext.getFilesDir(), "attachments");
+		return new File(((FileStorageManager) FileStorageManager.getInstance()).getAppFilesDirectory(), "attachments");
 	}
 
 	/**

@@ -3,6 +3,7 @@ package cz.dorvezo.libsoftphone;
 
 import android.Manifest;
 
+import cz.dorvezo.ali.Json;
 import cz.dorvezo.libsoftphone.callback.NativeCallback;
 import cz.dorvezo.libsoftphone.data.Call;
 import cz.dorvezo.libsoftphone.data.CallActionSheetConfig;
@@ -51,6 +52,10 @@ final class EngineCalls {
 		boolean waitingForDtmfConfirmation;
 		ResponseStatusLine statusLine;
 		String zrtpCallerId;
+		/** the short authentication string of the call's ZRTP keys, null while the media is not secured by ZRTP */
+		String sas;
+		boolean sasVerified;
+		boolean sasDismissed;
 
 		Record(CallEvent call) {
 			this.call = call;
@@ -381,6 +386,62 @@ final class EngineCalls {
 		final NativeCallback no = new NativeCallback(() -> Engine.log("Transfer of call " + call.getEventId() + " refused"));
 		Engine.callGuiApp("showAlertYesNo", "Call transfer",
 				call.getRemoteUser(0).getTransportUri() + " asks to transfer the call to " + targetUri + ".", yes, no);
+	}
+
+	/**
+	 * The ZRTP key exchange of the established call's audio agreed on keys with the short
+	 * authentication string {@code sas}, for the users to compare.
+	 */
+	void secureWithZrtp(CallEvent call, String sas) {
+		final Record record = mCalls.get(call);
+		if (record == null || record.state != Call.State.Established)
+			return;
+		record.sas = sas;
+		reportSecurity(record);
+	}
+
+	/**
+	 * The user says whether the SAS matches what the other party reads (ZRTP's verified flag,
+	 * cache flag 0x01).
+	 */
+	void setSasVerified(CallEvent call, boolean verified) {
+		final Record record = mCalls.get(call);
+		if (record == null || record.sas == null)
+			return;
+		record.sasVerified = verified;
+		reportSecurity(record);
+	}
+
+	/**
+	 * The user puts the SAS away: it is no longer reported for comparing.
+	 */
+	void dismissSas(CallEvent call) {
+		final Record record = mCalls.get(call);
+		if (record == null || record.sas == null)
+			return;
+		record.sasDismissed = true;
+		reportSecurity(record);
+	}
+
+	/**
+	 * Reports the security of the call's audio in its {@code security} transient.
+	 */
+	private void reportSecurity(Record record) {
+		final Json.Dict zrtp = new Json.Dict();
+		zrtp.put("mitm", false);
+		zrtp.put("cacheFlags", record.sasVerified ? 0x01 : 0);
+		zrtp.put("confirmInfoValid", true);
+		zrtp.put("sas", record.sasDismissed ? "" : record.sas);
+		final Json.Dict audio = new Json.Dict();
+		audio.put("state", "Encrypted");
+		audio.put("active", true);
+		audio.put("keyExchange", "ZRTP");
+		audio.put("cipherSuite", "AES-256 / HMAC-SHA1-80");
+		audio.put("zrtp", zrtp);
+		final Json.Dict security = new Json.Dict();
+		security.put("audio", audio);
+		record.call.transients.put("security", security);
+		Engine.fire(listeners -> listeners.onMediaStatusChanged(record.call));
 	}
 
 	// ---- media

@@ -32,7 +32,8 @@ import java.util.Map;
 /**
  * The contacts of the address book, read from the system's contacts provider when the app may
  * read it, as records of the keys that {@code cz.dorvezo.contact.Contact} reads ("id", "source",
- * "displayName", "company", "contactEntries" of {"entryId", "uri", "type", "label"}).
+ * "displayName", "company", "contactEntries" of {"entryId", "uri", "type", "label"}, "contactAddresses" of
+ * {"addressId", "street", "city", "state", "country", "label"}).
  */
 public final class EngineContacts {
 	private final Map<String, Json.Dict> mAddressBook = new LinkedHashMap<>();
@@ -63,7 +64,9 @@ public final class EngineContacts {
 			return;
 		final String[] columns = {ContactsContract.Data.CONTACT_ID, ContactsContract.Data.DISPLAY_NAME,
 				ContactsContract.Data.MIMETYPE, ContactsContract.Data._ID, ContactsContract.Data.DATA1,
-				ContactsContract.Data.DATA3};
+				ContactsContract.Data.DATA3, ContactsContract.CommonDataKinds.StructuredPostal.STREET,
+				ContactsContract.CommonDataKinds.StructuredPostal.CITY, ContactsContract.CommonDataKinds.StructuredPostal.REGION,
+				ContactsContract.CommonDataKinds.StructuredPostal.COUNTRY};
 		try (Cursor cursor = Engine.context().getContentResolver().query(ContactsContract.Data.CONTENT_URI, columns, null, null, null)) {
 			while (cursor != null && cursor.moveToNext()) {
 				final String id = cursor.getString(0);
@@ -86,6 +89,17 @@ public final class EngineContacts {
 					record.get("contactEntries").asArray().add(entry);
 				} else if (ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE.equals(cursor.getString(2))) {
 					record.put("company", cursor.getString(4));
+				} else if (ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE.equals(cursor.getString(2))) {
+					if (record.get("contactAddresses") == null)
+						record.put("contactAddresses", new Json.Array());
+					final Json.Dict address = new Json.Dict();
+					address.put("addressId", cursor.getString(3));
+					address.put("street", cursor.getString(6));
+					address.put("city", cursor.getString(7));
+					address.put("state", cursor.getString(8));
+					address.put("country", cursor.getString(9));
+					address.put("label", cursor.getString(5) == null ? "" : cursor.getString(5));
+					record.get("contactAddresses").asArray().add(address);
 				}
 			}
 		} catch (RuntimeException e) {

@@ -177,9 +177,11 @@ final class EngineVoice {
 			}
 			for (View preview : previews)
 				call(started, "addPreview", preview);
-		} catch (LinkageError e) {
-			// WebRTC's and the codecs' native code exists on devices only
+		} catch (LinkageError | IllegalStateException e) {
+			// WebRTC's and the codecs' native code, and the surface a codec encodes from, exist on devices only:
+			// the driver stops (its frames would fail alike)
 			Engine.log("No video on this platform: " + e);
+			call(started, name.startsWith("Outgoing") ? "stop" : "stopPlayback");
 		}
 		return started;
 	}

@@ -591,6 +591,19 @@ public final class Instance {
 		}
 	}
 
+	/**
+	 * The default account's BroadSoft server (XSI), which keeps a call log of its own.
+	 */
+	public static final class Broadsoft {
+		/**
+		 * Fetches the account's placed, received and missed calls from the server; the callback gets them on
+		 * the main thread.
+		 */
+		public static void fetchCallLogs(cz.dorvezo.libsoftphone.callback.CallLogCallback callback) {
+			EngineBroadsoft.fetchCallLogs(callback);
+		}
+	}
+
 	public static final class Notifications {
 		/**
 		 * Takes the notification the engine's foreground service shows.
@@ -661,6 +674,7 @@ public final class Instance {
 		public static final class ZRTP {
 			public static void dismissSas(CallEvent call) {
 				Engine.log("ZRTP SAS dismissed in call " + call.getEventId());
+				Engine.calls().dismissSas(call);
 			}
 
 			public static String getCallerId(CallEvent call) {
@@ -676,6 +690,7 @@ public final class Instance {
 
 			public static void setSasVerified(CallEvent call, boolean verified) {
 				Engine.log("ZRTP SAS of call " + call.getEventId() + (verified ? " verified" : " not verified"));
+				Engine.calls().setSasVerified(call, verified);
 			}
 
 			public static void toggleEnrollmentAccepted(CallEvent call) {

@@ -54,6 +54,14 @@ public final class RemoteSide {
 	}
 
 	/**
+	 * The other party's ZRTP agrees on keys for the established call's audio: both screens show
+	 * the short authentication string {@code sas} for the users to compare.
+	 */
+	public static void secureWithZrtp(CallEvent call, String sas) {
+		Engine.calls().secureWithZrtp(call, sas);
+	}
+
+	/**
 	 * The registrar refuses the account's registration with a SIP status.
 	 */
 	public static void refuseRegistration(String accountId, int code, String phrase) {

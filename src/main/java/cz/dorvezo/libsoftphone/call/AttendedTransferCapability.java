@@ -7,6 +7,8 @@ public enum AttendedTransferCapability {
 	None,
 	/** there is one other call to transfer to */
 	Direct,
-	/** the user picks another call, or places one */
-	PickAnotherCall
+	/** the user picks one of the other calls */
+	PickAnotherCall,
+	/** there is no other call: the user places one to the target */
+	NewCall
 }

@@ -56,6 +56,7 @@ public class CallRedirectionManagerImpl extends ServiceImpl<SDKServices.Service>
 					if (other != call && Instance.Calls.getState(other) == Call.State.Established)
 						targets.add(other);
 		final AttendedTransferCapability attended = !established ? AttendedTransferCapability.None
+				: targets.isEmpty() ? AttendedTransferCapability.NewCall
 				: targets.size() == 1 ? AttendedTransferCapability.Direct : AttendedTransferCapability.PickAnotherCall;
 		return new RedirectCapabilities(isRinging(state), established, attended, targets.toArray(new CallEvent[0]));
 	}

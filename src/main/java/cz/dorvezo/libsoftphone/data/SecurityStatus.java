@@ -23,7 +23,7 @@ public class SecurityStatus {
 	}
 
 	public static class ZrtpCache {
-		/** 0x10: the PBX is trusted */
+		/** 0x01: the user verified the SAS; 0x10: the PBX is trusted */
 		public int flags;
 	}
 

@@ -28,6 +28,7 @@ import cz.dorvezo.libsoftphone.data.DialAction;
 import cz.dorvezo.libsoftphone.data.DialActionSet;
 import cz.dorvezo.softphone.contact.ContactPicker;
 import cz.dorvezo.softphone.keypad.KeypadFragment;
+import cz.dorvezo.softphone.message.MessagesFragment;
 import cz.dorvezo.softphone.util.Utils;
 import cz.dorvezo.softphone.widget.HomeActionBarAdapter;
 import cz.dorvezo.util.FileChooser;
@@ -38,7 +39,8 @@ import java.util.Collections;
 /**
  * The home screen: the tabs of the provisioned tab order, opened at the initial tab. Opened with a
  * number (a dial link) it calls it or shows it on the keypad; from a missed call notification it
- * shows the history, from a message notification the messages, with a URL command the tab it names.
+ * shows the history, from a message notification the messages, with a URL command the tab it names; content shared
+ * to the app (the media alias) goes to the conversations the user picks in the messages tab.
  */
 public class HomeActivity extends IntentDispatchingActivity
 		implements ContactPickerOwner, FileChooserOwner, HomeActionBarAdapter.HomeActionBarActivity {
@@ -129,6 +131,11 @@ public class HomeActivity extends IntentDispatchingActivity
 			selectTab(Tab.HISTORY);
 		} else if (ACTION_MESSAGE.equals(action)) {
 			selectTab(Tab.MESSAGES);
+		} else if (Intent.ACTION_SEND.equals(action)) {
+			selectTab(Tab.MESSAGES);
+			final MessagesFragment messages = mTabFragmentHandler.findTabFragment(MessagesFragment.class);
+			if (messages != null)
+				messages.share(intent);
 		} else if (intent.getData() != null) {
 			onUrlCommand(getService(UrlCommandService.class).parseURLCommand(intent.getData()));
 		} else if (Intent.ACTION_MAIN.equals(action)) {

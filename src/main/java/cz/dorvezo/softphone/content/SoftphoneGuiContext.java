@@ -43,6 +43,8 @@ public class SoftphoneGuiContext extends GuiContext {
     public final Key<String> quickdialTabUrl = new Key<>("quickdialTabUrl", "");
     public final Key<String> historyTabUrl = new Key<>("historyTabUrl", "");
     public final Key<String> contactsTabUrl = new Key<>("contactsTabUrl", "");
+    /** the filters of the history tab, each as "source:filter" (source "events" or "broadsoft"), comma separated; empty for the engine's call history */
+    public final Key<String> historySources = new Key<>("historySources", "");
     public final Key<Boolean> sipTrafficLogging = new Key<>("sipTrafficLogging", false);
 
     public final Key<Boolean> conferencingEnabled = new Key<>("conferencingEnabled", false);

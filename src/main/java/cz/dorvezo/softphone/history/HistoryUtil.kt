@@ -4,27 +4,35 @@ import cz.dorvezo.libsoftphone.Instance
 import cz.dorvezo.libsoftphone.event.CallEvent
 import cz.dorvezo.libsoftphone.event.history.CallEventQuery
 import cz.dorvezo.libsoftphone.event.history.StreamQuery
+import cz.dorvezo.softphone.content.SoftphoneGuiContext
 import cz.dorvezo.softphone.history.data.EventHistoryFilter
 import cz.dorvezo.softphone.history.fragment.BaseHistoryFragment
+import cz.dorvezo.softphone.history.fragment.BroadsoftHistoryFragment
 import cz.dorvezo.softphone.history.fragment.HistoryFragment
 
 object HistoryUtil {
     /** the source of the call history that the engine keeps */
     private const val SOURCE_EVENTS = "events"
+    /** the source of the call log that the account's BroadSoft server keeps */
+    private const val SOURCE_BROADSOFT = "broadsoft"
 
     /**
      * @return the fragment of the history tab
      */
     @JvmStatic
-    fun getHistoryFragment(): BaseHistoryFragment = HistoryFragment()
+    fun getHistoryFragment(): BaseHistoryFragment =
+        if (getHistorySources().startsWith("$SOURCE_BROADSOFT:")) BroadsoftHistoryFragment() else HistoryFragment()
 
     /**
-     * @return the filters the history offers, each as "source:filter", separated by commas
+     * @return the filters the history offers, each as "source:filter", separated by commas: those the
+     * provisioning names, else those of the call history the engine keeps
      */
     @JvmStatic
     fun getHistorySources(): String =
-        listOf(EventHistoryFilter.ALL, EventHistoryFilter.MISSED, EventHistoryFilter.RECORDED)
-            .joinToString(",") { "$SOURCE_EVENTS:${it.filter}" }
+        SoftphoneGuiContext.instance().historySources.get().ifEmpty {
+            listOf(EventHistoryFilter.ALL, EventHistoryFilter.MISSED, EventHistoryFilter.RECORDED)
+                .joinToString(",") { "$SOURCE_EVENTS:${it.filter}" }
+        }
 
     /**
      * @return how many of the calls have a recording that is protected from deletion

@@ -46,6 +46,7 @@ import cz.dorvezo.softphone.message.mvxview.MessageDetailPresenter;
 import cz.dorvezo.softphone.message.mvxview.MessageMediaPresenter;
 import cz.dorvezo.softphone.message.mvxview.MessageMediaViewMvx;
 import cz.dorvezo.softphone.message.mvxview.MessageMediaViewMvxImpl;
+import cz.dorvezo.softphone.message.mvxview.VoiceRecorderPresenter;
 import cz.dorvezo.theme.Theme;
 import cz.dorvezo.util.ToastUtil;
 
@@ -54,17 +55,20 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * A conversation: its messages, oldest first, kept up to date as they change; the composer with its attachments;
- * the draft of the conversation while the screen is away.
+ * A conversation: its messages, oldest first, kept up to date as they change; the composer with its attachments
+ * (files picked, voice messages recorded); the draft of the conversation while the screen is away.
  */
 public class MessageDetailActivity extends SoftphoneActivity implements MessagesDeleteDialog.DialogInterface, MessageMediaViewMvx.Listener {
     static final String EXTRA_STREAM_KEY = "streamKey";
     static final String EXTRA_URI = "uri";
     static final String EXTRA_SHOW_KEYBOARD = "showKeyboard";
+    /** What the voice recorder records: Opus in Ogg. */
+    private static final String VOICE_MESSAGE_TYPE = "audio/ogg";
 
     private MessageDetailPresenter mPresenter;
     private MessageMediaPresenter mMediaPresenter;
     private MessageMediaViewMvx mMediaView;
+    private VoiceRecorderPresenter mVoiceRecorder;
     private Disposable mListenersRegistration;
     private EditText mMessageText;
     private TextView mTypingView;
@@ -141,6 +145,12 @@ public class MessageDetailActivity extends SoftphoneActivity implements Messages
         mMediaView.registerListener(this);
         mMediaPresenter.getMediaItemsInfoLiveData().observe(this, mMediaView::showMediaItems);
         mMediaPicker = registerForActivityResult(new MediaRequestContract(), mMediaPresenter::addMedia);
+        mVoiceRecorder = new VoiceRecorderPresenter(this);
+        mVoiceRecorder.registerListener(uri -> {
+            if (uri != null) {
+                mMediaPresenter.addMedia(new cz.dorvezo.softphone.message.data.GalleryItem(uri, VOICE_MESSAGE_TYPE));
+            }
+        });
 
         getService(MessageHandler.class).getTypingStatus().observe(this, typing -> {
             final EventStream current = mPresenter.getEventStream();
@@ -166,6 +176,15 @@ public class MessageDetailActivity extends SoftphoneActivity implements Messages
         findViewById(R.id.message_send).setOnClickListener(v -> sendMessage());
         findViewById(R.id.message_attach).setOnClickListener(v ->
                 mMediaPicker.launch(new MediaRequestContract.Params.Document(getString(R.string.attach_file), true)));
+        final View record = findViewById(R.id.message_record);
+        mVoiceRecorder.getIsVoiceRecording().observe(this, record::setActivated);
+        record.setOnClickListener(v -> {
+            if (mVoiceRecorder.isVoiceRecording()) {
+                mVoiceRecorder.stopVoiceRecording();
+            } else {
+                mVoiceRecorder.startVoiceRecording();
+            }
+        });
 
         loadDraft(stream.key);
         if (getIntent().getBooleanExtra(EXTRA_SHOW_KEYBOARD, false)) {

@@ -1,5 +1,6 @@
 package cz.dorvezo.softphone.message;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -12,6 +13,7 @@ import android.widget.ListView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.fragment.app.FragmentManager;
 
 import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.contact.Contact;
@@ -42,15 +44,20 @@ import java.util.Locale;
 
 /**
  * The messages tab: the conversations, the one with the newest message first, then the contacts; the search box
- * narrows both, and writing to what it holds starts a conversation with that address.
+ * narrows both, and writing to what it holds starts a conversation with that address. Content shared to the app
+ * is sent to the conversations and contacts the user checks here (in {@link PreviewActivity}).
  */
 public class MessagesFragment extends HomeFragment implements Listeners.OnEventsChanged, RecentConversationAdapter.Listener, ContactLoader.Listener {
     private static final int CONTACT_SEARCH_LIMIT = 50;
+    private static final String ACTIVATION_TAG = "activation";
 
     private RecentConversationAdapter mAdapter;
     private ContactLoader mContactLoader;
     private EditText mSearchView;
     private View mEmptyView;
+    private View mShareButton;
+    @Nullable
+    private Intent mShare;
     private final List<MessageItem> mConversations = new ArrayList<>();
 
     @Nullable
@@ -79,6 +86,9 @@ public class MessagesFragment extends HomeFragment implements Listeners.OnEvents
             }
         });
         root.findViewById(R.id.messages_new).setOnClickListener(v -> writeToSearchedAddress());
+        mShareButton = root.findViewById(R.id.messages_share);
+        mShareButton.setOnClickListener(v -> handShareOn());
+        mShareButton.setVisibility(mShare == null ? View.GONE : View.VISIBLE);
         disposeWhenDestroyed(getService(SDKListenersService.class).register(this));
         return root;
     }
@@ -87,6 +97,22 @@ public class MessagesFragment extends HomeFragment implements Listeners.OnEvents
     public void onResume() {
         super.onResume();
         reloadConversations();
+    }
+
+    /**
+     * Messaging of the account is not activated yet: its activation page shows.
+     */
+    @Override
+    public void onSelected() {
+        super.onSelected();
+        if (!isAdded() || MessageUtil.getActivationPageUrl() == null) {
+            return;
+        }
+        final FragmentManager fragments = getChildFragmentManager();
+        fragments.executePendingTransactions();
+        if (fragments.findFragmentByTag(ACTIVATION_TAG) == null) {
+            new MessageActivationFragment().show(fragments, ACTIVATION_TAG);
+        }
     }
 
     @Override
@@ -188,9 +214,47 @@ public class MessagesFragment extends HomeFragment implements Listeners.OnEvents
         startActivity(MessageDetailActivity.Contract.displayConversation(party).showKeyBoard().build(requireContext()));
     }
 
+    /**
+     * Content shared to the app (an {@link Intent#ACTION_SEND}): a tap checks the items to send it to.
+     */
+    public void share(Intent intent) {
+        mShare = intent;
+        if (mShareButton != null) {
+            mShareButton.setVisibility(View.VISIBLE);
+        }
+    }
+
+    /**
+     * Hands the shared content and the conversations and numbers checked on to the preview, which sends it.
+     */
+    private void handShareOn() {
+        final ArrayList<String> streams = new ArrayList<>();
+        final ArrayList<String> numbers = new ArrayList<>();
+        for (int position : mAdapter.getItemsToSend()) {
+            final RCItem item = mAdapter.getItem(position);
+            if (item.getRCItemType() == RCItem.TYPE_CHAT) {
+                streams.add(item.getMessageItem().getStreamKey());
+            } else if (item.getRCItemType() == RCItem.TYPE_CONTACT && item.getContact().getFirstPhone() != null) {
+                numbers.add(item.getContact().getFirstPhone().uri);
+            }
+        }
+        if (mShare == null || streams.isEmpty() && numbers.isEmpty()) {
+            return;
+        }
+        startActivity(new Intent(mShare).setClass(requireContext(), PreviewActivity.class)
+                .putStringArrayListExtra(PreviewActivity.SELECTED_STREAM_LIST, streams)
+                .putStringArrayListExtra(PreviewActivity.SELECTED_CONTACT_LIST, numbers));
+        mShare = null;
+        mShareButton.setVisibility(View.GONE);
+        mAdapter.getItemsToSend().clear();
+        mAdapter.notifyDataSetChanged();
+    }
+
     @Override
     public void onRCItemClicked(RCItem rcItem, View view, int position) {
-        if (rcItem.getRCItemType() == RCItem.TYPE_CHAT) {
+        if (mShare != null) {
+            mAdapter.handleCheckStateChanged(view);
+        } else if (rcItem.getRCItemType() == RCItem.TYPE_CHAT) {
             startActivity(MessageDetailActivity.Contract.displayConversation(rcItem.getMessageItem().getStreamKey()).build(requireContext()));
         } else if (rcItem.getRCItemType() == RCItem.TYPE_CONTACT) {
             final Contact.Entry phone = rcItem.getContact().getFirstPhone();

@@ -273,6 +273,13 @@ public class RecentConversationAdapter extends BaseAdapter {
         }
     }
 
+    /**
+     * @return the positions of the items checked to send to
+     */
+    public HashSet<Integer> getItemsToSend() {
+        return mItemsToSend;
+    }
+
     public void setRCItemList(ArrayList<RCItem> itemList) {
         mRCItemList = itemList;
     }

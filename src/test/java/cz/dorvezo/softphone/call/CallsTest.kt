@@ -5,16 +5,22 @@ import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.ComponentName
-import android.content.Context
+import android.content.pm.PackageManager
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
+import android.media.MediaCodecInfo
+import android.media.MediaFormat
 import android.os.SystemClock
+import android.telecom.TelecomManager
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
+import androidx.test.platform.app.InstrumentationRegistry
 import cz.dorvezo.cloudsoftphone.AppStart
 import cz.dorvezo.cloudsoftphone.AppStart.app
 import cz.dorvezo.cloudsoftphone.AppStart.idle
+import cz.dorvezo.commons.ref.MutableEventual
 import cz.dorvezo.gui.softphone.R
 import cz.dorvezo.libsoftphone.Instance
 import cz.dorvezo.libsoftphone.InstanceExt
@@ -25,13 +31,17 @@ import cz.dorvezo.libsoftphone.data.DialAction
 import cz.dorvezo.libsoftphone.data.DialActionSet
 import cz.dorvezo.libsoftphone.event.CallEvent
 import cz.dorvezo.libsoftphone.event.history.EventQuery
-import cz.dorvezo.libsoftphone.internal.process.ServiceBundle
+import cz.dorvezo.libsoftphone.support.lifecycle.LifecycleTracker
+import cz.dorvezo.libsoftphone.telecom.ConnectionService
+import cz.dorvezo.libsoftphone.telecom.TelecomUtil
 import cz.dorvezo.softphone.app.HomeActivity
 import cz.dorvezo.softphone.call.dialog.CallInfoDialog
+import cz.dorvezo.softphone.call.fragment.VideoCallFragment
+import cz.dorvezo.softphone.content.SoftphoneGuiContext
+import cz.dorvezo.softphone.service.CallActivityButtonService
+import cz.dorvezo.softphone.util.SecurityStatusParser
 import cz.dorvezo.softphone.util.Utils
 import cz.dorvezo.startup.Embryo
-import cz.dorvezo.util.Permissions
-import cz.dorvezo.wizard.WelcomeWizardActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -42,10 +52,13 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.AudioDeviceInfoBuilder
+import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowMediaCodecList
 import org.robolectric.shadows.ShadowSettings
-import java.io.File
+import org.robolectric.shadows.ShadowWindowManagerImpl
 import java.util.concurrent.TimeUnit
 
 /**
@@ -61,14 +74,10 @@ class CallsTest {
 
     @Before
     fun startProvisioned() {
-        val data = app.getDir("data", Context.MODE_PRIVATE)
-        File(data, "provisioning.xml").writeText("""<provisioning><provCode>demo</provCode>
+        AppStart.provision("""<provisioning><provCode>demo</provCode>
             <account id="work"><title>Work</title><username>alice</username><host>sip.example.com</host></account></provisioning>""")
-        File(data, "welcome_wizard_done").writeText(WelcomeWizardActivity.WIZARD_DONE_VERSION)
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, *Permissions.PHONE.permissionStrings)
-        val phoneCall = ServiceBundle.PhoneCallService::class.java
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, phoneCall),
-            Robolectric.buildService(phoneCall).create().get().onBind(null))
+        // Robolectric keeps statics: the activity lifecycle tracker is to follow this test's app, not an earlier one's
+        MutableEventual::class.java.getDeclaredField("mHasValue").apply { isAccessible = true }.set(LifecycleTracker.getEventualInstance(), false)
         home = AppStart.start() as HomeActivity
     }
 
@@ -205,5 +214,93 @@ class CallsTest {
 
         screen.click(R.id.split_btn)
         assertNotEquals(Instance.Calls.Conferences.get(first), Instance.Calls.Conferences.get(second))
+    }
+
+    @Test
+    fun leavingAnEstablishedCallShowsTheInCallOverlayUntilTheCallScreenIsBack() {
+        // the user enabled the app's system-managed calling account
+        ShadowSettings.setCanDrawOverlays(true)
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_TELECOM, true)
+        TelecomUtil.registerCallingAccount(ComponentName(app, ConnectionService::class.java), false)
+        val telecom = shadowOf(app.getSystemService(TelecomManager::class.java))
+        telecom.enablePhoneAccount(telecom.allPhoneAccountHandles.single(), true)
+        val overlay = CallActivityButtonService::class.java.name
+        fun started() = generateSequence { shadowOf(app).nextStartedService }.map { it.component!!.className }.toList()
+        val (screen, _) = established("200")
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        assertFalse(overlay in started())
+
+        val instrumentation = InstrumentationRegistry.getInstrumentation()
+        instrumentation.callActivityOnPause(screen)
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        assertTrue(overlay in started())
+        Robolectric.buildService(CallActivityButtonService::class.java).create()
+        assertTrue("Back to the call" in Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(WindowManager::class.java)).views.map { it.contentDescription })
+
+        instrumentation.callActivityOnResume(screen)
+        assertTrue(generateSequence { shadowOf(app).nextStoppedService }.any { it.component!!.className == overlay })
+    }
+
+    @Test
+    fun attendedTransferAndForwardOfAnIncomingCallReachTheEngine() {
+        // attended: the number dialed next is called, and once it answers the first call is handed over to it
+        val (screen, first) = established("200")
+        screen.click(R.id.att_transfer_btn)
+        assertTrue(AppStart.follow() is HomeActivity)
+        val (consult, second) = established("300")
+        consult.click(R.id.call_complete_transfer)
+        assertEquals(Call.State.Terminated, Instance.Calls.getState(second))
+        assertEquals("300", first.transferredToParty.currentTransportUri)
+
+        // forward: the number dialed next on the home screen's keypad is where the ringing call goes
+        SoftphoneGuiContext.instance().adhocForwarding.set(true)
+        ShadowSettings.setCanDrawOverlays(true)
+        val incoming = RemoteSide.call("work", "sip:carol@sip.example.com", false)
+        idle()
+        (AppStart.follow() as CallActivity).click(R.id.call_forward)
+        assertTrue(AppStart.follow() is HomeActivity)
+        "400".forEach { home.window.decorView.findViewWithTag<View>(it.toString()).performClick() }
+        home.click(R.id.keypad_call)
+        assertEquals(Call.State.IncomingForwarded, Instance.Calls.getState(incoming))
+    }
+
+    @Test
+    fun zrtpSasShowsOnTheCallScreenWhereTheUserConfirmsOrDismissesIt() {
+        val (screen, call) = established("200")
+        RemoteSide.secureWithZrtp(call, "ab12")
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        assertTrue(screen.texts().containsAll(listOf("ZRTP", "ab12", "Verify")))
+
+        screen.click(R.id.zrtp_verify)
+        assertEquals(0x01, SecurityStatusParser().parse(call.transients["security"])!!.audio.zrtp.cache.flags)
+        assertFalse("Verify" in screen.texts())
+
+        screen.click(R.id.zrtp_dismiss)
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        assertFalse("ab12" in screen.texts())
+    }
+
+    @Test
+    fun aVideoCallGoesFullScreenWhereItIsHungUp() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        // the device has an H.264 encoder and decoder working on surfaces
+        for (encoder in listOf(true, false))
+            ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("OMX.qcom.video.avc." + encoder).setIsEncoder(encoder)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setIsEncoder(encoder)
+                    .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1280, 720))
+                    .setColorFormats(intArrayOf(MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface)).build()).build())
+        ShadowSettings.setCanDrawOverlays(true)
+        val call = RemoteSide.call("work", "sip:carol@sip.example.com", true)
+        idle()
+        val screen = AppStart.follow() as CallActivity
+        screen.click(R.id.call_answer_video)
+        assertEquals(Call.State.Established, Instance.Calls.getState(call))
+        assertTrue(Instance.Calls.isVideoAvailable(call).outgoing)
+
+        screen.click(R.id.call_action_full_screen)
+        assertTrue(screen.supportFragmentManager.findFragmentById(R.id.call_fragment) is VideoCallFragment)
+        assertTrue("sip:carol@sip.example.com" in screen.texts())
+        screen.click(R.id.hangup_btn)
+        assertEquals(Call.State.Terminated, Instance.Calls.getState(call))
     }
 }

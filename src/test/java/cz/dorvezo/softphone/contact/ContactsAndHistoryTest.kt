@@ -1,6 +1,30 @@
 package cz.dorvezo.softphone.contact
 
 import android.Manifest
+import android.accounts.AccountManager
+import android.accounts.IAccountAuthenticator
+import android.accounts.IAccountAuthenticatorResponse
+import android.app.Service
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.PackageManager
+import android.os.Bundle
+import android.view.ViewGroup
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import cz.dorvezo.contact.ContactFilter
+import cz.dorvezo.content.GuiContext
+import cz.dorvezo.libsoftphone.contacts.ContactSource
+import cz.dorvezo.libsoftphone.event.EventStream
+import cz.dorvezo.libsoftphone.event.history.CallEventQuery
+import cz.dorvezo.libsoftphone.event.history.StreamQuery
+import cz.dorvezo.softphone.app.DetailActivity
+import cz.dorvezo.softphone.contact.auth.Office365AuthActivity
+import cz.dorvezo.softphone.contact.auth.SourceAuthActivity
+import cz.dorvezo.softphone.content.SoftphoneGuiContext
+import cz.dorvezo.softphone.history.fragment.BaseHistoryFragment
+import cz.dorvezo.softphone.history.fragment.HistoryFragment
+import cz.dorvezo.util.ApplicationUtil
 import android.app.Activity
 import android.content.ComponentName
 import android.content.Context
@@ -9,7 +33,10 @@ import android.content.ContentProvider
 import android.content.ContentValues
 import android.database.MatrixCursor
 import android.net.Uri
+import android.provider.ContactsContract.CommonDataKinds.Email
 import android.provider.ContactsContract.CommonDataKinds.Phone
+import android.provider.ContactsContract.CommonDataKinds.StructuredPostal
+import android.provider.ContactsContract.CommonDataKinds.Website
 import android.provider.ContactsContract.Data
 import android.provider.ContactsContract
 import android.view.View
@@ -62,11 +89,19 @@ class ContactsAndHistoryTest {
                                 Data._ID to "$i", Data.DATA1 to number, Data.DATA3 to "mobile")[it]
                         })
                     }
+                details.forEachIndexed { i, (mimeType, data) ->
+                    addRow(projection!!.map { (mapOf(Data.CONTACT_ID to "1", Data.MIMETYPE to mimeType, Data._ID to "d$i") + data)[it] })
+                }
             }
         override fun getType(uri: Uri): String? = null
 
         companion object {
             val rows = mutableListOf(Triple("1", "Alice Smith", "+420 111"), Triple("2", "Bob Brown", "+420 222"), Triple("3", "Bert Black", "+420 333"))
+            /** Alice's e-mail, web site and address: mime type and columns */
+            val details = listOf(
+                Email.CONTENT_ITEM_TYPE to mapOf(Data.DATA1 to "alice@example.com"),
+                Website.CONTENT_ITEM_TYPE to mapOf(Data.DATA1 to "alice.example.com"),
+                StructuredPostal.CONTENT_ITEM_TYPE to mapOf(StructuredPostal.STREET to "1 Main Street", StructuredPostal.CITY to "Prague"))
         }
         override fun insert(uri: Uri, values: ContentValues?): Uri? = null
         override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
@@ -142,22 +177,178 @@ class ContactsAndHistoryTest {
         }
     }
 
+    /** the detail of the contact the list's row shows */
+    private fun HomeActivity.openContact(row: Int): ContactDetailActivity {
+        val list = contactList()
+        list.rows()
+        list.getChildAt(row).performClick()
+        pass()
+        return AppStart.launch(shadowOf(this).nextStartedActivity) as ContactDetailActivity
+    }
+
+    /** the row of the detail that shows the text */
+    private fun ContactDetailActivity.row(text: String): View {
+        val rows = findViewById<RecyclerView>(R.id.info_listview)
+        rows.measure(0, 0)
+        rows.layout(0, 0, 1080, 4000)
+        return (0 until rows.childCount).map { rows.getChildAt(it) }
+            .first { it.findViewById<TextView>(R.id.txt_content)?.text?.contains(text) == true }
+    }
+
     @Test
     fun contactDetailOpensAndCallsANumber() {
         val home = home(0)
-        val list = home.contactList()
-        list.rows()
-        list.getChildAt(1).performClick()
-        pass()
-        val detail = AppStart.launch(shadowOf(home).nextStartedActivity) as ContactDetailActivity
-        val rows = detail.findViewById<RecyclerView>(R.id.info_listview)
-        rows.measure(0, 0)
-        rows.layout(0, 0, 1080, 4000)
-        val number = (0 until rows.childCount).map { rows.getChildAt(it) }
-            .first { it.findViewById<TextView>(R.id.txt_content)?.text?.contains("111") == true }
-        number.performClick()
+        home.openContact(1).row("111").performClick()
         pass()
         assertEquals("+420 111", calls.single().getRemoteUser(0).transportUri)
+    }
+
+    @Test
+    fun contactDetailRowsOpenTheMailWebAndMapApps() {
+        val home = home(0)
+        listOf(Intent.ACTION_SENDTO to "mailto", Intent.ACTION_VIEW to "http", Intent.ACTION_VIEW to "geo").forEach { (action, scheme) ->
+            val app = ComponentName("other.app", scheme)
+            shadowOf(AppStart.app.packageManager).addActivityIfNotPresent(app)
+            shadowOf(AppStart.app.packageManager).addIntentFilterForActivity(app, IntentFilter(action).apply { addCategory(Intent.CATEGORY_DEFAULT); addDataScheme(scheme) })
+        }
+        val detail = home.openContact(1)
+        detail.row("alice@example.com").findViewById<ViewGroup>(R.id.contact_actions).getChildAt(0).performClick()
+        detail.row("alice.example.com").performClick()
+        detail.row("Prague").performClick()
+        pass()
+        val started = generateSequence { shadowOf(app).nextStartedActivity }
+            .map { listOfNotNull(it.action, it.dataString, it.getStringArrayExtra(Intent.EXTRA_EMAIL)?.single()).joinToString(" ") }
+        assertEquals(setOf("android.intent.action.SENDTO mailto: alice@example.com", "android.intent.action.VIEW http://alice.example.com",
+            "android.intent.action.VIEW geo:0,0?q=1 Main Street\nPrague"), started.toSet())
+    }
+
+    @Test
+    fun editingAContactInTheAddressBookUpdatesItsDetailAndTheList() {
+        val home = home(0)
+        val detail = home.openContact(1)
+        detail.onMenuItemClick(detail.toolbar.menu.findItem(DetailActivity.MENU_EDIT))
+        val edit = shadowOf(detail).nextStartedActivityForResult
+        assertEquals("${Intent.ACTION_EDIT} content://com.android.contacts/contacts/1", "${edit.intent.action} ${edit.intent.data}")
+        AddressBook.rows[0] = Triple("1", "Alice Cooper", "+420 111")
+        try {
+            shadowOf(detail).receiveResult(edit.intent, Activity.RESULT_OK, null)
+            idle()
+            detail.row("111")
+            assertEquals("Alice Cooper", detail.findViewById<TextView>(R.id.contact_name).text.toString())
+            assertEquals(listOf("A", "Alice Cooper", "B", "Bert Black", "Bob Brown"), home.contactList().rows())
+        } finally {
+            AddressBook.rows[0] = Triple("1", "Alice Smith", "+420 111")
+        }
+    }
+
+    @Test
+    fun aContactSourceTheEngineNoLongerOffersFallsBackToTheAddressBook() {
+        val home = home(1)
+        GuiContext.instance().selectedContactFilter.set(ContactFilter.OFFICE365.value)
+        home.findViewById<TabLayout>(R.id.home_tabs).getTabAt(0)!!.select()
+        idle()
+        val button = home.homeActionBarAdapter.contactFilter
+        assertEquals(ContactFilter.ADDRESS_BOOK.value, GuiContext.instance().selectedContactFilter.get())
+        assertEquals(View.GONE to ContactSource.ADDRESS_BOOK.label, button.visibility to button.text.toString())
+        button.performClick()
+        val menu = ShadowPopupMenu.getLatestPopupMenu()
+        assertEquals(listOf(ContactSource.ADDRESS_BOOK.label), (0 until menu.menu.size()).map { menu.menu.getItem(it).title.toString() })
+        shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.getItem(0))
+        idle()
+        assertEquals(listOf("A", "Alice Smith", "B", "Bert Black", "Bob Brown"), home.contactList().rows())
+    }
+
+    @Test
+    fun office365SignInHandsTheCodeOfItsRedirectToTheSettings() {
+        home(0)
+        val auth = AppStart.launch(Intent().setClassName(app, Office365AuthActivity::class.java.name)
+            .putExtra(SourceAuthActivity.EXTRA_URL_TO_LOAD, "https://login.example.com/authorize?client_id=app&redirect_uri=msauth%3A%2F%2Fcallback")
+            .putExtra(SourceAuthActivity.EXTRA_SHOW_ALERT, false))
+        val web = auth.findViewById<WebView>(R.id.web_view_auth)
+        val redirect = object : WebResourceRequest {
+            override fun getUrl() = Uri.parse("msauth://callback?code=granted-code")
+            override fun isForMainFrame() = true
+            override fun isRedirect() = true
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+        assertEquals(true, shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, redirect))
+        assertEquals("granted-code", SoftphoneGuiContext.instance().office365AuthorizationCode.get())
+        assertEquals(true, auth.isFinishing)
+    }
+
+    @Test
+    fun theSystemAddsTheContactsAccountThroughTheAuthenticatorService() {
+        home(0)
+        val action = Intent("android.accounts.AccountAuthenticator").setPackage(app.packageName)
+        val registered = app.packageManager.queryIntentServices(action, PackageManager.GET_META_DATA).single().serviceInfo
+        assertEquals(R.xml.authenticator, registered.metaData.getInt("android.accounts.AccountAuthenticator"))
+        val service = Robolectric.buildService(Class.forName(registered.name).asSubclass(Service::class.java), action).create().get()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCOUNT_MANAGER)
+        val type = app.getString(R.string.softphone_account_type)
+        IAccountAuthenticator.Stub.asInterface(service.onBind(action))
+            .addAccount(object : IAccountAuthenticatorResponse.Stub() {
+                override fun onResult(value: Bundle?) {}
+                override fun onRequestContinued() {}
+                override fun onError(errorCode: Int, errorMessage: String?) {}
+            }, type, null, null, Bundle())
+        assertEquals(listOf(ApplicationUtil.getApplicationName()), AccountManager.get(app).getAccountsByType(type).map { it.name })
+    }
+
+    @Test
+    fun historyEditModeDeletesSelectedCallsAsksBeforeProtectedRecordingsClearsAllAndFiltersRecorded() {
+        val home = home(1)
+        listOf("+420111" to "1", "+420222" to "0", "+420333" to null).forEach { (number, protected) ->
+            RemoteSide.hangup(RemoteSide.call("work", "sip:$number@sip.example.com", false).apply {
+                if (protected != null) {
+                    setAttribute("recording", "$number.wav")
+                    setAttribute("recordingProtected", protected)
+                }
+            })
+        }
+        idle()
+        val list = home.findViewById<ListView>(R.id.history_list)
+        fun filter(item: Int) {
+            home.homeActionBarAdapter.historyFilterTextView.performClick()
+            val filters = ShadowPopupMenu.getLatestPopupMenu()
+            shadowOf(filters).onMenuItemClickListener.onMenuItemClick(filters.menu.getItem(item))
+            idle()
+        }
+        filter(2)
+        assertEquals(listOf("Bob Brown", "Alice Smith"), list.rows())
+        filter(0)
+        assertEquals(listOf("Bert Black", "Bob Brown", "Alice Smith"), list.rows())
+
+        list.getChildAt(2).performLongClick()
+        list.rows()
+        list.getChildAt(0).performClick()
+        pass()
+        shadowOf(home).clickMenuItem(BaseHistoryFragment.MENU_DELETE)
+        val ask = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals("Delete unprotected only", ask.getButton(AlertDialog.BUTTON_NEGATIVE).text.toString())
+        ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        idle()
+        assertEquals(listOf("Bob Brown", "Alice Smith"), list.rows())
+
+        shadowOf(home).clickMenuItem(HistoryFragment.MENU_CLEAR_HISTORY)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+        assertEquals(View.VISIBLE, home.findViewById<View>(R.id.empty).visibility)
+        assertEquals(0, Instance.Events.fetch(CallEventQuery()).totalCount)
+    }
+
+    @Test
+    fun leavingTheHistoryTabMarksItsCallsSeen() {
+        val home = home(1)
+        RemoteSide.hangup(RemoteSide.call("work", "sip:+420111@sip.example.com", false))
+        idle()
+        home.findViewById<ListView>(R.id.history_list).rows()
+        val unseen = { EventStream.load(StreamQuery.legacyCallHistoryStreamKey()).unreadCount }
+        assertEquals(1, unseen())
+        home.findViewById<TabLayout>(R.id.home_tabs).getTabAt(0)!!.select()
+        idle()
+        assertEquals(0, unseen())
     }
 
     @Test

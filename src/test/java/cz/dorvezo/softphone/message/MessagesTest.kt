@@ -4,7 +4,6 @@ import android.Manifest
 import android.app.Activity
 import android.app.Application
 import android.app.NotificationManager
-import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.os.Looper
@@ -12,6 +11,7 @@ import android.webkit.MimeTypeMap
 import android.widget.EditText
 import android.widget.ListView
 import androidx.appcompat.app.AlertDialog
+import androidx.core.content.FileProvider
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import com.google.android.material.tabs.TabLayout
@@ -28,21 +28,21 @@ import cz.dorvezo.libsoftphone.event.history.EventQuery
 import cz.dorvezo.libsoftphone.filestorage.FileStorageManager
 import cz.dorvezo.softphone.app.HomeActivity
 import cz.dorvezo.softphone.message.data.GalleryItem
-import cz.dorvezo.util.Permissions
-import cz.dorvezo.wizard.WelcomeWizardActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.TestName
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import java.io.File
+import java.nio.file.Files
 import java.time.Duration
 
 /**
@@ -52,20 +52,55 @@ import java.time.Duration
 class MessagesTest {
     private lateinit var home: HomeActivity
 
+    @get:Rule
+    val test = TestName()
+
+    /** What some tests' account has besides (media messaging, an activation page). */
+    private val accountSettings = mapOf(
+        "sharedPictureIsSentToThePickedConversation" to "<mmmsgMaxUploadSizeInKilobytes>1024</mmmsgMaxUploadSizeInKilobytes>",
+        "activationPageShowsUntilMessagingIsActivated" to "<messagingActivationUrl>https://activate.example.com/?user=%account[username]%</messagingActivationUrl>")
+
     @Before
     fun startAtTheMessagesTab() {
-        val data = app.getDir("data", Context.MODE_PRIVATE)
-        File(data, "provisioning.xml").writeText("""<provisioning><provCode>demo</provCode>
-            <account id="work"><username>alice</username><host>sip.example.com</host></account></provisioning>""")
-        File(data, "welcome_wizard_done").writeText(WelcomeWizardActivity.WIZARD_DONE_VERSION)
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, *Permissions.PHONE.permissionStrings)
-        home = AppStart.start() as HomeActivity
+        // the SDK's file storage keeps the folders of the JVM's first app, the file provider an earlier app's (Robolectric
+        // keeps statics): the provider forgets them, the first app's folders lead to this app's
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        val first = FileStorageManager.getInstance().createCacheFile("first")!!.parentFile!!.parentFile!!.toPath()
+        val current = app.cacheDir.parentFile!!.toPath()
+        if (first != current) {
+            if (Files.isSymbolicLink(first)) Files.delete(first) else first.toFile().deleteRecursively()
+            Files.createSymbolicLink(first, current)
+        }
+        home = AppStart.startProvisioned("""<provisioning><provCode>demo</provCode>
+            <account id="work"><username>alice</username><host>sip.example.com</host>${accountSettings[test.methodName].orEmpty()}</account></provisioning>""") as HomeActivity
+        select(R.string.tab_messages)
+    }
+
+    private fun select(label: Int) {
         val tabs = home.findViewById<TabLayout>(R.id.home_tabs)
-        (0 until tabs.tabCount).map { tabs.getTabAt(it)!! }.first { it.text == home.getString(R.string.tab_messages) }.select()
+        (0 until tabs.tabCount).map { tabs.getTabAt(it)!! }.first { it.text == home.getString(label) }.select()
         idle()
     }
 
-    private fun tab() = home.supportFragmentManager.fragments.filterIsInstance<MessagesFragment>().single()
+    private fun tab(of: HomeActivity = home) = of.supportFragmentManager.fragments.filterIsInstance<MessagesFragment>().single()
+
+    /** Files of the type can be sent: the type is known, WorkManager is there. */
+    private fun readyToSend(extension: String, type: String) {
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping(extension, type)
+        // what androidx.startup does on a device
+        if (!WorkManager.isInitialized()) WorkManager.initialize(app, Configuration.Builder().setDefaultProcessName(Application.getProcessName()).build())
+    }
+
+    /** A picture in the app's files, as the picker or another app hands it over. */
+    private fun picture(): android.net.Uri {
+        readyToSend("png", "image/png")
+        val picture = FileStorageManager.getInstance().createCacheFile("photo.png")!!
+        picture.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        return FileStorageManager.getInstance().getUri(picture)
+    }
+
+    private fun MessageEvent.isSentWith(type: String) =
+        result == MessageEvent.RESULT_SENT && attachmentCount == 1 && getAttachmentAt(0).contentType == type && getAttachmentAt(0).isContentAvailable
 
     private fun listed() = tab().conversations.map { MessageUtil.getChatName(it.eventStream) to it.text }
 
@@ -132,17 +167,13 @@ class MessagesTest {
 
     @Test
     fun pictureAttachedFromAFileIsSent() {
-        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("png", "image/png")
-        // what androidx.startup does on a device
-        if (!WorkManager.isInitialized()) WorkManager.initialize(app, Configuration.Builder().setDefaultProcessName(Application.getProcessName()).build())
-        val picture = FileStorageManager.getInstance().createCacheFile("photo.png")!!
-        picture.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val picture = picture()
         val detail = writeTo("5551234").get()
         detail.findViewById<android.view.View>(R.id.message_attach).performClick()
         val pick = shadowOf(detail).nextStartedActivityForResult
         assertEquals(cz.dorvezo.softphone.media.MediaActivity::class.java.name, pick.intent.component!!.className)
         shadowOf(detail).receiveResult(pick.intent, Activity.RESULT_OK,
-            Intent().putExtra("gallery_item_list", arrayOf(GalleryItem(FileStorageManager.getInstance().getUri(picture), "image/png"))))
+            Intent().putExtra("gallery_item_list", arrayOf(GalleryItem(picture, "image/png"))))
         idleUntil { detail.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.message_attachments_list)?.adapter?.itemCount == 1 }
         detail.send("See this")
         val stream = detail.eventStream!!
@@ -187,5 +218,50 @@ class MessagesTest {
         assertTrue(detail.isFinishing)
         assertNull(EventStream.load(key))
         assertTrue(tab().conversations.isEmpty())
+    }
+
+    @Test
+    fun sharedPictureIsSentToThePickedConversation() {
+        val picture = picture()
+        RemoteSide.sendMessage("work", "bob", "Hi")
+        idle()
+        val share = Intent(Intent.ACTION_SEND).setPackage(app.packageName).setType("image/png").putExtra(Intent.EXTRA_STREAM, picture)
+        val shared = AppStart.launch(share) as HomeActivity
+        idle()
+        val list = tab(shared).requireView().findViewById<ListView>(R.id.conversations_list)
+        list.adapter.getView(0, null, list).findViewById<android.view.View>(R.id.item).performClick()
+        tab(shared).requireView().findViewById<android.view.View>(R.id.messages_share).performClick()
+        val preview = AppStart.launch(shadowOf(app).nextStartedActivity) as PreviewActivity
+        preview.findViewById<android.view.View>(R.id.send_button).performClick()
+        val stream = tab().conversations.single().eventStream
+        idleUntil { messages(stream).any { it.isSentWith("image/png") } }
+        assertTrue(preview.isFinishing)
+    }
+
+    @Test
+    fun activationPageShowsUntilMessagingIsActivated() {
+        val page = tab().childFragmentManager.fragments.filterIsInstance<MessageActivationFragment>().single()
+        assertEquals("https://activate.example.com/?user=alice", shadowOf(page.requireView() as android.webkit.WebView).lastLoadedUrl)
+        page.onMessage("true")
+        idle()
+        assertNull(MessageUtil.getActivationPageUrl())
+        select(R.string.tab_keypad)
+        select(R.string.tab_messages)
+        assertTrue(tab().childFragmentManager.fragments.isEmpty())
+    }
+
+    @Test
+    fun voiceMessageIsRecordedAndSent() {
+        readyToSend("ogg", "audio/ogg")
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val detail = writeTo("5551234").get()
+        val record = detail.findViewById<android.view.View>(R.id.message_record)
+        record.performClick()
+        assertTrue(record.isActivated)
+        record.performClick()
+        assertFalse(record.isActivated)
+        idleUntil { detail.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.message_attachments_list)?.adapter?.itemCount == 1 }
+        detail.send("")
+        idleUntil { messages(detail.eventStream!!).singleOrNull()?.isSentWith("audio/ogg") == true }
     }
 }

@@ -162,7 +162,11 @@ public class BottomSheetControlsView extends LinearLayout {
         if (status == null || status.audio.keyExchange != SecurityStatus.KeyExchange.ZRTP || status.audio.zrtp == null)
             return;
         final SecurityStatus.Zrtp zrtp = status.audio.zrtp;
-        mZrtpInfo.setText(zrtp.confirmInfoValid ? zrtp.confirmInfoSas : zrtp.confirmInfoFromMitmSas);
+        final String sas = zrtp.confirmInfoValid ? zrtp.confirmInfoSas : zrtp.confirmInfoFromMitmSas;
+        // a SAS the user dismissed is no longer reported
+        if (sas.isEmpty())
+            return;
+        mZrtpInfo.setText(sas);
         show(mVerify, !mPartyVerified);
         show(mEnrollment, zrtp.mitm);
         mZrtpControls.setVisibility(VISIBLE);

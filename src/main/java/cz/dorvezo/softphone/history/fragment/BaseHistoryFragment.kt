@@ -15,7 +15,7 @@ import cz.dorvezo.softphone.app.EditModeFragment
 import cz.dorvezo.softphone.history.HistoryAdapter
 import cz.dorvezo.softphone.history.model.CallLogModel
 import cz.dorvezo.softphone.history.mvxview.BaseHistoryFragmentViewMvx
-import cz.dorvezo.softphone.history.mvxview.HistoryFragmentViewPresenter
+import cz.dorvezo.softphone.history.mvxview.BaseHistoryFragmentViewPresenter
 import cz.dorvezo.softphone.util.Utils
 import cz.dorvezo.softphone.widget.HomeActionBarAdapter
 import cz.dorvezo.softphone.widget.SearchView
@@ -30,7 +30,7 @@ abstract class BaseHistoryFragment : EditModeFragment(), SearchView.Listener, Ca
     BaseHistoryFragmentViewMvx.Listener {
 
     private var baseView: BaseHistoryFragmentViewMvx? = null
-    private lateinit var baseViewPresenter: HistoryFragmentViewPresenter
+    private lateinit var baseViewPresenter: BaseHistoryFragmentViewPresenter
 
     private val voiceSearch = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
         val text = result.data?.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS)?.firstOrNull()
@@ -54,7 +54,7 @@ abstract class BaseHistoryFragment : EditModeFragment(), SearchView.Listener, Ca
         baseView = view
     }
 
-    protected fun setBaseViewPresenter(presenter: HistoryFragmentViewPresenter) {
+    protected fun setBaseViewPresenter(presenter: BaseHistoryFragmentViewPresenter) {
         baseViewPresenter = presenter
     }
 
@@ -109,7 +109,7 @@ abstract class BaseHistoryFragment : EditModeFragment(), SearchView.Listener, Ca
     }
 
     override fun onReloadHistoryClicked() {
-        baseViewPresenter.reloadAllEvents()
+        baseViewPresenter.getModel().reloadAllEvents()
     }
 
     override fun onFilterChanged(filter: Int) {

@@ -18,7 +18,8 @@ import cz.dorvezo.softphone.history.model.EventHistoryModel
  * engine's changes of it, and deletes from it.
  */
 class HistoryFragmentViewPresenter(lifecycleOwner: LifecycleOwner) :
-    BaseObservablePresenterMvx<CallLogModel.Listener>(lifecycleOwner), CallLogModel.Listener, Listeners.OnEventsChanged {
+    BaseObservablePresenterMvx<CallLogModel.Listener>(lifecycleOwner), CallLogModel.Listener, Listeners.OnEventsChanged,
+    BaseHistoryFragmentViewPresenter {
 
     private val model = EventHistoryModel(this)
     private var registration: Disposable? = null
@@ -46,7 +47,7 @@ class HistoryFragmentViewPresenter(lifecycleOwner: LifecycleOwner) :
         listeners.forEach { it.onEventListChanged(reload) }
     }
 
-    fun getModel(): BaseHistoryModel = model
+    override fun getModel(): BaseHistoryModel = model
 
     fun loadStreams() = model.loadStreams()
 

@@ -241,8 +241,8 @@ class MessageMediaPresenter(
         mmmsgProperties.maxUploadSizeBytes?.let { it > mediaItem.metaData.fileSize  } ?: true
 
     private fun isImageSizeValid(mediaItem: MediaItem): Boolean {
-        if (compressionParams.maxResolution!! > 0) return false
-        if (compressionParams.maxSizeBytes!! > 0 && compressionParams.maxSizeBytes!! <= mediaItem.metaData.fileSize) {
+        if ((compressionParams.maxResolution ?: 0) > 0) return false
+        if ((compressionParams.maxSizeBytes ?: 0) > 0 && compressionParams.maxSizeBytes!! <= mediaItem.metaData.fileSize) {
             return false
         }
         return true

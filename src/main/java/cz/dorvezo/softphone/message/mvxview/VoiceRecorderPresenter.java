@@ -98,8 +98,8 @@ public class VoiceRecorderPresenter extends BaseObservablePresenterMvx<VoiceReco
         if (responseName.contains("recording(internal)"))
             flags |= 2;
 
-        Uri uri = FileStorageManager.getInstance().save(mTempRecordingFile, 1, flags);
         Instance.Recording.stop();
+        Uri uri = FileStorageManager.getInstance().save(mTempRecordingFile, 1, flags);
         mIsRecording.setValue(false);
 
         for (Listener listener : getListeners()) {
