@@ -14,10 +14,12 @@ import androidx.work.impl.WorkManagerImpl
 import com.sun.net.httpserver.HttpServer
 import cz.dorvezo.cloudsoftphone.content.CloudphoneContext
 import cz.dorvezo.ali.sm.LifecyclingServiceManager
+import cz.dorvezo.commons.ref.MutableEventual
 import cz.dorvezo.libsoftphone.internal.process.PrivilegedManager
 import cz.dorvezo.libsoftphone.internal.process.ServiceBundle
 import cz.dorvezo.libsoftphone.internal.service.ElevationStateManager
 import cz.dorvezo.libsoftphone.support.SDKServices
+import cz.dorvezo.libsoftphone.support.lifecycle.LifecycleTracker
 import cz.dorvezo.util.Permissions
 import cz.dorvezo.wizard.WelcomeWizardActivity
 import org.robolectric.Robolectric
@@ -75,7 +77,10 @@ object AppStart {
             Robolectric.buildService(phoneCall).create().get().onBind(null))
     }
 
-    /** Forgets the SDK's services, process elevation and WorkManager that an earlier test's app left (Robolectric keeps statics). */
+    /**
+     * Forgets the SDK's services, process elevation, WorkManager and the activity lifecycle tracker that an earlier
+     * test's app left (Robolectric keeps statics).
+     */
     private fun newProcess() {
         fun field(type: Class<*>, name: String) = type.getDeclaredField(name).apply { isAccessible = true }
         (field(SDKServices::class.java, "sRunning").get(null) as AtomicBoolean).set(false)
@@ -85,6 +90,7 @@ object AppStart {
         field(ElevationStateManager::class.java, "sInstance").set(null, null)
         field(PrivilegedManager::class.java, "sPrivilegedManager").set(null, null)
         listOf("sDelegatedInstance", "sDefaultInstance").forEach { field(WorkManagerImpl::class.java, it).set(null, null) }
+        field(MutableEventual::class.java, "mHasValue").set(LifecycleTracker.getEventualInstance(), false)
     }
 
     /** Starts the activities started since; returns the last that is not finishing. */

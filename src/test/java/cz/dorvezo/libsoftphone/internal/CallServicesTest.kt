@@ -28,7 +28,6 @@ import cz.dorvezo.startup.Embryo
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -134,10 +133,9 @@ class CallServicesTest {
         val call = establishedCall()
         VideoInstance.addOutgoingPreview(OutgoingVideoCallView(app))
 
-        // the encoder's input surface is drawn by GL through WebRTC, which only devices have
-        val e = assertThrows(IllegalStateException::class.java) { Instance.Calls.setDesiredMedia(call, Call.DesiredMedia(true, true)) }
-        assertEquals("Input must be either a Surface or SurfaceTexture", e.message)
-        assertEquals(listOf("MediaCodecEncoder", "BlackCameraDataProvider", "OutgoingVideoDriver"),
-            e.stackTrace.map { it.className.substringAfterLast('.').substringBefore('$') }.filter { it.endsWith("Encoder") || it.endsWith("Provider") || it.endsWith("Driver") }.distinct())
+        // the encoder's input surface is drawn by GL through WebRTC, which only devices have: the engine stops the video
+        Instance.Log.clear()
+        Instance.Calls.setDesiredMedia(call, Call.DesiredMedia(true, true))
+        assertTrue(Instance.Log.get().contains("No video on this platform: java.lang.IllegalStateException: Input must be either a Surface or SurfaceTexture"))
     }
 }

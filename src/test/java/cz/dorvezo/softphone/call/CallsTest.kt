@@ -20,7 +20,6 @@ import androidx.test.platform.app.InstrumentationRegistry
 import cz.dorvezo.cloudsoftphone.AppStart
 import cz.dorvezo.cloudsoftphone.AppStart.app
 import cz.dorvezo.cloudsoftphone.AppStart.idle
-import cz.dorvezo.commons.ref.MutableEventual
 import cz.dorvezo.gui.softphone.R
 import cz.dorvezo.libsoftphone.Instance
 import cz.dorvezo.libsoftphone.InstanceExt
@@ -31,7 +30,6 @@ import cz.dorvezo.libsoftphone.data.DialAction
 import cz.dorvezo.libsoftphone.data.DialActionSet
 import cz.dorvezo.libsoftphone.event.CallEvent
 import cz.dorvezo.libsoftphone.event.history.EventQuery
-import cz.dorvezo.libsoftphone.support.lifecycle.LifecycleTracker
 import cz.dorvezo.libsoftphone.telecom.ConnectionService
 import cz.dorvezo.libsoftphone.telecom.TelecomUtil
 import cz.dorvezo.softphone.app.HomeActivity
@@ -76,8 +74,6 @@ class CallsTest {
     fun startProvisioned() {
         AppStart.provision("""<provisioning><provCode>demo</provCode>
             <account id="work"><title>Work</title><username>alice</username><host>sip.example.com</host></account></provisioning>""")
-        // Robolectric keeps statics: the activity lifecycle tracker is to follow this test's app, not an earlier one's
-        MutableEventual::class.java.getDeclaredField("mHasValue").apply { isAccessible = true }.set(LifecycleTracker.getEventualInstance(), false)
         home = AppStart.start() as HomeActivity
     }
 
