@@ -74,7 +74,7 @@ public class NativeSoftphoneGuiAndroidSoftphoneAppInterface extends NativeGuiAnd
         if (success) {
             // web callback was successfully initiated
             if (WebCallbackActivity.shouldStart()) {
-                Intent callbackIntent = new Intent(AndroidUtil.getApplicationContext(), WebCallbackActivity.class);
+                Intent callbackIntent = new Intent(AndroidUtil.getApplicationContext(), WebCallbackActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 AndroidUtil.getApplicationContext().startActivity(callbackIntent);
             } else {
                 ToastUtil.longToast(AndroidUtil.getResources().getString(R.string.alert_web_callback_complete));

@@ -13,6 +13,7 @@ import com.google.android.material.tabs.TabLayout
 import cz.dorvezo.cloudsoftphone.AppStart
 import cz.dorvezo.cloudsoftphone.AppStart.app
 import cz.dorvezo.cloudsoftphone.AppStart.idle
+import cz.dorvezo.cloudsoftphone.content.NativeCloudphoneGuiAndroidSoftphoneAppInterface
 import cz.dorvezo.gui.softphone.R
 import cz.dorvezo.libsoftphone.Instance
 import cz.dorvezo.libsoftphone.RemoteSide
@@ -79,6 +80,13 @@ class HomeScreenTest {
         assertEquals(listOf("Quick dial", "Keypad", "History"), (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() })
         assertEquals(1, tabs.selectedTabPosition)
         assertEquals(View.VISIBLE, home.findViewById<View>(R.id.keypad_number).visibility)
+    }
+
+    @Test
+    fun `a link the engine opens goes to the browser`() {
+        // as the engine asks the app interface to open it
+        NativeCloudphoneGuiAndroidSoftphoneAppInterface().openUrl("https://example.com/help")
+        assertEquals(Uri.parse("https://example.com/help"), shadowOf(app).nextStartedActivity.data)
     }
 
     @Test

@@ -20,6 +20,7 @@ import androidx.test.platform.app.InstrumentationRegistry
 import cz.dorvezo.cloudsoftphone.AppStart
 import cz.dorvezo.cloudsoftphone.AppStart.app
 import cz.dorvezo.cloudsoftphone.AppStart.idle
+import cz.dorvezo.cloudsoftphone.content.NativeCloudphoneGuiAndroidSoftphoneAppInterface
 import cz.dorvezo.gui.softphone.R
 import cz.dorvezo.libsoftphone.Instance
 import cz.dorvezo.libsoftphone.InstanceExt
@@ -33,6 +34,7 @@ import cz.dorvezo.libsoftphone.event.history.EventQuery
 import cz.dorvezo.libsoftphone.telecom.ConnectionService
 import cz.dorvezo.libsoftphone.telecom.TelecomUtil
 import cz.dorvezo.softphone.app.HomeActivity
+import cz.dorvezo.softphone.app.WebCallbackActivity
 import cz.dorvezo.softphone.call.dialog.CallInfoDialog
 import cz.dorvezo.softphone.call.fragment.VideoCallFragment
 import cz.dorvezo.softphone.content.SoftphoneGuiContext
@@ -115,6 +117,15 @@ class CallsTest {
         ShadowLooper.idleMainLooper(GuiCallHandler.CLOSE_DELAY_MS, TimeUnit.MILLISECONDS)
         assertTrue(screen.isFinishing)
         assertEquals(listOf(call.eventId), Instance.Events.fetch(EventQuery().apply { eventIds = arrayOf(call.eventId) }).events.map { it.eventId })
+    }
+
+    @Test
+    fun aWebCallbackTheEngineCompletesWaitsForTheCallBack() {
+        SoftphoneGuiContext.instance().webCallbackAutoAnswer.set(true)
+        shadowOf(app).grantPermissions(Manifest.permission.ANSWER_PHONE_CALLS)
+        // as the engine reports the web callback it asked the server for
+        NativeCloudphoneGuiAndroidSoftphoneAppInterface().alertWebCallbackComplete("work", true, null)
+        assertTrue(AppStart.follow() is WebCallbackActivity)
     }
 
     @Test
