@@ -65,15 +65,20 @@ public class AndroidUtil {
 		return getApplication() != null;
 	}
 
+	/**
+	 * @return the activity the app shows in front, else the application
+	 */
 	public static Context getContext() {
+		final Context application = getApplicationContext();
+		final cz.dorvezo.app.Activity front = cz.dorvezo.app.Activity.getLast();
+		return front != null && front.isActivityResumed() ? front : application;
+	}
+
+	public static Context getApplicationContext() {
 		final Application application = getApplication();
 		if (application == null)
 			throw new IllegalStateException("The application is not created yet");
 		return application;
-	}
-
-	public static Context getApplicationContext() {
-		return getContext();
 	}
 
 	public static Resources getResources() {

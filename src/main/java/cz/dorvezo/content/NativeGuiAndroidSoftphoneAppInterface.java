@@ -269,7 +269,7 @@ public abstract class NativeGuiAndroidSoftphoneAppInterface {
      */
     @JNI
     public boolean openUrl(String url) {
-        AndroidUtil.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        AndroidUtil.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
         return true;
     }
 

@@ -151,7 +151,7 @@ public class ContactSourcesWidget extends cz.dorvezo.forms.widget.Item implement
             String[] contactSourceValues = Types.toString(getValue(), "").split(",");
             if (CollectionUtil.contains(contactSourceValues, item)) {
                 if (! TextUtils.isEmpty(contactSource.getForm())) {
-                    AndroidUtil.getContext().startActivity(new Intent(AndroidUtil.getContext(), PreferencesActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                    AndroidUtil.getContext().startActivity(new Intent(AndroidUtil.getContext(), PreferencesActivity.class)
                             .putExtra("FORM_NAME", contactSource.getForm())
                             .putExtra("LABEL", contactSource.getTitle()));
                 }

@@ -503,7 +503,7 @@ public class PermissionWidget extends ButtonWidget
 	}
 	private boolean shouldShowPermissionRationale(String permission)
 	{
-		return Permission.shouldShowPermissionRationale(permission, cz.dorvezo.app.Activity.getLast());
+		return Permission.shouldShowPermissionRationale(permission, (cz.dorvezo.app.Activity) (AndroidUtil.getContext()));
 	}
 
 	private void launchPermissionRequest(Intent intent, int stringRes)

@@ -240,7 +240,7 @@ public class ContactDetailAdapter extends DetailActivityAdapter<ContactDetailAda
         sendIntent.setData(Uri.parse("mailto:")); // only email apps should handle this
         sendIntent.putExtra(Intent.EXTRA_EMAIL, new String[] {email});
 
-        Context context = mInflater.getContext();
+        Context context = AndroidUtil.getContext();
         if (sendIntent.resolveActivity(context.getPackageManager()) != null) {
             context.startActivity(sendIntent);
         }
@@ -257,7 +257,7 @@ public class ContactDetailAdapter extends DetailActivityAdapter<ContactDetailAda
         Intent urlintent = new Intent(
                 Intent.ACTION_VIEW, Uri.parse(url));
 
-        Context context = mInflater.getContext();
+        Context context = AndroidUtil.getContext();
         if (urlintent.resolveActivity(context.getPackageManager()) != null) {
             context.startActivity(urlintent);
         }
@@ -272,7 +272,7 @@ public class ContactDetailAdapter extends DetailActivityAdapter<ContactDetailAda
         Intent urlintent = new Intent(
                 Intent.ACTION_VIEW, Uri.parse(address));
 
-        Context context = mInflater.getContext();
+        Context context = AndroidUtil.getContext();
         if (urlintent.resolveActivity(context.getPackageManager()) != null) {
             context.startActivity(urlintent);
         }

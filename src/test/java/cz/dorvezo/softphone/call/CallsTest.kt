@@ -5,6 +5,7 @@ import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.ComponentName
+import android.content.DialogInterface
 import android.content.pm.PackageManager
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
@@ -16,6 +17,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
+import androidx.appcompat.app.AlertDialog
 import androidx.test.platform.app.InstrumentationRegistry
 import cz.dorvezo.cloudsoftphone.AppStart
 import cz.dorvezo.cloudsoftphone.AppStart.app
@@ -55,6 +57,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.AudioDeviceInfoBuilder
 import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaCodecList
 import org.robolectric.shadows.ShadowSettings
@@ -117,6 +120,24 @@ class CallsTest {
         ShadowLooper.idleMainLooper(GuiCallHandler.CLOSE_DELAY_MS, TimeUnit.MILLISECONDS)
         assertTrue(screen.isFinishing)
         assertEquals(listOf(call.eventId), Instance.Events.fetch(EventQuery().apply { eventIds = arrayOf(call.eventId) }).events.map { it.eventId })
+    }
+
+    @Test
+    fun aCallWithoutTheMicrophonePermissionAsksForItAndIsPlacedOnceGranted() {
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO)
+        "200".forEach { home.window.decorView.findViewWithTag<View>(it.toString()).performClick() }
+        home.click(R.id.keypad_call)
+        val alert = ShadowDialog.getLatestDialog() as AlertDialog
+        assertTrue(home.getString(R.string.place_call_missing_permission_mic) in AppStart.texts(alert.window!!.decorView))
+
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        // the system asks the user, who allows it
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(app).nextStartedActivity.action)
+        val request = shadowOf(home).lastRequestedPermission
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        home.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        assertTrue(AppStart.follow() is CallActivity)
     }
 
     @Test
