@@ -4,9 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.text.Editable;
 import android.text.TextUtils;
-import android.text.TextWatcher;
 import android.text.format.DateFormat;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -36,6 +34,7 @@ import cz.dorvezo.libsoftphone.event.EventStream;
 import cz.dorvezo.libsoftphone.event.MessageEvent;
 import cz.dorvezo.libsoftphone.event.StreamParty;
 import cz.dorvezo.libsoftphone.filestorage.FileStorageManager;
+import cz.dorvezo.libsoftphone.internal.util.TextChangedListener;
 import cz.dorvezo.provisioning.SDKListenersService;
 import cz.dorvezo.softphone.app.SoftphoneActivity;
 import cz.dorvezo.softphone.media.MediaRequestContract;
@@ -156,21 +155,10 @@ public class MessageDetailActivity extends SoftphoneActivity implements Messages
             final EventStream current = mPresenter.getEventStream();
             mTypingView.setVisibility(current != null && typing.isTyping(current.key) ? View.VISIBLE : View.GONE);
         });
-        mMessageText.addTextChangedListener(new TextWatcher() {
-            @Override
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-            }
-
-            @Override
-            public void onTextChanged(CharSequence s, int start, int before, int count) {
-            }
-
-            @Override
-            public void afterTextChanged(Editable s) {
-                final EventStream current = mPresenter.getEventStream();
-                if (current != null) {
-                    getService(MessageHandler.class).sendComposingMessage(current.key, s.length() > 0);
-                }
+        mMessageText.addTextChangedListener((TextChangedListener) text -> {
+            final EventStream current = mPresenter.getEventStream();
+            if (current != null) {
+                getService(MessageHandler.class).sendComposingMessage(current.key, !text.isEmpty());
             }
         });
         findViewById(R.id.message_send).setOnClickListener(v -> sendMessage());

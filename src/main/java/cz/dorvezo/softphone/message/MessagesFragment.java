@@ -2,9 +2,7 @@ package cz.dorvezo.softphone.message;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.text.Editable;
 import android.text.TextUtils;
-import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,6 +29,7 @@ import cz.dorvezo.libsoftphone.event.history.EventFetchResult;
 import cz.dorvezo.libsoftphone.event.history.EventPaging;
 import cz.dorvezo.libsoftphone.event.history.EventQuery;
 import cz.dorvezo.libsoftphone.event.history.StreamQuery;
+import cz.dorvezo.libsoftphone.internal.util.TextChangedListener;
 import cz.dorvezo.libsoftphone.support.Listeners;
 import cz.dorvezo.provisioning.SDKListenersService;
 import cz.dorvezo.softphone.app.HomeFragment;
@@ -71,20 +70,7 @@ public class MessagesFragment extends HomeFragment implements Listeners.OnEvents
         mAdapter = new RecentConversationAdapter(new ArrayList<>(), inflater, ImageLoader.create(inflater.getContext()), mContactLoader, this);
         final ListView list = root.findViewById(R.id.conversations_list);
         list.setAdapter(mAdapter);
-        mSearchView.addTextChangedListener(new TextWatcher() {
-            @Override
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-            }
-
-            @Override
-            public void onTextChanged(CharSequence s, int start, int before, int count) {
-            }
-
-            @Override
-            public void afterTextChanged(Editable s) {
-                showConversations();
-            }
-        });
+        mSearchView.addTextChangedListener((TextChangedListener) text -> showConversations());
         root.findViewById(R.id.messages_new).setOnClickListener(v -> writeToSearchedAddress());
         mShareButton = root.findViewById(R.id.messages_share);
         mShareButton.setOnClickListener(v -> handShareOn());

@@ -258,6 +258,8 @@ class MessagesTest {
         val record = detail.findViewById<android.view.View>(R.id.message_record)
         record.performClick()
         assertTrue(record.isActivated)
+        // what the device's recorder records from the microphone into the file
+        app.cacheDir.walk().single { it.name.endsWith(".ogg") }.writeBytes(ByteArray(64))
         record.performClick()
         assertFalse(record.isActivated)
         idleUntil { detail.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.message_attachments_list)?.adapter?.itemCount == 1 }
