@@ -6,14 +6,14 @@ import cz.dorvezo.startup.StartupLifecycle.State
 // Picks the observer's callback matching the state being entered.
 internal class StartupLifecycleRegistryDispatchStateChangeClosure(private val state: State): (StartupLifecycleObserver) -> ((Context) -> Unit) {
     override fun invoke(receiver: StartupLifecycleObserver): (Context) -> Unit = when(state) {
-        State.Created -> { lifecycleOwner -> receiver.onCreated(lifecycleOwner) }
-        State.PersistentServicesStarted -> { lifecycleOwner -> receiver.onPersistentServicesStarted(lifecycleOwner) }
-        State.UIReady -> { lifecycleOwner -> receiver.onUIReady(lifecycleOwner) }
-        State.SDKLoaded -> { lifecycleOwner -> receiver.onSDKLoaded(lifecycleOwner) }
-        State.InitServicesStarted -> { lifecycleOwner -> receiver.onInitServicesStarted(lifecycleOwner) }
-        State.SDKReady -> { lifecycleOwner -> receiver.onSDKReady(lifecycleOwner) }
-        State.Provisioned -> { lifecycleOwner -> receiver.onProvisioned(lifecycleOwner) }
-        State.RuntimeServicesStarted -> { lifecycleOwner -> receiver.onRuntimeServicesStarted(lifecycleOwner) }
+        State.Created -> StartupLifecycleRegistryDispatchStateChangeClosure1x1(receiver)
+        State.PersistentServicesStarted -> StartupLifecycleRegistryDispatchStateChangeClosure1x2(receiver)
+        State.UIReady -> StartupLifecycleRegistryDispatchStateChangeClosure1x3(receiver)
+        State.SDKLoaded -> StartupLifecycleRegistryDispatchStateChangeClosure1x4(receiver)
+        State.InitServicesStarted -> StartupLifecycleRegistryDispatchStateChangeClosure1x5(receiver)
+        State.SDKReady -> StartupLifecycleRegistryDispatchStateChangeClosure1x6(receiver)
+        State.Provisioned -> StartupLifecycleRegistryDispatchStateChangeClosure1x7(receiver)
+        State.RuntimeServicesStarted -> StartupLifecycleRegistryDispatchStateChangeClosure1x8(receiver)
         State.Ready -> { lifecycleOwner -> receiver.onReady(lifecycleOwner) }
         else -> throw StartupException("Tried to change state to $state")
     }
