@@ -1,10 +1,21 @@
 // Stands in for the native SIP engine (libsoftphone): the native halves of the app's JNI classes
-// that need the engine's state.
+// that need the engine's state or the build's configuration.
 package cz.dorvezo.libsoftphone;
 
-import cz.dorvezo.ali.Xml;
-import cz.dorvezo.libsoftphone.data.BusyLampField;
+import android.content.res.Resources;
 
+import cz.dorvezo.ali.AndroidUtil;
+import cz.dorvezo.ali.Xml;
+import cz.dorvezo.blf.BlfHelpers;
+import cz.dorvezo.cloudsoftphone.InitialScreen;
+import cz.dorvezo.cloudsoftphone.R;
+import cz.dorvezo.libsoftphone.account.AccountXml;
+import cz.dorvezo.libsoftphone.data.BusyLampField;
+import cz.dorvezo.libsoftphone.mergeable.MergeableXml;
+import cz.dorvezo.util.SipLogPrefill;
+
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
@@ -79,6 +90,85 @@ public final class NativeBridge {
 		Engine.log("Reset done");
 	}
 
+	// ---- the app's state, as ManagedAndroidLifecycleService reports it
+
+	private static String sAppState = "NotRunning";
+
+	public static synchronized String appState() {
+		return sAppState;
+	}
+
+	public static synchronized void appStateChanged(String state) {
+		sAppState = state;
+	}
+
+	// ---- the build's first screen, accounts of templates, SIP log recipients, translations
+
+	/**
+	 * Fills the first screen's links and troubleshooting from the build's configuration (the app's
+	 * initial_screen_* strings).
+	 */
+	public static void propagateInitialScreenStrings(InitialScreen initialScreen) {
+		final Resources res = AndroidUtil.getResources();
+		initialScreen.webRegistrationUrl = res.getString(R.string.initial_screen_web_registration_url);
+		initialScreen.link1Title = res.getString(R.string.initial_screen_link1_title);
+		initialScreen.link1Url = res.getString(R.string.initial_screen_link1_url);
+		initialScreen.link2Title = res.getString(R.string.initial_screen_link2_title);
+		initialScreen.link2Url = res.getString(R.string.initial_screen_link2_url);
+		initialScreen.troubleshooting.mode = res.getString(R.string.initial_screen_troubleshooting_mode);
+		initialScreen.troubleshooting.target = res.getString(R.string.initial_screen_troubleshooting_target);
+		log("Initial screen strings: " + initialScreen);
+	}
+
+	/**
+	 * @return a new account of the template's type; the stand-in knows no other defaults of templates
+	 */
+	public static AccountXml accountWithTemplateDefaults(String templateId) {
+		return new AccountXml(Xml.toXml("account", Collections.singletonMap("type", templateId)));
+	}
+
+	/**
+	 * @return null: the stand-in's provisioning names no recipient of SIP logs
+	 */
+	public static SipLogPrefill sipLogPrefill() {
+		return null;
+	}
+
+	/**
+	 * @return null: the stand-in ships no string tables of its own, the app's resources hold the strings
+	 */
+	public static String translation(String[] searchedLanguageTag, String name) {
+		return null;
+	}
+
+	/**
+	 * @return null: the stand-in ships no string tables of its own, the app's resources hold the strings
+	 */
+	public static String quantityTranslation(String[] searchedLanguageTag, String name, int quantity) {
+		return null;
+	}
+
+	/**
+	 * @return null: the stand-in ships no string tables of its own, the app's resources hold the strings
+	 */
+	public static ArrayList<String> translationLocales() {
+		return null;
+	}
+
+	public static void localeChanged(String[] supportedLocales) {
+		log("Locales changed to " + String.join(",", supportedLocales));
+	}
+
+	// ---- portraits that the engine downloaded for quick dial items and action buttons
+
+	public static String getDownloadedPortrait(MergeableXml item) {
+		return item.getString("downloadedPortrait");
+	}
+
+	public static String getDownloadedPortraitExt(MergeableXml item) {
+		return item.getString("downloadedPortraitExt");
+	}
+
 	// ---- registrations
 
 	private static int minimumOfAccounts(String setting, int fallback) {
@@ -118,6 +208,21 @@ public final class NativeBridge {
 		final Set<String> uris = sBlfUris.get(source);
 		if (uris != null)
 			uris.remove(uri);
+	}
+
+	/**
+	 * @return whether the source's lamps are not the app's to change: only the quick dial's are, the
+	 * others come with their sources
+	 */
+	public static boolean isBlfReadOnly(String source) {
+		return !BlfHelpers.QuickDial.equals(source);
+	}
+
+	/**
+	 * @return "1" when the source has lamps, else "0"
+	 */
+	public static String isBlfEnabled(String source) {
+		return getBlfUris(source).length > 0 ? "1" : "0";
 	}
 
 	public static synchronized String[] getBlfUris(String source) {

@@ -9,14 +9,7 @@ public class Action {
 	public enum Type {
 		Invalid,
 		Command,
-		WebService;
-
-		static Type from(String name) {
-			for (Type type : values())
-				if (type.name().equalsIgnoreCase(name))
-					return type;
-			return Invalid;
-		}
+		WebService
 	}
 
 	public final Type type;

@@ -4,6 +4,8 @@ import android.text.TextUtils;
 
 import cz.dorvezo.ali.JNI;
 import cz.dorvezo.content.GuiContext;
+import cz.dorvezo.libsoftphone.EngineActionButtons;
+import cz.dorvezo.libsoftphone.NativeBridge;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.data.Call;
 import cz.dorvezo.libsoftphone.mergeable.MergeableNodeAttributes;
@@ -37,7 +39,7 @@ public class ActionButtonItem extends MergeableXml
      */
     @JNI
     public String getDisplayName() {
-        return getString("displayName");
+        return EngineActionButtons.getDisplayName(this);
     }
 
     /**
@@ -45,7 +47,7 @@ public class ActionButtonItem extends MergeableXml
      */
     @JNI
     public Action getAction() {
-        return new Action(Action.Type.from(getString("actionType")), getString("action"));
+        return EngineActionButtons.getAction(this);
     }
 
     /**
@@ -53,7 +55,7 @@ public class ActionButtonItem extends MergeableXml
      */
     @JNI
     public String getUri() {
-        return getString("uri");
+        return EngineActionButtons.getUri(this);
     }
 
     /**
@@ -70,7 +72,7 @@ public class ActionButtonItem extends MergeableXml
      */
     @JNI
     public String getBackgroundColor(Style style) {
-        return getString("backgroundColor" + style.suffix);
+        return EngineActionButtons.getBackgroundColor(this, style);
     }
 
     /**
@@ -78,7 +80,7 @@ public class ActionButtonItem extends MergeableXml
      */
     @JNI
     public String getTextColor(Style style) {
-        return getString("textColor" + style.suffix);
+        return EngineActionButtons.getTextColor(this, style);
     }
 
     /**
@@ -121,7 +123,7 @@ public class ActionButtonItem extends MergeableXml
 
     @JNI
     private void construct(MergeableNodeAttributes attrs) {
-        mergeValue("displayName", "", attrs);
+        EngineActionButtons.construct(this, attrs);
     }
 
     /**
@@ -129,12 +131,7 @@ public class ActionButtonItem extends MergeableXml
      */
     @JNI
     public Condition[] getConditions() {
-        final java.util.List<Condition> conditions = new java.util.ArrayList<>();
-        if (!getString("networkType").isEmpty())
-            conditions.add(new Condition(Condition.Type.NetworkType, getString("networkType")));
-        if (!getString("callState").isEmpty())
-            conditions.add(new Condition(Condition.Type.CallState, getString("callState")));
-        return conditions.toArray(new Condition[0]);
+        return EngineActionButtons.getConditions(this);
     }
 
     /**
@@ -148,11 +145,11 @@ public class ActionButtonItem extends MergeableXml
 
     @JNI
     public String getDownloadedPortrait() {
-        return getString("downloadedPortrait");
+        return NativeBridge.getDownloadedPortrait(this);
     }
     @JNI
     public String getDownloadedPortraitExt() {
-        return getString("downloadedPortraitExt");
+        return NativeBridge.getDownloadedPortraitExt(this);
     }
 
     @Override
@@ -163,20 +160,7 @@ public class ActionButtonItem extends MergeableXml
 
     @JNI
     public boolean startWebService(WebServiceResponseCallback callback) {
-        final String uri = getUri();
-        if (uri.isEmpty())
-            return false;
-        new Thread(() -> {
-            String response;
-            try (java.io.InputStream in = new java.net.URL(uri).openStream()) {
-                response = new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
-            } catch (java.io.IOException e) {
-                response = null;
-            }
-            final String result = response;
-            cz.dorvezo.ali.AndroidUtil.handler.post(() -> callback.onResponse(result));
-        }, "ActionButtonWebService").start();
-        return true;
+        return EngineActionButtons.startWebService(this, callback);
     }
     public boolean startWebService() {
         return startWebService(callback);

@@ -1,5 +1,7 @@
 package cz.dorvezo.ali;
 
+import cz.dorvezo.libsoftphone.EngineStreams;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.Buffer;
@@ -26,69 +28,39 @@ public class Deserializer extends InputStream {
         @JNI
         private final ByteBuffer mDirectMemory;
 
-        /** what the native side serializes */
-        @JNI
-        private InputStream mSource;
-
         @JNI
         int read() {
-            try {
-                return mSource.read();
-            } catch (IOException e) {
-                throw new java.io.UncheckedIOException(e);
-            }
+            return EngineStreams.read(this);
         }
 
         @JNI
         int readToDirectMem(int max) {
-            final byte[] chunk = new byte[Math.min(max, mDirectMemory.capacity())];
-            try {
-                final int count = mSource.read(chunk);
-                if (count > 0) {
-                    ((Buffer) mDirectMemory).rewind();
-                    mDirectMemory.put(chunk, 0, count);
-                }
-                return count;
-            } catch (IOException e) {
-                throw new java.io.UncheckedIOException(e);
-            }
+            return EngineStreams.readToDirectMem(this, mDirectMemory, max);
         }
 
         @JNI
         long skip(long byteCount) {
-            try {
-                return mSource.skip(byteCount);
-            } catch (IOException e) {
-                throw new java.io.UncheckedIOException(e);
-            }
+            return EngineStreams.skip(this, byteCount);
         }
 
         @JNI
         int available() {
-            try {
-                return mSource.available();
-            } catch (IOException e) {
-                throw new java.io.UncheckedIOException(e);
-            }
+            return EngineStreams.available(this);
         }
 
         @JNI
         void mark(int readlimit) {
-            mSource.mark(readlimit);
+            EngineStreams.mark(this, readlimit);
         }
 
         @JNI
         void reset() {
-            try {
-                mSource.reset();
-            } catch (IOException e) {
-                throw new java.io.UncheckedIOException(e);
-            }
+            EngineStreams.reset(this);
         }
 
         @JNI
         boolean markSupported() {
-            return mSource.markSupported();
+            return EngineStreams.markSupported(this);
         }
     }
 

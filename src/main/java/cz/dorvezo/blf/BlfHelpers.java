@@ -16,8 +16,7 @@ public class BlfHelpers
 
 	@JNI
 	public static boolean isReadOnly(String blfSource) {
-		// only the quick dial's lamps are the app's own; the others come with their sources
-		return !QuickDial.equals(blfSource);
+		return NativeBridge.isBlfReadOnly(blfSource);
 	}
 
 	@JNI
@@ -32,7 +31,7 @@ public class BlfHelpers
 
 	@JNI
 	public static String isEnabled(String blfSource) {
-		return getAllBlfUris(blfSource).length > 0 ? "1" : "0";
+		return NativeBridge.isBlfEnabled(blfSource);
 	}
 
 	@JNI

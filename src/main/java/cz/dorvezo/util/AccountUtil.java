@@ -1,12 +1,12 @@
 package cz.dorvezo.util;
 
-import cz.dorvezo.ali.Xml;
 import android.text.TextUtils;
 import android.util.Pair;
 
 import cz.dorvezo.ali.JNI;
 import cz.dorvezo.content.GuiContext;
 import cz.dorvezo.libsoftphone.Instance;
+import cz.dorvezo.libsoftphone.NativeBridge;
 import cz.dorvezo.libsoftphone.SDK;
 import cz.dorvezo.libsoftphone.account.AccountXml;
 import cz.dorvezo.libsoftphone.key.IncomingCallsMode;
@@ -84,8 +84,7 @@ public class AccountUtil
 
     @JNI
     public static AccountXml getAccountWithTemplateDefaults(String templateId) {
-        // a new account of the template's type; the stand-in knows no other defaults of templates
-        return new AccountXml(Xml.toXml("account", java.util.Collections.singletonMap("type", templateId)));
+        return NativeBridge.accountWithTemplateDefaults(templateId);
     }
 
     public static boolean isAnyAccountKeepAwake()

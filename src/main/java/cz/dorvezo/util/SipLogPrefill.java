@@ -1,6 +1,7 @@
 package cz.dorvezo.util;
 
 import cz.dorvezo.ali.JNI;
+import cz.dorvezo.libsoftphone.NativeBridge;
 import cz.dorvezo.provisioning.ProvisioningService;
 import cz.dorvezo.startup.Embryo;
 
@@ -72,8 +73,7 @@ public class SipLogPrefill {
 
 	@JNI
 	private static SipLogPrefill getSipLogPrefillNative() {
-		// the stand-in's provisioning names no recipient of SIP logs
-		return null;
+		return NativeBridge.sipLogPrefill();
 	}
 
 	public static SipLogPrefill mock() {

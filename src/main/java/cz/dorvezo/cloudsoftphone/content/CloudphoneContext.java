@@ -10,8 +10,8 @@ import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.ali.Log;
 import cz.dorvezo.ali.Xml;
 import cz.dorvezo.cloudsoftphone.R;
-import cz.dorvezo.cloudsoftphone.ThemeDownloader;
 import cz.dorvezo.content.GuiContext;
+import cz.dorvezo.libsoftphone.EngineTheme;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.key.IncomingCallsMode;
 import cz.dorvezo.push.DummyPushHandler;
@@ -116,7 +116,7 @@ public class CloudphoneContext extends SoftphoneGuiContext {
      * @return the theme zip that was downloaded for the provider
      */
     public static File getDownloadedThemeZip() {
-        return new File(AndroidUtil.getContext().getDir("data", Context.MODE_PRIVATE), ThemeDownloader.THEME_FILE_NAME);
+        return new File(AndroidUtil.getContext().getDir("data", Context.MODE_PRIVATE), EngineTheme.THEME_FILE_NAME);
     }
 
     /**

@@ -93,24 +93,21 @@ public final class NativeTranslations {
 
 	@JNI
 	private static String getNative(String[] searchedLanguageTag, String name) {
-		// the engine stand-in ships no string tables of its own: the app's resources hold the strings
-		return null;
+		return NativeBridge.translation(searchedLanguageTag, name);
 	}
 
 	@JNI
 	private static String getQuantityNative(String[] searchedLanguageTag, String name, int quantity) {
-		// the engine stand-in ships no string tables of its own: the app's resources hold the strings
-		return null;
+		return NativeBridge.quantityTranslation(searchedLanguageTag, name, quantity);
 	}
 
 	@JNI
 	private static ArrayList<String> getSupportedLocalesNative() {
-		// the engine stand-in ships no string tables of its own: the app's resources hold the strings
-		return null;
+		return NativeBridge.translationLocales();
 	}
 
 	@JNI
 	private static void localeChangedNative(String[] supportedLocales) {
-		NativeBridge.log("Locales changed to " + String.join(",", supportedLocales));
+		NativeBridge.localeChanged(supportedLocales);
 	}
 }

@@ -1,12 +1,11 @@
 package cz.dorvezo.softphone.quickdial;
 
 import cz.dorvezo.ali.JNI;
-import cz.dorvezo.blf.BlfHelpers;
+import cz.dorvezo.libsoftphone.EngineQuickDial;
+import cz.dorvezo.libsoftphone.NativeBridge;
 import cz.dorvezo.libsoftphone.mergeable.MergeableNodeAttributes;
 import cz.dorvezo.libsoftphone.mergeable.MergeableXml;
 import cz.dorvezo.util.Types;
-
-import java.util.Arrays;
 
 public class QuickDialItem extends MergeableXml {
 
@@ -21,8 +20,7 @@ public class QuickDialItem extends MergeableXml {
 
     @JNI
     private void construct(MergeableNodeAttributes attrs) {
-        mergeValue(QuickDialContract.URI, "", attrs);
-        mergeValue(QuickDialContract.DISPLAY_NAME, "", attrs);
+        EngineQuickDial.construct(this, attrs);
     }
 
     @Override
@@ -33,54 +31,52 @@ public class QuickDialItem extends MergeableXml {
 
     @JNI
     public String getLabel() {
-        return getString(QuickDialContract.LABEL);
+        return EngineQuickDial.getLabel(this);
     }
 
     @JNI
     public String getDisplayName() {
-        return getString(QuickDialContract.DISPLAY_NAME);
+        return EngineQuickDial.getDisplayName(this);
     }
 
     @JNI
     public String getUri() {
-        return getString(QuickDialContract.URI);
+        return EngineQuickDial.getUri(this);
     }
 
     @JNI
     public String getFileId() {
-        return getString(QuickDialContract.PORTRAIT);
+        return EngineQuickDial.getFileId(this);
     }
 
     @JNI
     public String getFileExt() {
-        return getString(QuickDialContract.PORTRAIT_EXT);
+        return EngineQuickDial.getFileExt(this);
     }
 
     @JNI
     public String getDownloadedPortrait() {
-        return getString("downloadedPortrait");
+        return NativeBridge.getDownloadedPortrait(this);
     }
 
     @JNI
     public String getDownloadedPortraitExt() {
-        return getString("downloadedPortraitExt");
+        return NativeBridge.getDownloadedPortraitExt(this);
     }
 
     @JNI
     public String getAssociatedAccount() {
-        return getString(QuickDialContract.ASSOCIATED_ACCOUNT);
+        return EngineQuickDial.getAssociatedAccount(this);
     }
 
     @JNI
     public boolean usesAssociatedAccountForBlf() {
-        // the item's lamp is on while the engine watches its address for the quick dial
-        return !getUri().isEmpty() && Arrays.asList(BlfHelpers.getAllBlfUris(BlfHelpers.QuickDial)).contains(getUri());
+        return EngineQuickDial.usesAssociatedAccountForBlf(this);
     }
 
     @JNI
     public boolean usesAssociatedAccountForCalls() {
-        Boolean bool = Types.toBool(getString(QuickDialContract.USES_ASSOCIATED_ACCOUNT_FOR_CALLS));
-        return bool != null && bool;
+        return EngineQuickDial.usesAssociatedAccountForCalls(this);
     }
 
     public boolean isImported() {
@@ -90,9 +86,7 @@ public class QuickDialItem extends MergeableXml {
 
     @JNI
     public int getItemPriority() {
-        // items take the order of the storage unless they say otherwise
-        final String priority = getString("priority");
-        return priority.isEmpty() ? 0 : Integer.parseInt(priority.trim());
+        return EngineQuickDial.getItemPriority(this);
     }
 
 }

@@ -2,6 +2,7 @@ package cz.dorvezo.softphone.quickdial;
 
 import cz.dorvezo.ali.JNI;
 import cz.dorvezo.ali.Pointer;
+import cz.dorvezo.libsoftphone.EngineQuickDial;
 
 import java.util.ArrayList;
 
@@ -9,80 +10,52 @@ public final class QuickDialStorage extends Pointer {
 
     private final ArrayList<ChangeCallback> mChangeCallbacks = new ArrayList<>();
 
-    /** the quick dial items the SDK keeps, in their order */
-    private static final ArrayList<QuickDialItem> sItems = new ArrayList<>();
-
     public QuickDialStorage() {
         construct();
     }
 
     @JNI
     private void construct() {
-        // the items live in sItems, shared by every storage object
     }
 
     @JNI
     public int getItemCount() {
-        synchronized (sItems) {
-            return sItems.size();
-        }
+        return EngineQuickDial.getItemCount();
     }
 
     @JNI
     public QuickDialItem getItem(int index) {
-        synchronized (sItems) {
-            return sItems.get(index).clone();
-        }
+        return EngineQuickDial.getItem(index);
     }
 
     @JNI
     public String getItemId(int index) {
-        synchronized (sItems) {
-            return sItems.get(index).getId();
-        }
+        return EngineQuickDial.getItemId(index);
     }
 
     @JNI
     public int getItemIndex(String itemId) {
-        synchronized (sItems) {
-            for (int i = 0; i < sItems.size(); i++)
-                if (sItems.get(i).getId().equals(itemId))
-                    return i;
-            return -1;
-        }
+        return EngineQuickDial.getItemIndex(itemId);
     }
 
     @JNI
     public QuickDialItem deleteItem(String itemId) {
-        synchronized (sItems) {
-            final int index = getItemIndex(itemId);
-            return index == -1 ? null : sItems.remove(index);
-        }
+        return EngineQuickDial.deleteItem(itemId);
     }
 
     @JNI
     public void moveItem(int fromIndex, int toIndex) {
-        synchronized (sItems) {
-            sItems.add(toIndex, sItems.remove(fromIndex));
-        }
+        EngineQuickDial.moveItem(fromIndex, toIndex);
     }
 
     @JNI
     public boolean mergeItem(QuickDialItem item) {
-        synchronized (sItems) {
-            final int index = getItemIndex(item.getId());
-            if (index == -1)
-                sItems.add(item.clone());
-            else
-                sItems.set(index, item.clone());
-        }
-        return true;
+        return EngineQuickDial.mergeItem(item);
     }
 
     @JNI
     public void save() {
-        // the items are kept in memory; those who watch them learn of the change
-        onStorageChanged();
+        EngineQuickDial.save(this);
     }
 
     public QuickDialItem getItem(String itemId) {

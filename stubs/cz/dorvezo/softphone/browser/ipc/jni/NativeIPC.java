@@ -19,6 +19,7 @@ import android.util.Base64;
 import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.ali.Deserializer;
 import cz.dorvezo.commons.Disposable;
+import cz.dorvezo.libsoftphone.EngineStreams;
 import cz.dorvezo.libsoftphone.NativeBridge;
 import cz.dorvezo.libsoftphone.badge.NativeBadgeManager;
 import cz.dorvezo.libsoftphone.callback.NativeHandle;
@@ -170,7 +171,7 @@ public final class NativeIPC {
 	private static Deserializer deserializer(InputStream source) {
 		final Class<?> ptrClass = Deserializer.class.getDeclaredClasses()[0];
 		final Object ptr = construct(ptrClass, new Class<?>[0]);
-		setField(ptr, "mSource", source);
+		EngineStreams.attach(ptr, source);
 		return construct(Deserializer.class, new Class<?>[]{ptrClass}, ptr);
 	}
 

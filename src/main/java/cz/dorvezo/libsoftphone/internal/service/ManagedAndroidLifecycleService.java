@@ -10,6 +10,7 @@ import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.ali.JNI;
 import cz.dorvezo.ali.Log;
 import cz.dorvezo.ali.Pointer;
+import cz.dorvezo.libsoftphone.NativeBridge;
 
 final class ManagedAndroidLifecycleService extends Pointer {
     private static final Log LOG = new Log(ManagedAndroidLifecycleService.class);
@@ -18,9 +19,6 @@ final class ManagedAndroidLifecycleService extends Pointer {
     private enum State {
         NotRunning, Background, Inactive, Active, Terminating;
     }
-
-    /** the application's state as the engine knows it */
-    private State mNativeState = State.NotRunning;
 
     @JNI
     private ManagedAndroidLifecycleService() {
@@ -95,31 +93,31 @@ final class ManagedAndroidLifecycleService extends Pointer {
 
     @JNI
     private State nativeGetState() {
-        return mNativeState;
+        return State.valueOf(NativeBridge.appState());
     }
 
     @JNI
     private void nativeApplicationDidBecomeActive() {
-        mNativeState = State.Active;
+        NativeBridge.appStateChanged(State.Active.name());
     }
 
     @JNI
     private void nativeApplicationDidEnterBackground() {
-        mNativeState = State.Background;
+        NativeBridge.appStateChanged(State.Background.name());
     }
 
     @JNI
     private void nativeApplicationDidTerminate() {
-        mNativeState = State.Terminating;
+        NativeBridge.appStateChanged(State.Terminating.name());
     }
 
     @JNI
     private void nativeApplicationWillEnterForeground() {
-        mNativeState = State.Inactive;
+        NativeBridge.appStateChanged(State.Inactive.name());
     }
 
     @JNI
     private void nativeApplicationWillResignActive() {
-        mNativeState = State.Inactive;
+        NativeBridge.appStateChanged(State.Inactive.name());
     }
 }
