@@ -66,8 +66,6 @@ public final class Engine {
 		sAppInterface = createAppInterface();
 		sGuiAppInterface = newInstance(GUI_APP_INTERFACE_CLASS);
 		watchNetwork();
-		if (sContext instanceof android.app.Application)
-			cz.dorvezo.libsoftphone.permission.Permission.watchActivities((android.app.Application) sContext);
 		log("Engine started");
 	}
 

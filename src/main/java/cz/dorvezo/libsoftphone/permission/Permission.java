@@ -1,12 +1,10 @@
 package cz.dorvezo.libsoftphone.permission;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.os.Bundle;
 
 import androidx.activity.ComponentActivity;
 import androidx.activity.result.ActivityResultLauncher;
@@ -16,7 +14,6 @@ import androidx.core.content.ContextCompat;
 
 import cz.dorvezo.ali.AndroidUtil;
 
-import java.lang.ref.WeakReference;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -43,7 +40,6 @@ public class Permission {
 
 	private static final String ASKED_PREFERENCES = "permissions_asked";
 	private static final AtomicInteger sRequestCount = new AtomicInteger();
-	private static WeakReference<Activity> sResumedActivity = new WeakReference<>(null);
 
 	private final String[] mPermissions;
 
@@ -88,41 +84,11 @@ public class Permission {
 	}
 
 	/**
-	 * Follows which activity is in front, to ask for permissions over it.
+	 * @return the activity in front, to ask for permissions over it
 	 */
-	public static void watchActivities(Application application) {
-		application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
-			@Override
-			public void onActivityResumed(Activity activity) {
-				sResumedActivity = new WeakReference<>(activity);
-			}
-
-			@Override
-			public void onActivityPaused(Activity activity) {
-				if (sResumedActivity.get() == activity)
-					sResumedActivity = new WeakReference<>(null);
-			}
-
-			@Override
-			public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-			}
-
-			@Override
-			public void onActivityStarted(Activity activity) {
-			}
-
-			@Override
-			public void onActivityStopped(Activity activity) {
-			}
-
-			@Override
-			public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
-			}
-
-			@Override
-			public void onActivityDestroyed(Activity activity) {
-			}
-		});
+	private static Activity resumedActivity() {
+		final Context front = AndroidUtil.getContext();
+		return front instanceof Activity ? (Activity) front : null;
 	}
 
 	public String[] getPermissionStrings() {
@@ -147,7 +113,7 @@ public class Permission {
 	public Status checkCurrentStatus() {
 		if (isGranted())
 			return Status.Granted;
-		final Activity activity = sResumedActivity.get();
+		final Activity activity = resumedActivity();
 		for (String permission : mPermissions)
 			if (!check(permission) && (!asked().getBoolean(permission, false) || shouldShowPermissionRationale(permission, activity)))
 				return Status.DeniedForNow;
@@ -155,13 +121,15 @@ public class Permission {
 	}
 
 	/**
-	 * Asks the user, over the activity in front, for the permissions not granted yet.
+	 * Asks the user, over the activity in front, for the permissions not granted yet. When the user
+	 * was asked, the callback learns the outcome once for each permission granted (once if none is);
+	 * else once.
 	 */
 	public void request(OnPermissionResult callback) {
 		final Map<String, Boolean> results = new LinkedHashMap<>();
 		for (String permission : mPermissions)
 			results.put(permission, check(permission));
-		final Activity activity = sResumedActivity.get();
+		final Activity activity = resumedActivity();
 		if (!results.containsValue(false) || !(activity instanceof ComponentActivity)) {
 			callback.onPermission(new AggregatePermissionResult(results));
 			return;
@@ -178,7 +146,9 @@ public class Permission {
 				granted -> {
 					launcher[0].unregister();
 					results.putAll(granted);
-					callback.onPermission(new AggregatePermissionResult(results));
+					final AggregatePermissionResult result = new AggregatePermissionResult(results);
+					for (int i = Math.max(1, result.getGrantedPermissions().size()); i > 0; i--)
+						callback.onPermission(result);
 				});
 		launcher[0].launch(missing);
 	}

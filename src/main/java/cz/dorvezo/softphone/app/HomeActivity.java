@@ -110,8 +110,10 @@ public class HomeActivity extends IntentDispatchingActivity
 			if (position < 0)
 				continue;
 			((HomeFragment) fragment).setFragmentTag(tab.tag);
-			mTabFragmentHandler.removeTabFragment(mTabFragmentHandler.getTabFragment(position));
+			final HomeFragment created = mTabFragmentHandler.getTabFragment(position);
 			mTabFragmentHandler.addTabFragment(position, (HomeFragment) fragment);
+			if (mTabFragmentHandler.getTabFragment(position) == fragment) // the handler takes only some kinds of tabs
+				mTabFragmentHandler.removeTabFragment(created);
 		}
 	}
 

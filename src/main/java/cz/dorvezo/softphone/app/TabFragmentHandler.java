@@ -10,7 +10,6 @@ import androidx.lifecycle.LifecycleOwner;
 
 import cz.dorvezo.ali.Log;
 import cz.dorvezo.softphone.browser.WebTabFragment;
-import cz.dorvezo.softphone.chime.fragment.ChimeFragment;
 import cz.dorvezo.softphone.contact.ContactsFragment;
 import cz.dorvezo.softphone.content.SoftphoneGuiContext;
 import cz.dorvezo.softphone.history.fragment.BaseHistoryFragment;
@@ -106,8 +105,7 @@ public class TabFragmentHandler implements DefaultLifecycleObserver {
 				|| fragment instanceof KeypadFragment
 				|| fragment instanceof ContactsFragment
 				|| fragment instanceof MessagesFragment
-				|| fragment instanceof WebTabFragment
-				|| fragment instanceof ChimeFragment)) {
+				|| fragment instanceof WebTabFragment)) {
 			LOG.warning("Unexpected fragment: %s", Types.getClass(fragment));
 			return;
 		}

@@ -1,6 +1,8 @@
 package cz.dorvezo.softphone.chime
 
+import android.Manifest
 import android.content.DialogInterface
+import android.content.pm.PackageManager
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -68,6 +70,25 @@ class ChimeMeetingTest {
 
         val participants = sheet(meeting, "MeetingParticipantsFragment").findViewById<RecyclerView>(R.id.participant_list_view)
         assertEquals(listOf("Alice Smith"), texts(participants, R.id.name_view))
+    }
+
+    @Test
+    fun joiningWithoutTheMicrophoneAsksForItAndJoinsOnceGranted() {
+        val tab = named()
+        shadowOf(AppStart.app).denyPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.MODIFY_AUDIO_SETTINGS)
+        tab.find<View>(R.id.create_meeting_setup_button).performClick()
+        idle()
+        tab.find<View>(R.id.join_button).performClick()
+        idle()
+
+        // the system asks the user, who allows both
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(AppStart.app).nextStartedActivity.action)
+        val request = shadowOf(tab.home).lastRequestedPermission
+        shadowOf(AppStart.app).grantPermissions(*request.requestedPermissions)
+        tab.home.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+            IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+        idle()
+        assertTrue(AppStart.follow() is MeetingActivity)
     }
 
     @Test

@@ -56,7 +56,7 @@ abstract class ChimeBaseFragment : HomeFragment(), ChimeBaseFragmentViewMvx.List
     }
 
   private fun onPermissionGranted() {
-    if (CHIME_PERMISSIONS.isGranted) {
+    if (++grantedPermissionCount == CHIME_PERMISSIONS.permissionStrings.size) {
       joinMeeting(meetingId)
     }
   }
