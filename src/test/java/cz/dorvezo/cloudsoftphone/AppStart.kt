@@ -39,6 +39,11 @@ import java.util.concurrent.atomic.AtomicBoolean
 object AppStart {
     val app get() = RuntimeEnvironment.getApplication()
 
+    /** A provisioning of two accounts. */
+    const val PROVISIONING = """<provisioning><provCode>demo</provCode>
+        <account id="work"><title>Work</title><username>alice</username><host>sip.example.com</host></account>
+        <account id="home"><title>Home</title><username>alice2</username><host>sip.example.org</host></account></provisioning>"""
+
     /** Starts the activity the intent resolves to, up to resumed. */
     fun launch(intent: Intent): Activity = controller(intent).get()
 

@@ -7,7 +7,6 @@ import android.media.MediaCodecInfo
 import android.media.MediaFormat
 import android.os.Looper
 import cz.dorvezo.cloudsoftphone.AppStart
-import cz.dorvezo.libsoftphone.EngineCallsTest
 import cz.dorvezo.libsoftphone.Instance
 import cz.dorvezo.libsoftphone.RemoteSide
 import cz.dorvezo.libsoftphone.VideoInstance
@@ -55,7 +54,7 @@ class CallServicesTest {
     private lateinit var service: ServiceBundle.PhoneCallService
 
     private fun establishedCall(): CallEvent {
-        AppStart.startProvisioned(EngineCallsTest.PROVISIONING)
+        AppStart.startProvisioned(AppStart.PROVISIONING)
         // the service the call elevates the process with, to look at
         service = Robolectric.buildService(ServiceBundle.PhoneCallService::class.java).create().get()
         shadowOf(app).setComponentNameAndServiceForBindService(phoneCallService, service.onBind(null))

@@ -4,7 +4,6 @@ import android.Manifest
 import android.app.NotificationManager
 import android.content.ComponentName
 import cz.dorvezo.cloudsoftphone.AppStart
-import cz.dorvezo.libsoftphone.EngineCallsTest
 import cz.dorvezo.libsoftphone.internal.location.LocationManager
 import cz.dorvezo.libsoftphone.internal.location.LocationStatus
 import cz.dorvezo.libsoftphone.internal.location.LocationSubscriber
@@ -28,7 +27,7 @@ class LocationSharingTest {
 
     @Test
     fun sharingTheLocationForACallShowsTheNotificationUntilItStops() {
-        val app = AppStart.startProvisioned(EngineCallsTest.PROVISIONING).application
+        val app = AppStart.startProvisioned(AppStart.PROVISIONING).application
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS)
         val location = ServiceBundle.LocationService::class.java
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, location),

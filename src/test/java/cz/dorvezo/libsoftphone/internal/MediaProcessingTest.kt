@@ -3,7 +3,6 @@ package cz.dorvezo.libsoftphone.internal
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import cz.dorvezo.cloudsoftphone.AppStart
-import cz.dorvezo.libsoftphone.EngineCallsTest
 import cz.dorvezo.libsoftphone.media.MediaProcessorJNI
 import cz.dorvezo.libsoftphone.media.data.ImageProcessingParamsJNI
 import cz.dorvezo.libsoftphone.media.data.MediaInfoJNI
@@ -26,7 +25,7 @@ class MediaProcessingTest {
 
     @Test
     fun anImageToSendIsScaledDownAndEncodedAsAsked() {
-        val app = AppStart.startProvisioned(EngineCallsTest.PROVISIONING)
+        val app = AppStart.startProvisioned(AppStart.PROVISIONING)
         val photo = File(app.cacheDir, "photo.png")
         photo.outputStream().use { Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         val input = MediaInfoJNI().apply { sourceDescriptor = MediaInfoJNI.SourceDescriptor().apply { path = photo.path; fileName = photo.name } }

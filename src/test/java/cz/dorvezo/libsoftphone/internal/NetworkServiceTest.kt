@@ -4,7 +4,6 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.NetworkInfo
 import cz.dorvezo.cloudsoftphone.AppStart
-import cz.dorvezo.libsoftphone.EngineCallsTest
 import cz.dorvezo.network.NetworkService
 import cz.dorvezo.startup.Embryo
 import org.junit.Assert.assertEquals
@@ -24,7 +23,7 @@ class NetworkServiceTest {
 
     @Test
     fun losingAndRegainingTheNetworkReachesTheListeners() {
-        AppStart.startProvisioned(EngineCallsTest.PROVISIONING)
+        AppStart.startProvisioned(AppStart.PROVISIONING)
         val networkService = Embryo.getService(NetworkService::class.java)
         val events = mutableListOf<String>()
         networkService.registerOnConnectivityLostListener { events += "lost" }

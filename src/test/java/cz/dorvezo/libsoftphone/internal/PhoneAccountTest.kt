@@ -6,7 +6,6 @@ import android.telecom.PhoneAccount
 import android.telecom.TelecomManager
 import cz.dorvezo.cloudsoftphone.AppStart
 import cz.dorvezo.cloudsoftphone.AppStart.app
-import cz.dorvezo.libsoftphone.EngineCallsTest
 import cz.dorvezo.libsoftphone.telecom.ConnectionService
 import cz.dorvezo.softphone.content.SoftphoneGuiContext
 import cz.dorvezo.startup.Embryo
@@ -29,7 +28,7 @@ class PhoneAccountTest {
     fun theCallIntegrationModeRegistersTheMatchingCallingAccountOnceThePermissionIsGranted() {
         // a phone's Telecom, before the app starts
         ShadowApplicationPackageManager().setSystemFeature(PackageManager.FEATURE_TELECOM, true)
-        AppStart.startProvisioned(EngineCallsTest.PROVISIONING)
+        AppStart.startProvisioned(AppStart.PROVISIONING)
         val settings = SoftphoneGuiContext.instance()
         val accounts = shadowOf(app.getSystemService(TelecomManager::class.java))
         val service = Embryo.getService(PhoneAccountService::class.java)

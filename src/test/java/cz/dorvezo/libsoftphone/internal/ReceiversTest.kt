@@ -3,7 +3,6 @@ package cz.dorvezo.libsoftphone.internal
 import android.content.Intent
 import cz.dorvezo.cloudsoftphone.AppStart
 import cz.dorvezo.cloudsoftphone.AppStart.idle
-import cz.dorvezo.libsoftphone.EngineCallsTest
 import cz.dorvezo.libsoftphone.internal.service.ElevationStateManager
 import cz.dorvezo.libsoftphone.support.Listeners
 import cz.dorvezo.provisioning.SDKListenersService
@@ -32,7 +31,7 @@ class ReceiversTest {
 
     @Test
     fun afterBootTheAppStartsInTheBackgroundOnlyWhenTheSettingAsks() {
-        AppStart.provision(EngineCallsTest.PROVISIONING)
+        AppStart.provision(AppStart.PROVISIONING)
         bootCompleted(false)
         assertEquals(StartupLifecycle.State.UIReady, app.lifecycle.currentState)
 
@@ -43,7 +42,7 @@ class ReceiversTest {
 
     @Test
     fun afterAnUpdateTheAccountsRegisterAgain() {
-        AppStart.startProvisioned(EngineCallsTest.PROVISIONING)
+        AppStart.startProvisioned(AppStart.PROVISIONING)
         val states = mutableListOf<String>()
         Embryo.getService(SDKListenersService::class.java).register(Listeners.OnRegistrationStateChanged { id, state -> states += "$id $state" })
 

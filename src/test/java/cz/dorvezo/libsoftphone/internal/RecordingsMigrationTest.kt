@@ -10,7 +10,6 @@ import androidx.work.Configuration
 import androidx.work.WorkManager
 import cz.dorvezo.filestorage.MigrationAwareFileStorageManager
 import cz.dorvezo.cloudsoftphone.AppStart
-import cz.dorvezo.libsoftphone.EngineCallsTest
 import cz.dorvezo.libsoftphone.filestorage.FileStorage
 import cz.dorvezo.libsoftphone.filestorage.FileStorageManager
 import org.junit.Assert.assertEquals
@@ -31,7 +30,7 @@ class RecordingsMigrationTest {
 
     @Test
     fun theChosenRecordingsMoveIntoTheRecordingsStorage() {
-        val app = AppStart.startProvisioned(EngineCallsTest.PROVISIONING)
+        val app = AppStart.startProvisioned(AppStart.PROVISIONING)
         // what the start-up initializer of the app's manifest does (Robolectric names its process differently)
         WorkManager.initialize(app, Configuration.Builder().setDefaultProcessName(Application.getProcessName()).build())
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("ogg", "audio/ogg")
