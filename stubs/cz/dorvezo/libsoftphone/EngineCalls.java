@@ -20,6 +20,7 @@ import cz.dorvezo.libsoftphone.event.Timestamp;
 import cz.dorvezo.libsoftphone.network.Network;
 import cz.dorvezo.libsoftphone.permission.Permission;
 import cz.dorvezo.libsoftphone.permission.PermissionCallback;
+import cz.dorvezo.libsoftphone.telecom.ConnectionService;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -33,6 +34,9 @@ import java.util.Set;
  * app's or the remote side's word; an incoming call goes IncomingTrying, then IncomingRinging.
  * Each change goes to the app's listeners; an ended call goes to the call history. A call stays
  * in the repository until the app closes it. Each call starts in a conference of its own.
+ * Each new call and each change of a call's state or hold also goes to libsoftphone's Telecom side
+ * (telecom.ConnectionService), which hands the calls to Android's Telecom when the calls go through
+ * the system.
  */
 final class EngineCalls {
 	/** the most calls at once */
@@ -197,6 +201,7 @@ final class EngineCalls {
 		Engine.fire(listeners -> listeners.onCallRepositoryChanged());
 		Engine.fire(listeners -> listeners.onCallStateChanged(call, state));
 		EngineVoice.callsChanged(mCalls.values());
+		ConnectionService.addCall(call);
 		return record;
 	}
 
@@ -221,6 +226,7 @@ final class EngineCalls {
 		if (state.isTerminal())
 			finish(record);
 		EngineVoice.callsChanged(mCalls.values());
+		ConnectionService.updateCall(record.call);
 	}
 
 	private void fail(Record record, ResponseStatusLine statusLine, Call.State state) {
@@ -303,6 +309,7 @@ final class EngineCalls {
 			return;
 		record.localHold = held;
 		Engine.fire(listeners -> listeners.onCallHoldStateChanged(call, holdStatesOf(record)));
+		ConnectionService.updateCall(call);
 	}
 
 	void ignoreIncoming(CallEvent call) {

@@ -20,6 +20,7 @@ import cz.dorvezo.libsoftphone.internal.process.ServiceBundle
 import cz.dorvezo.libsoftphone.internal.service.ElevationStateManager
 import cz.dorvezo.libsoftphone.support.SDKServices
 import cz.dorvezo.libsoftphone.support.lifecycle.LifecycleTracker
+import cz.dorvezo.libsoftphone.telecom.ConnectionService
 import cz.dorvezo.util.Permissions
 import cz.dorvezo.wizard.WelcomeWizardActivity
 import org.robolectric.Robolectric
@@ -78,8 +79,8 @@ object AppStart {
     }
 
     /**
-     * Forgets the SDK's services, process elevation, WorkManager and the activity lifecycle tracker that an earlier
-     * test's app left (Robolectric keeps statics).
+     * Forgets the SDK's services, process elevation, Telecom's connection service, WorkManager and the activity
+     * lifecycle tracker that an earlier test's app left (Robolectric keeps statics).
      */
     private fun newProcess() {
         fun field(type: Class<*>, name: String) = type.getDeclaredField(name).apply { isAccessible = true }
@@ -88,6 +89,7 @@ object AppStart {
         (field(LifecyclingServiceManager::class.java, "mInstances").get(services) as MutableMap<*, *>).clear()
         field(LifecyclingServiceManager::class.java, "mState").set(services, LifecyclingServiceManager.State.Initialized)
         field(ElevationStateManager::class.java, "sInstance").set(null, null)
+        field(ConnectionService::class.java, "sInstance").set(null, null)
         field(PrivilegedManager::class.java, "sPrivilegedManager").set(null, null)
         listOf("sDelegatedInstance", "sDefaultInstance").forEach { field(WorkManagerImpl::class.java, it).set(null, null) }
         field(MutableEventual::class.java, "mHasValue").set(LifecycleTracker.getEventualInstance(), false)

@@ -1,30 +1,55 @@
 package cz.dorvezo.libsoftphone.telecom;
 
+import android.net.Uri;
+import android.os.Bundle;
 import android.telecom.CallAudioState;
 import android.telecom.Connection;
 import android.telecom.ConnectionRequest;
 import android.telecom.DisconnectCause;
+import android.telecom.PhoneAccount;
 import android.telecom.PhoneAccountHandle;
 import android.telecom.TelecomManager;
+import android.telecom.VideoProfile;
 
 import androidx.annotation.Nullable;
 
+import cz.dorvezo.ali.AndroidUtil;
+import cz.dorvezo.ali.JNI;
 import cz.dorvezo.ali.Log;
+import cz.dorvezo.libsoftphone.Instance;
+import cz.dorvezo.libsoftphone.InstanceExt;
 import cz.dorvezo.libsoftphone.data.AudioRoute;
+import cz.dorvezo.libsoftphone.data.Call;
+import cz.dorvezo.libsoftphone.event.CallEvent;
+import cz.dorvezo.libsoftphone.event.Event;
 
+import java.util.Map;
+import java.util.Optional;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * The app's connection service: Telecom hands it the app's calls when they are integrated with the
  * system. While it runs, Telecom owns the call audio: its route and state come from here.
+ * <p>
+ * In the "managed" call integration mode the engine's calls go through the system: the engine hands
+ * each new call to Telecom ({@link #addCall}) through the app's system-managed calling account,
+ * Telecom asks this service for the call's connection, the connection's callbacks (the system's call
+ * screen answering, rejecting, hanging up, holding) go to the engine, and the call's changes in the
+ * engine ({@link #updateCall}) to the connection.
  */
 public class ConnectionService extends android.telecom.ConnectionService {
 	private static final Log LOG = TelecomLog.createLog(ConnectionService.class);
+	/** the extra of a call handed to Telecom: the engine's event id of the call */
+	private static final String EXTRA_EVENT_ID = "cz.dorvezo.libsoftphone.telecom.EVENT_ID";
 
 	private static volatile ConnectionService sInstance;
+	/** the calls handed to Telecom, by event id, until they end */
+	private static final Map<Long, CallEvent> sCalls = new ConcurrentHashMap<>();
 
 	private final Set<AudioStateCallback> mAudioStateCallbacks = new CopyOnWriteArraySet<>();
+	private final Map<Long, CallConnection> mConnections = new ConcurrentHashMap<>();
 	private CallAudioState mCallAudioState;
 
 	/**
@@ -61,17 +86,84 @@ public class ConnectionService extends android.telecom.ConnectionService {
 		super.onDestroy();
 	}
 
+	/**
+	 * Hands a new call of the engine to Telecom when the calls go through the system: in the "managed"
+	 * call integration mode, with the app's system-managed calling account enabled.
+	 */
+	@JNI
+	public static void addCall(CallEvent call) {
+		if (!"managed".equals(Instance.preferences.callIntegrationMode.get()))
+			return;
+		final Optional<PhoneAccountHandle> handle = TelecomUtil.findSystemManagedPhoneAccountHandle(AndroidUtil.getApplicationContext());
+		if (!handle.isPresent())
+			return;
+		final Bundle extras = new Bundle();
+		extras.putLong(EXTRA_EVENT_ID, call.getEventId());
+		final Uri address = addressOf(call);
+		sCalls.put(call.getEventId(), call);
+		try {
+			if (call.getDirection() == Event.DIRECTION_INCOMING) {
+				LOG.info("Adding incoming call %d from %s to Telecom", call.getEventId(), address);
+				extras.putParcelable(TelecomManager.EXTRA_INCOMING_CALL_ADDRESS, address);
+				TelecomUtil.getTelecomService().require().addNewIncomingCall(handle.get(), extras);
+			} else {
+				LOG.info("Placing call %d to %s through Telecom", call.getEventId(), address);
+				final Bundle placement = new Bundle();
+				placement.putParcelable(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE, handle.get());
+				placement.putBundle(TelecomManager.EXTRA_OUTGOING_CALL_EXTRAS, extras);
+				TelecomUtil.getTelecomService().require().placeCall(address, placement);
+			}
+		} catch (SecurityException e) {
+			LOG.error("Telecom did not take call %d: %s", call.getEventId(), e);
+			sCalls.remove(call.getEventId());
+		}
+	}
+
+	/**
+	 * The engine's call changed its state or hold: its connection follows.
+	 */
+	@JNI
+	public static void updateCall(CallEvent call) {
+		if (Instance.Calls.getState(call).isTerminal())
+			sCalls.remove(call.getEventId());
+		final ConnectionService service = sInstance;
+		final CallConnection connection = service == null ? null : service.mConnections.get(call.getEventId());
+		if (connection != null)
+			connection.update();
+	}
+
+	/**
+	 * @return the remote party's address: a SIP address, else a number
+	 */
+	private static Uri addressOf(CallEvent call) {
+		final String uri = call.getRemoteUser(0).getTransportUri();
+		final String address = uri.startsWith(PhoneAccount.SCHEME_SIP + ":") ? uri.substring(PhoneAccount.SCHEME_SIP.length() + 1) : uri;
+		return Uri.fromParts(address.contains("@") ? PhoneAccount.SCHEME_SIP : PhoneAccount.SCHEME_TEL, address, null);
+	}
+
 	@Override
 	public Connection onCreateOutgoingConnection(PhoneAccountHandle account, ConnectionRequest request) {
-		final CallConnection connection = new CallConnection(request);
-		connection.setDialing();
-		return connection;
+		return createConnection(request);
 	}
 
 	@Override
 	public Connection onCreateIncomingConnection(PhoneAccountHandle account, ConnectionRequest request) {
-		final CallConnection connection = new CallConnection(request);
-		connection.setRinging();
+		return createConnection(request);
+	}
+
+	/**
+	 * @return the connection of the engine's call that was handed to Telecom, in the call's state
+	 */
+	private Connection createConnection(ConnectionRequest request) {
+		final Bundle extras = request.getExtras();
+		final CallEvent call = extras == null ? null : sCalls.get(extras.getLong(EXTRA_EVENT_ID));
+		if (call == null) {
+			LOG.warning("No call of the app for the connection to %s", request.getAddress());
+			return Connection.createFailedConnection(new DisconnectCause(DisconnectCause.ERROR));
+		}
+		final CallConnection connection = new CallConnection(call, request);
+		mConnections.put(call.getEventId(), connection);
+		connection.update();
 		return connection;
 	}
 
@@ -154,13 +246,49 @@ public class ConnectionService extends android.telecom.ConnectionService {
 	}
 
 	/**
-	 * One call as Telecom sees it.
+	 * One call of the engine as Telecom sees it: what Telecom asks of it goes to the engine, whose
+	 * changes of the call come back through {@link #update()}.
 	 */
 	private class CallConnection extends Connection {
-		CallConnection(ConnectionRequest request) {
+		private final CallEvent mCall;
+
+		CallConnection(CallEvent call, ConnectionRequest request) {
+			mCall = call;
 			setAddress(request.getAddress(), TelecomManager.PRESENTATION_ALLOWED);
 			setAudioModeIsVoip(true);
 			setConnectionCapabilities(CAPABILITY_HOLD | CAPABILITY_SUPPORT_HOLD | CAPABILITY_MUTE);
+		}
+
+		/**
+		 * Takes the state of the engine's call: dialing, ringing, active or held, and at its end
+		 * disconnected.
+		 */
+		void update() {
+			final Call.State state = Instance.Calls.getState(mCall);
+			if (state.isTerminal()) {
+				mConnections.remove(mCall.getEventId());
+				setDisconnected(new DisconnectCause(disconnectCauseOf(state)));
+				destroy();
+				return;
+			}
+			switch (state) {
+				case Trying:
+				case Ringing:
+					setDialing();
+					break;
+				case IncomingTrying:
+				case IncomingRinging:
+					setRinging();
+					break;
+				case Established:
+					if (InstanceExt.Calls.getHoldStates(mCall).local)
+						setOnHold();
+					else
+						setActive();
+					break;
+				default:
+					break;
+			}
 		}
 
 		@Override
@@ -169,38 +297,51 @@ public class ConnectionService extends android.telecom.ConnectionService {
 		}
 
 		@Override
-		public void onAnswer() {
-			setActive();
+		public void onAnswer(int videoState) {
+			Instance.Calls.answerIncoming(mCall, new Call.DesiredMedia(true, VideoProfile.isTransmissionEnabled(videoState)));
 		}
 
 		@Override
 		public void onHold() {
-			setOnHold();
+			Instance.Calls.setHeld(mCall, true);
 		}
 
 		@Override
 		public void onUnhold() {
-			setActive();
+			Instance.Calls.setHeld(mCall, false);
 		}
 
 		@Override
 		public void onReject() {
-			end(DisconnectCause.REJECTED);
+			Instance.Calls.rejectIncomingEverywhere(mCall, new Call.RejectReason("Rejected through Telecom", Call.RejectReason.Type.User));
 		}
 
 		@Override
 		public void onDisconnect() {
-			end(DisconnectCause.LOCAL);
+			Instance.Calls.hangup(mCall, "Hung up through Telecom");
 		}
 
 		@Override
 		public void onAbort() {
-			end(DisconnectCause.CANCELED);
+			Instance.Calls.hangup(mCall, "Aborted by Telecom");
 		}
+	}
 
-		private void end(int cause) {
-			setDisconnected(new DisconnectCause(cause));
-			destroy();
+	private static int disconnectCauseOf(Call.State state) {
+		switch (state) {
+			case Busy:
+				return DisconnectCause.BUSY;
+			case Unauthorized:
+			case Error:
+				return DisconnectCause.ERROR;
+			case IncomingRejected:
+				return DisconnectCause.REJECTED;
+			case IncomingMissed:
+				return DisconnectCause.MISSED;
+			case IncomingAnsweredElsewhere:
+				return DisconnectCause.ANSWERED_ELSEWHERE;
+			default:
+				return DisconnectCause.OTHER;
 		}
 	}
 }

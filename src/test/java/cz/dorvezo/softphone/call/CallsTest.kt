@@ -12,7 +12,9 @@ import android.media.AudioManager
 import android.media.MediaCodecInfo
 import android.media.MediaFormat
 import android.os.SystemClock
+import android.telecom.Connection
 import android.telecom.TelecomManager
+import android.telecom.VideoProfile
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -61,6 +63,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaCodecList
 import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowTelecomManager
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import java.util.concurrent.TimeUnit
 
@@ -120,6 +123,41 @@ class CallsTest {
         ShadowLooper.idleMainLooper(GuiCallHandler.CLOSE_DELAY_MS, TimeUnit.MILLISECONDS)
         assertTrue(screen.isFinishing)
         assertEquals(listOf(call.eventId), Instance.Events.fetch(EventQuery().apply { eventIds = arrayOf(call.eventId) }).events.map { it.eventId })
+    }
+
+    @Test
+    fun inTheManagedModeCallsGoThroughTelecomWhoseAnswerHoldAndHangUpReachTheEngine() {
+        // the user chose the system-managed call integration and enabled the app's calling account
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_TELECOM, true)
+        TelecomUtil.registerCallingAccount(ComponentName(app, ConnectionService::class.java), false)
+        val telecom = shadowOf(app.getSystemService(TelecomManager::class.java))
+        telecom.enablePhoneAccount(telecom.allPhoneAccountHandles.single(), true)
+        SoftphoneGuiContext.instance().callIntegrationMode.set("managed")
+        // Telecom asks the app's connection service for the connection of each call it is handed once the test allows the call
+        telecom.callRequestMode = ShadowTelecomManager.CallRequestMode.MANUAL
+
+        dial("3190")
+        val outgoing = handler.controlledCall!!
+        assertEquals("tel:3190", telecom.onlyOutgoingCall.address.toString())
+        val dialing = telecom.allowOutgoingCall(telecom.onlyOutgoingCall)!!
+        assertEquals(Connection.STATE_DIALING, dialing.state)
+        RemoteSide.answer(outgoing)
+        assertEquals(Connection.STATE_ACTIVE, dialing.state)
+        dialing.onHold()
+        assertTrue(InstanceExt.Calls.getHoldStates(outgoing).isLocallyHeld)
+        assertEquals(Connection.STATE_HOLDING, dialing.state)
+        dialing.onDisconnect()
+        assertEquals(Call.State.Terminated, Instance.Calls.getState(outgoing))
+        assertEquals(Connection.STATE_DISCONNECTED, dialing.state)
+
+        val incoming = RemoteSide.call("work", "sip:carol@sip.example.com", false)
+        idle()
+        val ringing = telecom.allowIncomingCall(telecom.onlyIncomingCall)!!
+        assertEquals(Connection.STATE_RINGING, ringing.state)
+        ringing.onAnswer(VideoProfile.STATE_AUDIO_ONLY)
+        idle()
+        assertEquals(Call.State.Established, Instance.Calls.getState(incoming))
+        assertEquals(Connection.STATE_ACTIVE, ringing.state)
     }
 
     @Test
