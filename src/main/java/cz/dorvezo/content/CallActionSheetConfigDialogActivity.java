@@ -6,8 +6,11 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 
 import cz.dorvezo.app.Activity;
+import cz.dorvezo.gui.R;
+import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.data.CallActionSheetConfig;
 import cz.dorvezo.libsoftphone.data.DialAction;
+import cz.dorvezo.libsoftphone.data.DialActionItem;
 import cz.dorvezo.util.ViewUtil;
 
 /**
@@ -41,9 +44,20 @@ public class CallActionSheetConfigDialogActivity extends Activity {
 	}
 
 	/**
-	 * @return the text shown for the action
+	 * @return the text shown for the action: the name of a built-in dial action, the title of a custom one
 	 */
 	protected String getLabel(DialAction action) {
+		if (DialAction.VOICE_CALL.equals(action))
+			return getString(R.string.dial_action_voice_call);
+		if (DialAction.VIDEO_CALL.equals(action))
+			return getString(R.string.dial_action_video_call);
+		if (DialAction.GSM_CALL.equals(action))
+			return getString(R.string.dial_action_gsm_call);
+		for (int i = 0; i < Instance.Storage.DialAction.getActionCount(); i++) {
+			final DialActionItem item = Instance.Storage.DialAction.getActionItem(i);
+			if (item.getId().equals(action.id))
+				return item.getDisplayName();
+		}
 		return action.toString();
 	}
 }

@@ -126,6 +126,20 @@ class CallsTest {
     }
 
     @Test
+    fun aNumberWithTwoDialActionsAsksForOneByItsName() {
+        Instance.preferences.Key("dialActionsSingleTap", "").set("voiceCall,videoCall")
+        "200".forEach { home.window.decorView.findViewWithTag<View>(it.toString()).performClick() }
+        home.click(R.id.keypad_call)
+        AppStart.follow()
+        val sheet = (ShadowDialog.getLatestDialog() as AlertDialog).listView
+        assertEquals(listOf("Voice call", "Video call"), (0 until sheet.adapter.count).map { sheet.adapter.getItem(it).toString() })
+
+        sheet.performItemClick(null, 1, 1)
+        assertTrue(AppStart.follow() is CallActivity)
+        assertTrue(Instance.Calls.getDesiredMedia(handler.controlledCall!!).outgoingVideoEnabled)
+    }
+
+    @Test
     fun inTheManagedModeCallsGoThroughTelecomWhoseAnswerHoldAndHangUpReachTheEngine() {
         // the user chose the system-managed call integration and enabled the app's calling account
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_TELECOM, true)
