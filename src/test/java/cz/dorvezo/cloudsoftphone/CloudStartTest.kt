@@ -1,13 +1,21 @@
 package cz.dorvezo.cloudsoftphone
 
 import android.Manifest
-import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.graphics.ImageFormat
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
 import android.net.Uri
+import android.util.Size
+import android.view.SurfaceView
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
+import androidx.camera.core.CameraState
+import androidx.camera.lifecycle.ProcessCameraProvider
+import androidx.camera.view.PreviewView
+import com.google.mlkit.common.internal.MlKitInitProvider
 import cz.dorvezo.ali.Xml
 import cz.dorvezo.cloudsoftphone.AppStart.app
 import cz.dorvezo.cloudsoftphone.AppStart.follow
@@ -15,7 +23,6 @@ import cz.dorvezo.cloudsoftphone.AppStart.idleUntil
 import cz.dorvezo.cloudsoftphone.content.CloudphoneContext
 import cz.dorvezo.libsoftphone.Instance
 import cz.dorvezo.qrcode.QRCodeActivity
-import cz.dorvezo.qrcode.QRCodeUtils
 import cz.dorvezo.softphone.app.HomeActivity
 import cz.dorvezo.wizard.WelcomeWizardActivity
 import org.junit.After
@@ -25,8 +32,11 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.StreamConfigurationMapBuilder
 import org.robolectric.util.ReflectionHelpers
 import java.io.File
 
@@ -85,14 +95,40 @@ class CloudStartTest {
 
     @Test
     fun scannedQrCodeProvisions() {
+        addBackCamera()
         val login = AppStart.start(server) as LoginActivity
         login.findViewById<android.view.View>(R.id.login_scan).performClick()
-        val scan = shadowOf(app).nextStartedActivity
-        assertEquals(QRCodeActivity::class.java.name, scan.component!!.className)
-        shadowOf(login).receiveResult(scan, Activity.RESULT_OK,
-            Intent().putStringArrayListExtra(QRCodeUtils.QRCODE_RESULT, arrayListOf("csc:alice:secret@demo")))
+        val scanIntent = shadowOf(app).nextStartedActivity
+        val scan = AppStart.launch(scanIntent) as QRCodeActivity
+        // the back camera opens for the scanner's preview (its frames need the surface a device's display gives)
+        val camera = ProcessCameraProvider.getInstance(app).get().availableCameraInfos.single()
+        idleUntil { camera.cameraState.value?.type == CameraState.Type.OPENING }
+        val preview = scan.findViewById<PreviewView>(cz.dorvezo.gui.R.id.camera_preview)
+        assertTrue(preview.isShown && preview.getChildAt(0) is SurfaceView)
+        assertFalse(scan.isFinishing)
+        // decoding a picture takes ML Kit's native detector; the code goes on as the scanner hands it
+        scan.finisActivity(arrayListOf("csc:alice:secret@demo"))
+        shadowOf(login).receiveResult(scanIntent, shadowOf(scan).resultCode, shadowOf(scan).resultIntent)
         waitForWizardAndPassIt()
         assertProvisionedAndHome("demo", "alice")
+    }
+
+    /** A device with a back camera, which the user lets the app use; ML Kit starts with the app as on a device. */
+    private fun addBackCamera() {
+        Robolectric.setupContentProvider(MlKitInitProvider::class.java, "${app.packageName}.mlkitinitprovider")
+        val characteristics = ShadowCameraCharacteristics.newCameraCharacteristics()
+        shadowOf(characteristics).apply {
+            set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK)
+            set(CameraCharacteristics.SENSOR_ORIENTATION, 90)
+            set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL)
+            // the HAL's formats: preview (implementation defined), YUV for analysis, JPEG (blob)
+            val streams = StreamConfigurationMapBuilder.newBuilder()
+            for (format in listOf(0x22, ImageFormat.YUV_420_888, 0x21))
+                for (size in listOf(Size(1280, 720), Size(640, 480), Size(320, 240))) streams.addOutputSize(format, size)
+            set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, streams.build())
+        }
+        shadowOf(app.getSystemService(CameraManager::class.java)).addCamera("0", characteristics)
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
     }
 
     @Test
