@@ -11,10 +11,11 @@ public final class ParsingUtil {
 	/**
 	 * Turns an opaque URI ({@code tel:123}) into the hierarchical form of RFC 2396
 	 * ({@code tel://123}), so that its authority, user info and host can be read.
-	 * A hierarchical URI comes back as it is.
+	 * A hierarchical URI comes back as it is, and so does one whose text before the colon is no
+	 * scheme ({@code //host:port/path}, an address without its scheme).
 	 */
 	public static Uri convertToRFC2396(Uri uri) {
-		if (uri == null || !uri.isOpaque())
+		if (uri == null || !uri.isOpaque() || !uri.getScheme().matches("[A-Za-z][A-Za-z0-9+.-]*"))
 			return uri;
 		final StringBuilder text = new StringBuilder()
 				.append(uri.getScheme())

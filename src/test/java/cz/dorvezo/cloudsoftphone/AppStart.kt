@@ -129,10 +129,13 @@ object AppStart {
 /**
  * A cloud provisioning server: it answers a login (the cloud ID, user name and password posted) with
  * the provisioning of the cloud ID: "demo" takes alice/secret, "public" any user name and no password.
+ * It also serves the file of a remote provisioning link (provlink), with carol's account.
  */
 class ProvisioningServer : AutoCloseable {
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
     val url get() = "http://localhost:${server.address.port}/provisioning"
+    /** a remote provisioning link to the file */
+    val link get() = "provlink://localhost:${server.address.port}/link.xml"
 
     init {
         server.createContext("/provisioning") { exchange ->
@@ -148,6 +151,13 @@ class ProvisioningServer : AutoCloseable {
             }
             val bytes = body.toByteArray()
             exchange.sendResponseHeaders(status, if (bytes.isEmpty()) -1 else bytes.size.toLong())
+            exchange.responseBody.use { it.write(bytes) }
+        }
+        server.createContext("/link.xml") { exchange ->
+            val bytes = """<provisioning><provCode>demo</provCode>
+                <account id="office"><title>Office</title><username>carol</username><host>sip.example.net</host></account>
+            </provisioning>""".toByteArray()
+            exchange.sendResponseHeaders(200, bytes.size.toLong())
             exchange.responseBody.use { it.write(bytes) }
         }
         server.start()

@@ -94,6 +94,29 @@ class CloudStartTest {
     }
 
     @Test
+    fun provisioningLinkOfANewAppEndsAtTheLogin() {
+        AppStart.launch(Intent(Intent.ACTION_VIEW, Uri.parse(server.link)))
+        val login = follow() as LoginActivity
+        assertFalse(File(app.getDir("data", Context.MODE_PRIVATE), "provisioning.xml").exists())
+        // the login provisions the app then
+        CloudphoneContext.instance().provisioningUrl.set(server.url)
+        logIn(login, "demo", "alice", "secret")
+        assertProvisionedAndHome("demo", "alice")
+    }
+
+    @Test
+    fun provisioningLinkProvisionsTheAppAgain() {
+        provisionedAppStartsAtHome()
+        AppStart.launch(Intent(Intent.ACTION_VIEW, Uri.parse(server.link)))
+        follow()
+        idleUntil { Instance.Registration.getDefaultAccount()?.xml?.getChildValue("username") == "carol" }
+        assertEquals(1, Instance.Registration.getAccountCount())
+        // stored for the next start
+        val stored = Xml.load(File(app.getDir("data", Context.MODE_PRIVATE), "provisioning.xml"))!!
+        assertEquals("office", stored.getChildren().single { it.name == "account" }.getAttribute("id"))
+    }
+
+    @Test
     fun scannedQrCodeProvisions() {
         addBackCamera()
         val login = AppStart.start(server) as LoginActivity

@@ -2,6 +2,7 @@ package cz.dorvezo.cloudsoftphone.deeplink;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.text.TextUtils;
 
 import cz.dorvezo.ali.Log;
@@ -12,6 +13,7 @@ import cz.dorvezo.cloudsoftphone.LoginActivity;
 import cz.dorvezo.cloudsoftphone.content.CloudphoneContext;
 import cz.dorvezo.cloudsoftphone.provisioning.InitialScreenService;
 import cz.dorvezo.cloudsoftphone.registration.WebRegistrationActivity;
+import cz.dorvezo.deeplink.ActivityRouterService;
 import cz.dorvezo.deeplink.GuiSoftphoneDeeplinkDispatcherServiceImpl;
 import cz.dorvezo.deeplink.entity.CloudAccount;
 import cz.dorvezo.deeplink.entity.TelecomNumber;
@@ -68,6 +70,22 @@ public class CloudphoneDeeplinkDispatcherServiceImpl extends GuiSoftphoneDeeplin
         }
 
         super.onCommand(context, command);
+    }
+
+    /**
+     * @inheritDoc
+     */
+    @Override
+    public void onProvisioning(Context context, Uri provisioningLink, boolean secure) {
+
+        if (!tryUpgradeStartupLifecycleToSDKReady()) return;
+
+        if (!isProvisioned()) { // the app is provisioned with its cloud account first
+            context.startActivity(Embryo.getService(ActivityRouterService.class).intentFor(ActivityRouterService.Route.Initial.INSTANCE));
+            return;
+        }
+
+        super.onProvisioning(context, provisioningLink, secure);
     }
 
     /**

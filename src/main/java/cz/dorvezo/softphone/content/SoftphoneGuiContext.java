@@ -1,5 +1,6 @@
 package cz.dorvezo.softphone.content;
 
+import android.content.Context;
 import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -15,9 +16,13 @@ import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.data.DialAction;
 import cz.dorvezo.startup.Embryo;
 import cz.dorvezo.libsoftphone.network.Network;
+import cz.dorvezo.provisioning.ProvisioningService;
 import cz.dorvezo.telecom.PhoneAccountService;
 import cz.dorvezo.util.AccountExt;
 
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
 import java.util.Arrays;
 
 import java.util.regex.Matcher;
@@ -184,24 +189,30 @@ public class SoftphoneGuiContext extends GuiContext {
     }
 
     /**
-     * Takes the provisioning at the address of a remote provisioning link: downloads it and hands
-     * the SDK its accounts.
+     * Takes the provisioning at the address of a remote provisioning link: downloads it, stores it
+     * where the app's provisioning service reads it (as the login does), tells that service and
+     * hands the SDK its accounts.
      *
-     * @param interactive whether a failed download is reported to the user
+     * @param url    the link's address without its scheme, {@code //host/path}
+     * @param secure whether it is downloaded over https (a {@code provlinks} link) rather than http
      */
-    public void processUrl(String url, boolean interactive) {
+    public void processUrl(String url, boolean secure) {
+        final String address = (secure ? "https:" : "http:") + url;
         new Thread(() -> {
             Xml provisioning = null;
-            try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+            try (InputStream in = new URL(address).openStream()) {
                 provisioning = Xml.parse(in);
+                provisioning.save(new File(AndroidUtil.getContext().getDir("data", Context.MODE_PRIVATE), "provisioning.xml"));
             } catch (Exception e) {
-                LOG.error("Failed to download the provisioning at %s: %s", url, e);
+                LOG.error("Failed to download the provisioning at %s: %s", address, e);
+                provisioning = null;
             }
             final Xml result = provisioning;
             AndroidUtil.handler.post(() -> {
                 if (result != null) {
+                    Embryo.getService(ProvisioningService.class).onProvisioned(null, result);
                     Instance.provision(result);
-                } else if (interactive) {
+                } else {
                     cz.dorvezo.util.ToastUtil.longToast(cz.dorvezo.gui.R.string.provisioning_link_failed);
                 }
             });
