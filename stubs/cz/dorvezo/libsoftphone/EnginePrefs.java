@@ -13,6 +13,7 @@ final class EnginePrefs {
 	private final Map<String, Object> mDefaults = new HashMap<>();
 	private final Map<String, Long> mVersions = new HashMap<>();
 	private final Map<String, String> mPrivateValues = new HashMap<>();
+	private boolean mChangeReportPending;
 
 	/**
 	 * Forgets the values the app set; the declarations of settings stay.
@@ -22,6 +23,7 @@ final class EnginePrefs {
 			mVersions.put(name, version(name) + 1);
 		mValues.clear();
 		mPrivateValues.clear();
+		mChangeReportPending = false;
 	}
 
 	synchronized void declare(String name, Object defaultValue) {
@@ -68,15 +70,29 @@ final class EnginePrefs {
 		return text;
 	}
 
+	/**
+	 * Sets the value; the app's listeners hear of it on the main thread later, once for the changes made
+	 * until then, as the engine reports from its own thread.
+	 */
 	void set(String name, Object value) {
+		final boolean started = Engine.isInitialized();
+		final boolean report;
 		synchronized (this) {
 			if (value == null)
 				mValues.remove(name);
 			else
 				mValues.put(name, value);
 			mVersions.put(name, version(name) + 1);
+			report = started && !mChangeReportPending;
+			mChangeReportPending |= report;
 		}
-		Engine.fire(listeners -> listeners.onSettingsChanged());
+		if (report)
+			Engine.post(() -> {
+				synchronized (this) {
+					mChangeReportPending = false;
+				}
+				Engine.fire(listeners -> listeners.onSettingsChanged());
+			});
 	}
 
 	void reset(String name) {

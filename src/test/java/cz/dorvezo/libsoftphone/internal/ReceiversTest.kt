@@ -11,6 +11,7 @@ import cz.dorvezo.softphone.content.receiver.TaskReceiver
 import cz.dorvezo.startup.Embryo
 import cz.dorvezo.startup.StartupLifecycle
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -39,6 +40,13 @@ class ReceiversTest {
         bootCompleted(true)
         assertEquals(StartupLifecycle.State.Ready, app.lifecycle.currentState)
         assertEquals(ElevationStateManager.State.Elevated, ElevationStateManager.getInstance().state)
+    }
+
+    @Test
+    fun theProvisionedStartAfterBootReachesTheBootReceiver() {
+        AppStart.startProvisioned(EngineCallsTest.PROVISIONING.replace("<provCode>", "<rebootStart>1</rebootStart><provCode>"))
+        idle()
+        assertTrue(app.getSharedPreferences(TaskReceiver.BOOT_RECEIVER_PREFERENCES, 0).getBoolean(TaskReceiver.REBOOT_START, false))
     }
 
     @Test
