@@ -118,9 +118,15 @@ public class LoginActivity extends Activity {
             mCloudId.setError(getString(R.string.login_cloud_id_missing));
             return;
         }
+        final String username = emptyToNull(mUsername);
+        final String password = emptyToNull(mPassword);
+        if (username == null && password != null) {
+            mUsername.setError(getString(R.string.login_username_missing));
+            return;
+        }
         final CloudAccount account;
         try {
-            account = new CloudAccount(cloudId, emptyToNull(mUsername), emptyToNull(mPassword));
+            account = new CloudAccount(cloudId, username, password);
         } catch (IllegalArgumentException e) {
             mCloudId.setError(getString(R.string.login_cloud_id_invalid));
             return;

@@ -28,6 +28,7 @@ import cz.dorvezo.wizard.WelcomeWizardActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -71,6 +72,11 @@ class CloudStartTest {
         val login = AppStart.start(server) as LoginActivity
         login.findViewById<Button>(R.id.login_button).performClick()
         assertEquals(login.getString(R.string.login_cloud_id_missing), login.findViewById<EditText>(R.id.login_cloud_id).error)
+        login.findViewById<EditText>(R.id.login_cloud_id).setText("demo")
+        login.findViewById<EditText>(R.id.login_password).setText("secret")
+        login.findViewById<Button>(R.id.login_button).performClick()
+        assertEquals(login.getString(R.string.login_username_missing), login.findViewById<EditText>(R.id.login_username).error)
+        assertNotEquals(login.getString(R.string.login_cloud_id_invalid), login.findViewById<EditText>(R.id.login_cloud_id).error)
 
         logIn(login, "demo", "alice", "wrong")
         idleUntil { login.findViewById<TextView>(R.id.login_error).text.isNotEmpty() }
