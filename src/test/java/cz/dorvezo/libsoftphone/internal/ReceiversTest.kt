@@ -43,7 +43,7 @@ class ReceiversTest {
 
     @Test
     fun theProvisionedStartAfterBootReachesTheBootReceiver() {
-        AppStart.startProvisioned(EngineCallsTest.PROVISIONING.replace("<provCode>", "<rebootStart>1</rebootStart><provCode>"))
+        AppStart.startProvisioned(AppStart.PROVISIONING.replace("<provCode>", "<rebootStart>1</rebootStart><provCode>"))
         idle()
         assertTrue(app.getSharedPreferences(TaskReceiver.BOOT_RECEIVER_PREFERENCES, 0).getBoolean(TaskReceiver.REBOOT_START, false))
     }
