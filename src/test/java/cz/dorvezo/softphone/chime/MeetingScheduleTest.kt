@@ -15,6 +15,7 @@ import cz.dorvezo.softphone.chime.widget.ChimeEditText
 import java.util.Date
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,8 +23,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /**
- * Scheduling a meeting in the personal room into the device's Google calendar, and the home of the
- * conferencing tab reading it back as upcoming.
+ * Scheduling meetings in the personal room into the device's Google calendar, and the home of the
+ * conferencing tab reading them back as upcoming.
  */
 @RunWith(RobolectricTestRunner::class)
 class MeetingScheduleTest {
@@ -42,24 +43,31 @@ class MeetingScheduleTest {
     fun clear() = MeetingsBackend.clear()
 
     @Test
-    fun scheduledMeetingIsWrittenToTheCalendarAndShowsAsUpcoming() {
+    fun scheduledMeetingsAreWrittenToTheCalendarAndShowAsUpcoming() {
         val tab = Conferencing.open()
-        tab.find<BottomNavigationView>(R.id.navigation_view).selectedItemId = R.id.meetings
-        idle()
-        // the personal room comes first
-        tab.find<RecyclerView>(R.id.meetings_view).getChildAt(0).findViewById<View>(R.id.schedule_meeting_view).performClick()
-        val schedule = AppStart.follow() as MeetingScheduleActivity
-        val start = Date(System.currentTimeMillis() + 2 * 60 * 60 * 1000)
-        schedule.findViewById<ChimeEditText>(R.id.event_start_date_view).setText(getStringDateClient(start, "MMMM dd, yyyy / HH:mm"))
-        schedule.findViewById<View>(R.id.next_button).performClick()
-        idle()
-        schedule.findViewById<ChimeEditText>(R.id.event_title_edit).setText("Planning")
-        schedule.findViewById<View>(R.id.next_button).performClick()
-        idle()
-        assertEquals(View.VISIBLE, schedule.findViewById<View>(R.id.chime_schedule_meeting_complete_layout).visibility)
+        val navigation = tab.find<BottomNavigationView>(R.id.navigation_view)
+        for ((hours, title) in listOf(2 to "Planning", 3 to "Review")) {
+            navigation.selectedItemId = R.id.meetings
+            idle()
+            // the personal room comes first
+            tab.find<RecyclerView>(R.id.meetings_view).getChildAt(0).findViewById<View>(R.id.schedule_meeting_view).performClick()
+            val schedule = AppStart.follow() as MeetingScheduleActivity
+            val start = Date(System.currentTimeMillis() + hours * 60 * 60 * 1000)
+            schedule.findViewById<ChimeEditText>(R.id.event_start_date_view).setText(getStringDateClient(start, "MMMM dd, yyyy / HH:mm"))
+            schedule.findViewById<View>(R.id.next_button).performClick()
+            idle()
+            schedule.findViewById<ChimeEditText>(R.id.event_title_edit).setText(title)
+            schedule.findViewById<View>(R.id.next_button).performClick()
+            idle()
+            assertEquals(View.VISIBLE, schedule.findViewById<View>(R.id.chime_schedule_meeting_complete_layout).visibility)
+            schedule.findViewById<View>(R.id.confirm_button).performClick()
+            assertTrue(schedule.isFinishing)
+        }
 
-        val upcoming = Conferencing.open(name = null).find<RecyclerView>(R.id.upcoming_meetings_view)
-        assertEquals(listOf("Planning"), (0 until upcoming.childCount).map {
+        navigation.selectedItemId = R.id.home
+        idle()
+        val upcoming = tab.find<RecyclerView>(R.id.upcoming_meetings_view)
+        assertEquals(listOf("Planning", "Review"), (0 until upcoming.childCount).map {
             upcoming.getChildAt(it).findViewById<TextView>(R.id.title_view).text.toString()
         })
     }
