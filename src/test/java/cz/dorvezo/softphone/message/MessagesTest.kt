@@ -10,6 +10,7 @@ import android.os.Looper
 import android.webkit.MimeTypeMap
 import android.widget.EditText
 import android.widget.ListView
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.FileProvider
 import androidx.work.Configuration
@@ -163,6 +164,17 @@ class MessagesTest {
         assertEquals(0, EventStream.load(detail.eventStream!!.key)!!.unreadCount)
         assertFalse(tab().conversations.single().isUnread)
         assertEquals(0, shadowOf(app.getSystemService(NotificationManager::class.java)).activeNotifications.size)
+    }
+
+    @Test
+    fun conversationShowsEachMessageBelowTheActionBar() {
+        val detail = writeTo("606123456").get()
+        detail.send("Ahoj Petre")
+        detail.send("Meeting at five?")
+        val list = detail.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.messages_list)
+        val texts = (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.message_text) }
+        assertEquals(listOf("Ahoj Petre", "Meeting at five?"), texts.map { it.text.toString() })
+        texts.forEach { assertTrue(IntArray(2).also(it::getLocationInWindow)[1] >= detail.supportActionBar!!.height) }
     }
 
     @Test
