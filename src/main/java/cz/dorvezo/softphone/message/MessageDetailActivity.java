@@ -163,7 +163,7 @@ public class MessageDetailActivity extends SoftphoneActivity implements Messages
         });
         findViewById(R.id.message_send).setOnClickListener(v -> sendMessage());
         findViewById(R.id.message_attach).setOnClickListener(v ->
-                mMediaPicker.launch(new MediaRequestContract.Params.Document(getString(R.string.attach_file), true)));
+                mMediaPicker.launch(new MediaRequestContract.Params.Gallery(getString(R.string.attach_file), false, true, true, false)));
         final View record = findViewById(R.id.message_record);
         mVoiceRecorder.getIsVoiceRecording().observe(this, record::setActivated);
         record.setOnClickListener(v -> {

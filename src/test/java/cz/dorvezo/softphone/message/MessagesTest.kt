@@ -28,7 +28,6 @@ import cz.dorvezo.libsoftphone.event.MessageEvent
 import cz.dorvezo.libsoftphone.event.history.EventQuery
 import cz.dorvezo.libsoftphone.filestorage.FileStorageManager
 import cz.dorvezo.softphone.app.HomeActivity
-import cz.dorvezo.softphone.message.data.GalleryItem
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -178,14 +177,18 @@ class MessagesTest {
     }
 
     @Test
-    fun pictureAttachedFromAFileIsSent() {
+    fun pictureAttachedFromTheGalleryIsSent() {
         val picture = picture()
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
         val detail = writeTo("5551234").get()
         detail.findViewById<android.view.View>(R.id.message_attach).performClick()
         val pick = shadowOf(detail).nextStartedActivityForResult
-        assertEquals(cz.dorvezo.softphone.media.MediaActivity::class.java.name, pick.intent.component!!.className)
-        shadowOf(detail).receiveResult(pick.intent, Activity.RESULT_OK,
-            Intent().putExtra("gallery_item_list", arrayOf(GalleryItem(picture, "image/png"))))
+        // the app's media screen asks the device's picker for pictures (and videos)
+        val media = AppStart.launch(pick.intent).also { idle() }
+        val gallery = shadowOf(media).nextStartedActivityForResult
+        assertTrue("image/*" in gallery.intent.getStringArrayExtra(Intent.EXTRA_MIME_TYPES)!!)
+        shadowOf(media).receiveResult(gallery.intent, Activity.RESULT_OK, Intent().setData(picture))
+        shadowOf(detail).receiveResult(pick.intent, shadowOf(media).resultCode, shadowOf(media).resultIntent)
         idleUntil { detail.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.message_attachments_list)?.adapter?.itemCount == 1 }
         detail.send("See this")
         val stream = detail.eventStream!!
