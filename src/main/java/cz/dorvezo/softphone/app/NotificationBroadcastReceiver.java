@@ -68,7 +68,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
             final String streamKey = intent.getStringExtra("streamKey");
             final Bundle results = RemoteInput.getResultsFromIntent(intent);
             final CharSequence text = results == null ? null : results.getCharSequence(EXTRA_MESSAGE_REPLY_TEXT);
-            if (streamKey != null && !TextUtils.isEmpty(text)) {
+            if (streamKey != null && text != null && !TextUtils.isEmpty(text.toString().trim())) {
                 sendReply(streamKey, text.toString());
                 markStreamRead(streamKey);
             }

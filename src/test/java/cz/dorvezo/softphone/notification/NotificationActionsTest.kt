@@ -127,13 +127,19 @@ class NotificationActionsTest {
         assertEquals(listOf("Mark as read", "Reply"), message.actions.map { it.title }.take(2))
 
         val reply = message.action("Reply")
-        val answer = Intent()
-        RemoteInput.addResultsToIntent(reply.remoteInputs!!, answer,
-            Bundle().apply { putCharSequence("cz.dorvezo.gui.EXTRA_MESSAGE_REPLY_TEXT", " On my way ") })
-        reply.actionIntent.send(app, 0, answer)
-        AppStart.idle()
+        fun answer(text: String) {
+            val answer = Intent()
+            RemoteInput.addResultsToIntent(reply.remoteInputs!!, answer,
+                Bundle().apply { putCharSequence("cz.dorvezo.gui.EXTRA_MESSAGE_REPLY_TEXT", text) })
+            reply.actionIntent.send(app, 0, answer)
+            AppStart.idle()
+        }
+        fun conversation() = Instance.Events.fetch(EventQuery().apply { streamKey = question.streamKey }).events
+        answer("   ")
+        assertEquals(1, conversation().size)
+        answer(" On my way ")
 
-        val sent = Instance.Events.fetch(EventQuery().apply { streamKey = question.streamKey }).events.first() as MessageEvent
+        val sent = conversation().first() as MessageEvent
         assertEquals("On my way", sent.body)
         assertEquals(Event.DIRECTION_OUTGOING, sent.direction)
         assertEquals(MessageEvent.RESULT_SENT, sent.result)
