@@ -244,7 +244,8 @@ public final class EngineContacts {
 	}
 
 	/**
-	 * Fills the party's contact from its address, or its address from its contact.
+	 * Fills the party's contact from its address, or its address from its contact; a party that no
+	 * contact holds gets its address as its generic URI.
 	 */
 	public void match(StreamParty party) {
 		Json.Dict record;
@@ -260,6 +261,8 @@ public final class EngineContacts {
 		if (record != null) {
 			party.displayName = nameOf(record);
 			party.contactLabel = labelOf(record, party.getCurrentTransportUri());
+		} else if (party.genericUri == null) {
+			party.genericUri = party.getCurrentTransportUri();
 		}
 	}
 

@@ -13,6 +13,8 @@ import android.view.ViewGroup
 import android.webkit.WebViewClient
 import android.widget.ListView
 import android.widget.TextView
+import androidx.appcompat.widget.SearchView
+import androidx.appcompat.widget.Toolbar
 import cz.dorvezo.browser.BrowserTestApp
 import cz.dorvezo.browser.BrowserTestApp.request
 import cz.dorvezo.cloudsoftphone.AppStart
@@ -116,6 +118,23 @@ class WebTabFragmentTest {
 
         val answer = shadowOf(webView).lastEvaluatedJavascript
         assertTrue(answer, answer.contains("\"id\":3,\"result\":[{\"uri\":\"+420 222\""))
+    }
+
+    @Test
+    fun pageAsksForAContactAndGetsTheNumberTyped() {
+        val (host, webView) = openTab()
+        webView.post("""{"id":4,"method":"selectContacts","params":{"shouldReturnUri":true,"maxNumberOfContactsToPick":1,"allowedContactSources":["addressBook"]}}""")
+
+        val pick = shadowOf(host).nextStartedActivityForResult.intent
+        val picker = AppStart.launch(pick).also { AppStart.idle() } as ContactPickerActivity
+        val menu = picker.findViewById<Toolbar>(R.id.toolbar).menu
+        (menu.findItem(R.id.menu_item_search).actionView as SearchView).setQuery("+420 605 000 111", false)
+        shadowOf(picker).clickMenuItem(R.id.menu_action_add)
+        shadowOf(host).receiveResult(pick, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
+        shadowOf(Looper.getMainLooper()).idle()
+
+        val answer = shadowOf(webView).lastEvaluatedJavascript
+        assertTrue(answer, answer.contains("\"id\":4,\"result\":[{\"uri\":\"+420 605 000 111\""))
     }
 
     @Test
