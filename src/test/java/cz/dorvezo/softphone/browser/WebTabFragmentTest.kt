@@ -10,6 +10,7 @@ import android.os.Looper
 import android.provider.ContactsContract
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.ConsoleMessage
 import android.webkit.WebViewClient
 import android.widget.ListView
 import android.widget.TextView
@@ -50,12 +51,12 @@ class WebTabFragmentTest {
     @After
     fun stopServer() = server.stop(0)
 
-    /** the app provisioned with the web tab (IPC allowed) at the page served here, started at home */
-    private fun openTab(): Pair<HomeActivity, DorvezoWebView> {
+    /** the app provisioned with the web tab (IPC allowed) at the page served here and the settings, started at home */
+    private fun openTab(settings: String = ""): Pair<HomeActivity, DorvezoWebView> {
         val data = app.getDir("data", Context.MODE_PRIVATE)
         File(data, "provisioning.xml").writeText("""<provisioning><provCode>demo</provCode>
             <tabOrder>browser</tabOrder><initialTab>browser</initialTab><customTabUrl>${server.url("/tab.html")}</customTabUrl>
-            <allowIPCInCustomTab>1</allowIPCInCustomTab>
+            <allowIPCInCustomTab>1</allowIPCInCustomTab>$settings
             <account id="work"><title>Work</title><username>alice</username><host>sip.example.com</host></account></provisioning>""")
         File(data, "welcome_wizard_done").writeText(WelcomeWizardActivity.WIZARD_DONE_VERSION)
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_WEBVIEW, true)
@@ -135,6 +136,17 @@ class WebTabFragmentTest {
 
         val answer = shadowOf(webView).lastEvaluatedJavascript
         assertTrue(answer, answer.contains("\"id\":4,\"result\":[{\"uri\":\"+420 605 000 111\""))
+    }
+
+    @Test
+    fun shareLogsSendsTheConsoleLog() {
+        val (host, webView) = openTab("<sipTrafficLogging>1</sipTrafficLogging>")
+        shadowOf(webView).webChromeClient!!.onConsoleMessage(ConsoleMessage("Order 42 loaded", server.url("/tab.html"), 3, ConsoleMessage.MessageLevel.LOG))
+
+        shadowOf(host).clickMenuItem(R.id.menu_browser_share_logs)
+        val send = shadowOf(app).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        val log = app.contentResolver.openInputStream(send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!)!!.reader().readText()
+        assertTrue(log, log.contains("Order 42 loaded"))
     }
 
     @Test

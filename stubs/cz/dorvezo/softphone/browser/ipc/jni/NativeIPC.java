@@ -23,6 +23,7 @@ import cz.dorvezo.libsoftphone.NativeBridge;
 import cz.dorvezo.libsoftphone.badge.NativeBadgeManager;
 import cz.dorvezo.libsoftphone.callback.NativeHandle;
 import cz.dorvezo.libsoftphone.event.StreamParty;
+import cz.dorvezo.libsoftphone.filestorage.FileStorageManager;
 import cz.dorvezo.softphone.browser.ipc.data.ManagerUsecase;
 import cz.dorvezo.softphone.contact.NativeContactsCallback;
 import cz.dorvezo.softphone.contact.NativeContactsContract;
@@ -79,8 +80,13 @@ public final class NativeIPC {
 			final StringBuilder console = sConsoles.get(sTokens.get(mediator));
 			logs = console == null ? "" : console.toString();
 		}
+		// the file storage's cache, which it gives a URI of for sharing
+		final File file = FileStorageManager.getInstance().createCacheFile(sTokens.get(mediator) + "_console.log");
+		if (file == null) {
+			callback.onExportFailed("No cache file for the logs");
+			return new NativeHandle(Disposable.disposed());
+		}
 		try {
-			final File file = new File(AndroidUtil.getContext().getCacheDir(), sTokens.get(mediator) + "_console.log");
 			try (FileOutputStream out = new FileOutputStream(file)) {
 				out.write(logs.getBytes(StandardCharsets.UTF_8));
 			}
