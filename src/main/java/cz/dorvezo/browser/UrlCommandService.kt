@@ -19,7 +19,7 @@ interface UrlCommandService : ApplicationServices.Service {
         fun mergeWithBaseline(baseline: Uri): Uri {
             val builder = Uri.Builder()
                 .scheme(baseline.scheme)
-                .authority(baseline.authority)
+                .encodedAuthority(baseline.encodedAuthority)
                 .path(baseline.path)
                 .encodedQuery(baseline.encodedQuery)
 

@@ -60,10 +60,11 @@ class WebTabFragmentTest {
             <account id="work"><title>Work</title><username>alice</username><host>sip.example.com</host></account></provisioning>""")
         File(data, "welcome_wizard_done").writeText(WelcomeWizardActivity.WIZARD_DONE_VERSION)
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_WEBVIEW, true)
-        val home = AppStart.start() as HomeActivity
-        val webView = home.findViewById<ViewGroup>(R.id.web_view_container).getChildAt(0) as DorvezoWebView
-        return home to webView
+        return home(AppStart.start())
     }
+
+    private fun home(activity: android.app.Activity) =
+        (activity as HomeActivity) to (activity.findViewById<ViewGroup>(R.id.web_view_container).getChildAt(0) as DorvezoWebView)
 
     /** what the page's script would post on its message channel; the app's answers come back as scripts */
     private fun DorvezoWebView.post(message: String) {
@@ -147,6 +148,14 @@ class WebTabFragmentTest {
         val send = shadowOf(app).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         val log = app.contentResolver.openInputStream(send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!)!!.reader().readText()
         assertTrue(log, log.contains("Order 42 loaded"))
+    }
+
+    @Test
+    fun urlCommandOpensItsPageOnTheTabsServer() {
+        openTab()
+        val (_, webView) = home(AppStart.launch(Intent(Intent.ACTION_VIEW, Uri.parse("app://browser/orders/42?filter=open"))
+            .setClassName(app, "cz.dorvezo.HomeAlias")))
+        assertEquals(server.url("/tab.html/orders/42?filter=open"), shadowOf(webView).lastLoadedUrl)
     }
 
     @Test
