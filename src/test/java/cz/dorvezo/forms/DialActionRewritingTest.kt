@@ -2,8 +2,10 @@ package cz.dorvezo.forms
 
 import android.app.Activity
 import android.widget.EditText
+import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.FragmentActivity
 import com.google.android.material.floatingactionbutton.FloatingActionButton
+import cz.dorvezo.ali.Xml
 import cz.dorvezo.cloudsoftphone.AppStart
 import cz.dorvezo.forms.Settings.open
 import cz.dorvezo.forms.Settings.tap
@@ -11,10 +13,13 @@ import cz.dorvezo.forms.activity.RuleSelectionDialog
 import cz.dorvezo.gui.R
 import cz.dorvezo.libsoftphone.Instance
 import cz.dorvezo.libsoftphone.data.DialAction
+import cz.dorvezo.libsoftphone.data.DialActionItem
 import cz.dorvezo.libsoftphone.data.DialActionSet
 import cz.dorvezo.libsoftphone.event.CallEvent
 import cz.dorvezo.libsoftphone.event.RemoteUser
+import cz.dorvezo.libsoftphone.mergeable.MergeableNodeAttributes
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -68,5 +73,27 @@ class DialActionRewritingTest {
         }
         Instance.Events.post(call)
         assertEquals("555,+420123456", call.getRemoteUser(0).transportUri)
+    }
+
+    @Test
+    fun dialActionIsRenamedInItsEditScreen() {
+        val settings = Settings.open()
+        // a dial action the user made earlier
+        Instance.Storage.DialAction.saveActionItem(DialActionItem(MergeableNodeAttributes.gui()).apply {
+            mergeValue("displayName", "UK mobiles")
+            mergeValue(Xml.parse("<rewriting><rule><conditions/><actions><action type=\"callThrough\" param=\"555\"/></actions></rule></rewriting>".byteInputStream()), MergeableNodeAttributes.gui())
+        })
+        val list = settings.open("Custom dial actions")
+        list.get().tap("UK mobiles")
+        val edit = Settings.next().get() as AppCompatActivity
+        val title = edit.findViewById<EditText>(R.id.title)
+        // the user sees the title below the action bar, and changes it
+        assertTrue(IntArray(2).also(title::getLocationInWindow)[1] >= edit.supportActionBar!!.height)
+        title.setText("UK mobile numbers")
+        shadowOf(edit).clickMenuItem(R.id.action_done)
+
+        assertEquals("UK mobile numbers", Instance.Storage.DialAction.getActionItem(0).displayName)
+        list.pause().resume()
+        Settings.find(list.get().window.decorView) { it is android.widget.TextView && it.text == "UK mobile numbers" }!!
     }
 }
