@@ -1,10 +1,13 @@
 // Stands in for the native SIP engine (libsoftphone): the contacts it indexes and matches
-// addresses with.
+// addresses with, its contact sources and their sign-in (Microsoft's Office 365 sign-in service is
+// not rebuilt: a setting names the sign-in page).
 package cz.dorvezo.libsoftphone;
 
 import android.Manifest;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.net.Uri;
 import android.provider.ContactsContract;
 
 import cz.dorvezo.ali.Json;
@@ -12,6 +15,7 @@ import cz.dorvezo.libsoftphone.contacts.ContactId;
 import cz.dorvezo.libsoftphone.contacts.ContactQuery;
 import cz.dorvezo.libsoftphone.contacts.ContactSection;
 import cz.dorvezo.libsoftphone.contacts.ContactSource;
+import cz.dorvezo.libsoftphone.contacts.LoginState;
 import cz.dorvezo.libsoftphone.event.EventFields;
 import cz.dorvezo.libsoftphone.event.RemoteUser;
 import cz.dorvezo.libsoftphone.event.StreamParty;
@@ -36,17 +40,64 @@ import java.util.Map;
  * {"addressId", "street", "city", "state", "country", "label"}).
  */
 public final class EngineContacts {
+	/** the setting of the Office 365 sign-in page, which the engine adds its redirect address to */
+	private static final String OFFICE365_SIGN_IN_URL = "office365SignInUrl";
+	/** where the sign-in page sends the browser back to, with the code of the sign-in */
+	private static final String OFFICE365_REDIRECT_URI = "msauth://office365";
+	/** the app's settings: the code of the sign-in, and whether the user is to be asked to sign in */
+	private static final String OFFICE365_AUTHORIZATION_CODE = "office365AuthorizationCode";
+	private static final String OFFICE365_ASK_FOR_LOGIN = "office365AskForLogin";
+	private static final String OFFICE365_AUTH_ACTIVITY = "cz.dorvezo.softphone.contact.auth.Office365AuthActivity";
+
 	private final Map<String, Json.Dict> mAddressBook = new LinkedHashMap<>();
 	private boolean mLoaded;
 
+	/**
+	 * @return the sources the setting {@code contactSources} enables, in its order; the address book when it is not set
+	 */
 	ContactSource[] sources() {
-		return new ContactSource[]{ContactSource.ADDRESS_BOOK};
+		final List<ContactSource> sources = new ArrayList<>();
+		for (String value : String.valueOf(Engine.prefs().get("contactSources", ContactSource.ADDRESS_BOOK.value)).split(",")) {
+			final ContactSource source = ContactSource.from(value.trim());
+			if (source != null && !sources.contains(source))
+				sources.add(source);
+		}
+		return sources.toArray(new ContactSource[0]);
 	}
 
 	/**
-	 * Reads the source again.
+	 * The address book, which needs no sign-in, is logged in; Office 365 once the app handed the code of its sign-in.
+	 */
+	public LoginState loginState(ContactSource source) {
+		if (source == ContactSource.OFFICE365)
+			return String.valueOf(Engine.prefs().get(OFFICE365_AUTHORIZATION_CODE, "")).isEmpty() ? LoginState.LoggedOut : LoginState.LoggedIn;
+		return source == ContactSource.ADDRESS_BOOK ? LoginState.LoggedIn : LoginState.LoggedOut;
+	}
+
+	public void logOut(ContactSource source) {
+		Engine.log("Logged out of the contact source " + source.value);
+		if (source == ContactSource.OFFICE365)
+			Engine.prefs().set(OFFICE365_AUTHORIZATION_CODE, "");
+	}
+
+	/**
+	 * Opens the app's Office 365 sign-in at the page of the setting, with the engine's redirect address.
+	 */
+	private void signInToOffice365() {
+		final String page = String.valueOf(Engine.prefs().get(OFFICE365_SIGN_IN_URL, ""));
+		final String address = page.isEmpty() ? null
+				: Uri.parse(page).buildUpon().appendQueryParameter("redirect_uri", OFFICE365_REDIRECT_URI).build().toString();
+		Engine.context().startActivity(new Intent().setClassName(Engine.context(), OFFICE365_AUTH_ACTIVITY)
+				.putExtra("extra_url_to_load", address).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+	}
+
+	/**
+	 * Reads the source again; Office 365, when logged out, asks the user to sign in, unless the app asks not to.
 	 */
 	void reload(ContactSource source) {
+		if (source == ContactSource.OFFICE365 && loginState(source) == LoginState.LoggedOut
+				&& Boolean.TRUE.equals(Engine.prefs().get(OFFICE365_ASK_FOR_LOGIN, true)))
+			signInToOffice365();
 		if (source != ContactSource.ADDRESS_BOOK)
 			return;
 		mLoaded = false;

@@ -557,7 +557,8 @@ public final class Instance {
 		}
 
 		/**
-		 * Reads the source again, e.g. once the app may read the address book.
+		 * Reads the source again, e.g. once the app may read the address book; a source that needs a
+		 * sign-in asks the user for it.
 		 */
 		public static void ensureValidState(ContactSource source) {
 			Engine.contacts().reload(source);

@@ -3,8 +3,8 @@ package cz.dorvezo.libsoftphone.internal;
 import android.net.Uri;
 import android.provider.ContactsContract;
 
+import cz.dorvezo.libsoftphone.Engine;
 import cz.dorvezo.libsoftphone.Instance;
-import cz.dorvezo.libsoftphone.NativeBridge;
 import cz.dorvezo.libsoftphone.contacts.ContactSource;
 import cz.dorvezo.libsoftphone.contacts.LoginState;
 
@@ -29,15 +29,11 @@ public final class ContactsUtil {
 		return Arrays.asList(Instance.Contacts.getSources()).contains(source);
 	}
 
-	/**
-	 * @return LoggedIn for the address book, which needs no login; the SDK stand-in logs in to no
-	 * other source
-	 */
 	public static LoginState getLoginState(ContactSource source) {
-		return source == ContactSource.ADDRESS_BOOK ? LoginState.LoggedIn : LoginState.LoggedOut;
+		return Engine.contacts().loginState(source);
 	}
 
 	public static void logOut(ContactSource source) {
-		NativeBridge.log("Logged out of the contact source " + source.value);
+		Engine.contacts().logOut(source);
 	}
 }

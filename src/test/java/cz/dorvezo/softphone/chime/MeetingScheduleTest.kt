@@ -9,12 +9,16 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import cz.dorvezo.cloudsoftphone.AppStart
 import cz.dorvezo.cloudsoftphone.AppStart.idle
 import cz.dorvezo.gui.softphone.R
+import cz.dorvezo.libsoftphone.Instance
 import cz.dorvezo.libsoftphone.MeetingsBackend
 import cz.dorvezo.softphone.chime.utils.getStringDateClient
 import cz.dorvezo.softphone.chime.widget.ChimeEditText
+import cz.dorvezo.softphone.contact.auth.Office365AuthActivity
+import cz.dorvezo.softphone.contact.auth.SourceAuthActivity
 import java.util.Date
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -62,5 +66,19 @@ class MeetingScheduleTest {
         assertEquals(listOf("Planning"), (0 until upcoming.childCount).map {
             upcoming.getChildAt(it).findViewById<TextView>(R.id.title_view).text.toString()
         })
+    }
+
+    @Test
+    fun office365CalendarSignInOpensTheSignInAtTheAddressOfTheSetting() {
+        val tab = Conferencing.open()
+        Instance.preferences.Key<String>("office365SignInUrl").set("http://127.0.0.1/authorize")
+        tab.find<BottomNavigationView>(R.id.navigation_view).selectedItemId = R.id.settings
+        idle()
+        // the Google calendar is there already; Office 365 is to sign in to
+        tab.find<RecyclerView>(R.id.calendar_accounts_view).getChildAt(0).performClick()
+        val signIn = AppStart.follow() as Office365AuthActivity
+        assertEquals("http://127.0.0.1/authorize?redirect_uri=msauth%3A%2F%2Foffice365",
+            signIn.intent.getStringExtra(SourceAuthActivity.EXTRA_URL_TO_LOAD))
+        assertFalse(signIn.isFinishing)
     }
 }

@@ -10,18 +10,17 @@ import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.os.Bundle
 import android.view.ViewGroup
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import cz.dorvezo.contact.ContactFilter
 import cz.dorvezo.content.GuiContext
 import cz.dorvezo.libsoftphone.contacts.ContactSource
+import cz.dorvezo.libsoftphone.contacts.LoginState
+import cz.dorvezo.libsoftphone.internal.ContactsUtil
 import cz.dorvezo.libsoftphone.event.EventStream
 import cz.dorvezo.libsoftphone.event.history.CallEventQuery
 import cz.dorvezo.libsoftphone.event.history.StreamQuery
 import cz.dorvezo.softphone.app.DetailActivity
 import cz.dorvezo.softphone.contact.auth.Office365AuthActivity
-import cz.dorvezo.softphone.contact.auth.SourceAuthActivity
-import cz.dorvezo.softphone.content.SoftphoneGuiContext
 import cz.dorvezo.softphone.history.fragment.BaseHistoryFragment
 import cz.dorvezo.softphone.history.fragment.HistoryFragment
 import cz.dorvezo.util.ApplicationUtil
@@ -45,6 +44,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
+import cz.dorvezo.browser.BrowserTestApp
 import cz.dorvezo.cloudsoftphone.AppStart
 import cz.dorvezo.cloudsoftphone.AppStart.app
 import cz.dorvezo.cloudsoftphone.AppStart.idle
@@ -69,7 +69,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
+import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.net.HttpURLConnection
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.URL
 import java.time.Duration
 
 /**
@@ -259,23 +264,40 @@ class ContactsAndHistoryTest {
     }
 
     @Test
-    fun office365SignInHandsTheCodeOfItsRedirectToTheSettings() {
-        home(0)
-        val auth = AppStart.launch(Intent().setClassName(app, Office365AuthActivity::class.java.name)
-            .putExtra(SourceAuthActivity.EXTRA_URL_TO_LOAD, "https://login.example.com/authorize?client_id=app&redirect_uri=msauth%3A%2F%2Fcallback")
-            .putExtra(SourceAuthActivity.EXTRA_SHOW_ALERT, false))
-        val web = auth.findViewById<WebView>(R.id.web_view_auth)
-        val redirect = object : WebResourceRequest {
-            override fun getUrl() = Uri.parse("msauth://callback?code=granted-code")
-            override fun isForMainFrame() = true
-            override fun isRedirect() = true
-            override fun hasGesture() = false
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = emptyMap<String, String>()
+    fun office365SourceTheSettingsEnableSignsInAtItsPage() {
+        // the sign-in page (Microsoft's, here on this machine) sends a user who signs in back to the app with a code
+        val signIn = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
+            createContext("/authorize") { exchange ->
+                exchange.responseHeaders.add("Location", Uri.parse(exchange.requestURI.toString()).getQueryParameter("redirect_uri") + "?code=granted-code")
+                exchange.sendResponseHeaders(302, -1)
+                exchange.close()
+            }
+            start()
         }
-        assertEquals(true, shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, redirect))
-        assertEquals("granted-code", SoftphoneGuiContext.instance().office365AuthorizationCode.get())
+        AppStart.provision("""<provisioning><provCode>demo</provCode><tabOrder>history,contacts</tabOrder>
+            <contactSources>office365,addressBook</contactSources><office365SignInUrl>http://127.0.0.1:${signIn.address.port}/authorize</office365SignInUrl>
+            <account id="work"><username>alice</username><host>sip.example.com</host></account></provisioning>""")
+        val home = AppStart.start() as HomeActivity
+        home.findViewById<TabLayout>(R.id.home_tabs).getTabAt(1)!!.select()
+        idle()
+        home.homeActionBarAdapter.contactFilter.performClick()
+        val sources = ShadowPopupMenu.getLatestPopupMenu().menu
+        assertEquals(listOf("Office 365", "Address book"), (0 until sources.size()).map { sources.getItem(it).title.toString() })
+
+        // Office 365, the first, has no contacts before the user signs in: reloading it asks to, at its page
+        home.findViewById<View>(R.id.reload_contacts).performClick()
+        val auth = AppStart.follow() as Office365AuthActivity
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+        val web = auth.findViewById<WebView>(R.id.web_view_auth)
+        val page = URL(shadowOf(web).lastLoadedUrl).openConnection() as HttpURLConnection
+        page.instanceFollowRedirects = false
+        assertEquals(true, shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, BrowserTestApp.request(page.getHeaderField("Location"))))
         assertEquals(true, auth.isFinishing)
+        assertEquals(LoginState.LoggedIn, ContactsUtil.getLoginState(ContactSource.OFFICE365))
+        ContactsUtil.logOut(ContactSource.OFFICE365)
+        assertEquals(LoginState.LoggedOut, ContactsUtil.getLoginState(ContactSource.OFFICE365))
+        signIn.stop(0)
     }
 
     @Test

@@ -1,10 +1,11 @@
 package cz.dorvezo.softphone.chime.calendar
 
-import android.content.Intent
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LiveData
 import cz.dorvezo.ali.AndroidUtil
+import cz.dorvezo.libsoftphone.Instance
+import cz.dorvezo.libsoftphone.contacts.ContactSource
 import cz.dorvezo.softphone.chime.calendar.data.CalendarType
 import cz.dorvezo.softphone.chime.calendar.data.ChimeCalendar
 import cz.dorvezo.softphone.chime.calendar.data.ChimeCalendarEvent
@@ -62,15 +63,13 @@ class ChimeCalendarProviders private constructor(owner: LifecycleOwner) : ChimeC
     override fun isSignedIn(type: CalendarType): Boolean =
         calendarsInfo.value?.states?.get(type)?.let { it != cz.dorvezo.softphone.chime.calendar.data.ProviderState.LoggedOut } ?: false
 
-    /** Google: the calendar permissions; Office 365: the Office 365 sign-in. */
+    /** Google: the calendar permissions; Office 365: the Office 365 sign-in, which the engine opens at its sign-in address. */
     override fun signInCalendar(type: CalendarType) {
         when (type) {
             CalendarType.GOOGLE -> Permissions.CALENDAR.request { refreshStates() }
             CalendarType.OFFICE_365 -> {
                 SoftphoneGuiContext.instance().office365AskForLogin.set(true)
-                context.startActivity(
-                    Intent().setClassName(context, OFFICE_365_AUTH_ACTIVITY).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                )
+                Instance.Contacts.ensureValidState(ContactSource.OFFICE365)
             }
             else -> {}
         }
@@ -134,8 +133,6 @@ class ChimeCalendarProviders private constructor(owner: LifecycleOwner) : ChimeC
     }
 
     companion object {
-        private const val OFFICE_365_AUTH_ACTIVITY = "cz.dorvezo.softphone.contact.auth.Office365AuthActivity"
-
         fun createProviderInterface(owner: LifecycleOwner): ChimeCalendarProvider = ChimeCalendarProviders(owner)
     }
 }
