@@ -10,9 +10,12 @@ import android.os.Looper
 import android.provider.ContactsContract
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.ConsoleMessage
 import android.webkit.WebViewClient
 import android.widget.ListView
 import android.widget.TextView
+import androidx.appcompat.widget.SearchView
+import androidx.appcompat.widget.Toolbar
 import cz.dorvezo.browser.BrowserTestApp
 import cz.dorvezo.browser.BrowserTestApp.request
 import cz.dorvezo.cloudsoftphone.AppStart
@@ -48,19 +51,20 @@ class WebTabFragmentTest {
     @After
     fun stopServer() = server.stop(0)
 
-    /** the app provisioned with the web tab (IPC allowed) at the page served here, started at home */
-    private fun openTab(): Pair<HomeActivity, DorvezoWebView> {
+    /** the app provisioned with the web tab (IPC allowed) at the page served here and the settings, started at home */
+    private fun openTab(settings: String = ""): Pair<HomeActivity, DorvezoWebView> {
         val data = app.getDir("data", Context.MODE_PRIVATE)
         File(data, "provisioning.xml").writeText("""<provisioning><provCode>demo</provCode>
             <tabOrder>browser</tabOrder><initialTab>browser</initialTab><customTabUrl>${server.url("/tab.html")}</customTabUrl>
-            <allowIPCInCustomTab>1</allowIPCInCustomTab>
+            <allowIPCInCustomTab>1</allowIPCInCustomTab>$settings
             <account id="work"><title>Work</title><username>alice</username><host>sip.example.com</host></account></provisioning>""")
         File(data, "welcome_wizard_done").writeText(WelcomeWizardActivity.WIZARD_DONE_VERSION)
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_WEBVIEW, true)
-        val home = AppStart.start() as HomeActivity
-        val webView = home.findViewById<ViewGroup>(R.id.web_view_container).getChildAt(0) as DorvezoWebView
-        return home to webView
+        return home(AppStart.start())
     }
+
+    private fun home(activity: android.app.Activity) =
+        (activity as HomeActivity) to (activity.findViewById<ViewGroup>(R.id.web_view_container).getChildAt(0) as DorvezoWebView)
 
     /** what the page's script would post on its message channel; the app's answers come back as scripts */
     private fun DorvezoWebView.post(message: String) {
@@ -116,6 +120,42 @@ class WebTabFragmentTest {
 
         val answer = shadowOf(webView).lastEvaluatedJavascript
         assertTrue(answer, answer.contains("\"id\":3,\"result\":[{\"uri\":\"+420 222\""))
+    }
+
+    @Test
+    fun pageAsksForAContactAndGetsTheNumberTyped() {
+        val (host, webView) = openTab()
+        webView.post("""{"id":4,"method":"selectContacts","params":{"shouldReturnUri":true,"maxNumberOfContactsToPick":1,"allowedContactSources":["addressBook"]}}""")
+
+        val pick = shadowOf(host).nextStartedActivityForResult.intent
+        val picker = AppStart.launch(pick).also { AppStart.idle() } as ContactPickerActivity
+        val menu = picker.findViewById<Toolbar>(R.id.toolbar).menu
+        (menu.findItem(R.id.menu_item_search).actionView as SearchView).setQuery("+420 605 000 111", false)
+        shadowOf(picker).clickMenuItem(R.id.menu_action_add)
+        shadowOf(host).receiveResult(pick, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
+        shadowOf(Looper.getMainLooper()).idle()
+
+        val answer = shadowOf(webView).lastEvaluatedJavascript
+        assertTrue(answer, answer.contains("\"id\":4,\"result\":[{\"uri\":\"+420 605 000 111\""))
+    }
+
+    @Test
+    fun shareLogsSendsTheConsoleLog() {
+        val (host, webView) = openTab("<sipTrafficLogging>1</sipTrafficLogging>")
+        shadowOf(webView).webChromeClient!!.onConsoleMessage(ConsoleMessage("Order 42 loaded", server.url("/tab.html"), 3, ConsoleMessage.MessageLevel.LOG))
+
+        shadowOf(host).clickMenuItem(R.id.menu_browser_share_logs)
+        val send = shadowOf(app).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        val log = app.contentResolver.openInputStream(send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!)!!.reader().readText()
+        assertTrue(log, log.contains("Order 42 loaded"))
+    }
+
+    @Test
+    fun urlCommandOpensItsPageOnTheTabsServer() {
+        openTab()
+        val (_, webView) = home(AppStart.launch(Intent(Intent.ACTION_VIEW, Uri.parse("app://browser/orders/42?filter=open"))
+            .setClassName(app, "cz.dorvezo.HomeAlias")))
+        assertEquals(server.url("/tab.html/orders/42?filter=open"), shadowOf(webView).lastLoadedUrl)
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.os.Looper
 import android.webkit.MimeTypeMap
 import android.widget.EditText
 import android.widget.ListView
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.FileProvider
 import androidx.work.Configuration
@@ -27,7 +28,6 @@ import cz.dorvezo.libsoftphone.event.MessageEvent
 import cz.dorvezo.libsoftphone.event.history.EventQuery
 import cz.dorvezo.libsoftphone.filestorage.FileStorageManager
 import cz.dorvezo.softphone.app.HomeActivity
-import cz.dorvezo.softphone.message.data.GalleryItem
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -166,14 +166,29 @@ class MessagesTest {
     }
 
     @Test
-    fun pictureAttachedFromAFileIsSent() {
+    fun conversationShowsEachMessageBelowTheActionBar() {
+        val detail = writeTo("606123456").get()
+        detail.send("Ahoj Petre")
+        detail.send("Meeting at five?")
+        val list = detail.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.messages_list)
+        val texts = (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.message_text) }
+        assertEquals(listOf("Ahoj Petre", "Meeting at five?"), texts.map { it.text.toString() })
+        texts.forEach { assertTrue(IntArray(2).also(it::getLocationInWindow)[1] >= detail.supportActionBar!!.height) }
+    }
+
+    @Test
+    fun pictureAttachedFromTheGalleryIsSent() {
         val picture = picture()
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
         val detail = writeTo("5551234").get()
         detail.findViewById<android.view.View>(R.id.message_attach).performClick()
         val pick = shadowOf(detail).nextStartedActivityForResult
-        assertEquals(cz.dorvezo.softphone.media.MediaActivity::class.java.name, pick.intent.component!!.className)
-        shadowOf(detail).receiveResult(pick.intent, Activity.RESULT_OK,
-            Intent().putExtra("gallery_item_list", arrayOf(GalleryItem(picture, "image/png"))))
+        // the app's media screen asks the device's picker for pictures (and videos)
+        val media = AppStart.launch(pick.intent).also { idle() }
+        val gallery = shadowOf(media).nextStartedActivityForResult
+        assertTrue("image/*" in gallery.intent.getStringArrayExtra(Intent.EXTRA_MIME_TYPES)!!)
+        shadowOf(media).receiveResult(gallery.intent, Activity.RESULT_OK, Intent().setData(picture))
+        shadowOf(detail).receiveResult(pick.intent, shadowOf(media).resultCode, shadowOf(media).resultIntent)
         idleUntil { detail.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.message_attachments_list)?.adapter?.itemCount == 1 }
         detail.send("See this")
         val stream = detail.eventStream!!
