@@ -4,7 +4,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.LinearLayout;
+import android.widget.ScrollView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -19,7 +19,7 @@ import cz.dorvezo.softphone.chime.widget.ChimeInfoView;
 
 public final class ChimeMeetingSetupBinding implements ViewBinding {
   @NonNull
-  private final LinearLayout rootView;
+  private final ScrollView rootView;
 
   @NonNull
   public final ChimeEditText meetingNameEdit;
@@ -72,7 +72,7 @@ public final class ChimeMeetingSetupBinding implements ViewBinding {
   @NonNull
   public final Button cancelButton;
 
-  private ChimeMeetingSetupBinding(@NonNull LinearLayout rootView, @NonNull ChimeEditText meetingNameEdit, @NonNull ChimeInfoView meetingIdView, @NonNull ChimeEditText passwordEdit, @NonNull SwitchCompat passwordRequiredView, @NonNull ChimeEditText regionView, @NonNull ChimeEditText validUntilView, @NonNull RecyclerView moderatorsView, @NonNull ChimeEditText addModeratorEdit, @NonNull Button addModeratorButton, @NonNull RecyclerView authorizedParticipantsView, @NonNull ChimeInfoView pstnPinView, @NonNull Button assignPstnPinButton, @NonNull Button deletePstnPinButton, @NonNull Button joinButton, @NonNull Button shareButton, @NonNull Button deleteButton, @NonNull Button cancelButton) {
+  private ChimeMeetingSetupBinding(@NonNull ScrollView rootView, @NonNull ChimeEditText meetingNameEdit, @NonNull ChimeInfoView meetingIdView, @NonNull ChimeEditText passwordEdit, @NonNull SwitchCompat passwordRequiredView, @NonNull ChimeEditText regionView, @NonNull ChimeEditText validUntilView, @NonNull RecyclerView moderatorsView, @NonNull ChimeEditText addModeratorEdit, @NonNull Button addModeratorButton, @NonNull RecyclerView authorizedParticipantsView, @NonNull ChimeInfoView pstnPinView, @NonNull Button assignPstnPinButton, @NonNull Button deletePstnPinButton, @NonNull Button joinButton, @NonNull Button shareButton, @NonNull Button deleteButton, @NonNull Button cancelButton) {
     this.rootView = rootView;
     this.meetingNameEdit = meetingNameEdit;
     this.meetingIdView = meetingIdView;
@@ -95,7 +95,7 @@ public final class ChimeMeetingSetupBinding implements ViewBinding {
 
   @Override
   @NonNull
-  public LinearLayout getRoot() {
+  public ScrollView getRoot() {
     return rootView;
   }
 
@@ -220,7 +220,7 @@ public final class ChimeMeetingSetupBinding implements ViewBinding {
         break missingId;
       }
 
-      return new ChimeMeetingSetupBinding((LinearLayout) rootView, meetingNameEdit, meetingIdView, passwordEdit, passwordRequiredView, regionView, validUntilView, moderatorsView, addModeratorEdit, addModeratorButton, authorizedParticipantsView, pstnPinView, assignPstnPinButton, deletePstnPinButton, joinButton, shareButton, deleteButton, cancelButton);
+      return new ChimeMeetingSetupBinding((ScrollView) rootView, meetingNameEdit, meetingIdView, passwordEdit, passwordRequiredView, regionView, validUntilView, moderatorsView, addModeratorEdit, addModeratorButton, authorizedParticipantsView, pstnPinView, assignPstnPinButton, deletePstnPinButton, joinButton, shareButton, deleteButton, cancelButton);
     }
     String missingId = rootView.getResources().getResourceName(id);
     throw new NullPointerException("Missing required view with ID: ".concat(missingId));
