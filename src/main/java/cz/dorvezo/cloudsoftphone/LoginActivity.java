@@ -1,5 +1,6 @@
 package cz.dorvezo.cloudsoftphone;
 
+import android.Manifest;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -27,6 +28,7 @@ import cz.dorvezo.deeplink.Routes;
 import cz.dorvezo.deeplink.entity.CloudAccount;
 import cz.dorvezo.deeplink.entity.SupportedScheme;
 import cz.dorvezo.forms.activity.mvxview.LogPresenter;
+import cz.dorvezo.libsoftphone.permission.Permission;
 import cz.dorvezo.provisioning.ProvisioningService;
 import cz.dorvezo.qrcode.QRCodeActivity;
 import cz.dorvezo.startup.ActivityNeedsStartupState;
@@ -69,7 +71,11 @@ public class LoginActivity extends Activity {
         mLogin.setOnClickListener(v -> login());
         mShowLog.setOnClickListener(v -> showLog());
         mQrScanner = registerForActivityResult(new QRCodeActivity.Contract(), this::onQrCodes);
-        findViewById(R.id.login_scan).setOnClickListener(v -> mQrScanner.launch(null));
+        findViewById(R.id.login_scan).setOnClickListener(v -> Permission.fromStrings(Manifest.permission.CAMERA).request(result -> {
+            if (result.allGranted()) {
+                mQrScanner.launch(null);
+            }
+        }));
         setUpLinks(CloudLinksBinding.bind(findViewById(R.id.links)));
 
         handleIntent(getIntent());

@@ -3,6 +3,7 @@ package cz.dorvezo.cloudsoftphone
 import android.Manifest
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.ImageFormat
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
@@ -126,8 +127,14 @@ class CloudStartTest {
     fun scannedQrCodeProvisions() {
         addBackCamera()
         val login = AppStart.start(server) as LoginActivity
-        login.findViewById<android.view.View>(R.id.login_scan).performClick()
+        // scan asks the system for the camera first; denied, the user stays on the login
+        answerCameraRequest(login, PackageManager.PERMISSION_DENIED)
+        assertNull(shadowOf(app).nextStartedActivity)
+        assertFalse(login.isFinishing)
+        // allowed, the scanner opens
+        answerCameraRequest(login, PackageManager.PERMISSION_GRANTED)
         val scanIntent = shadowOf(app).nextStartedActivity
+        assertEquals(QRCodeActivity::class.java.name, scanIntent.component?.className)
         val scan = AppStart.launch(scanIntent) as QRCodeActivity
         // the back camera opens for the scanner's preview (its frames need the surface a device's display gives)
         val camera = ProcessCameraProvider.getInstance(app).get().availableCameraInfos.single()
@@ -142,7 +149,7 @@ class CloudStartTest {
         assertProvisionedAndHome("demo", "alice")
     }
 
-    /** A device with a back camera, which the user lets the app use; ML Kit starts with the app as on a device. */
+    /** A device with a back camera; ML Kit starts with the app as on a device. */
     private fun addBackCamera() {
         Robolectric.setupContentProvider(MlKitInitProvider::class.java, "${app.packageName}.mlkitinitprovider")
         val characteristics = ShadowCameraCharacteristics.newCameraCharacteristics()
@@ -157,7 +164,20 @@ class CloudStartTest {
             set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, streams.build())
         }
         shadowOf(app.getSystemService(CameraManager::class.java)).addCamera("0", characteristics)
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+    }
+
+    /** Taps scan, which asks the system for the camera, and answers as the user does. */
+    private fun answerCameraRequest(login: LoginActivity, answer: Int) {
+        login.findViewById<android.view.View>(R.id.login_scan).performClick()
+        val ask = shadowOf(app).nextStartedActivity
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, ask.action)
+        val asked = ask.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!
+        assertEquals(listOf(Manifest.permission.CAMERA), asked.toList())
+        if (answer == PackageManager.PERMISSION_GRANTED) shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        shadowOf(login).receiveResult(ask, android.app.Activity.RESULT_OK, Intent()
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, intArrayOf(answer)))
+        AppStart.idle()
     }
 
     @Test
