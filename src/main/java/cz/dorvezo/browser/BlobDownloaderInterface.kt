@@ -73,6 +73,9 @@ internal class BlobDownloaderInterface : WebViewClientWrapper() {
                     ${interfaceName}.onFileDownloadError('${blobData.blobUrl}');
                 }
             }
+            xhr.onerror = function(e) {
+                ${interfaceName}.onFileDownloadError('${blobData.blobUrl}');
+            }
             xhr.send();
         """.trimIndent()
         view.evaluateJavascript(js, null)
