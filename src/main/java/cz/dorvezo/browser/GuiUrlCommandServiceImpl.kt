@@ -142,7 +142,7 @@ open class GuiUrlCommandServiceImpl : ApplicationServices.ServiceImpl(), UrlComm
      * the caller can assume that the URL was in the `app://action/params/...` format.
      */
     private fun getCommandFromAppLink(uri: Uri): URLCommand? = when {
-        "app".equals(uri.scheme, ignoreCase = true) -> buildCommandFromParts(uri)
+        "app".equals(uri.scheme, ignoreCase = true) && uri.pathSegments.isNotEmpty() -> buildCommandFromParts(uri)
         else -> null
     }
 

@@ -91,6 +91,9 @@ class BrowserActivityTest {
         val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         assertEquals(PreferencesActivity::class.java.name, started.component!!.className)
         assertEquals("preferences", started.getStringExtra("FORM_NAME"))
+
+        // an app link with no action is no command: the system is asked to open it
+        assertTrue(browser.client.shouldOverrideUrlLoading(browser.webView, request("app://")))
     }
 
     @Test
