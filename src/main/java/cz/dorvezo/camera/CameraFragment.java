@@ -414,6 +414,12 @@ public class CameraFragment extends Fragment implements CameraXController.OnCame
                 }
                 break;
         }
+        if (mDeviceOrientationCatcher != null
+                && (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)) {
+            mDeviceOrientationCatcher.setChangedCallback(orientation -> {
+                mCameraController.setOrientation(orientation);
+            });
+        }
         return false;
     }
 
