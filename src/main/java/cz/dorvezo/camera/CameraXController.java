@@ -80,6 +80,7 @@ public class CameraXController {
     private VideoCapture<Recorder> mVideoCapture;
     private ImageAnalysis mImageAnalysis;
     private ImageAnalyzeCallback mAnalyzeCallback;
+    private boolean mAnalysisRunning;
     private Recording mRecording;
     private boolean mJobInProgress;
     private int mFacing = CameraSelector.LENS_FACING_BACK;
@@ -143,6 +144,9 @@ public class CameraXController {
         if ((mUseCase & USE_ANALYSIS) != 0) {
             mImageAnalysis = new ImageAnalysis.Builder().setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST).build();
             useCases.add(mImageAnalysis);
+            if (mAnalysisRunning) {
+                startImageAnalysis();
+            }
         }
         mCamera = mProvider.bindToLifecycle(mFragment.getViewLifecycleOwner(), selector(mFacing), useCases.toArray(new UseCase[0]));
     }
@@ -169,6 +173,7 @@ public class CameraXController {
 
     public void startImageAnalysis() {
         if (mImageAnalysis != null) {
+            mAnalysisRunning = true;
             mImageAnalysis.setAnalyzer(mMainExecutor, image -> {
                 final ImageAnalyzeCallback callback = mAnalyzeCallback;
                 if (callback == null) {
@@ -182,6 +187,7 @@ public class CameraXController {
 
     public void stopImageAnalysis() {
         if (mImageAnalysis != null) {
+            mAnalysisRunning = false;
             mImageAnalysis.clearAnalyzer();
         }
     }
