@@ -15,7 +15,7 @@ sealed interface ResourceDescriptor {
         fun toResourceValue(value: T): String
 
         fun toAndroidResourceName(packageName: String): String {
-            return "@[$packageName:]$androidTypeName/$name"
+            return "@$packageName:$androidTypeName/$name"
         }
 
         data class StringDescriptor(
