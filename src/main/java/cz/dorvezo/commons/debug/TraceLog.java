@@ -163,17 +163,22 @@ public class TraceLog {
     public void trace(Runnable thunk,
                       Object... args) {
         Objects.requireNonNull(thunk, "thunk is null");
+        String tag = getParent().toString();
+        int thread = android.os.Process.myTid();
+        int depth;
         synchronized (this) {
-            String tag = getParent().toString();
-            int thread = android.os.Process.myTid();
-            int depth = getCurrentDepth(thread) + 1;
+            depth = getCurrentDepth(thread) + 1;
             logStart(tag, thread, depth, args);
-            try {
-                thunk.run();
-            } catch (Throwable e) {
+        }
+        try {
+            thunk.run();
+        } catch (Throwable e) {
+            synchronized (this) {
                 logException(depth, e);
-                throw e;
-            } finally {
+            }
+            throw e;
+        } finally {
+            synchronized (this) {
                 logEnd(tag, thread, depth);
             }
         }
@@ -192,19 +197,24 @@ public class TraceLog {
         Objects.requireNonNull(thunk, "thunk is null");
         T result = null;
 
+        String tag = getParent().toString();
+        int thread = android.os.Process.myTid();
+        int depth;
         synchronized (this) {
-            String tag = getParent().toString();
-            int thread = android.os.Process.myTid();
-            int depth = getCurrentDepth(thread) + 1;
+            depth = getCurrentDepth(thread) + 1;
             logStart(tag, thread, depth, args);
-            boolean success = false;
-            try {
-                result = thunk.get();
-                success = true;
-            } catch (Throwable e) {
+        }
+        boolean success = false;
+        try {
+            result = thunk.get();
+            success = true;
+        } catch (Throwable e) {
+            synchronized (this) {
                 logException(depth, e);
-                throw e;
-            } finally {
+            }
+            throw e;
+        } finally {
+            synchronized (this) {
                 if (success) {
                     logValueEnd(tag, thread, depth, result);
                 } else {
