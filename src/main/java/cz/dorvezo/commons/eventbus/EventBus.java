@@ -84,7 +84,10 @@ public final class EventBus {
 		Set<Namespace> path = new HashSet<>();
 
 		while (!path.contains(namespace)) {
-			SubscriberHolder holder = mHolders.get(namespace);
+			SubscriberHolder holder;
+			synchronized (this) {
+				holder = mHolders.get(namespace);
+			}
 			if (holder != null)
 				holder.emit(event, eventOrigin);
 
