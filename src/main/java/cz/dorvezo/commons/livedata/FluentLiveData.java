@@ -177,7 +177,7 @@ public final class FluentLiveData<T> implements Supplier<LiveData<T>> {
 		final AtomicBoolean stop = new AtomicBoolean(false);
 		final MediatorLiveData<T> data = new MediatorLiveData<>();
 		data.addSource(mData, o -> {
-			if (predicate.test(o))
+			if (!predicate.test(o))
 				stop.set(true);
 			if (stop.get())
 				data.setValue(o);
@@ -189,7 +189,7 @@ public final class FluentLiveData<T> implements Supplier<LiveData<T>> {
 		final AtomicBoolean keepGoing = new AtomicBoolean(true);
 		final MediatorLiveData<T> data = new MediatorLiveData<>();
 		data.addSource(mData, o -> {
-			if (predicate.test(o))
+			if (!predicate.test(o))
 				keepGoing.set(false);
 			if (keepGoing.get())
 				data.setValue(o);
