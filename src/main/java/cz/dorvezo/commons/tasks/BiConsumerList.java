@@ -33,8 +33,12 @@ public final class BiConsumerList<T,U> extends AtomicReference<Pair<T,U>> implem
 		} else {
 			//just collect all callbacks for future execution
 			synchronized(this) {
-				mConsumerList.add(new BiConsumerExecutorPair<>(consumer, listenerExecutor));
+				if(mConsumerList != null) {
+					mConsumerList.add(new BiConsumerExecutorPair<>(consumer, listenerExecutor));
+					return;
+				}
 			}
+			executeListener(this.get(), consumer, listenerExecutor);
 		}
 	}
 
