@@ -31,15 +31,19 @@ public final class ConsumerList<T> extends AtomicReference<T> implements Consume
 		} else {
 			//just collect all callbacks for future execution
 			synchronized(this) {
-				mConsumerList.add(new ConsumerExecutorPair<>(consumer, listenerExecutor));
+				if(mConsumerList != null) {
+					mConsumerList.add(new ConsumerExecutorPair<>(consumer, listenerExecutor));
+					return;
+				}
 			}
+			executeListener(this.get(), consumer, listenerExecutor);
 		}
 	}
 
 	@Override
 	public void accept(T t) {
 		//check if we are not already set
-		if(this.get() != null)
+		if(t == null || this.get() != null)
 			return;
 
 		//if we are set for the first time
