@@ -112,7 +112,7 @@ public final class FilesMigration {
                 if (!info.getState().isFinished()) {
                     if (tag != null && !info.getTags().contains(tag)) {
                         //not our migration, move on
-                        break;
+                        continue;
                     }
                     isMigrationInProgress = true;
                     break;
