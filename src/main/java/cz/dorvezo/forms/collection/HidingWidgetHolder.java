@@ -49,6 +49,7 @@ public class HidingWidgetHolder implements WidgetHolder, Condition.Listener
 		if (childrenArray == null)
 		{
 			LOG.warning("Invalid JSON type: %s", Types.getType(childrenJson));
+			mChildren = new ArrayList<>();
 			return;
 		}
 		inflateChildren(context, childrenArray);
