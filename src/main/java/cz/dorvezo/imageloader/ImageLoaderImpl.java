@@ -44,6 +44,8 @@ import cz.dorvezo.softphone.util.MediaUtils;
 import cz.dorvezo.util.Units;
 
 import java.io.File;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 @SuppressWarnings("WeakerAccess")
 public class ImageLoaderImpl implements ImageLoader
@@ -52,6 +54,7 @@ public class ImageLoaderImpl implements ImageLoader
 
 	private final Context mContext;
 	private final RequestManager mGlide;
+	private final Map<ImageView, CustomTarget<?>> mPreviewTargets = new WeakHashMap<>();
 
 	private final int notificationDimensions = Units.dp(40);
 
@@ -261,6 +264,8 @@ public class ImageLoaderImpl implements ImageLoader
 	private void loadPreviewInternal(Object imageSource, Drawable placeholder, ImageView imageView, @Nullable Size dimensions, @Nullable Transform<Bitmap> transform, ImageViewLoadListener imageViewLoadListener)
 	{
 		mGlide.clear(imageView);
+		CustomTarget<?> previousTarget = mPreviewTargets.remove(imageView);
+		if (previousTarget != null && previousTarget.getRequest() != null && previousTarget.getRequest().isRunning()) mGlide.clear(previousTarget);
 		if (placeholder != null)
 		{
 			imageView.setImageDrawable(transform == null ? placeholder : ImageUtil.applyTransform(placeholder, transform));
@@ -302,7 +307,7 @@ public class ImageLoaderImpl implements ImageLoader
 
 		if (isGif)
 		{
-			mGlide.asGif()
+			mPreviewTargets.put(imageView, mGlide.asGif()
 					.apply(requestOptions)
 					.load(imageSource)
 					.into(new CustomTarget<GifDrawable>()
@@ -311,6 +316,7 @@ public class ImageLoaderImpl implements ImageLoader
 						public void onResourceReady(@NonNull GifDrawable resource, @Nullable Transition<? super GifDrawable> transition)
 						{
 							mGlide.clear(imageView);
+							if (mPreviewTargets.get(imageView) == this) mPreviewTargets.remove(imageView);
 							resource.stop();
 							imageView.setImageDrawable(resource);
 							resource.start();
@@ -321,6 +327,7 @@ public class ImageLoaderImpl implements ImageLoader
 						public void onLoadFailed(Drawable errorDrawable)
 						{
 							LOG.debug("Failed to load preview for resource  : " + imageSource);
+							if (mPreviewTargets.get(imageView) == this) mPreviewTargets.remove(imageView);
 							imageViewLoadListener.onImageViewLoadFinished(imageView, false);
 						}
 
@@ -328,11 +335,11 @@ public class ImageLoaderImpl implements ImageLoader
 						public void onLoadCleared(@Nullable Drawable placeholder)
 						{
 						}
-					});
+					}));
 		}
 		else
 		{
-			mGlide.asBitmap()
+			mPreviewTargets.put(imageView, mGlide.asBitmap()
 					.apply(requestOptions)
 					.load(imageSource)
 					.into(new CustomTarget<Bitmap>()
@@ -341,6 +348,7 @@ public class ImageLoaderImpl implements ImageLoader
 						public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition)
 						{
 							mGlide.clear(imageView);
+							if (mPreviewTargets.get(imageView) == this) mPreviewTargets.remove(imageView);
 							if (isVideo)
 							{
 								Bitmap playBitmap = AvatarDrawable.drawableToBitmap(mContext.getDrawable(R.drawable.ic_play_arrow_24px));
@@ -359,6 +367,7 @@ public class ImageLoaderImpl implements ImageLoader
 						public void onLoadFailed(@Nullable Drawable placeholder)
 						{
 							LOG.debug("Failed to load preview for resource  : " + imageSource);
+							if (mPreviewTargets.get(imageView) == this) mPreviewTargets.remove(imageView);
 							imageViewLoadListener.onImageViewLoadFinished(imageView, false);
 						}
 
@@ -366,7 +375,7 @@ public class ImageLoaderImpl implements ImageLoader
 						public void onLoadCleared(@Nullable Drawable placeholder)
 						{
 						}
-					});
+					}));
 		}
 	}
 
