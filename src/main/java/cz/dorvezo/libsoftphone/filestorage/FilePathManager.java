@@ -471,8 +471,10 @@ public final class FilePathManager {
             throw new IllegalArgumentException(
                 "file path contains not accessible base directory");
         }
-        String targetFolderPath = file.getAbsolutePath().replace(
-            baseExternalDirectory.getExternalPath(), "");
+        String basePath = file.getPath().contains(baseExternalDirectory.getExternalPath())
+            ? baseExternalDirectory.getExternalPath()
+            : baseExternalDirectory.getAppExternalPath();
+        String targetFolderPath = file.getAbsolutePath().replace(basePath, "");
 
         if (!file.isDirectory()
             && !TextUtils.isEmpty(FileUtil.getFileExtension(file.getName()))) {
