@@ -349,6 +349,9 @@ public class FileUtil extends AndroidUtil {
                     new String[]{DocumentsContract.Document.COLUMN_FLAGS},
                     null, null, null);
             int flags = 0;
+            if (cursor == null) {
+                return false;
+            }
             if (cursor.moveToFirst()) {
                 flags = cursor.getInt(0);
             }
