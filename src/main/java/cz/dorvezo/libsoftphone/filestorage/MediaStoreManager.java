@@ -175,6 +175,7 @@ final class MediaStoreManager {
     Uri getMediaStoreUri(String fileName, String mimeType, MediaType fileType) {
         String[] projection = API.getMediaStoreUriProjection(fileType);
         Pair<String, String[]> selection = API.getMediaStoreUriSelection(fileName, mimeType, fileType);
+        if (selection == null) return null;
         String selectString = selection.first;
         String[] selectArgs = selection.second;
         Uri uri = null;
