@@ -57,6 +57,9 @@ public class LocationManager implements LocationService.LocationServiceListener 
             mStatus = LocationStatus.Starting;
             mUpdates.setValue(this.getLastLocation());
             AndroidUtil.handler.post(() -> {
+                if (mStatus != LocationStatus.Starting || mLocationService != null) {
+                    return;
+                }
                 final PrivilegedManager.TaskResult<LocationService> result = PrivilegedManager.getInstance().
                                                                                              start(LocationService::new);
                 if (result.isSuccess()) {
