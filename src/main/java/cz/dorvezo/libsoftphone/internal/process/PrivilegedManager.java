@@ -73,7 +73,11 @@ public final class PrivilegedManager {
     public <T extends PrivilegedContext> TaskResult<T> start(@NonNull Supplier<T> providerSupplier) {
         ThreadUtil.assertMainThread();
         try {
-            return new TaskResult.Success<>(mContextHolder.start(providerSupplier));
+            final T ctx = mContextHolder.start(providerSupplier);
+            if (ctx == null) {
+                throw new IllegalStateException("privileged context could not be started");
+            }
+            return new TaskResult.Success<>(ctx);
         } catch (final Throwable exception) {
             if (AssertUtil.isDebug()) {
                 throw exception;
