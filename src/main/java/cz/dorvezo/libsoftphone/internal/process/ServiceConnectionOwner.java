@@ -230,7 +230,7 @@ final class ServiceConnectionOwner {
 
         @Override
         public void onServiceDisconnected(@NonNull ComponentName name) {
-            mConnectionMap.remove(name);
+            mConnectedBindings.remove(name);
             dispatch();
         }
 
