@@ -82,7 +82,7 @@ public class HardwareDeviceDetectorImpl implements HardwareDeviceDetector {
     }
 
     private DeviceType getHardcodedDeviceOverride(KnownDeviceTypeProvider knownDeviceTypes, HardwareDeviceDescriptor deviceDescriptor) {
-        Set<Pair<Integer, DeviceType>> matchingDeviceDescriptors = new TreeSet<>(Comparator.comparing(p -> p.first));
+        Set<Pair<Integer, DeviceType>> matchingDeviceDescriptors = new TreeSet<>(Comparator.comparing((Pair<Integer, DeviceType> p) -> p.first).reversed());
         for (Map.Entry<HardwareDeviceDescriptor, DeviceType> deviceTypeEntry : knownDeviceTypes.getKnownDeviceTypes()
                 .entrySet()) {
             HardwareDeviceDescriptor hardwareDeviceDescriptor = deviceTypeEntry.getKey();
