@@ -23,6 +23,7 @@ public class NetworkPropsLiveData extends LiveData<Map<Network, NetworkProps>>
 	private final ConnectivityManager mConnectivityManager;
 	private final NetworkRequest mNetworkRequest;
 	boolean mIsAvailable = false;
+	private Map<Network, NetworkProps> mLastPostedMap = new LinkedHashMap<>();
 
 	public NetworkPropsLiveData(@NonNull ConnectivityManager connectivityManager,
 	                            @NonNull NetworkRequest networkRequest
@@ -63,10 +64,11 @@ public class NetworkPropsLiveData extends LiveData<Map<Network, NetworkProps>>
 		if (!mIsAvailable) {
 			return;
 		}
-		if (netPropsMap.equals(getValue())) {
+		if (netPropsMap.equals(mLastPostedMap)) {
 			return;
 		}
 		LOG.debug("onNetworkChange: " + eventType + ": " + netPropsMap);
+		mLastPostedMap = netPropsMap;
 		postValue(netPropsMap);
 	}
 }
