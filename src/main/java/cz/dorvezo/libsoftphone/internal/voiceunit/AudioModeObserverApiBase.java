@@ -21,6 +21,7 @@ public abstract class AudioModeObserverApiBase {
 
     private final AudioManager mAudioManager;
     private final Object mPostToken = new Object();
+    private Disposable mListening = Disposable.disposed();
 
     public AudioModeObserverApiBase(AudioManager audioManager) {
         mAudioManager = audioManager;
@@ -42,6 +43,7 @@ public abstract class AudioModeObserverApiBase {
         final AtomicReference<Disposable> disposableRef =
                 new AtomicReference<>(Disposable.disposed());
 
+        mListening.dispose();
         AndroidUtil.handler.removeCallbacksAndMessages(mPostToken);
         AndroidUtil.handler.postAtTime(
                 () -> {
@@ -63,6 +65,7 @@ public abstract class AudioModeObserverApiBase {
                                 tearDown();
                             }
                         }));
+        mListening = disposableRef.get();
     }
 
     /**
