@@ -3,6 +3,7 @@ package cz.dorvezo.libsoftphone.internal.voiceunit;
 import android.Manifest;
 import android.app.AppOpsManager;
 import android.content.Context;
+import android.os.Build;
 import android.os.Process;
 
 import cz.dorvezo.ali.Log;
@@ -35,7 +36,9 @@ public class RecordPermissionManagerAPI23 implements RecordPermissionInterrogato
 			mPermissionRequestCallback.invokePermissionRequestCallback(Manifest.permission.RECORD_AUDIO, callback);
 			return false;
 		}
-		final int mode = mAppOpsManager.unsafeCheckOpNoThrow(AppOpsManager.OPSTR_RECORD_AUDIO, Process.myUid(), mContext.getPackageName());
+		final int mode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+				? mAppOpsManager.unsafeCheckOpNoThrow(AppOpsManager.OPSTR_RECORD_AUDIO, Process.myUid(), mContext.getPackageName())
+				: mAppOpsManager.checkOpNoThrow(AppOpsManager.OPSTR_RECORD_AUDIO, Process.myUid(), mContext.getPackageName());
 		final boolean allowed = mode == AppOpsManager.MODE_ALLOWED || mode == AppOpsManager.MODE_FOREGROUND;
 		if (!allowed)
 			LOG.warning("canRecordAudio: recording is not allowed by the app operation (mode %d)", mode);
