@@ -45,9 +45,11 @@ public class ThumbnailProcessorServiceImpl extends ServiceImpl<SDKServices.Servi
 				LOG.error("Unresolved media type %s", input.sourceDescriptor.fileName);
 				handler.post(() -> callback.onResult(MediaProcessingResultData.unsupported()));
 			} else if (mimeType.startsWith("image")) {
-				handler.post(() -> callback.onResult(processImageThumbnail(input.sourceDescriptor.path, params)));
+				MediaProcessingResultData result = processImageThumbnail(input.sourceDescriptor.path, params);
+				handler.post(() -> callback.onResult(result));
 			} else if (mimeType.startsWith("video")) {
-				handler.post(() -> callback.onResult(processVideoThumbnail(input.sourceDescriptor.path, params)));
+				MediaProcessingResultData result = processVideoThumbnail(input.sourceDescriptor.path, params);
+				handler.post(() -> callback.onResult(result));
 			} else {
 				LOG.error("Unsupported media type %s", mimeType);
 				handler.post(() -> callback.onResult(MediaProcessingResultData.unsupported()));
