@@ -21,6 +21,7 @@ import java.util.Objects;
 
 public class LocaleServiceImpl extends ServiceImpl<SDKServices.Service> implements LocaleService, Observer<List<Locale>> {
     private LiveData<List<Locale>> mSystemLocale;
+    private LiveData<List<Locale>> mCurrentLocale;
     private final MutableLiveData<List<Locale>> mAppLocale = new MutableLiveData<>();
 
     @Override
@@ -28,10 +29,10 @@ public class LocaleServiceImpl extends ServiceImpl<SDKServices.Service> implemen
         mSystemLocale = LiveBroadcastReceiver.withLoader(this,
                 new IntentFilter(Intent.ACTION_LOCALE_CHANGED),
                 intent -> ResourcesCompat.getInstance().getCurrentLocales(getResources()));
-        FluentLiveData.of(mAppLocale)
+        mCurrentLocale = FluentLiveData.of(mAppLocale)
                 .fill(mSystemLocale, Objects::isNull)
-                .get()
-                .observe(this, this);
+                .get();
+        mCurrentLocale.observe(this, this);
     }
 
     @Override
@@ -44,7 +45,7 @@ public class LocaleServiceImpl extends ServiceImpl<SDKServices.Service> implemen
 
     @Override
     public LiveData<List<Locale>> getCurrentLocales() {
-        return mSystemLocale;
+        return mCurrentLocale;
     }
 
     @Override
