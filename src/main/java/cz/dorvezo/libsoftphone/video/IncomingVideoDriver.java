@@ -77,6 +77,7 @@ public class IncomingVideoDriver implements VideoSink {
 				mViewsRepository.initialize(mContext.getEglBaseContext());
 
 				 //This should be only decoder
+				 if (CodecSelector.getDecoder(mMimeType) == null) throw new IOException("No decoder available for " + mMimeType);
 				 mCodec = MediaCodec.createByCodecName(CodecSelector.getDecoder(mMimeType).getName());
 
 				 if (mSurfaceTextureHelper == null)
