@@ -116,11 +116,11 @@ public class MediaCodecEncoder
 
 			mEglBase.makeCurrent();
 
+			mRunning.set(true);
+
 			// Create and start the output drain thread
 			mOutputDrainThread = createOutputThread();
 			mOutputDrainThread.start();
-
-			mRunning.set(true);
 	 }
 
 	 /**
@@ -181,6 +181,7 @@ public class MediaCodecEncoder
 			}
 
 			GLES20.glClearColor(1f, 0f, 0f, 1f);
+			GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
 			mEglBase.swapBuffers(TimeUnit.MICROSECONDS.toNanos(SystemClock.uptimeMillis() * 1000));
 
 			return true;
@@ -380,11 +381,21 @@ public class MediaCodecEncoder
 
 			Bundle bitrateParam = new Bundle();
 			bitrateParam.putInt(MediaCodec.PARAMETER_KEY_VIDEO_BITRATE, bitrate);
-			mMediaCodec.setParameters(bitrateParam);
+			MediaCodec codec = mMediaCodec;
+			if (codec == null) {
+				 return bitrate;
+			}
+			try {
+				 codec.setParameters(bitrateParam);
 
-			MediaFormat outputFormat = mMediaCodec.getOutputFormat();
-			int newBitrate = outputFormat.getInteger(MediaFormat.KEY_BIT_RATE);
-			return newBitrate;
+				 MediaFormat outputFormat = codec.getOutputFormat();
+				 if (outputFormat.containsKey(MediaFormat.KEY_BIT_RATE)) {
+						return outputFormat.getInteger(MediaFormat.KEY_BIT_RATE);
+				 }
+			} catch (IllegalStateException e) {
+				 LOG.warning("Codec is not in a state to change bitrate");
+			}
+			return bitrate;
 	 }
 
 	 public void requestKeyframe()
