@@ -205,7 +205,11 @@ public class OutgoingVideoDriver implements OutgoingVideoDataProvider.OnDataRead
 
     private void updateMirroringSettings() {
         LOG.debug("Updating mirroring settings");
-        mCameraPosition = getCurrentCameraInfoInternal().position;
+        CameraInfo cameraInfo = getCurrentCameraInfoInternal();
+        if (cameraInfo == null || mViewsRepository == null) {
+            return;
+        }
+        mCameraPosition = cameraInfo.position;
         // Ok - set the mirror view according to position of the camera. Only do this upon camera
         // change or on first frame
         mViewsRepository.setMirroring(mCameraPosition == CameraInfo.Position.Front);
