@@ -55,8 +55,8 @@ public class VideoSize {
     @Override
     @JNI
     public int hashCode() {
-        int result = getWidth();
-        result = 31 * result + getHeight();
+        int result = getActualWidth();
+        result = 31 * result + getActualHeight();
         return result;
     }
 
