@@ -99,7 +99,9 @@ public class BlackCameraDataProvider extends OutgoingVideoDataProvider {
 
     @Override
     public void requestKeyframe() {
-        mEncoder.requestKeyframe();
+        if (mEncoder != null) {
+            mEncoder.requestKeyframe();
+        }
     }
 
     private CameraInfo createCameraInfo() {
