@@ -216,7 +216,10 @@ public class WebrtcCameraDataProvider extends OutgoingVideoDataProvider implemen
 
     @Override
     public void requestKeyframe() {
-        mEncoder.requestKeyframe();
+        MediaCodecEncoder encoder = mEncoder;
+        if (encoder != null) {
+            encoder.requestKeyframe();
+        }
     }
 
     private void updateCameraInfo() {
