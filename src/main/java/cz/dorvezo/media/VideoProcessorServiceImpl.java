@@ -20,6 +20,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.concurrent.Future;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 public class VideoProcessorServiceImpl extends ServiceImpl<SDKServices.Service> implements VideoProcessorService
@@ -44,8 +45,12 @@ public class VideoProcessorServiceImpl extends ServiceImpl<SDKServices.Service> 
     public Disposable compressVideo(MediaInfoJNI inputMediaInfo, VideoProcessingParamsJNI videoParams, OnMediaProcessingResult onMediaProcessingResult)
     {
         AtomicReference<Future<Void>> resultHolder = new AtomicReference<>();
+        AtomicBoolean disposed = new AtomicBoolean(false);
 
         mExecutor.execute(handler -> {
+            if (disposed.get()) {
+                return;
+            }
             try {
                 File resultFile = File.createTempFile("compressed_", ".mp4");
                 VideoCompressor videoCompressor = new VideoCompressor();
@@ -68,6 +73,9 @@ public class VideoProcessorServiceImpl extends ServiceImpl<SDKServices.Service> 
                         handler.post(() -> onMediaProcessingResult.onResult(MediaProcessingResultData.failure()));
                     }
                 }));
+                if (disposed.get() && resultHolder.get() != null) {
+                    resultHolder.get().cancel(true);
+                }
             } catch (Exception e) {
                 LOG.error("Failed to compress video %s", e);
                 handler.post(() -> onMediaProcessingResult.onResult(MediaProcessingResultData.failure()));
@@ -75,6 +83,7 @@ public class VideoProcessorServiceImpl extends ServiceImpl<SDKServices.Service> 
         });
 
         return Disposable.fromRunnable(() -> {
+            disposed.set(true);
             if (resultHolder.get() != null) {
                 resultHolder.get().cancel(true);
             }
