@@ -36,6 +36,23 @@ public class SelectAccountWithStatusAdapter extends BaseAdapter {
     private final String[] mAccounts;
     private final LayoutInflater mLayoutInflater;
     private ValueAnimator mValueAnimator;
+    private final View.OnAttachStateChangeListener mAnimatorAttachListener =
+            new View.OnAttachStateChangeListener() {
+                @Override
+                public void onViewAttachedToWindow(View v) {
+                    if (v.getTag() instanceof ValueAnimator
+                            && !((ValueAnimator) v.getTag()).isStarted()) {
+                        ((ValueAnimator) v.getTag()).start();
+                    }
+                }
+
+                @Override
+                public void onViewDetachedFromWindow(View v) {
+                    if (v.getTag() instanceof ValueAnimator) {
+                        ((ValueAnimator) v.getTag()).cancel();
+                    }
+                }
+            };
 
     public SelectAccountWithStatusAdapter(
             @NonNull LayoutInflater layoutInflater, @NonNull String[] accounts) {
@@ -122,9 +139,9 @@ public class SelectAccountWithStatusAdapter extends BaseAdapter {
             View view, TextView accountTitle, RegistrationState state, String accountId) {
         List<Integer> colorArrayState = Utils.getRegistrationStateColorArray(state);
         if (colorArrayState.size() == 1) {
-            if (mValueAnimator != null) {
-                mValueAnimator.end();
-                mValueAnimator = null;
+            if (view.getTag() instanceof ValueAnimator) {
+                ((ValueAnimator) view.getTag()).end();
+                view.setTag(null);
             }
             int color = colorArrayState.get(0);
             if (!TextUtils.isEmpty(accountId)
@@ -140,8 +157,8 @@ public class SelectAccountWithStatusAdapter extends BaseAdapter {
             accountLayoutUnwrapped.setStroke(Units.dp(1), color);
             accountTitle.setTextColor(color);
         } else {
-            if (mValueAnimator != null) {
-                mValueAnimator.end();
+            if (view.getTag() instanceof ValueAnimator) {
+                ((ValueAnimator) view.getTag()).end();
             }
             mValueAnimator = new ValueAnimator();
             mValueAnimator.setIntValues(colorArrayState.get(0), colorArrayState.get(1));
@@ -157,6 +174,9 @@ public class SelectAccountWithStatusAdapter extends BaseAdapter {
             mValueAnimator.setRepeatMode(ValueAnimator.REVERSE);
             mValueAnimator.setRepeatCount(ValueAnimator.INFINITE);
             mValueAnimator.setDuration(600);
+            view.setTag(mValueAnimator);
+            view.removeOnAttachStateChangeListener(mAnimatorAttachListener);
+            view.addOnAttachStateChangeListener(mAnimatorAttachListener);
             mValueAnimator.start();
         }
     }
