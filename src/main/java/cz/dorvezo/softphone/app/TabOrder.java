@@ -119,13 +119,14 @@ public class TabOrder implements Parcelable {
 	}
 
 	public static Tab getInitialTabFromKeys(List<Tab> tabs) {
-		Tab initialTab = Objects.requireNonNull(Tab.from(SoftphoneGuiContext.instance().initialTab.get()));
-		if (tabs
+		String initialTabKey = SoftphoneGuiContext.instance().initialTab.get();
+		Tab initialTab = Tab.from(initialTabKey);
+		if (initialTab != null && tabs
 				.stream()
 				.anyMatch(tab -> tab == initialTab)) {
 			return initialTab;
 		}
-		LOG.error("Invalid or disabled initial tab: %s", initialTab.tag);
+		LOG.error("Invalid or disabled initial tab: %s", initialTabKey);
 		return Tab.KEYPAD;
 	}
 

@@ -21,6 +21,7 @@ import cz.dorvezo.libsoftphone.data.BusyLampField
 import cz.dorvezo.libsoftphone.data.Call
 import cz.dorvezo.libsoftphone.event.CallEvent
 import cz.dorvezo.libsoftphone.support.Listeners
+import cz.dorvezo.softphone.content.SoftphoneGuiContext
 import cz.dorvezo.provisioning.SDKListenersService
 import cz.dorvezo.softphone.quickdial.QuickDialEditActivity
 import cz.dorvezo.startup.Embryo
@@ -80,6 +81,10 @@ class HomeScreenTest {
         assertEquals(listOf("Quick dial", "Keypad", "History"), (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() })
         assertEquals(1, tabs.selectedTabPosition)
         assertEquals(View.VISIBLE, home.findViewById<View>(R.id.keypad_number).visibility)
+
+        // an initial tab that names no tab opens at the keypad
+        SoftphoneGuiContext.instance().initialTab.set("bogus")
+        assertEquals(1, (AppStart.launch(Intent(app, HomeActivity::class.java)) as HomeActivity).tabs().selectedTabPosition)
     }
 
     @Test
