@@ -77,7 +77,7 @@ class NativeCallLogProvider : ApplicationServices.ServiceImpl(), ApplicationServ
                     val selection = CALL_LOG_ENTRY_SELECTION
                     val selectionArgs =
                         arrayOf(
-                            PeerAddress(remoteUser.transportUri).get(),
+                            PeerAddress(remoteUser.originalTransportUri).get(),
                             event.date.time.toString()
                         )
                     postEntry(queryCallLog(selection, selectionArgs, 1).firstOrNull(), values)
