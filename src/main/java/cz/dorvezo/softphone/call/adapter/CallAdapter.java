@@ -99,6 +99,7 @@ public class CallAdapter extends ArrayAdapter {
         }
         holder.mPausedView.setVisibility(View.GONE);
         holder.mConferenceCallSeperator.setVisibility(View.GONE);
+        holder.mCallTimeView.setVisibility(View.VISIBLE);
 
         final Item item = getItem(position);
         final String currentConferenceID = item.mConference;
