@@ -34,6 +34,12 @@ public class BaseDialogFragment extends BottomSheetDialogFragment {
 
     }
 
+    @Override
+    public void onDestroyView() {
+        mOnDestroyViewDisposer.dispose();
+        super.onDestroyView();
+    }
+
     /**
      * Disposable will be disposed onDestroy
      *
