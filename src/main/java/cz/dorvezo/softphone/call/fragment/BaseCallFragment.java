@@ -170,9 +170,13 @@ public abstract class BaseCallFragment extends Fragment implements BaseCallViewM
     @Override
     public void onCameraClicked() {
         final CameraInfo cameraInfo = VideoInstance.getCurrentCamera();
-        if (mCameras.get(CameraInfo.Position.Front).equals(cameraInfo)) {
+        if (mCameras == null) {
+            enumerateCameras();
+        }
+        final CameraInfo front = mCameras.get(CameraInfo.Position.Front);
+        if (mCameras.containsKey(CameraInfo.Position.Back) && (front == null || front.equals(cameraInfo))) {
             switchCamera(CameraInfo.Position.Back);
-        } else {
+        } else if (front != null) {
             switchCamera(CameraInfo.Position.Front);
         }
     }
@@ -286,9 +290,9 @@ public abstract class BaseCallFragment extends Fragment implements BaseCallViewM
                 return;
             }
 
-            if (mCameras.get(CameraInfo.Position.Front).id.equals(current.id)) {
+            if (mCameras.containsKey(CameraInfo.Position.Front) && mCameras.get(CameraInfo.Position.Front).id.equals(current.id)) {
                 setCameraIcon(AndroidUtil.getDrawable(R.drawable.ic_camera_front_24dp));
-            } else if (mCameras.get(CameraInfo.Position.Back).id.equals(current.id)) {
+            } else if (mCameras.containsKey(CameraInfo.Position.Back) && mCameras.get(CameraInfo.Position.Back).id.equals(current.id)) {
                 setCameraIcon(AndroidUtil.getDrawable(R.drawable.ic_camera_rear_24dp));
             }
         }
