@@ -977,7 +977,9 @@ public class CallFragment extends BaseCallFragment
 		}
 		// Rates are shown only for outgoing calls (direction 2)
 		if (updateControlledCall() && mControlledCall.getDirection() == 2
-				&& rate.call != null && rate.call.formatted != null) {
+				&& (mControlledCall.getAttribute("smart") != null ? rate.smartCall : rate.call) != null
+				&& (mControlledCall.getAttribute("smart") != null ? rate.smartCall : rate.call)
+						.formatted != null) {
 			mCallFragmentViewMvx.onRateReceived(
 					(mControlledCall.getAttribute("smart") != null ? rate.smartCall : rate.call)
 							.formatted);
@@ -1164,9 +1166,9 @@ public class CallFragment extends BaseCallFragment
 			boolean isZrtpCallerIdFeatureOn = CallUtil.isZrtpCallerIdFeatureOn(mControlledCall);
 			if (isZrtpCallerIdFeatureOn) {
 				SecurityStatus status = mParser.parse(mControlledCall.transients.get("security"));
-				isZrtpCallerIdFeatureOn = status.audio.keyExchange
+				isZrtpCallerIdFeatureOn = status != null && (status.audio.keyExchange
 						== SecurityStatus.KeyExchange.ZRTP || status.video.keyExchange
-						== SecurityStatus.KeyExchange.ZRTP;
+						== SecurityStatus.KeyExchange.ZRTP);
 			}
 			String zrtpCallerId = isZrtpCallerIdFeatureOn ? Instance.Security.ZRTP.getCallerId(mControlledCall) : null;
 			mCallFragmentViewMvx.showSecureInfo(zrtpCallerId, isZrtpCallerIdFeatureOn, CallUtil.isZrtpMitmInAccount(mControlledCall));
