@@ -91,7 +91,12 @@ class MeetingScheduleActivity : Activity(), MeetingScheduleActivityViewMvx.Liste
 
     override fun onConfirmClicked() = schedule()
 
-    override fun onReviewConflictsClicked() = showInCalendar()
+    override fun onReviewConflictsClicked() {
+        lifecycleScope.launch {
+            if (calendar == null) calendar = getStoredCalendar()
+            showInCalendar()
+        }
+    }
 
     override fun onCompleteClicked() = finish()
 
