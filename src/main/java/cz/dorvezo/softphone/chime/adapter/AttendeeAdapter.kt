@@ -466,7 +466,11 @@ class AttendeeAdapter(
             v: View?,
             menuInfo: ContextMenu.ContextMenuInfo?
         ) {
-            val attendee = items[adapterPosition]
+            val attendee = if (showOnlyActiveSpeaker) {
+                items.firstOrNull { it.isActiveSpeaker }!!
+            } else {
+                items[adapterPosition]
+            }
             val pinnedAttendee = items.firstOrNull { it.attendeeId == attendee.attendeeId && it.isPinned }
 
             attendeeIdCreatedContextMenu = attendee.attendeeId
