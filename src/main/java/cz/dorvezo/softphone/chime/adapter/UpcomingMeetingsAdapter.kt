@@ -72,7 +72,7 @@ class UpcomingMeetingsAdapter(
     inner class UpcomingMeetingsHolder(val itemBinding: ViewBinding) : RecyclerView.ViewHolder(itemBinding.root) {
         init {
             itemView.setOnClickListener {
-                listener.onUpcomingEventClicked(events[adapterPosition])
+                events.getOrNull(adapterPosition)?.let { listener.onUpcomingEventClicked(it) }
             }
 
             if (itemBinding is ChimeScheduleMeetingItemBinding) {
