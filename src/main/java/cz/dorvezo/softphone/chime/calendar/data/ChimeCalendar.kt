@@ -17,11 +17,14 @@ data class ChimeCalendar @JNI constructor(@JNI var id: String = "",
         dest.writeString(id)
         dest.writeString(name)
         dest.writeString(ownerAccount)
+        dest.writeString(calendarType.name)
     }
 
     class Creator : Parcelable.Creator<ChimeCalendar> {
         override fun createFromParcel(parcel: Parcel): ChimeCalendar {
-            return ChimeCalendar(parcel.readString()!!, parcel.readString(), parcel.readString())
+            return ChimeCalendar(parcel.readString()!!, parcel.readString(), parcel.readString()).apply {
+                calendarType = CalendarType.valueOf(parcel.readString()!!)
+            }
         }
 
         override fun newArray(size: Int): Array<ChimeCalendar?> {
