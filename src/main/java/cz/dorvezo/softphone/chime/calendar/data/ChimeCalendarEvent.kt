@@ -109,6 +109,6 @@ data class ChimeCalendarEvent @JNI constructor(
         private const val DESCRIPTION_DELIMITER = "Id:"
 
         private val MEETING_ID = Regex("[0-9]{10}")
-        private val MEETING_FILTER = Regex("https://.*-get-together\\.biz/${MEETING_ID}")
+        private val MEETING_FILTER = Regex("https://[^\\s/]*-get-together\\.biz/${MEETING_ID}")
     }
 }
