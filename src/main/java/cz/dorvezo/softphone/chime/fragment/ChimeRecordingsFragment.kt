@@ -88,15 +88,12 @@ class ChimeRecordingsFragment : BaseMeetingsFragment<ChimeRecording>(), ChimeRec
                         if (fileStorageManager.save(cacheFile, 0, 0) != null) {
                             val file = fileStorageManager.getFile(filename, 0, 0)
                             file?.let {
-                                ToastUtil.longToast(
-                                    getString(
-                                        R.string.chime_meeting_recording_downloaded,
-                                        it.absolutePath
-                                    )
-                                )
+                                ToastUtil.longToast(R.string.chime_meeting_recording_downloaded, it.absolutePath)
                             }
                         }
-                        chimeRecordingsFragmentMvx.notifyUpdate()
+                        if (isAdded && view != null) {
+                            chimeRecordingsFragmentMvx.notifyUpdate()
+                        }
                     } else if (statusInfo.message.isNotEmpty()) {
                         ToastUtil.longToast(statusInfo.message)
                     } else {
