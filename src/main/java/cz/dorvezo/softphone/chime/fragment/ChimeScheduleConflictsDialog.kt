@@ -32,8 +32,8 @@ class ChimeScheduleConflictsDialog : DialogFragment(),
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         return createAlertDialog(
-            conflictEvents = arguments?.getParcelableArray(CONFLICT_EVENTS) as Array<ChimeCalendarEvent>,
-            closeEvents = arguments?.getParcelableArray(CLOSE_TOGETHER_EVENTS) as Array<ChimeCalendarEvent>
+            conflictEvents = arguments?.getParcelableArray(CONFLICT_EVENTS)?.filterIsInstance<ChimeCalendarEvent>()?.toTypedArray(),
+            closeEvents = arguments?.getParcelableArray(CLOSE_TOGETHER_EVENTS)?.filterIsInstance<ChimeCalendarEvent>()?.toTypedArray()
         )
     }
 
