@@ -57,7 +57,7 @@ class ModeratorPresenceRequiredFragment(private val meetingId: Long): HomeFragme
         AndroidUtil.handler.postDelayed({
             lastRequestCheckTime = System.currentTimeMillis()
             if (activity != null && !isRemoving && !isDetached) parentInterface?.onJoinMeeting(meetingId)
-        }, if ((1..<REQUEST_THRESH_HOLD).contains(requestTimeSpan)) requestTimeSpan else 1)
+        }, if ((1..<REQUEST_THRESH_HOLD).contains(requestTimeSpan)) REQUEST_THRESH_HOLD - requestTimeSpan else 1)
     }
 
     override fun onCancelClicked() {
