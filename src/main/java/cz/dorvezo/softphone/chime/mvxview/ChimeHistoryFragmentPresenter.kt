@@ -15,6 +15,7 @@ class ChimeHistoryFragmentPresenter : BaseObservablePresenterMvx<ChimeHistoryFra
 
     private val meetingHandler = ChimeMeetingHandler.getInstance()
     private var lastPage = -1L
+    private var isLoadingNextPage = false
 
     val meetingAttempts = mutableListOf<ChimeMeetingAttempt>()
 
@@ -38,12 +39,14 @@ class ChimeHistoryFragmentPresenter : BaseObservablePresenterMvx<ChimeHistoryFra
     }
 
     fun loadNextPage() {
-        if (isNextPageAvailable) {
+        if (isNextPageAvailable && !isLoadingNextPage) {
+            isLoadingNextPage = true
             meetingHandler.getHistory(lastPage + 1, ::onGetHistoryResponse)
         }
     }
 
     private fun onGetHistoryResponse(attempts: Array<ChimeMeetingAttempt>, pageInfo: PageInfo, info: StatusInfo) {
+        isLoadingNextPage = false
         if (info.success) {
             meetingAttempts.addAll(attempts)
             lastPage = pageInfo.number
