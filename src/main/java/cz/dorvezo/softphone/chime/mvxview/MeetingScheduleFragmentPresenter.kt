@@ -44,7 +44,10 @@ class MeetingScheduleFragmentPresenter: BaseObservablePresenterMvx<MeetingSchedu
 
     fun refreshRoomsSelectionData() {
         roomsNextPageAvailable = true
-        roomsCurrentPage = 0
+        roomsCurrentPage = -1L
+        roomsSelection.updateValue { value: MutableList<ChimeMeetingRoom> ->
+            value.clear()
+        }
         fetchRoomsSelectionData()
     }
 
