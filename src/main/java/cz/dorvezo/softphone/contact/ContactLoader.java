@@ -193,7 +193,7 @@ public class ContactLoader implements SectionIndexer {
         if (mLoadedItems == null || !mLoadedItems.hasItem(position)) {
             mLoadedItems = loadContacts(position);
         }
-        Item item = mLoadedItems.getItem(position);
+        Item item = (mLoadedItems == null) ? null : mLoadedItems.getItem(position);
         if (item == null) {
             LOG.error("Returning dummy item!");
             item = new Item("#", 0);
