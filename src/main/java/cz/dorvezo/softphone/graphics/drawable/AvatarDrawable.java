@@ -32,7 +32,7 @@ public class AvatarDrawable extends Drawable {
 	 * @return a round picture of the bitmap (its middle, scaled to the bounds)
 	 */
 	public static AvatarDrawable getDrawableFromBitmap(Bitmap bitmap) {
-		final AvatarDrawable drawable = new AvatarDrawable("", Color.TRANSPARENT, 0, true);
+		final AvatarDrawable drawable = new AvatarDrawable("", Color.BLACK, 0, true);
 		drawable.mPicture = bitmap;
 		drawable.mBackground.setShader(new BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP));
 		return drawable;
