@@ -159,7 +159,7 @@ public class KeypadFragment extends HomeFragment implements Listeners.OnRegistra
 
 	private void call() {
 		final String number = mNumber.getText().toString().trim();
-		if (Utils.performCallAction(number, DialActionSet.dialActionSetForSingleTap(), "keypad", mAccountId)) {
+		if (Utils.performCallAction(number, DialActionSet.dialActionSetForSingleTap(), "keypad", getAccountId())) {
 			mNumber.setText("");
 		}
 	}
