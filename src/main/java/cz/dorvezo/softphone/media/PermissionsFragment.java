@@ -104,7 +104,7 @@ public class PermissionsFragment extends Fragment
 
 	private void onPermissionsGrantResult(final Map<String, Boolean> requestResults)
 	{
-		boolean granted = requestResults.values().stream().allMatch(value -> value);
+		boolean granted = !requestResults.isEmpty() && requestResults.values().stream().allMatch(value -> value);
 
 		if (!granted)
 			Toast.makeText(getContext(), R.string.missing_permission, Toast.LENGTH_LONG).show();
