@@ -349,7 +349,7 @@ public class CropImageView extends View {
             if (mCurrentImageRect.right >= Math.floor(mOriginalCropRect.right - tolX)) {
                 dx = 0;
             } else {
-                dx = mCurrentImageRect.right - (mOriginalCropRect.right - tolX);
+                dx = (mOriginalCropRect.right - tolX) - mCurrentImageRect.right;
             }
         }
 
@@ -363,7 +363,7 @@ public class CropImageView extends View {
             if (mCurrentImageRect.bottom >= Math.floor(mOriginalCropRect.bottom - tolY)) {
                 dy = 0;
             } else {
-                dy = mCurrentImageRect.bottom - (mOriginalCropRect.bottom - tolY);
+                dy = (mOriginalCropRect.bottom - tolY) - mCurrentImageRect.bottom;
             }
         }
 
@@ -462,12 +462,13 @@ public class CropImageView extends View {
         destMatrix.mapRect(originalRotateRect, originalRect);
 
         float leftDiff  = Math.abs(originalRotateRect.left);
+        float topDiff  = Math.abs(originalRotateRect.top);
         float scaleX = Math.max(cropRect.width() / originalRotateRect.width(), cropRect.width() / originalRotateRect.height());
         float dy = viewRect.left + (viewRect.width() - (originalRotateRect.width() * scaleX)) * 0.5f;
         float dx = viewRect.top + (viewRect.height() - (originalRotateRect.height() * scaleX)) * 0.5f;
 
         destMatrix.setRotate(rotation);
-        destMatrix.postTranslate(leftDiff, 0);
+        destMatrix.postTranslate(leftDiff, topDiff);
         boolean r1 = destMatrix.postScale(scaleX, scaleX);
         boolean r2 = destMatrix.postTranslate(dy, dx);
         return r1 && r2;
@@ -497,8 +498,8 @@ public class CropImageView extends View {
         int w = (int) Math.floor(mapped.width());
         int h = (int) Math.floor(mapped.height());
 
-        x = (x + w) > mBitmap.getWidth() ? 0 : x;
-        y = (y + h) > mBitmap.getHeight() ? 0 : y;
+        x = (x + w) > mBitmap.getWidth() ? mBitmap.getWidth() - w : x;
+        y = (y + h) > mBitmap.getHeight() ? mBitmap.getHeight() - h : y;
 
         return Bitmap.createBitmap(mBitmap, x, y, w, h, mImageMatrix, true);
     }
