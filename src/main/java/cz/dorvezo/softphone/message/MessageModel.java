@@ -275,9 +275,15 @@ public class MessageModel implements MessageDetailMvx.ConversationListModel
 		int loadedItems = mEvents.size();
 		while (position < count - loadedItems) {
 			// while not loaded, load
+			final int previouslyLoaded = loadedItems;
 			loadOlderEvents();
 			count = mTotalCount;
 			loadedItems = mEvents.size();
+			if (loadedItems == previouslyLoaded)
+			{
+				// nothing older could be fetched, fall back to the oldest loaded event
+				return mEvents.get(0);
+			}
 		}
 		return mEvents.get(position - (count - loadedItems));
 	}
