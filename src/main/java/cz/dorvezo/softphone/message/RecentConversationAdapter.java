@@ -103,14 +103,14 @@ public class RecentConversationAdapter extends BaseAdapter {
 
     @Override
     public RCItem getItem(int position) {
-        int listContactItemOffset = mRCItemList.size();
+        int listContactItemOffset = getNonContactItemsSize();
         if (position >= listContactItemOffset) {
             // Is a contact item
             Contact contact = mContactLoader.getItem(position - listContactItemOffset).contact;
             return new RCItem(contact);
         } else {
             // Is a message or header item
-            return mRCItemList.get(position);
+            return mNonContactItems.get(position);
         }
     }
 
