@@ -5,6 +5,10 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.util.Size;
 
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+
 import androidx.annotation.NonNull;
 import androidx.work.Data;
 import androidx.work.Worker;
@@ -74,11 +78,16 @@ public class AttachmentWorker extends Worker {
         FileStorage fs = FileStorageManager.getInstance();
 
         boolean isVirtualFile = FileUtil.isVirtualFile(fileUri);
-        boolean isFileExist = isVirtualFile
-                ? fs.saveVirtualFile(
-                        fileUri,
-                        fs.getOutputStream(attachmentUri))
-                : fs.save(fileUri, fs.getOutputStream(attachmentUri));
+        boolean isFileExist;
+        try (FileOutputStream out = fs.getOutputStream(attachmentUri)) {
+            isFileExist = isVirtualFile
+                    ? fs.saveVirtualFile(
+                            fileUri,
+                            out)
+                    : fs.save(fileUri, out);
+        } catch (IOException e) {
+            return false;
+        }
         if (!isFileExist) {
             return false;
         }
@@ -105,10 +114,13 @@ public class AttachmentWorker extends Worker {
                 new Size(MediaUtils.LOCAL_PREVIEW_DIM, MediaUtils.LOCAL_PREVIEW_DIM)
         );
         if (localPreview != null) {
-            localPreview.compress(
-                    Bitmap.CompressFormat.PNG,
-                    80,
-                    fs.getOutputStream(localThumb));
+            try (OutputStream out = fs.getOutputStream(localThumb)) {
+                localPreview.compress(
+                        Bitmap.CompressFormat.PNG,
+                        80,
+                        out);
+            } catch (IOException ignored) {
+            }
         }
 
         Bitmap networkPreview = imageLoader.loadImageInWorker(
@@ -116,10 +128,13 @@ public class AttachmentWorker extends Worker {
                 new Size(5, 5)
         );
         if (networkPreview != null) {
-            networkPreview.compress(
-                    Bitmap.CompressFormat.PNG,
-                    10,
-                    fs.getOutputStream(networkThumb));
+            try (OutputStream out = fs.getOutputStream(networkThumb)) {
+                networkPreview.compress(
+                        Bitmap.CompressFormat.PNG,
+                        10,
+                        out);
+            } catch (IOException ignored) {
+            }
         }
     }
 }
