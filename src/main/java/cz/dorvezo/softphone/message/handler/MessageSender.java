@@ -138,6 +138,14 @@ class MessageSender {
 
         LiveData<List<WorkInfo>> attachmentsResults;
         attachmentsResults = addAttachments(messageEvent, galleryItems);
+        if (attachmentsResults == null) {
+            Instance.Events.removeDraft(streamKey);
+            Instance.Events.saveDraft(messageEvent);
+            removeDraftProcessing(streamKey);
+            if (onDraftSavedCallback != null) onDraftSavedCallback.onDraftSaved();
+            ToastUtil.longToast(AndroidUtil.getResources().getString(R.string.message_saved_in_draft));
+            return;
+        }
         attachmentsResults.observeForever(new AttachmentsObserver() {
             @Override
             public void onAttached(int index, boolean isError) {
@@ -148,6 +156,7 @@ class MessageSender {
             public void onComplete() {
                 attachmentsResults.removeObserver(this);
                 if (!mErrors.isEmpty()) {
+                    mErrors.sort(Collections.reverseOrder());
                     for (int index : mErrors) {
                         EventAttachment attachment = messageEvent.getAttachmentAt(index);
                         if (attachment.getContent() != null) {
@@ -208,7 +217,7 @@ class MessageSender {
             Data data = new Data.Builder()
                     .putString("file_uri", galleryItems.get(i).getUri().toString())
                     .putString("mimeType", attachment.getContentType())
-                    .putInt("item_index", i)
+                    .putInt("item_index", requests.size())
                     .putString("attachment_uri", attachmentUri.toString())
                     .putString("attachment_network_thumb_uri", networkThumbnailUri != null ? networkThumbnailUri.toString() : null)
                     .putString("attachment_local_thumb_uri", localThumbnailUri != null ? localThumbnailUri.toString() : null)
@@ -339,6 +348,7 @@ class MessageSender {
             public void onComplete() {
                 attachments.removeObserver(this);
                 if (!mErrors.isEmpty()) {
+                    mErrors.sort(Collections.reverseOrder());
                     for (int index : mErrors) {
                         EventAttachment attachment = messageEvent.getAttachmentAt(index);
                         if (attachment.getContent() != null) {
