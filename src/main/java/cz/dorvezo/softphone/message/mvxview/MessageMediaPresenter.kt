@@ -20,8 +20,10 @@ import cz.dorvezo.softphone.message.data.MediaItem
 import cz.dorvezo.util.Types
 import java.io.File
 import java.io.FileOutputStream
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.cancelChildren
@@ -39,7 +41,9 @@ class MessageMediaPresenter(
     accountId: String?,
 ) : BaseObservablePresenterMvx<MessageMediaPresenter.Listener>(owner) {
 
-    private val processingScope = owner.lifecycleScope
+    private val processingScope = CoroutineScope(
+        owner.lifecycleScope.coroutineContext + SupervisorJob(owner.lifecycleScope.coroutineContext[Job])
+    )
     private val processingJobs = mutableMapOf<String, Job>()
     private val imageCompressor = ImageCompressor()
 
@@ -148,7 +152,10 @@ class MessageMediaPresenter(
                         updateMediaItemsData()
                     }
                 }.also { processingJobs[item.mediaItem.id] = it }
-            }.awaitAll()
+            }.mapNotNull { deferred ->
+                deferred.join()
+                if (deferred.isCancelled) null else deferred.await()
+            }
         }
 
     private suspend fun verify(mediaItemState: MediaItemState): MediaItemState {
