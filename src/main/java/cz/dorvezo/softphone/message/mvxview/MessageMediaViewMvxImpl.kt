@@ -74,10 +74,12 @@ class MessageMediaViewMvxImpl(
             )
             return MessageMediaViewHolder(binding).also { holder ->
                 holder.binding.previewContainer.setOnClickListener {
-                    listener.onItemClick(items[holder.adapterPosition])
+                    holder.adapterPosition.takeIf { it != RecyclerView.NO_POSITION }
+                        ?.let { listener.onItemClick(items[it]) }
                 }
                 holder.binding.previewDelete.setOnClickListener {
-                    listener.onItemDeleteClick(items[holder.adapterPosition])
+                    holder.adapterPosition.takeIf { it != RecyclerView.NO_POSITION }
+                        ?.let { listener.onItemDeleteClick(items[it]) }
                 }
             }
         }
