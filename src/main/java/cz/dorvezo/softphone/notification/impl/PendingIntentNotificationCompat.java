@@ -47,6 +47,9 @@ public final class PendingIntentNotificationCompat {
 
 	public static byte[] serializeIntent(Intent intent) {
 		Bundle bundle = intent.getExtras();
+		if (bundle == null) {
+			bundle = new Bundle();
+		}
 		Parcel parcel = Parcel.obtain();
 		bundle.writeToParcel(parcel, 0);
 		return parcel.marshall();
