@@ -62,6 +62,10 @@ public class ContactCircleView extends AppCompatImageView {
 
     public ContactCircleView(Context context) {
         super(context);
+        mReady = true;
+        if (mSetupPending) {
+            setup();
+        }
     }
 
     public ContactCircleView(Context context, AttributeSet attrs) {
@@ -130,6 +134,7 @@ public class ContactCircleView extends AppCompatImageView {
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
         // fit this size
+        mBitmapUpdated = true;
         setup();
     }
 
