@@ -73,6 +73,7 @@ class StartupLifecycleRegistry(
                 lastSuccessLifecycleState = newState
             } catch (e: Throwable) {
                 mState = lastSuccessLifecycleState
+                mTargetState = lastSuccessLifecycleState
                 LOG.error("Error during state change to $newState %s", e)
                 LOG.info("Reverting to state $lastSuccessLifecycleState")
                 throw e
@@ -80,6 +81,7 @@ class StartupLifecycleRegistry(
         }
     }
 
+    @Synchronized
     override fun observe(observer: StartupLifecycleObserver): Disposable {
         return try {
             mStartupLifecycleObservers.remove(observer)
@@ -94,7 +96,9 @@ class StartupLifecycleRegistry(
                         dispatchAfterStateChange(listOf(observer), state)
                     }
             Disposable.fromRunnable {
-                mStartupLifecycleObservers.remove(observer)
+                synchronized(this@StartupLifecycleRegistry) {
+                    mStartupLifecycleObservers.remove(observer)
+                }
             }
         } catch (e: StartupException) {
             StartupExceptionHandler.onStartupException(mContext, e, "During adding observer $observer")
@@ -129,6 +133,7 @@ class StartupLifecycleRegistry(
         }
     }
 
+    @Synchronized
     fun observeForever(observer: StartupLifecycleObserver) {
         mStartupLifecycleObservers.remove(observer)
         mStartupLifecycleObservers.add(observer)
