@@ -16,7 +16,7 @@ abstract class MetaDataOwner(protected val context: Context) {
 	class ApplicationMetaDataOwner(context: Context) : MetaDataOwner(context) {
 		@Throws(PackageManager.NameNotFoundException::class)
 		override fun loadMetaData(): Bundle {
-			return packageManager.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA).metaData
+			return packageManager.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA).metaData ?: Bundle()
 		}
 	}
 
