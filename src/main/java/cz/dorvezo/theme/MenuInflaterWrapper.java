@@ -109,7 +109,7 @@ public class MenuInflaterWrapper extends MenuInflater
                         // A menu start tag denotes a submenu for the enclosing item
                         SubMenu subMenu = menu.getItem(menuIndex - 1).getSubMenu();
                         parseMenu(parser, attrs, subMenu);
-                    } else {
+                    } else if (!tagName.equals("group")) {
                         lookingForEndOfUnknownTag = true;
                         unknownTagName = tagName;
                     }
