@@ -26,7 +26,8 @@ public class AccountUtil
     public static final String CHIME_CONFERENCING_LOGGING_ENABLED = "chimeConferencingServicesLogging";
 
     public static void deleteAllAccounts() {
-        AccountExt.filterAccounts(AccountExt.AccountFilter.All).forEach(info -> Instance.Registration.deleteAccount(info.getId()));
+        AccountExt.filterAccounts(AccountExt.AccountFilter.All).map(info -> info.getId())
+                .collect(Collectors.toList()).forEach(id -> Instance.Registration.deleteAccount(id));
     }
 
     public static Optional<String> getAccountName(String accountId) {

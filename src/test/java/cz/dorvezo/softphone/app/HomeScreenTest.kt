@@ -1,10 +1,12 @@
 package cz.dorvezo.softphone.app
 
+import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
@@ -31,6 +33,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /**
  * The home screen of a provisioned app, from the app's start: the provisioned tabs, the keypad and quick dial,
@@ -85,6 +88,14 @@ class HomeScreenTest {
         // an initial tab that names no tab opens at the keypad
         SoftphoneGuiContext.instance().initialTab.set("bogus")
         assertEquals(1, (AppStart.launch(Intent(app, HomeActivity::class.java)) as HomeActivity).tabs().selectedTabPosition)
+    }
+
+    @Test
+    fun `the engine's drop of all accounts deletes each of them once confirmed`() {
+        NativeCloudphoneGuiAndroidSoftphoneAppInterface().showDropAccountConfirmationAlert()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        assertEquals(0, Instance.Registration.getAccountCount())
     }
 
     @Test
