@@ -86,7 +86,10 @@ class FileChooser(
 
         override fun parseResult(resultCode: Int, intent: Intent?): Result {
             return when {
-                resultCode == Activity.RESULT_CANCELED -> Result.Error.Canceled
+                resultCode == Activity.RESULT_CANCELED -> {
+                    this.currentTempPhotoPath = null
+                    Result.Error.Canceled
+                }
                 resultCode != Activity.RESULT_OK -> Result.Error.Unknown(resultCode = resultCode)
                 currentTempPhotoPath != null -> {
                     val fileStorageManager = FileStorageManager.getInstance()

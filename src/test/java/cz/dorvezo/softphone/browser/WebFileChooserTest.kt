@@ -18,6 +18,7 @@ import cz.dorvezo.gui.softphone.R
 import cz.dorvezo.softphone.app.HomeActivity
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -58,8 +59,18 @@ class WebFileChooserTest {
         shadowOf(Looper.getMainLooper()).idle()
 
         // the chooser offers the camera (the page takes images) and the files of the type
-        val options = host.fileChooser.dialog!!.findViewById<ViewGroup>(R.id.file_chooser_options_menu)
+        var options = host.fileChooser.dialog!!.findViewById<ViewGroup>(R.id.file_chooser_options_menu)
         assertEquals(2, options.childCount)
+
+        // a photo that the user cancels gives the page nothing, and leaves no photo for the next pick
+        options.optionLabelled(host.getString(R.string.camera)).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(host).receiveResult(shadowOf(host).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+        assertNull(files)
+        shadowOf(webView).webChromeClient.onShowFileChooser(webView, ValueCallback { files = it }, Params())
+        shadowOf(Looper.getMainLooper()).idle()
+        options = host.fileChooser.dialog!!.findViewById(R.id.file_chooser_options_menu)
+
         options.optionLabelled(host.getString(R.string.files)).performClick()
         shadowOf(Looper.getMainLooper()).idle()
 
