@@ -277,7 +277,7 @@ public class Permissions {
 	/**
 	 * Android version 13 (Tiramisu)
 	 */
-	static class Api33 extends Api24
+	static class Api33 extends Api31
 	{
 		@Override
 		protected Permission getNotification()

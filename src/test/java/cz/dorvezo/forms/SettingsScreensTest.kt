@@ -86,6 +86,10 @@ class SettingsScreensTest {
         shadowOf(AppStart.app).grantPermissions(Manifest.permission.CAMERA)
         screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
         assertEquals("Granted", camera.text.toString())
+
+        // from Android 12 on, bluetooth is the connect permission
+        (screen.findViewById<ViewGroup>(cz.dorvezo.gui.R.id.bluetooth).getChildAt(1) as Button).performClick()
+        assertEquals(listOf(Manifest.permission.BLUETOOTH_CONNECT), shadowOf(screen).lastRequestedPermission.requestedPermissions.toList())
     }
 
     @Test
