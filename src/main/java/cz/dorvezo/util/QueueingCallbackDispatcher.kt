@@ -11,8 +11,9 @@ class QueueingCallbackDispatcher<Data, Result>(private val launcher: (Data) -> U
     }
 
     fun onResult(result: Result) {
-        queue.removeFirst().callback(result)
+        val finished = queue.removeFirst()
         if (queue.isNotEmpty()) launcher(queue.first().data)
+        finished.callback(result)
     }
 
     data class Callback<Data, Result>(val data: Data, val callback: (Result) -> Unit)
