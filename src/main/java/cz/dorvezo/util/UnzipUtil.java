@@ -27,9 +27,13 @@ public final class UnzipUtil {
 	public static boolean unzip(File zip, File directory) {
 		try (ZipInputStream in = new ZipInputStream(new FileInputStream(zip))) {
 			final byte[] buffer = new byte[8192];
+			final String root = directory.getCanonicalPath();
 			ZipEntry entry;
 			while ((entry = in.getNextEntry()) != null) {
 				final File target = new File(directory, entry.getName());
+				final String path = target.getCanonicalPath();
+				if (!path.equals(root) && !path.startsWith(root + File.separator))
+					throw new IOException("Entry outside target directory: " + entry.getName());
 				if (entry.isDirectory()) {
 					if (!target.isDirectory() && !target.mkdirs())
 						throw new IOException("Cannot create " + target);
