@@ -121,7 +121,7 @@ internal class DorvezoWebViewFileDownloader(
         for (s in contentDispositionList) {
             if (s.trim { it <= ' ' }.startsWith("filename=")) {
                 priFileName = s.trim { it <= ' ' }
-                    .split("=".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()[1]
+                    .split("=".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray().getOrNull(1)
                 break
             }
         }
