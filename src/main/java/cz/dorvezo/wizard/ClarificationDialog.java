@@ -1,6 +1,7 @@
 package cz.dorvezo.wizard;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -8,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import androidx.annotation.NonNull;
 import androidx.fragment.app.DialogFragment;
 
 import cz.dorvezo.ali.AndroidUtil;
@@ -84,6 +86,14 @@ public class ClarificationDialog extends DialogFragment {
         Dialog dialog = getDialog();
         if (dialog != null){
             dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        }
+    }
+
+    @Override
+    public void onAttach(@NonNull Context context) {
+        super.onAttach(context);
+        if (mListener == null && context instanceof Listener) {
+            mListener = (Listener) context;
         }
     }
 
