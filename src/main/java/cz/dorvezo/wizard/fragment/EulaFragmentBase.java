@@ -72,7 +72,7 @@ public class EulaFragmentBase extends WizardFragment {
 
     protected void loadPage() {
         String html = Util.getEulaFromTheme().replace("%appname%", ApplicationUtil.getApplicationName());
-        mWebView.loadData(html, "text/html", "UTF-8");
+        mWebView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
     }
 
     protected int getLayoutRes() {
