@@ -87,18 +87,23 @@ public class TraceLog {
             thunk.run();
             return;
         }
+        List<StackTraceElement> stack = ThreadUtil.getCurrentStackTrace(1);
+        String tag = stack.get(0).toString();
+        int tid = Process.myTid();
+        int depth;
         synchronized (this) {
-            List<StackTraceElement> stack = ThreadUtil.getCurrentStackTrace(1);
-            String tag = stack.get(0).toString();
-            int tid = Process.myTid();
-            int depth = getCurrentDepth(tid) + 1;
+            depth = getCurrentDepth(tid) + 1;
             logStart(tag, tid, depth, params);
-            try {
-                thunk.run();
-            } catch (Throwable e) {
+        }
+        try {
+            thunk.run();
+        } catch (Throwable e) {
+            synchronized (this) {
                 logException(depth, e);
-                throw e;
-            } finally {
+            }
+            throw e;
+        } finally {
+            synchronized (this) {
                 logEnd(tag, tid, depth);
             }
         }
@@ -109,16 +114,19 @@ public class TraceLog {
         if (!CLASSES.contains(mClass)) {
             return thunk.get();
         }
+        List<StackTraceElement> stack = ThreadUtil.getCurrentStackTrace(1);
+        String tag = stack.get(0).toString();
+        int tid = Process.myTid();
+        int depth;
         synchronized (this) {
-            List<StackTraceElement> stack = ThreadUtil.getCurrentStackTrace(1);
-            String tag = stack.get(0).toString();
-            int tid = Process.myTid();
-            int depth = getCurrentDepth(tid) + 1;
+            depth = getCurrentDepth(tid) + 1;
             logStart(tag, tid, depth, params);
-            T result;
-            try {
-                result = thunk.get();
-            } catch (Throwable e) {
+        }
+        T result;
+        try {
+            result = thunk.get();
+        } catch (Throwable e) {
+            synchronized (this) {
                 try {
                     logException(depth, e);
                     throw e;
@@ -126,9 +134,11 @@ public class TraceLog {
                     logValueEnd(tag, tid, depth, null);
                 }
             }
-            logValueEnd(tag, tid, depth, result);
-            return result;
         }
+        synchronized (this) {
+            logValueEnd(tag, tid, depth, result);
+        }
+        return result;
     }
 
 
