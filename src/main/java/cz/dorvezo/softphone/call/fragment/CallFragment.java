@@ -553,6 +553,9 @@ public class CallFragment extends BaseCallFragment
 
 	@Override
 	public void onCameraClicked() {
+		if (mCameras == null) {
+			return;
+		}
 		getDialogManager().showCameraSelectionDialog(mCameras.keySet(), this::onCameraSwitchClicked);
 	}
 
