@@ -77,11 +77,11 @@ class UpcomingMeetingsAdapter(
 
             if (itemBinding is ChimeScheduleMeetingItemBinding) {
                 itemBinding.infoView.setOnClickListener {
-                    listener.onUpcomingEventInfoClicked(events[adapterPosition])
+                    events.getOrNull(adapterPosition)?.let { listener.onUpcomingEventInfoClicked(it) }
                 }
 
                 itemBinding.meetingRunningView.setOnClickListener {
-                    listener.onUpcomingEventJoinClicked(events[adapterPosition])
+                    events.getOrNull(adapterPosition)?.let { listener.onUpcomingEventJoinClicked(it) }
                 }
             }
         }
