@@ -16,6 +16,7 @@ class ChimeRecordingsFragmentPresenter : BaseObservablePresenterMvx<ChimeRecordi
     private val meetingHandler = ChimeMeetingHandler.getInstance()
     private var lastPage = -1L
     private var nextPageAvailable = true
+    private var isLoadingNextPage = false
 
     val recordings = mutableListOf<ChimeRecording>()
 
@@ -38,12 +39,14 @@ class ChimeRecordingsFragmentPresenter : BaseObservablePresenterMvx<ChimeRecordi
     }
 
     fun loadNextPage() {
-        if (nextPageAvailable) {
+        if (nextPageAvailable && !isLoadingNextPage) {
+            isLoadingNextPage = true
             meetingHandler.getRecordings(lastPage + 1, ::onGetRecordingsResponse)
         }
     }
 
     private fun onGetRecordingsResponse(page: Array<ChimeRecording>, pageInfo: PageInfo, info: StatusInfo) {
+        isLoadingNextPage = false
         if (info.success) {
             recordings.addAll(page)
             lastPage = pageInfo.number
