@@ -172,9 +172,9 @@ final class MediaStoreManager {
         return uri;
     }
 
-    Uri getMediaStoreUri(String fileName, String mimeType, MediaType fileType) {
+    Uri getMediaStoreUri(String fileName, String filePath, MediaType fileType) {
         String[] projection = API.getMediaStoreUriProjection(fileType);
-        Pair<String, String[]> selection = API.getMediaStoreUriSelection(fileName, mimeType, fileType);
+        Pair<String, String[]> selection = API.getMediaStoreUriSelection(fileName, filePath, fileType);
         if (selection == null) return null;
         String selectString = selection.first;
         String[] selectArgs = selection.second;
@@ -272,8 +272,8 @@ final class MediaStoreManager {
         }
 
         @Override
-        public Pair<String, String[]> getMediaStoreUriSelection(String fileName, String mimeType, MediaType fileType) {
-            final String[] selectionArgs = new String[]{mimeType, fileName};
+        public Pair<String, String[]> getMediaStoreUriSelection(String fileName, String filePath, MediaType fileType) {
+            final String[] selectionArgs = new String[]{filePath, fileName};
             String selection;
             switch (fileType) {
                 case IMAGE:
@@ -397,8 +397,8 @@ final class MediaStoreManager {
             return MediaStore.Files.getContentUri("external");
         }
 
-        public Pair<String, String[]> getMediaStoreUriSelection(String fileName, String mimeType, MediaType fileType) {
-            final String[] selectionArgs = new String[]{mimeType, fileName};
+        public Pair<String, String[]> getMediaStoreUriSelection(String fileName, String filePath, MediaType fileType) {
+            final String[] selectionArgs = new String[]{filePath, fileName};
             String selection;
             switch (fileType) {
                 case IMAGE:
