@@ -305,12 +305,12 @@ public final class FilePathManager {
      * Gets a mapped base {@link Environment} shared section directory for a given file, used to
      * map a given target folder to a {@link MediaStore} collection.
      *
-     * @param type file type.
+     * @param fileName name of the file.
      * @param category content category.
      * @return {@link ExternalDirectory} object.
      */
-    ExternalDirectory getBaseExternalDirectory(@ContentType int category, String type) {
-        return getBaseExternalDirectory(category, FileUtil.getMediaType(type));
+    ExternalDirectory getBaseExternalDirectory(@ContentType int category, String fileName) {
+        return getBaseExternalDirectory(category, FileUtil.getMediaType(fileName));
     }
 
     /**
