@@ -463,14 +463,14 @@ public class CropImageView extends View {
 
         float leftDiff  = Math.abs(originalRotateRect.left);
         float topDiff  = Math.abs(originalRotateRect.top);
-        float scaleX = Math.max(cropRect.width() / originalRotateRect.width(), cropRect.width() / originalRotateRect.height());
-        float dy = viewRect.left + (viewRect.width() - (originalRotateRect.width() * scaleX)) * 0.5f;
-        float dx = viewRect.top + (viewRect.height() - (originalRotateRect.height() * scaleX)) * 0.5f;
+        float scale = Math.max(cropRect.width() / originalRotateRect.width(), cropRect.width() / originalRotateRect.height());
+        float dx = viewRect.left + (viewRect.width() - (originalRotateRect.width() * scale)) * 0.5f;
+        float dy = viewRect.top + (viewRect.height() - (originalRotateRect.height() * scale)) * 0.5f;
 
         destMatrix.setRotate(rotation);
         destMatrix.postTranslate(leftDiff, topDiff);
-        boolean r1 = destMatrix.postScale(scaleX, scaleX);
-        boolean r2 = destMatrix.postTranslate(dy, dx);
+        boolean r1 = destMatrix.postScale(scale, scale);
+        boolean r2 = destMatrix.postTranslate(dx, dy);
         return r1 && r2;
     }
 
