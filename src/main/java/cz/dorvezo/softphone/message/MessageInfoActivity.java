@@ -290,13 +290,13 @@ public class MessageInfoActivity extends Activity {
                 }
             });
             int nextItemIndex = position + 1;
-            boolean showDiver = false;
+            boolean hideDivider = false;
             if (nextItemIndex < getItemCount() - 1) {
                 StatusItem nextItem = mStatusItems.get(nextItemIndex);
-                showDiver = statusItem.getViewType() == StatusItem.VIEW_TYPE_READ && nextItem.getViewType() != StatusItem.VIEW_TYPE_READ && nextItem.getViewType() != StatusItem.VIEW_TYPE_FOOTER;
+                hideDivider = statusItem.getViewType() == StatusItem.VIEW_TYPE_READ && nextItem.getViewType() != StatusItem.VIEW_TYPE_READ && nextItem.getViewType() != StatusItem.VIEW_TYPE_FOOTER;
             }
             // Last item or if the user is in read status and the next item isn't, don't show the divider
-            ((StatusViewHolder) holder).mInfoItemView.setDividerVisibility(position == getItemCount() - 1 || showDiver ? View.GONE : View.VISIBLE);
+            ((StatusViewHolder) holder).mInfoItemView.setDividerVisibility(position == getItemCount() - 1 || hideDivider ? View.GONE : View.VISIBLE);
         }
 
         @Override

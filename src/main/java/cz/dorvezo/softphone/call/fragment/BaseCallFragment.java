@@ -387,7 +387,7 @@ public abstract class BaseCallFragment extends Fragment implements BaseCallViewM
         return true;
     }
 
-    private void canDismissSnackForPermission(String permission) {
+    private void dismissSnackForPermission(String permission) {
         if (mSnackbarHolder != null) {
             if (mSnackbarHolder.canDismissSnackForPermission(permission)) {
                 mSnackbarHolder = null;
@@ -406,7 +406,7 @@ public abstract class BaseCallFragment extends Fragment implements BaseCallViewM
     }
 
     protected void onPermissionGranted(String permission) {
-        canDismissSnackForPermission(permission);
+        dismissSnackForPermission(permission);
         switch (permission) {
             case "android.permission.CAMERA":
                 mVideoAvailable = true;
