@@ -8,6 +8,7 @@ import cz.dorvezo.data.RingtoneItem
 import cz.dorvezo.libsoftphone.Instance
 import cz.dorvezo.libsoftphone.data.Call
 import cz.dorvezo.libsoftphone.event.CallEvent
+import cz.dorvezo.libsoftphone.event.Event
 import cz.dorvezo.libsoftphone.support.Listeners
 
 internal class CallRingingTones(listeners: Listeners) : Listeners.OnCallStateChanged {
@@ -22,8 +23,7 @@ internal class CallRingingTones(listeners: Listeners) : Listeners.OnCallStateCha
     }
 
     override fun onCallStateChanged(call: CallEvent, state: Call.State) {
-        // 1 = incoming call
-        if (call.direction == 1) {
+        if (call.direction == Event.DIRECTION_INCOMING) {
             if (!shouldRing(call)) {
                 ringingTones.remove(call.eventId)
             }

@@ -13,6 +13,7 @@ import cz.dorvezo.ali.Log;
 import cz.dorvezo.app.Activity;
 import cz.dorvezo.libsoftphone.data.Call;
 import cz.dorvezo.libsoftphone.event.CallEvent;
+import cz.dorvezo.libsoftphone.event.Event;
 import cz.dorvezo.libsoftphone.permission.AppOpsManagerUtil;
 import cz.dorvezo.libsoftphone.support.lifecycle.list.ActivityList;
 import cz.dorvezo.softphone.call.util.CallUtil;
@@ -47,11 +48,11 @@ public class CallNotifier {
     public void onNewCall(CallEvent callEvent) {
         final Application context = Embryo.getApplicationCtx();
         switch (callEvent.getDirection()) {
-            case 2:
+            case Event.DIRECTION_OUTGOING:
                 // Open the activity for outgoing call.
                 CallActivity.startCallActivity(context);
                 break;
-            case 1:
+            case Event.DIRECTION_INCOMING:
                 // Open the activity or show notification for incoming call.
                 if (Types.toBool(callEvent.transients.get("notifyUser"), true)) {
                     API.onNewIncomingCall(context, callEvent);

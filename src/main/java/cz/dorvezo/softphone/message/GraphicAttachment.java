@@ -6,6 +6,7 @@ import android.view.LayoutInflater;
 import android.widget.RelativeLayout;
 
 import cz.dorvezo.gui.softphone.R;
+import cz.dorvezo.libsoftphone.event.Event;
 import cz.dorvezo.libsoftphone.event.EventAttachment;
 import cz.dorvezo.libsoftphone.event.MessageEvent;
 
@@ -21,7 +22,7 @@ public class GraphicAttachment extends RelativeLayout {
 
     public void showAttachment(MessageEvent message) {
         // Direction 2 marks an outgoing message
-        final boolean outgoing = (message.getDirection() == 2);
+        final boolean outgoing = (message.getDirection() == Event.DIRECTION_OUTGOING);
 
         for (int index = 1; index <= 4; index++) {
             findViewWithTag("thumb" + index).setVisibility(GONE);

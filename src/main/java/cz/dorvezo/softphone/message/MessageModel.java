@@ -291,7 +291,7 @@ public class MessageModel implements MessageDetailMvx.ConversationListModel
 	@Override public MessageEvent getLastOutgoingItem() {
 		for (int i = mTotalCount - 1; i >= 0; i--) {
 			MessageEvent item = getItem(i);
-			if (item.getDirection() == 2) {
+			if (item.getDirection() == Event.DIRECTION_OUTGOING) {
 				return item;
 			}
 		}

@@ -17,6 +17,7 @@ import androidx.cardview.widget.CardView;
 
 import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.imageloader.ImageLoader;
+import cz.dorvezo.libsoftphone.event.Event;
 import cz.dorvezo.libsoftphone.event.EventAttachment;
 import cz.dorvezo.libsoftphone.event.MessageEvent;
 import cz.dorvezo.libsoftphone.filestorage.FileStorageManager;
@@ -113,7 +114,7 @@ public class MessagePreview extends RelativeLayout
 	{
 		if (!attachment.isContentAvailable() || (!attachment.isImage() && !attachment.isVideo()))
 		{
-			final Drawable placeholder = MediaUtils.getAttachmentPlaceholder(attachment, null, 1);
+			final Drawable placeholder = MediaUtils.getAttachmentPlaceholder(attachment, null, Event.DIRECTION_INCOMING);
 			previewImage.setImageDrawable(placeholder);
 		}
 		else

@@ -35,6 +35,7 @@ import cz.dorvezo.libsoftphone.data.ResponseStatusLine;
 import cz.dorvezo.libsoftphone.data.SecurityStatus;
 import cz.dorvezo.libsoftphone.data.StreamAvailability;
 import cz.dorvezo.libsoftphone.event.CallEvent;
+import cz.dorvezo.libsoftphone.event.Event;
 import cz.dorvezo.libsoftphone.event.RemoteUser;
 import cz.dorvezo.libsoftphone.event.StreamParty;
 import cz.dorvezo.libsoftphone.event.history.ChangedEvents;
@@ -129,7 +130,7 @@ public class CallFragment extends BaseCallFragment
 
 			// Request the rate for outgoing calls (direction 2); the result arrives in onRateReceived
 			String phoneNumber;
-			if (controlledCall.getDirection() == 2
+			if (controlledCall.getDirection() == Event.DIRECTION_OUTGOING
 					&& controlledCall.getRemoteUser() != null
 					&& (phoneNumber = controlledCall.getRemoteUser().getTransportUri()) != null) {
 				final String fromId = Instance.Registration.getDefaultAccountId();
@@ -238,7 +239,7 @@ public class CallFragment extends BaseCallFragment
 		String customDiversionHeader = call.getAttribute("Diversion");
 		// For incoming calls (direction 1) show the Diversion header as the account title
 		// when the account enables it
-		if (call.getDirection() == 1
+		if (call.getDirection() == Event.DIRECTION_INCOMING
 				&& !TextUtils.isEmpty(customDiversionHeader)
 				&& AccountUtil.isAccountLevelDiversionHeaderEnabled(call.getAccountId())) {
 			callInfo.setIncomingAccountTitle(customDiversionHeader);
@@ -323,7 +324,7 @@ public class CallFragment extends BaseCallFragment
 								|| mLastSate == Call.State.IncomingRinging
 								|| mLastSate == Call.State.IncomingIgnored));
 				boolean expand = state == Call.State.Established
-						|| call.getDirection() == 2;
+						|| call.getDirection() == Event.DIRECTION_OUTGOING;
 
 				mCallFragmentViewMvx.adjustViewHeight(expand, executing);
 				mTransitionExecuted = executing;
@@ -979,7 +980,7 @@ public class CallFragment extends BaseCallFragment
 			return;
 		}
 		// Rates are shown only for outgoing calls (direction 2)
-		if (updateControlledCall() && mControlledCall.getDirection() == 2
+		if (updateControlledCall() && mControlledCall.getDirection() == Event.DIRECTION_OUTGOING
 				&& (mControlledCall.getAttribute("smart") != null ? rate.smartCall : rate.call) != null
 				&& (mControlledCall.getAttribute("smart") != null ? rate.smartCall : rate.call)
 						.formatted != null) {

@@ -12,6 +12,7 @@ import cz.dorvezo.libsoftphone.VideoInstance;
 import cz.dorvezo.libsoftphone.data.Call;
 import cz.dorvezo.libsoftphone.data.StreamAvailability;
 import cz.dorvezo.libsoftphone.event.CallEvent;
+import cz.dorvezo.libsoftphone.event.Event;
 import cz.dorvezo.softphone.call.GuiCallHandler;
 import cz.dorvezo.softphone.call.mvxview.BaseCallViewMvx;
 import cz.dorvezo.softphone.call.mvxview.VideoCallFragmentViewMvx;
@@ -128,8 +129,7 @@ public class VideoCallFragment extends BaseCallFragment implements VideoCallFrag
 			VideoInstance.addOutgoingPreview(mVideoCallFragmentViewMvx.getOutgoingVideoCallView());
 		}
 		updateVideoViews(streamAvailability);
-		// direction 1 marks an incoming call
-		if (call.getDirection() == 1 && Instance.Calls.getState(call) != Call.State.Established &&
+		if (call.getDirection() == Event.DIRECTION_INCOMING && Instance.Calls.getState(call) != Call.State.Established &&
 				CallUtil.isEarlyMediaAvailable(call)) {
 			updateIncomingVideoView(call);
 		}

@@ -5,6 +5,7 @@ import androidx.annotation.Nullable;
 
 import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.gui.softphone.R;
+import cz.dorvezo.libsoftphone.event.Event;
 import cz.dorvezo.libsoftphone.event.EventStream;
 import cz.dorvezo.libsoftphone.event.MessageEvent;
 import cz.dorvezo.libsoftphone.event.RemoteUser;
@@ -85,7 +86,7 @@ public class MessageItem {
     }
     public boolean isDraft() {
         return getMessageEvent() != null
-                && getDirection() != 1
+                && getDirection() != Event.DIRECTION_INCOMING
                 && getResult() == 0
                 && !MessageUtil.isGroup(getEventStream());
     }

@@ -17,6 +17,7 @@ import cz.dorvezo.ali.Log;
 import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.data.DialActionSet;
+import cz.dorvezo.libsoftphone.event.Event;
 import cz.dorvezo.libsoftphone.event.EventAttachment;
 import cz.dorvezo.libsoftphone.event.EventStream;
 import cz.dorvezo.libsoftphone.event.MessageEvent;
@@ -105,8 +106,7 @@ class MessageSender {
         MessageEvent messageEvent = new MessageEvent();
         messageEvent.setStream(eventStream);
         addRemoteUsers(messageEvent, eventStream);
-        // outgoing direction
-        messageEvent.setDirection(2);
+        messageEvent.setDirection(Event.DIRECTION_OUTGOING);
         return messageEvent;
     }
 
