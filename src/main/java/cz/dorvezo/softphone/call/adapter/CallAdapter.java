@@ -50,7 +50,7 @@ public class CallAdapter extends ArrayAdapter {
     public static final int PICK_TYPE_CONFERENCE = 1;
     public static final int PICK_TYPE_ATTENDED_TRANSFER = 2;
     public static final int PICK_TYPE_SWITCH = 3;
-    private int mPickType = 0;
+    private int mPickType = PICK_TYPE_ANOTHER_CALL;
 
     private final Context mContext;
     private final ArrayList<Item> mItems;

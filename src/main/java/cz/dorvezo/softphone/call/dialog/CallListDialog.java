@@ -86,13 +86,13 @@ public class CallListDialog
     }
     
     public void setCallPickType(CallDialogManager.PickType pickType) {
-        int val = 0;
+        int adapterPickType = CallAdapter.PICK_TYPE_ANOTHER_CALL;
         switch(pickType) {
-            case Conference: val = 1; break;
-            case AttendedTransfer: val = 2; break;
-            case Switch: val = 3; break;
+            case Conference: adapterPickType = CallAdapter.PICK_TYPE_CONFERENCE; break;
+            case AttendedTransfer: adapterPickType = CallAdapter.PICK_TYPE_ATTENDED_TRANSFER; break;
+            case Switch: adapterPickType = CallAdapter.PICK_TYPE_SWITCH; break;
         }
-        mCallAdapter.setPickType(val);
+        mCallAdapter.setPickType(adapterPickType);
     }
 
     @Override
@@ -126,13 +126,13 @@ public class CallListDialog
         CallDialogManager.PickType pickType;
         CallEvent callEvent = null;
         switch(mCallAdapter.getPickType()) {
-            case 1:
+            case CallAdapter.PICK_TYPE_CONFERENCE:
                 pickType = CallDialogManager.PickType.Conference;
                 break;
-            case 2:
+            case CallAdapter.PICK_TYPE_ATTENDED_TRANSFER:
                 pickType = CallDialogManager.PickType.AttendedTransfer;
                 break;
-            case 3:
+            case CallAdapter.PICK_TYPE_SWITCH:
                 pickType = CallDialogManager.PickType.Switch;
                 break;
             default:
