@@ -21,6 +21,7 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.camera.core.ImageCapture;
 import androidx.camera.view.PreviewView;
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.lifecycle.Lifecycle;
@@ -241,7 +242,7 @@ public class CameraFragment extends Fragment implements CameraXController.OnCame
         mFlashModeButton.setInAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.in));
         mFlashModeButton.setOutAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.out));
         if (uiMode == 2) {
-            flashModeChanged(2);
+            flashModeChanged(ImageCapture.FLASH_MODE_OFF);
         }
     }
 
@@ -467,10 +468,10 @@ public class CameraFragment extends Fragment implements CameraXController.OnCame
 
     private void flashModeChanged(int flashMode) {
         switch (flashMode) {
-            case 0:
+            case ImageCapture.FLASH_MODE_AUTO:
                 mFlashModeButton.setImageDrawable(AndroidUtil.getDrawable(R.drawable.ic_flash_auto));
                 break;
-            case 1:
+            case ImageCapture.FLASH_MODE_ON:
                 mFlashModeButton.setImageDrawable(AndroidUtil.getDrawable(R.drawable.ic_flash_on));
                 break;
             default:
