@@ -16,6 +16,7 @@ import cz.dorvezo.libsoftphone.event.history.CallEventQuery;
 import cz.dorvezo.libsoftphone.event.history.EventFetchResult;
 import cz.dorvezo.libsoftphone.event.history.EventPaging;
 import cz.dorvezo.libsoftphone.filestorage.FilePathManager;
+import cz.dorvezo.libsoftphone.filestorage.FileStorage;
 import cz.dorvezo.libsoftphone.filestorage.FileStorageManager;
 import cz.dorvezo.util.ApplicationUtil;
 
@@ -160,7 +161,7 @@ public final class FilesMigration {
         initWorkObserver();
         final WorkManager workManager = WorkManager.getInstance(AndroidUtil.getContext());
         final Data data = new Data.Builder()
-                .putInt(RecordingsMigrationWorker.STORAGE_TYPE, 2)
+                .putInt(RecordingsMigrationWorker.STORAGE_TYPE, FileStorage.INTERNAL)
                 .putString(RecordingsMigrationWorker.SOURCE_BASE_PATH, LEGACY_RECORDINGS_PATH)
                 .build();
         final OneTimeWorkRequest migrationInternalWorkRequest = new OneTimeWorkRequest.Builder(
@@ -185,7 +186,7 @@ public final class FilesMigration {
         final String targetPath = Instance.preferences.recordingStorage.get();
         final WorkManager workManager = WorkManager.getInstance(AndroidUtil.getContext());
         final Data data = new Data.Builder()
-                .putInt(RecordingsMigrationWorker.STORAGE_TYPE, 0)
+                .putInt(RecordingsMigrationWorker.STORAGE_TYPE, FileStorage.EXTERNAL)
                 .putString(RecordingsMigrationWorker.TARGET_BASE_PATH, targetPath)
                 .build();
 

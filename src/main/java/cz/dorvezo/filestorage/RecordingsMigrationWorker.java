@@ -25,6 +25,7 @@ import cz.dorvezo.libsoftphone.event.history.EventFetchResult;
 import cz.dorvezo.libsoftphone.event.history.EventPaging;
 import cz.dorvezo.libsoftphone.event.history.StreamQuery;
 import cz.dorvezo.libsoftphone.filestorage.FilePathManager;
+import cz.dorvezo.libsoftphone.filestorage.FileStorage;
 import cz.dorvezo.libsoftphone.filestorage.FileStorageManager;
 import cz.dorvezo.libsoftphone.filestorage.FileUtil;
 import cz.dorvezo.libsoftphone.internal.MediaType;
@@ -109,9 +110,9 @@ public class RecordingsMigrationWorker extends Worker {
         }
 
         switch (type) {
-            case 2:
+            case FileStorage.INTERNAL:
                 return migrateInternalRecordings();
-            case 0:
+            case FileStorage.EXTERNAL:
                 return migrateExternalRecordings();
         }
 
@@ -136,8 +137,8 @@ public class RecordingsMigrationWorker extends Worker {
                     }
                     // we check if there is no recording with same filename and if not we copy it there into default storage
                     if (FileStorageManager.getInstance()
-                            .getFile(file.getName(), 1, 2) == null) {
-                        if (FileStorageManager.getInstance().save(file, 1, 2) == null) {
+                            .getFile(file.getName(), FileStorage.RECORDINGS, FileStorage.INTERNAL) == null) {
+                        if (FileStorageManager.getInstance().save(file, FileStorage.RECORDINGS, FileStorage.INTERNAL) == null) {
                             processedFiles++;
                             postProgress(countTotal, processedFiles);
                             LOG.error("error of saving file : " + file.getName());
@@ -145,7 +146,7 @@ public class RecordingsMigrationWorker extends Worker {
                         }
                         // the source is deleted only once the copy is present
                         if (FileStorageManager.getInstance()
-                                .getFile(file.getName(), 1, 2) != null) {
+                                .getFile(file.getName(), FileStorage.RECORDINGS, FileStorage.INTERNAL) != null) {
                             file.delete();
                         }
                         processedFiles++;

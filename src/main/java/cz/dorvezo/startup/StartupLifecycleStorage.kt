@@ -21,7 +21,7 @@ class StartupLifecycleStorage {
     }.getOrDefault(StartupLifecycle.State.Morula)
 
     private fun getSavedStateFile(): File = with(FileStorageManager.getInstance()) {
-        val file = getFile(STATE_FILE_NAME, FileStorage.BACKUP, 2)
+        val file = getFile(STATE_FILE_NAME, FileStorage.BACKUP, FileStorage.INTERNAL)
         file ?: createPrivateFile(STATE_FILE_NAME, FileStorage.BACKUP)!!
     }
 

@@ -19,6 +19,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import cz.dorvezo.ali.AndroidUtil
 import cz.dorvezo.dialog.PermissionDeniedPermanentlyDialog
 import cz.dorvezo.gui.R
+import cz.dorvezo.libsoftphone.filestorage.FileStorage
 import cz.dorvezo.libsoftphone.filestorage.FileStorageManager
 import cz.dorvezo.libsoftphone.permission.Permission
 import cz.dorvezo.util.QueueingActivityResultLauncher.Companion.registerForActivityResultQueueing
@@ -93,7 +94,7 @@ class FileChooser(
                 resultCode != Activity.RESULT_OK -> Result.Error.Unknown(resultCode = resultCode)
                 currentTempPhotoPath != null -> {
                     val fileStorageManager = FileStorageManager.getInstance()
-                    when (val uri = fileStorageManager.save(this.currentTempPhotoPath!!, createPhotoFileName(), 0, 2)) {
+                    when (val uri = fileStorageManager.save(this.currentTempPhotoPath!!, createPhotoFileName(), FileStorage.MEDIA, FileStorage.INTERNAL)) {
                         null -> Result.Error.NoneSelected
                         else -> {
                             this.currentTempPhotoPath = null

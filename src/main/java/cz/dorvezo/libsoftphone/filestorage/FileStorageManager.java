@@ -92,7 +92,7 @@ public class FileStorageManager implements FileStorage, FileStorageNative, Liste
         final boolean createFile  = (getFileSizeNative(filePath) <= 0);
         if (fd != -1) {
             // MediaStore files are observed so their MediaStore state gets updated once the native side accesses them
-            if (createFile && getStorageType(file) == 0) {
+            if (createFile && getStorageType(file) == EXTERNAL) {
                 observeNativeFileAccess(filePath, uri);
             }
         } else {
@@ -163,7 +163,7 @@ public class FileStorageManager implements FileStorage, FileStorageNative, Liste
         Uri uri = null;
         try {
             int storageType = getStorageType(file);
-            if (storageType == 0) {
+            if (storageType == EXTERNAL) {
                 FilePathManager.ExternalDirectory externalDirectory =
                         mFilePathManager.getBaseExternalDirectory(file);
                 if (externalDirectory == null) {
@@ -343,7 +343,7 @@ public class FileStorageManager implements FileStorage, FileStorageNative, Liste
 
     // creates a new file in the given storage
     private Uri create(String fileName, int type, int storageType) {
-        if (storageType == 0) {
+        if (storageType == EXTERNAL) {
             FilePathManager.ExternalDirectory externalDirectory =
                     mFilePathManager.getBaseExternalDirectory(type, fileName);
             String mediaStoreRelativePath = externalDirectory.getName();
@@ -370,27 +370,27 @@ public class FileStorageManager implements FileStorage, FileStorageNative, Liste
         MediaType mediaType = FileUtil.getMediaType(fileName);
         String extraRelativePath = mFilePathManager.getTargetFolder(type, storageType);
 
-        if (storageType == 0) {
+        if (storageType == EXTERNAL) {
             String filePath = mFilePathManager.getMediaStoreRelativePath(fileName, type);
             Uri uri = mMediaStoreManager.getMediaStoreUri(fileName, filePath, mediaType);
             if (uri != null) {
-                File file = new File(mFilePathManager.getStorageDirectory(type, mediaType, 0), fileName);
+                File file = new File(mFilePathManager.getStorageDirectory(type, mediaType, EXTERNAL), fileName);
                 if (file.exists()) {
                     return file;
                 }
             }
-        } else if (storageType == 1) {
+        } else if (storageType == APP_EXTERNAL) {
             File file = null;
             try {
-                file = new File(mFilePathManager.getStorageDirectory(type, mediaType, 1), fileName);
+                file = new File(mFilePathManager.getStorageDirectory(type, mediaType, APP_EXTERNAL), fileName);
             } catch (IllegalStateException e) {
                 LOG.error("Failed to get app external folder : %s ", e.getMessage());
             }
             if (file != null && file.exists()) {
                 return file;
             }
-        } else if (storageType == 2) {
-            File file = new File(mFilePathManager.getStorageDirectory(type, mediaType, 2), fileName);
+        } else if (storageType == INTERNAL) {
+            File file = new File(mFilePathManager.getStorageDirectory(type, mediaType, INTERNAL), fileName);
             if (file.exists()) {
                 return file;
             }
@@ -418,7 +418,7 @@ public class FileStorageManager implements FileStorage, FileStorageNative, Liste
 
     @Override
     public synchronized Uri save(Uri srcFileUri, String fileName, int type, int storageType) {
-        if (storageType == 0) {
+        if (storageType == EXTERNAL) {
             FilePathManager.ExternalDirectory externalDirectory =
                     mFilePathManager.getBaseExternalDirectory(type, fileName);
             String mediaStoreRelativePath = externalDirectory.getName();
@@ -488,14 +488,14 @@ public class FileStorageManager implements FileStorage, FileStorageNative, Liste
 
     @Override
     public synchronized Uri save(Bitmap bitmap, String fileName, int storageType) {
-        if (storageType == 0) {
-            String extraRelativePath = mFilePathManager.getTargetFolder(0, storageType);
+        if (storageType == EXTERNAL) {
+            String extraRelativePath = mFilePathManager.getTargetFolder(MEDIA, storageType);
             return mMediaStoreManager.saveToMediaStore(bitmap, fileName, extraRelativePath);
         } else {
             // create new file of same type in storage directory
             try {
                 File file = new File(mFilePathManager
-                        .getStorageDirectory(0, MediaType.IMAGE, storageType), fileName);
+                        .getStorageDirectory(MEDIA, MediaType.IMAGE, storageType), fileName);
                 FileUtil.makeParentDirs(file);
                 if (file.createNewFile() && FileUtil.savePhoto(bitmap, file)) {
                     return getUri(file);
@@ -615,7 +615,7 @@ public class FileStorageManager implements FileStorage, FileStorageNative, Liste
 
     @Override
     public File createPrivateFile(String fileName, int type) {
-        String extraPath = mFilePathManager.getTargetFolder(type, 2);
+        String extraPath = mFilePathManager.getTargetFolder(type, INTERNAL);
         File file = new File(FilePathManager.constructPath(mFilePathManager.getPrivateDataDirectory(), extraPath,
                 fileName));
         FileUtil.makeParentDirs(file);
@@ -638,7 +638,7 @@ public class FileStorageManager implements FileStorage, FileStorageNative, Liste
         try {
             int storageType = getStorageType(srcFile);
 
-            if (storageType == 0) {
+            if (storageType == EXTERNAL) {
                 String filePath = mFilePathManager.getMediaStoreRelativePath(srcFile);
                 if (filePath == null) {
                     return null;
@@ -713,7 +713,7 @@ public class FileStorageManager implements FileStorage, FileStorageNative, Liste
         }
         try {
             int storageType = getStorageType(file);
-            if (storageType == 0) {
+            if (storageType == EXTERNAL) {
                 String filePath = mFilePathManager.getMediaStoreRelativePath(file);
                 if (filePath == null) {
                     return false;
@@ -736,7 +736,7 @@ public class FileStorageManager implements FileStorage, FileStorageNative, Liste
         }
         try {
             int storageType = getStorageType(directory);
-            if (storageType == 0) {
+            if (storageType == EXTERNAL) {
                 FilePathManager.ExternalDirectory externalDirectory =
                         mFilePathManager.getBaseExternalDirectory(directory);
                 if (externalDirectory == null) {
@@ -792,14 +792,13 @@ public class FileStorageManager implements FileStorage, FileStorageNative, Liste
         return mMediaStoreManager.deleteMediaStoreFile(uri, null, null) > 0;
     }
 
-    // 2 = internal, 1 = app external folder, 0 = MediaStore
     private int getStorageType(File file) throws IllegalStateException {
         String filePath = file.getPath();
         if (filePath.contains(mFilePathManager.getBaseDirectory()) ||
                 filePath.contains(mFilePathManager.getCacheDirectory()) ||
                 filePath.contains(mFilePathManager.getPrivateDataDirectory()) ||
                 filePath.contains(mFilePathManager.getPrivateTempDirectory())) {
-            return 2;
+            return INTERNAL;
         }
         FilePathManager.ExternalDirectory externalDirectory = mFilePathManager.getBaseExternalDirectory(file);
         if (externalDirectory == null) {
@@ -808,10 +807,10 @@ public class FileStorageManager implements FileStorage, FileStorageNative, Liste
         }
         String customAppFolderPath = externalDirectory.getAppExternalPath();
         if (customAppFolderPath != null && filePath.contains(customAppFolderPath)) {
-            return 1;
+            return APP_EXTERNAL;
         }
         if (filePath.contains(externalDirectory.getExternalPath())) {
-            return 0;
+            return EXTERNAL;
         }
         throw new IllegalStateException("Unsupportable storage type of file or storage not available : "
                 + filePath);

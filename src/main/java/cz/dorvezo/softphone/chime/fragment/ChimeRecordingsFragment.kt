@@ -8,6 +8,7 @@ import android.view.ViewGroup
 
 import cz.dorvezo.ali.AndroidUtil
 import cz.dorvezo.gui.softphone.R
+import cz.dorvezo.libsoftphone.filestorage.FileStorage
 import cz.dorvezo.libsoftphone.filestorage.FileStorageManager
 import cz.dorvezo.softphone.chime.RecordingPlaybackActivity
 import cz.dorvezo.softphone.chime.data.ChimeRecording
@@ -85,8 +86,8 @@ class ChimeRecordingsFragment : BaseMeetingsFragment<ChimeRecording>(), ChimeRec
                         AndroidUtil.handler.removeCallbacks(notifyUpdateRunnable)
                     }
                     if (statusInfo.success) {
-                        if (fileStorageManager.save(cacheFile, 0, 0) != null) {
-                            val file = fileStorageManager.getFile(filename, 0, 0)
+                        if (fileStorageManager.save(cacheFile, FileStorage.MEDIA, FileStorage.EXTERNAL) != null) {
+                            val file = fileStorageManager.getFile(filename, FileStorage.MEDIA, FileStorage.EXTERNAL)
                             file?.let {
                                 ToastUtil.longToast(R.string.chime_meeting_recording_downloaded, it.absolutePath)
                             }
@@ -112,7 +113,7 @@ class ChimeRecordingsFragment : BaseMeetingsFragment<ChimeRecording>(), ChimeRec
 
     override fun onPlayRecordingClicked(title: String, filename: String) {
         val fileStorageManager = FileStorageManager.getInstance()
-        val file = fileStorageManager.getFile(filename, 0, 0)
+        val file = fileStorageManager.getFile(filename, FileStorage.MEDIA, FileStorage.EXTERNAL)
         val i = Intent(activity, RecordingPlaybackActivity::class.java)
         i.putExtra("recording_path", file?.absolutePath)
         startActivity(i)
@@ -152,7 +153,7 @@ class ChimeRecordingsFragment : BaseMeetingsFragment<ChimeRecording>(), ChimeRec
     private fun getDownloadState(url: String, filename: String): DownloadState {
         return when {
             progressMap.containsKey(url) -> DownloadState.DOWNLOADING
-            FileStorageManager.getInstance().getFile(filename, 0, 0) == null ->
+            FileStorageManager.getInstance().getFile(filename, FileStorage.MEDIA, FileStorage.EXTERNAL) == null ->
                 DownloadState.NOT_STARTED
 
             else -> DownloadState.COMPLETE

@@ -171,7 +171,7 @@ public class CameraResultFragment extends Fragment implements MediaProvider, Sys
 			String fileName = MediaUtils.generateFileName(mMediaType);
 			String mimeType = MediaUtils.getMimeType(mMediaUri);
 			FileStorage fileStorage = FileStorageManager.getInstance();
-			Uri uri = fileStorage.save(mMediaUri, fileName, 0, 0);
+			Uri uri = fileStorage.save(mMediaUri, fileName, FileStorage.MEDIA, FileStorage.EXTERNAL);
 
 			if (uri == null) {
 				LOG.warning("Failed to save camera picture to shared storage, saving to cache.");
