@@ -19,7 +19,7 @@ internal class Api33CannotDeliverBroadcastExceptionHandler private constructor(p
 
         @JvmStatic
         fun attachToThread() {
-            if (Build.VERSION.SDK_INT != 33) {
+            if (Build.VERSION.SDK_INT != Build.VERSION_CODES.TIRAMISU) {
                 return
             }
             val defaultUncaughtExceptionHandler = Thread.getDefaultUncaughtExceptionHandler()

@@ -43,7 +43,7 @@ public abstract class ThemedActivity extends AppCompatActivity
      */
     private View mContentView;
 
-    private final Api24 API = Build.VERSION.SDK_INT >= 26
+    private final Api24 API = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
             ? new Api26()
             : new Api24();
 

@@ -26,9 +26,9 @@ import java.util.Set;
  * Predefined permission groups and helpers for permission denied snackbars.
  */
 public class Permissions {
-	private static final Api24 API = android.os.Build.VERSION.SDK_INT >= 33
+	private static final Api24 API = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
 			? new Api33()
-			: android.os.Build.VERSION.SDK_INT >= 31
+			: Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
 			? new Api31()
 			: new Api24();
 

@@ -30,7 +30,7 @@ public final class InputMethodManagerCompat {
     }
 
     private static Field getCurIdFieldAPIMax33() {
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             throw new IllegalStateException("Reflective access to mCurId is not supported on API 34 and above");
         }
         return sCurIdFieldAPIMax33.get();
@@ -39,7 +39,7 @@ public final class InputMethodManagerCompat {
     public static InputMethodInfo getCurrentInputMethodInfo(InputMethodManager inputMethodManager) {
         Objects.requireNonNull(inputMethodManager, "inputMethodManager");
 
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             return inputMethodManager.getCurrentInputMethodInfo();
         }
 

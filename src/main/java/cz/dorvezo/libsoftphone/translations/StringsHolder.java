@@ -125,7 +125,7 @@ public class StringsHolder implements StringsLoader {
 		addDefaultSingular("application_id", ignored -> AndroidUtil.getApplicationId());
 
 		// this label needs a context, which the native side does not have
-		if (Build.VERSION.SDK_INT >= 30) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 			addDefaultSingular("bg_permission_option_label", locales -> {
 				final Context context = AndroidUtil.getContext();
 

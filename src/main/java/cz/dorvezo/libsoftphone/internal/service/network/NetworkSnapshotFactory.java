@@ -89,7 +89,7 @@ public final class NetworkSnapshotFactory
 					underlyingTransport = getTransportsIgnoringVPN(transportTypes);
 				}
 				long networkHandle = 0L;
-				if (Build.VERSION.SDK_INT >= 23) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					networkHandle = network.getNetworkHandle();
 				}
 				for (LinkAddress linkAddress : linkProperties.getLinkAddresses()) {
@@ -137,7 +137,7 @@ public final class NetworkSnapshotFactory
 	{
 		try {
 			List<Network> networks = Arrays.asList(connectivityManager.getAllNetworks());
-			if (Build.VERSION.SDK_INT <= 23) {
+			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
 				// The active network is not looked up on API 23 and lower.
 				return networks;
 			}
