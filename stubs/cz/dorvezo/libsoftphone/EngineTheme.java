@@ -3,6 +3,8 @@
 // on the main thread.
 package cz.dorvezo.libsoftphone;
 
+import android.content.Context;
+
 import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.cloudsoftphone.ThemeDownloader;
 
@@ -34,7 +36,7 @@ public final class EngineTheme {
 
 	public static void download(ThemeDownloader downloader, String url, int themeId, IntConsumer progress, Consumer<Boolean> completion) {
 		sCancelled.remove(downloader);
-		final File target = new File(AndroidUtil.getContext().getDir("data", 0), THEME_FILE_NAME);
+		final File target = new File(AndroidUtil.getContext().getDir("data", Context.MODE_PRIVATE), THEME_FILE_NAME);
 		new Thread(() -> {
 			boolean completed = false;
 			try {

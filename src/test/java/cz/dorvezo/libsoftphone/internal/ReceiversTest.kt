@@ -1,5 +1,6 @@
 package cz.dorvezo.libsoftphone.internal
 
+import android.content.Context
 import android.content.Intent
 import cz.dorvezo.cloudsoftphone.AppStart
 import cz.dorvezo.cloudsoftphone.AppStart.idle
@@ -25,7 +26,7 @@ class ReceiversTest {
     private val app get() = AppStart.app as Embryo
 
     private fun bootCompleted(rebootStart: Boolean) {
-        app.getSharedPreferences(TaskReceiver.BOOT_RECEIVER_PREFERENCES, 0).edit().putBoolean(TaskReceiver.REBOOT_START, rebootStart).commit()
+        app.getSharedPreferences(TaskReceiver.BOOT_RECEIVER_PREFERENCES, Context.MODE_PRIVATE).edit().putBoolean(TaskReceiver.REBOOT_START, rebootStart).commit()
         app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED).setClass(app, TaskReceiver::class.java))
         idle()
     }
@@ -45,7 +46,7 @@ class ReceiversTest {
     fun theProvisionedStartAfterBootReachesTheBootReceiver() {
         AppStart.startProvisioned(AppStart.PROVISIONING.replace("<provCode>", "<rebootStart>1</rebootStart><provCode>"))
         idle()
-        assertTrue(app.getSharedPreferences(TaskReceiver.BOOT_RECEIVER_PREFERENCES, 0).getBoolean(TaskReceiver.REBOOT_START, false))
+        assertTrue(app.getSharedPreferences(TaskReceiver.BOOT_RECEIVER_PREFERENCES, Context.MODE_PRIVATE).getBoolean(TaskReceiver.REBOOT_START, false))
     }
 
     @Test

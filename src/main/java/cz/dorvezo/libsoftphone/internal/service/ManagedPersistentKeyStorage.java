@@ -52,7 +52,7 @@ public class ManagedPersistentKeyStorage {
                 return null;
             }
 
-            return context.getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
+            return context.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
         } catch (Throwable t) {
             LOG.warning("getSharedPreferences", t);
             return null;
