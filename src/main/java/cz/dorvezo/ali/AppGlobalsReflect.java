@@ -17,8 +17,7 @@ public final class AppGlobalsReflect {
         try {
             ClassLoader classLoader = getClass().getClassLoader();
             Class<?> appGlobals = classLoader.loadClass("android.app.AppGlobals");
-            Application result = (Application) appGlobals.getMethod("getInitialApplication").invoke(null);
-            application = result;
+            application = (Application) appGlobals.getMethod("getInitialApplication").invoke(null);
         } catch (Throwable ignored) {
         }
         mApplication = application;

@@ -57,12 +57,10 @@ class Embryo() : Application(), StartupHandler, DefaultActivityLifecycleCallback
                     @Suppress("UNCHECKED_CAST")
                     return service as T
                 } else if (SDKServices.Service::class.java.isAssignableFrom(tClass) ){
-                    @Suppress("UNCHECKED_CAST") val service = when {
-                        else -> SDKServices.get(tClass as Class<SDKServices.Service>)
-                    }
+                    @Suppress("UNCHECKED_CAST") val service = SDKServices.get(tClass as Class<SDKServices.Service>)
 
                     @Suppress("UNCHECKED_CAST")
-                    return (service as T)
+                    return service as T
                 }
 
                 throw ServiceRetrievalException("Unknown service class type ${tClass.simpleName}")

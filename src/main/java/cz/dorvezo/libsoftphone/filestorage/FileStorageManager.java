@@ -150,8 +150,7 @@ public class FileStorageManager implements FileStorage, FileStorageNative, Liste
         // get file size by fd status
         try (ParcelFileDescriptor parcelFileDescriptor = AndroidUtil.getContext().getContentResolver()
                 .openFileDescriptor(uri, "r")) {
-            int fileSize = (int) parcelFileDescriptor.getStatSize();
-            return fileSize;
+            return (int) parcelFileDescriptor.getStatSize();
         } catch (Exception e) {
             // if fd fails, we fall back to the default approach.
             return (int) file.length();

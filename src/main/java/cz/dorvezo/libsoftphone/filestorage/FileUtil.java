@@ -220,8 +220,7 @@ public class FileUtil extends AndroidUtil {
         }
 
         final String fileName = getFileNameFromUri(getContext(), fileUri);
-        final String extension = FileUtil.getMimeType(fileName);
-        return extension;
+        return FileUtil.getMimeType(fileName);
     }
 
     public static String getVirtualFileMimeType(Uri fileUri) {

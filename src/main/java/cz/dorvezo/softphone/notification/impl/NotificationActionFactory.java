@@ -113,7 +113,7 @@ public final class NotificationActionFactory {
     public static NotificationCompat.Action createReadMissedCallAction(Context context, String label, String accountId,
                                                                        NotificationEmitter.Type notificationType,
                                                                        NotificationActionsDispatcherActivity.ActionIntent actionIntent) {
-        int intentId = (Integer) Optional.of(new StringBuilder())
+        int intentId = Optional.of(new StringBuilder())
                 .map(builder -> {
                     builder.append(notificationType.getId());
                     builder.append(label);

@@ -34,8 +34,7 @@ public final class LinkPropertiesReflect
 			return new ArrayList<>();
 		}
 		try {
-			Object ret = getAllRoutesMethod.invoke(props);
-			return (List<RouteInfo>) ret;
+			return (List<RouteInfo>) getAllRoutesMethod.invoke(props);
 		} catch (Throwable t) {
 			return new ArrayList<>();
 		}
