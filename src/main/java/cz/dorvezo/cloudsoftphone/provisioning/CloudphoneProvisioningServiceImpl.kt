@@ -99,7 +99,7 @@ class CloudphoneProvisioningServiceImpl :
 
             val c = AndroidUtil.getContext()
             if (c is Activity) {
-                val view = (c as Activity).contentView
+                val view = c.contentView
                 if (view != null && (view is CoordinatorLayout || view.parent is CoordinatorLayout)) {
                     val snackbar = Snackbar.make(
                         view,

@@ -1,6 +1,5 @@
 package cz.dorvezo.cloudsoftphone.wizard
 
-import android.content.Context
 import android.text.TextUtils
 import cz.dorvezo.content.GuiContext
 import cz.dorvezo.libsoftphone.Instance
@@ -16,7 +15,7 @@ class CloudphoneWizardFragmentServiceImpl : GuiSoftphoneWizardFragmentServiceImp
             Instance.Registration.updateAll()
             return null
         } else {
-            return if (!Util.isWebViewAvailable(this as Context)) null else CloudEulaFragment()
+            return if (!Util.isWebViewAvailable(this)) null else CloudEulaFragment()
         }
     }
 }

@@ -14,7 +14,7 @@ class RecordingPlaybackActivity : Activity() {
         super.onCreate(savedState)
         setContentView(R.layout.player_activity)
 
-        val playerView = findViewById<View>(R.id.player_view) as WebView
+        val playerView = findViewById<WebView>(R.id.player_view)
         playerView.settings.allowFileAccess = true
         playerView.settings.javaScriptEnabled = true
         playerView.settings.mediaPlaybackRequiresUserGesture = false

@@ -18,8 +18,8 @@ import cz.dorvezo.startup.ApplicationServices
 class PreferencesLegacyAdapter(private val mContext: Context, serviceResolver: ServiceResolver<ApplicationServices.Service>) {
 
     private val mSoftphoneGuiContext: SoftphoneGuiContext = SoftphoneGuiContext.instance()
-    private val mNotificationChannelService: NotificationsChannelsService = serviceResolver.getService(NotificationsChannelsService::class.java) as NotificationsChannelsService
-    private val mSDKListenersService: SDKListenersService = serviceResolver.getService(SDKListenersService::class.java) as SDKListenersService
+    private val mNotificationChannelService: NotificationsChannelsService = serviceResolver.getService(NotificationsChannelsService::class.java)
+    private val mSDKListenersService: SDKListenersService = serviceResolver.getService(SDKListenersService::class.java)
 
     fun attachRandomListeners(preferenceKeyService: PreferenceKeyService): Disposable? {
         val holder = DisposableHolder()

@@ -19,7 +19,7 @@ open class GuiSoftphoneNotificationsChannelsServiceImpl : ApplicationServices.Se
 
     override fun acquireDependencies(resolver: ServiceResolver<ApplicationServices.Service>) {
         super.acquireDependencies(resolver)
-        channelManager = resolver.getService(ChannelManager::class.java) as ChannelManager
+        channelManager = resolver.getService(ChannelManager::class.java)
     }
 
     override fun registerNotificationChannels() {

@@ -11,9 +11,9 @@ object LinkupMessagingUtil {
     fun isLinkupMessagingEnabled(): Boolean {
         val enabledPreference = {
             val context = SoftphoneGuiContext.instance()
-            val enabled = context.linkupMessagingEnabled.get() as Boolean
+            val enabled = context.linkupMessagingEnabled.get()
 
-            enabled && (context.linkupMessagingUIHost.get() as CharSequence).isNotEmpty()
+            enabled && context.linkupMessagingUIHost.get().isNotEmpty()
         }
         val enabledAccountPreference = {
             AccountExt.filterAccounts(AccountExt.AccountFilter.All) {

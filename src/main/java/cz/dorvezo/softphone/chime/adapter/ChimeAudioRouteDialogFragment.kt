@@ -117,7 +117,7 @@ class ChimeAudioRouteDialogFragment: CallActionDialogFragment(), DeviceChangeObs
         }
 
         audioRouteAdapter = ChimeAudioRouteAdapter(
-                activity as Context?,
+                activity,
                 audioRouteController,
                 routes,
                 audioRouteController.activeAudioRouteIndex)

@@ -11,7 +11,7 @@ internal class MeetingControllerOnAttendeesLeftClosure(
     override suspend fun invoke(scope: CoroutineScope) {
         var changed = mutableSetOf<String>()
         attendeeInfo.forEach{ attendee ->
-            val id = attendee.component1()
+            val id = attendee.attendeeId
             changed.add(id)
             controller.meetingModel.currentRoster.remove(id)
         }

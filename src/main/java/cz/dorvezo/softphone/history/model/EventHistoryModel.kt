@@ -313,7 +313,7 @@ class EventHistoryModel(private val listener: CallLogModel.Listener) : BaseHisto
     fun setStreamLastSeenTimestamp(firstItem: Any?, firstVisibleItem: Int, visibleItemCount: Int) {
         with(Embryo.getService(MessageHandler::class.java)) {
 
-            if (SoftphoneGuiContext.instance().useLegacyStream.get() as Boolean) {
+            if (SoftphoneGuiContext.instance().useLegacyStream.get()) {
                 markMessagesRead(StreamQuery.legacyCallHistoryStreamKey())
                 return
             }
