@@ -197,7 +197,7 @@ class FileChooser(
                     if (permission == null || permission.isGranted()) {
                         launchDialog(option)
                     } else {
-                        requestPermission(permission, FileChooserAddButtonClosure1x1x1(this@FileChooser, option))
+                        requestPermission(permission, FileChooserAddButtonClosure(this@FileChooser, option))
                     }
                 }
             }

@@ -52,7 +52,7 @@ open class GuiSoftphoneServiceRegistrar : GuiServiceRegistrar() {
         serviceBundle.invoke(ActivityRouterService::class) { GuiSoftphoneActivityRouterServiceImpl() }
         serviceBundle.invoke(ChannelManager::class) { ChannelManagerImpl(context) }
         // Both notification services are backed by one lazily created instance
-        val commonNotificationService by lazy(GuiSoftphoneServiceRegistrarRegisterServicesCommonNotificationServiceClosure1x2)
+        val commonNotificationService by lazy(GuiSoftphoneServiceRegistrarRegisterServicesCommonNotificationServiceClosure)
         serviceBundle.invoke(SoftphoneNotificationService::class) { commonNotificationService }
         serviceBundle.invoke(ChimeNotificationService::class) { commonNotificationService }
         serviceBundle.invoke(NotificationsChannelsService::class) { GuiSoftphoneNotificationsChannelsServiceImpl() }

@@ -67,8 +67,8 @@ class MeetingActivity : cz.dorvezo.app.Activity(), MeetingActivityViewMvx.Listen
             layoutInflater, savedState, null, meetingController, initMeetingSession?.meetingRoom?.personal ?: false, this
         )
         moderatorControlsHandler = ModeratorControlsHandler(
-            meetingController, MeetingActivityOnCreateClosure(this),
-            MeetingActivityOnCreateClosure2(this)
+            meetingController, MeetingActivityErrorClosure(this),
+            MeetingActivityProgressDialogClosure(this)
         )
 
         // Init session only if current session is not already initialised.
@@ -87,22 +87,22 @@ class MeetingActivity : cz.dorvezo.app.Activity(), MeetingActivityViewMvx.Listen
             updateLockScreenSharingMenu(meeting.myRole, meeting.lockedScreenSharing, true)
         }
         meetingController.isMicMuted()
-            .observe(this, MeetingActivityOnCreateClosure4(this))
+            .observe(this, MeetingActivityMicMutedClosure(this))
         meetingController.isVideoOn()
-            .observe(this, MeetingActivityOnCreateClosure5(this))
+            .observe(this, MeetingActivityVideoOnClosure(this))
         meetingController.changedAttendees
-            .observe(this, MeetingActivityOnCreateClosure6(this))
+            .observe(this, MeetingActivityChangedAttendeesClosure(this))
         meetingController.changedVideoTiles
-            .observe(this, MeetingActivityOnCreateClosure7(this))
+            .observe(this, MeetingActivityChangedVideoTilesClosure(this))
         meetingController.audioFocus
-            .observe(this, MeetingActivityOnCreateClosure8(this))
+            .observe(this, MeetingActivityAudioFocusClosure(this))
         meetingController.recordingStatus
-            .observe(this, MeetingActivityOnCreateClosure9(this))
+            .observe(this, MeetingActivityRecordingStatusClosure(this))
         meetingController.mediaDeviceType.observe(this) {
             onMediaDeviceChanged()
         }
         meetingController.isVoiceFocusEnabled()
-            .observe(this, MeetingActivityOnCreateClosure11(this))
+            .observe(this, MeetingActivityVoiceFocusClosure(this))
         meetingController.chimeChatStorage.getChatMessages().observe(this) {
             updateUnreadMessagesCount()
         }

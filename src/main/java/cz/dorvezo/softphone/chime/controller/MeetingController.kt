@@ -305,7 +305,7 @@ class MeetingController private constructor() : MeetingViewBinder, AudioRouteCon
         val scope = CoroutineScope(Dispatchers.Main)
         scope.launch {
             meetingHandler.observeRecordingStatus(meetingId, RECORDING_STATUS_ATTEMPTS, RECORDING_STATUS_INTERVAL_MS)
-                .collect(MeetingControllerAwaitRecordingStartClosure1x1(::onRecordingStarted, scope))
+                .collect(MeetingControllerAwaitRecordingStartClosure(::onRecordingStarted, scope))
         }
     }
 

@@ -18,7 +18,7 @@ internal class MeetingControllerOnVideoTileRemovedClosure(
                 controller.isCameraOnData.value = false
             }
         }
-        controller.meetingModel.videoTileStates.removeAll(MeetingControllerOnVideoTileRemovedClosure1x2(tileId))
+        controller.meetingModel.videoTileStates.removeAll(MeetingControllerVideoTileIdClosure(tileId))
         controller.onVideoRemovedUpdate(RosterAttendee.getAttendeeId(tileState.attendeeId))
     }
 }

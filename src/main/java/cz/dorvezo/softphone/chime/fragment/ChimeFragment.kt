@@ -334,7 +334,7 @@ class ChimeFragment : ChimeBaseFragment(), ChimeFragmentViewMvx.Listener, Meetin
         val errorCallback: (StatusInfo) -> Unit = {
             meetingHandler.getAccount(
                 true,
-                ChimeFragmentUpdateAccountClosure1x1(this, accountId, userChoices, observer)
+                ChimeFragmentUpdateAccountRetryClosure(this, accountId, userChoices, observer)
             )
         }
         updateAccountError = errorCallback
@@ -352,7 +352,7 @@ class ChimeFragment : ChimeBaseFragment(), ChimeFragmentViewMvx.Listener, Meetin
             accountId,
             userChoices,
             version,
-            ChimeFragmentUpdateAccountClosure2(errorCallback, observer)
+            ChimeFragmentUpdateAccountResultClosure(errorCallback, observer)
         )
     }
 

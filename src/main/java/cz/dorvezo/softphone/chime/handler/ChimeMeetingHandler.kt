@@ -100,14 +100,14 @@ class ChimeMeetingHandler private constructor() {
     /** The personal room and the first page of the user's rooms. */
     fun getMeetings(callback: (Array<ChimeMeetingRoom>, ChimeMeetingRoom, PageInfo, StatusInfo) -> Unit) {
         getPersonalMeeting { personalRoom, info ->
-            if (info.success) MeetingsBackend.getMeetings(0, ChimeMeetingHandlerGetMeetingsClosure2(callback, personalRoom))
+            if (info.success) MeetingsBackend.getMeetings(0, ChimeMeetingHandlerGetMeetingsClosure(callback, personalRoom))
             else callback(emptyArray(), personalRoom, PageInfo(0, 0), info)
         }
     }
 
     /** Page [page] of the user's rooms (with no personal room). */
     fun loadMeetingsNextPage(page: Long, callback: (Array<ChimeMeetingRoom>, ChimeMeetingRoom, PageInfo, StatusInfo) -> Unit) =
-        MeetingsBackend.getMeetings(page, ChimeMeetingHandlerGetMeetingsClosure2(callback, ChimeMeetingRoom()))
+        MeetingsBackend.getMeetings(page, ChimeMeetingHandlerGetMeetingsClosure(callback, ChimeMeetingRoom()))
 
     /**
      * Changes the room's fields, from its [version]. When that fails the room is fetched again and
@@ -149,7 +149,7 @@ class ChimeMeetingHandler private constructor() {
     ): Int = MeetingsBackend.joinMeeting(meetingId, password, ChimeMeetingHandlerJoinMeetingClosure(callback))
 
     suspend fun getAttendees(meetingId: Long): Result<Array<ChimeMeetingAttendee>> = suspendCoroutine { cont ->
-        MeetingsBackend.getAttendees(meetingId, ChimeMeetingHandlerGetAttendeesSuspendClosure2x1(cont))
+        MeetingsBackend.getAttendees(meetingId, ChimeMeetingHandlerGetAttendeesSuspendClosure(cont))
     }
 
     fun terminateMeeting(meetingId: Long, callback: (StatusInfo) -> Unit) =

@@ -11,7 +11,7 @@ internal class ChimeMeetingHandlerObserveRecordingStatusFlowClosure(private val 
     override suspend fun invoke(collector: FlowCollector<ChimeMeetingHandler.Result<RecordingInfo>>) {
         repeat(attempts) {
             val status = suspendCoroutine<ChimeMeetingHandler.Result<RecordingInfo>> {
-                handler.getRecordingStatus(meetingId,ChimeMeetingHandlerObserveRecordingStatusFlowStatusResultClosure1x1x1(it))
+                handler.getRecordingStatus(meetingId,ChimeMeetingHandlerObserveRecordingStatusFlowStatusResultClosure(it))
             }
             collector.emit(status)
             delay(timeOut)

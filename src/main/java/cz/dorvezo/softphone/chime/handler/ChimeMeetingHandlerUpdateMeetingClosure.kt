@@ -17,7 +17,7 @@ class ChimeMeetingHandlerUpdateMeetingClosure internal constructor(
         if (info.success) {
             function.invoke(meetingRoom)
         } else {
-            handler.updateMeetingError = ChimeMeetingHandlerUpdateMeetingOnUpdateMeetingClosure1x1(
+            handler.updateMeetingError = ChimeMeetingHandlerUpdateMeetingErrorClosure(
                 handler, meetingId, error, info, fieldChanges, errorResId, function
             )
             handler.updateMeetingError.invoke(info)

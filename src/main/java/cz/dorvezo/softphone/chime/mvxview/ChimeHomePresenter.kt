@@ -187,7 +187,7 @@ class ChimeHomePresenter(owner: LifecycleOwner) :
     ): List<ChimeCalendarEvent> =
         suspendCoroutine { continuation ->
             calendarProvider!!.getEventsWithinDates(account, dateStart, dateEnd,
-                ChimeHomePresenterGetEventsWithinDatesClosure2x1(continuation))
+                ChimeHomePresenterGetEventsWithinDatesClosure(continuation))
         }
 
     /**
@@ -200,7 +200,7 @@ class ChimeHomePresenter(owner: LifecycleOwner) :
     private suspend fun getCurrentlyRunningEvents(account: String? = null): List<ChimeCalendarEvent> =
         suspendCoroutine { continuation ->
             calendarProvider!!.getCurrentlyRunningEvents(account,
-                ChimeHomePresenterGetCurrentlyRunningEventsClosure2x1(continuation))
+                ChimeHomePresenterGetCurrentlyRunningEventsClosure(continuation))
         }
 
     /**

@@ -9,7 +9,7 @@ import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
 
 /** Resumes with the recording status, who records and whether that is the user. */
-internal class ChimeMeetingHandlerObserveRecordingStatusFlowStatusResultClosure1x1x1(
+internal class ChimeMeetingHandlerObserveRecordingStatusFlowStatusResultClosure(
     private val cont: Continuation<ChimeMeetingHandler.Result<RecordingInfo>>
 ) : MeetingHandlerCallback {
     override fun onGetRecordingStatus(info: StatusInfo, recordingStatus: RecordingStatus, createdBy: String) {

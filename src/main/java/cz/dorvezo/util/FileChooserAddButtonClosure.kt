@@ -1,6 +1,6 @@
 package cz.dorvezo.util
 
-internal class FileChooserAddButtonClosure1x1x1(
+internal class FileChooserAddButtonClosure(
     private val chooser: FileChooser,
     private val option: FileChooser.ChooseFileOption,
 ) : () -> Unit {

@@ -1,6 +1,6 @@
 package cz.dorvezo.softphone.chime
 
-internal class MeetingActivityOnCreateClosure5(private val receiver: MeetingActivity) : (Boolean) -> Unit {
+internal class MeetingActivityVideoOnClosure(private val receiver: MeetingActivity) : (Boolean) -> Unit {
 
     override fun invoke(param: Boolean) = receiver.onVideoStarted(param)
 

@@ -2,7 +2,7 @@ package cz.dorvezo.softphone.chime
 
 import cz.dorvezo.softphone.chime.controller.AttendeesUpdateInfo
 
-internal class MeetingActivityOnCreateClosure6(private val receiver: MeetingActivity) : (AttendeesUpdateInfo) -> Unit {
+internal class MeetingActivityChangedVideoTilesClosure(private val receiver: MeetingActivity) : (AttendeesUpdateInfo) -> Unit {
 
     override fun invoke(param: AttendeesUpdateInfo) = receiver.updateAttendeesDisplay(param)
 

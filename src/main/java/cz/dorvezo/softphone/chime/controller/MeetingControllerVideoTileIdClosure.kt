@@ -3,6 +3,6 @@ package cz.dorvezo.softphone.chime.controller
 import cz.dorvezo.softphone.chime.data.VideoCollectionTile
 
 /** Matches the video tile with [tileId]. */
-internal class MeetingControllerOnVideoTileRemovedClosure1x2(private val tileId: Int) : (VideoCollectionTile) -> Boolean {
+internal class MeetingControllerVideoTileIdClosure(private val tileId: Int) : (VideoCollectionTile) -> Boolean {
     override fun invoke(tile: VideoCollectionTile): Boolean = tile.tileId == tileId
 }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class MeetingControllerAwaitRecordingStartClosure1x1(
+internal class MeetingControllerAwaitRecordingStartClosure(
     private val callback: (String) -> Unit,
     private val scope: CoroutineScope,
 ) : FlowCollector<ChimeMeetingHandler.Result<RecordingInfo>> {

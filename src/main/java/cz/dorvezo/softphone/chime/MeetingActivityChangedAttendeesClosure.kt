@@ -2,7 +2,7 @@ package cz.dorvezo.softphone.chime
 
 import cz.dorvezo.softphone.chime.controller.AttendeesUpdateInfo
 
-internal class MeetingActivityOnCreateClosure7(private val receiver: MeetingActivity) : (AttendeesUpdateInfo) -> Unit {
+internal class MeetingActivityChangedAttendeesClosure(private val receiver: MeetingActivity) : (AttendeesUpdateInfo) -> Unit {
 
     override fun invoke(param: AttendeesUpdateInfo) = receiver.updateAttendeesDisplay(param)
 

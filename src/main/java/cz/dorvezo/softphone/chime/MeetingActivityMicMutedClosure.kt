@@ -1,6 +1,6 @@
 package cz.dorvezo.softphone.chime
 
-internal class MeetingActivityOnCreateClosure4(private val receiver: MeetingActivity) : (Boolean) -> Unit {
+internal class MeetingActivityMicMutedClosure(private val receiver: MeetingActivity) : (Boolean) -> Unit {
 
     override fun invoke(param: Boolean) = receiver.onMicMuted(param)
 

@@ -10,7 +10,7 @@ import cz.dorvezo.softphone.chime.data.StatusInfo
  * A room update failed with [info]: when the room had changed meanwhile it is fetched again and
  * the update retried from its new version, otherwise the error callback hears the failure.
  */
-internal class ChimeMeetingHandlerUpdateMeetingOnUpdateMeetingClosure1x1(
+internal class ChimeMeetingHandlerUpdateMeetingErrorClosure(
     private val handler: ChimeMeetingHandler,
     private val meetingId: Long,
     private val error: ((StatusInfo) -> Unit)?,
@@ -24,7 +24,7 @@ internal class ChimeMeetingHandlerUpdateMeetingOnUpdateMeetingClosure1x1(
             handler.getMeeting(
                 meetingId,
                 false,
-                ChimeMeetingHandlerUpdateMeetingOnUpdateMeetingClosure1x1x1(handler, meetingId, fieldChanges, errorResId, error, function)
+                ChimeMeetingHandlerUpdateMeetingRetryClosure(handler, meetingId, fieldChanges, errorResId, error, function)
             )
         } else if (errorResId != -1) {
             error?.invoke(status.copy(message = AndroidUtil.getResources().getString(errorResId)))

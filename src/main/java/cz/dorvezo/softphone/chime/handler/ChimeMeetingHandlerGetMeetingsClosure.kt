@@ -5,7 +5,7 @@ import cz.dorvezo.softphone.chime.data.PageInfo
 import cz.dorvezo.softphone.chime.data.StatusInfo
 import cz.dorvezo.softphone.chime.handler.callback.MeetingHandlerCallback
 
-class ChimeMeetingHandlerGetMeetingsClosure2 internal constructor(
+class ChimeMeetingHandlerGetMeetingsClosure internal constructor(
     private val function: (meetingRooms: Array<ChimeMeetingRoom>,
                            personalRoom: ChimeMeetingRoom,
                            pageInfo: PageInfo,

@@ -5,7 +5,7 @@ import cz.dorvezo.softphone.chime.data.ChimeMeetingRoom
 import cz.dorvezo.softphone.chime.data.FieldChange
 import cz.dorvezo.softphone.chime.data.StatusInfo
 
-internal class ChimeMeetingHandlerUpdateMeetingOnUpdateMeetingClosure1x1x1(
+internal class ChimeMeetingHandlerUpdateMeetingRetryClosure(
     private val handler: ChimeMeetingHandler,
     private val meetingId: Long,
     private val fieldChanges: Array<out FieldChange>,

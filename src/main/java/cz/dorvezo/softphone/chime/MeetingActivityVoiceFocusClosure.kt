@@ -1,6 +1,6 @@
 package cz.dorvezo.softphone.chime
 
-internal class MeetingActivityOnCreateClosure11(private val receiver: MeetingActivity) : (Boolean) -> Unit {
+internal class MeetingActivityVoiceFocusClosure(private val receiver: MeetingActivity) : (Boolean) -> Unit {
 
     override fun invoke(param: Boolean) = receiver.enableVoiceFocusMenu(param)
 

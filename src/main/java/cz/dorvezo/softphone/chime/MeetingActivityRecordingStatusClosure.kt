@@ -2,7 +2,7 @@ package cz.dorvezo.softphone.chime
 
 import cz.dorvezo.softphone.chime.controller.RecordingInfo
 
-internal class MeetingActivityOnCreateClosure9(private val receiver: MeetingActivity) : (RecordingInfo) -> Unit {
+internal class MeetingActivityRecordingStatusClosure(private val receiver: MeetingActivity) : (RecordingInfo) -> Unit {
 
     override fun invoke(param: RecordingInfo) = receiver.updateRecordingDisplay(param)
 

@@ -2,6 +2,6 @@ package cz.dorvezo.softphone.app
 
 import cz.dorvezo.softphone.notification.impl.CommonNotificationServiceImpl
 
-internal object GuiSoftphoneServiceRegistrarRegisterServicesCommonNotificationServiceClosure1x2 : () -> CommonNotificationServiceImpl {
+internal object GuiSoftphoneServiceRegistrarRegisterServicesCommonNotificationServiceClosure : () -> CommonNotificationServiceImpl {
     override fun invoke(): CommonNotificationServiceImpl = CommonNotificationServiceImpl()
 }

@@ -6,7 +6,7 @@ import cz.dorvezo.softphone.chime.handler.callback.MeetingHandlerCallback
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
 
-class ChimeMeetingHandlerGetAttendeesSuspendClosure2x1 internal constructor(
+class ChimeMeetingHandlerGetAttendeesSuspendClosure internal constructor(
     private val cont: Continuation<ChimeMeetingHandler.Result<Array<ChimeMeetingAttendee>>>
 ) : MeetingHandlerCallback {
 

@@ -4,7 +4,7 @@ import cz.dorvezo.softphone.chime.calendar.data.ChimeCalendarEvent
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
 
-internal class ChimeHomePresenterGetEventsWithinDatesClosure2x1(
+internal class ChimeHomePresenterGetEventsWithinDatesClosure(
     private val cont: Continuation<List<ChimeCalendarEvent>>
 ) : (List<ChimeCalendarEvent>) -> Unit {
     override fun invoke(events: List<ChimeCalendarEvent>) = cont.resume(events)

@@ -8,7 +8,7 @@ import cz.dorvezo.softphone.chime.data.StatusInfo
  * The answer to an account update: the [observer] hears how it ended, except when the account had
  * changed meanwhile, which [errorCallback] handles by fetching it again and retrying.
  */
-internal class ChimeFragmentUpdateAccountClosure2(
+internal class ChimeFragmentUpdateAccountResultClosure(
     private val errorCallback: (StatusInfo) -> Unit,
     private val observer: (Boolean, ChimeAccount) -> Unit,
 ) : (ChimeAccount, StatusInfo) -> Unit {

@@ -10,7 +10,7 @@ import cz.dorvezo.util.ToastUtil
  * On success repeats the account update from the returned account version,
  * otherwise shows a save error toast.
  */
-internal class ChimeFragmentUpdateAccountClosure1x1(
+internal class ChimeFragmentUpdateAccountRetryClosure(
     private val fragment: ChimeFragment,
     private val accountId: String,
     private val fieldChanges: Array<FieldChange>,

@@ -1,5 +1,0 @@
-package cz.dorvezo.softphone.chime
-
-internal class MeetingActivityOnCreateClosure2(private val receiver: MeetingActivity) : (Boolean) -> Unit {
-    override fun invoke(param: Boolean) = receiver.progressDialog(param)
-}

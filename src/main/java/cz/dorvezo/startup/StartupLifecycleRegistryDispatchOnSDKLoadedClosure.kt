@@ -1,0 +1,9 @@
+package cz.dorvezo.startup
+
+import android.content.Context
+
+internal class StartupLifecycleRegistryDispatchOnSDKLoadedClosure(private val receiver: StartupLifecycleObserver): (Context) -> Unit {
+    override fun invoke(context: Context): Unit {
+        receiver.onSDKLoaded(context)
+    }
+}
