@@ -63,7 +63,7 @@ public interface SoftphoneNotificationService extends ApplicationServices.Servic
      *
      * @param callEvent call event
      */
-    void showCallInProgressNotification(CallEvent callEvent, Call.State ignored);
+    void showCallInProgressNotification(CallEvent callEvent, Call.State callState);
 
     /**
      * Show notification indicating that call is on hold

@@ -61,6 +61,7 @@ import cz.dorvezo.libsoftphone.data.push.CustomTextMessage;
 import cz.dorvezo.libsoftphone.data.push.NotificationRequest;
 import cz.dorvezo.libsoftphone.data.push.NotificationRequestPriority;
 import cz.dorvezo.libsoftphone.event.CallEvent;
+import cz.dorvezo.libsoftphone.event.EventAttachment;
 import cz.dorvezo.libsoftphone.event.MessageEvent;
 import cz.dorvezo.libsoftphone.event.StreamParty;
 import cz.dorvezo.libsoftphone.internal.ContactsUtil;
@@ -637,7 +638,7 @@ public class CommonNotificationServiceImpl extends ServiceImpl implements ChimeN
         final NotificationCompat.InboxStyle messageStyle = new NotificationCompat.InboxStyle();
         final StreamParty user = messageEvent.getRemoteUser(0).toStreamParty();
         final String uri = user.getCurrentTransportUri();
-        final int icon_notification = R.drawable.ic_notification_message;
+        final int messageIcon = R.drawable.ic_notification_message;
         final boolean ongoing = false;
 
         final boolean useGroupNotification = unreadMessagesInfo.getConversationCount() > 1;
@@ -685,7 +686,7 @@ public class CommonNotificationServiceImpl extends ServiceImpl implements ChimeN
         final Map<String, NotificationGroup> notificationGroups = new LinkedHashMap<>();
         final List<MessageEvent> unreadMessageList = unreadMessagesInfo.getUnreadMessageList();
         for (final MessageEvent unreadMessage : unreadMessageList) {
-            final List attachments;
+            final List<EventAttachment> attachments;
             final int attachmentCount = unreadMessage.getAttachmentCount();
             if (attachmentCount > 0) {
                 attachments = new ArrayList<>();
@@ -703,7 +704,7 @@ public class CommonNotificationServiceImpl extends ServiceImpl implements ChimeN
             if (!notificationGroups.containsKey(messageStreamKey)) {
                 final StreamParty notificationMessageParty = unreadMessage.getRemoteUser(0).toStreamParty();
                 groupStyle = new NotificationCompat.InboxStyle();
-                final String conversationStyleTitle = (String) buildContentStringForMessage(abbreviatedMessage, attachments, true).get(0);
+                final String conversationStyleTitle = buildContentStringForMessage(abbreviatedMessage, attachments, true).get(0);
                 final NotificationGroup theGroup = new NotificationGroup(groupStyle, displayNameNotification, conversationStyleTitle, messageStreamKey, notificationMessageParty);
                 notificationGroups.put(messageStreamKey, theGroup);
             } else {
@@ -775,7 +776,7 @@ public class CommonNotificationServiceImpl extends ServiceImpl implements ChimeN
                         null,
                         groupType,
                         avatarBitmapOfGroup,
-                        icon_notification,
+                        messageIcon,
                         ongoing,
                         true,
                         priority,
@@ -830,7 +831,7 @@ public class CommonNotificationServiceImpl extends ServiceImpl implements ChimeN
                     sound, // sound
                     showNotificationEvent,
                     avatarBitmap,
-                    icon_notification,
+                    messageIcon,
                     ongoing,
                     true,
                     priority,
