@@ -60,7 +60,7 @@ public interface ImageLoader
 
 	Bitmap loadImageInWorker(Uri imageUri, @Nullable Size dimension);
 
-	RequestBuilder<Drawable> load(String str);
+	RequestBuilder<Drawable> load(String url);
 
 	RequestBuilder<Drawable> load(File file);
 

@@ -172,8 +172,8 @@ public class AccountUtil
 
     public static String getMessagePreviewMode(String accountId) {
         return AccountExt.findAccount(accountId).flatMap(info -> info.getStringProp("messagePreview")).map(
-                str -> {
-                    switch (str) {
+                mode -> {
+                    switch (mode) {
                         case "sender":
                             return "sender";
                         case "none":

@@ -65,8 +65,8 @@ public class ContactLoader implements SectionIndexer {
         private final int section;
         boolean isHeader;
 
-        public Item(String s, int section) {
-            this.text = s;
+        public Item(String text, int section) {
+            this.text = text;
             this.contact = null;
             this.isHeader = true;
             this.section = section;

@@ -123,10 +123,10 @@ public interface SAFContracts
 		}
 
 		@Override
-		public List<Uri> parseResult(int i, @Nullable Intent intent)
+		public List<Uri> parseResult(int resultCode, @Nullable Intent intent)
 		{
 			List<Uri> uris;
-			if (i != Activity.RESULT_OK || intent == null)
+			if (resultCode != Activity.RESULT_OK || intent == null)
 				return Collections.emptyList();
 
 			if (intent.getClipData() == null)
@@ -164,11 +164,11 @@ public interface SAFContracts
 
 		@NonNull
 		@Override
-		public Intent createIntent(@NonNull Context context, @Nullable String s)
+		public Intent createIntent(@NonNull Context context, @Nullable String initialPath)
 		{
 			final Intent intent = new Intent();
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-				Optional.ofNullable(s).map(absolutePath -> DocumentsContract.buildDocumentUri(SHARED_DOCUMENTS_AUTHORITY,
+				Optional.ofNullable(initialPath).map(absolutePath -> DocumentsContract.buildDocumentUri(SHARED_DOCUMENTS_AUTHORITY,
 						SHARED_DOCUMENT_BASE_ID + absolutePath.replace(Environment.getExternalStorageDirectory().getPath(), "")))
 						.ifPresent(location -> intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, location));
 
@@ -177,9 +177,9 @@ public interface SAFContracts
 		}
 
 		@Override
-		public List<DocumentFile> parseResult(int i, @Nullable Intent intent)
+		public List<DocumentFile> parseResult(int resultCode, @Nullable Intent intent)
 		{
-			if (i != Activity.RESULT_OK || intent == null || intent.getData() == null)
+			if (resultCode != Activity.RESULT_OK || intent == null || intent.getData() == null)
 				return Collections.emptyList();
 			return Optional.ofNullable(DocumentFile.fromTreeUri(AndroidUtil.getContext(), intent.getData()))
 					.map(file -> Arrays.asList(file.listFiles()))

@@ -121,8 +121,8 @@ public class CallListDialog
             updateCallList();
     }
 
-    AdapterView.OnItemClickListener mOnItemClickListener = (adapterView, view, i, l) -> {
-        String conference = mCallAdapter.getItem(i).mConference;
+    AdapterView.OnItemClickListener mOnItemClickListener = (adapterView, view, position, id) -> {
+        String conference = mCallAdapter.getItem(position).mConference;
         CallDialogManager.PickType pickType;
         CallEvent callEvent = null;
         switch(mCallAdapter.getPickType()) {
@@ -136,11 +136,11 @@ public class CallListDialog
                 pickType = CallDialogManager.PickType.Switch;
                 break;
             default:
-                pickType = mCallAdapter.getItem(i).isConference()
+                pickType = mCallAdapter.getItem(position).isConference()
                         ? CallDialogManager.PickType.AnotherCallConference
                         : CallDialogManager.PickType.AnotherCall;
-                if (!mCallAdapter.getItem(i).isConference())
-                    callEvent = ((CallAdapter.CallItem)mCallAdapter.getItem(i)).mEvent;
+                if (!mCallAdapter.getItem(position).isConference())
+                    callEvent = ((CallAdapter.CallItem)mCallAdapter.getItem(position)).mEvent;
                 break;
         }
         if (mCallListItemClickListener != null) mCallListItemClickListener.onCallListItemClick(pickType, callEvent, conference);
