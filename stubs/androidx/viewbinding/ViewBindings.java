@@ -1,4 +1,4 @@
-// Stand-in for androidx.viewbinding:viewbinding (ViewBindings), which no registry serves: called members only.
+// Stand-in for androidx.databinding:viewbinding (ViewBindings), which no registry serves: called members only.
 package androidx.viewbinding;
 
 import android.view.View;
@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import androidx.annotation.IdRes;
 import androidx.annotation.Nullable;
 
-/** Stand-in for androidx.viewbinding:viewbinding, which the registry does not serve. */
+/** Stand-in for androidx.databinding:viewbinding, which the registry does not serve. */
 public final class ViewBindings {
     private ViewBindings() {}
 
