@@ -5,8 +5,8 @@ import android.content.Intent
 import android.util.Base64
 import android.webkit.WebViewClient
 import android.widget.Button
-import cz.dorvezo.browser.BrowserTestApp.request
-import cz.dorvezo.browser.BrowserTestApp.url
+import cz.dorvezo.browser.BrowserTestPages.request
+import cz.dorvezo.browser.BrowserTestPages.url
 import cz.dorvezo.cloudsoftphone.AppStart
 import cz.dorvezo.forms.activity.PreferencesActivity
 import cz.dorvezo.gui.R
@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast
  */
 @RunWith(RobolectricTestRunner::class)
 class BrowserActivityTest {
-    private val server = BrowserTestApp.serve(mapOf(
+    private val server = BrowserTestPages.serve(mapOf(
         "/page.html" to ("text/html" to "<p>Hello</p>".toByteArray()),
         "/doc.pdf" to ("application/pdf" to PDF.toByteArray()),
     ))
@@ -64,7 +64,7 @@ class BrowserActivityTest {
     }
 
     @Test
-    @Config(shadows = [BrowserTestApp.ShadowPdfRenderer::class, BrowserTestApp.ShadowPdfPage::class])
+    @Config(shadows = [BrowserTestPages.ShadowPdfRenderer::class, BrowserTestPages.ShadowPdfPage::class])
     fun pdfLinkOnThePageOpensThePdf() {
         val browser = openBrowser()
         val rendered = mutableListOf<String>()
@@ -100,7 +100,7 @@ class BrowserActivityTest {
     fun pageThatFailsToLoadShowsTheErrorPage() {
         val browser = openBrowser()
         browser.client.onReceivedError(browser.webView, request(server.url("/gone.html")),
-            BrowserTestApp.error(WebViewClient.ERROR_CONNECT, "net::ERR_CONNECTION_REFUSED"))
+            BrowserTestPages.error(WebViewClient.ERROR_CONNECT, "net::ERR_CONNECTION_REFUSED"))
 
         val page = String(Base64.decode(shadowOf(browser.webView).lastLoadData.data, Base64.DEFAULT))
         assertTrue(page, page.contains(browser.getString(R.string.login_registration_error_message)))

@@ -11,12 +11,8 @@ import org.robolectric.android.controller.ActivityController
 
 /** The settings as a user opens them: the app provisioned with two accounts, started at home, its settings command. */
 object Settings {
-    const val PROVISIONING = """<provisioning><provCode>demo</provCode>
-        <account id="work"><title>Work</title><username>alice</username><host>sip.example.com</host></account>
-        <account id="home"><title>Home</title><username>alice2</username><host>sip.example.org</host></account></provisioning>"""
-
     fun open(): Activity {
-        shadowOf(AppStart.startProvisioned(PROVISIONING)).clickMenuItem(R.id.settings)
+        shadowOf(AppStart.startProvisioned(AppStart.PROVISIONING)).clickMenuItem(R.id.settings)
         return next().get()
     }
 

@@ -94,7 +94,7 @@ class SettingsScreensTest {
 
     @Test
     fun locationAlertFollowsTheEnginesSearchForTheLocation() {
-        AppStart.startProvisioned(Settings.PROVISIONING)
+        AppStart.startProvisioned(AppStart.PROVISIONING)
         // as the app interface opens it for the engine (NativeSoftphoneGuiAndroidSoftphoneAppInterface, not in the build yet)
         val alert = AppStart.controller(Intent(AppStart.app, LocationAlertActivity::class.java).setAction(LocationAlertActivity.SHOW_FETCHING))
         assertNotNull(shows(ShadowDialog.getLatestDialog().window!!.decorView, "Fetching your location…"))

@@ -16,11 +16,11 @@ import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.widget.SearchView
 import androidx.appcompat.widget.Toolbar
-import cz.dorvezo.browser.BrowserTestApp
-import cz.dorvezo.browser.BrowserTestApp.request
+import cz.dorvezo.browser.BrowserTestPages
+import cz.dorvezo.browser.BrowserTestPages.request
 import cz.dorvezo.cloudsoftphone.AppStart
 import cz.dorvezo.cloudsoftphone.AppStart.app
-import cz.dorvezo.browser.BrowserTestApp.url
+import cz.dorvezo.browser.BrowserTestPages.url
 import cz.dorvezo.forms.activity.PreferencesActivity
 import cz.dorvezo.gui.softphone.R
 import cz.dorvezo.softphone.app.HomeActivity
@@ -46,7 +46,7 @@ import java.time.Duration
  */
 @RunWith(RobolectricTestRunner::class)
 class WebTabFragmentTest {
-    private val server = BrowserTestApp.serve(mapOf("/tab.html" to ("text/html" to "<p>Tab</p>".toByteArray())))
+    private val server = BrowserTestPages.serve(mapOf("/tab.html" to ("text/html" to "<p>Tab</p>".toByteArray())))
 
     @After
     fun stopServer() = server.stop(0)
@@ -162,7 +162,7 @@ class WebTabFragmentTest {
     fun pageThatFailsToLoadShowsTheErrorDescription() {
         val (host, webView) = openTab()
         shadowOf(webView).webViewClient.onReceivedError(webView, request(server.url("/tab.html")),
-            BrowserTestApp.error(WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_NAME_NOT_RESOLVED"))
+            BrowserTestPages.error(WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_NAME_NOT_RESOLVED"))
 
         assertEquals(View.VISIBLE, host.findViewById<View>(R.id.web_view_error_container).visibility)
         assertEquals("Browser can't be opened without an internet connection.",

@@ -44,7 +44,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
-import cz.dorvezo.browser.BrowserTestApp
+import cz.dorvezo.browser.BrowserTestPages
 import cz.dorvezo.cloudsoftphone.AppStart
 import cz.dorvezo.cloudsoftphone.AppStart.app
 import cz.dorvezo.cloudsoftphone.AppStart.idle
@@ -292,7 +292,7 @@ class ContactsAndHistoryTest {
         val web = auth.findViewById<WebView>(R.id.web_view_auth)
         val page = URL(shadowOf(web).lastLoadedUrl).openConnection() as HttpURLConnection
         page.instanceFollowRedirects = false
-        assertEquals(true, shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, BrowserTestApp.request(page.getHeaderField("Location"))))
+        assertEquals(true, shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, BrowserTestPages.request(page.getHeaderField("Location"))))
         assertEquals(true, auth.isFinishing)
         assertEquals(LoginState.LoggedIn, ContactsUtil.getLoginState(ContactSource.OFFICE365))
         ContactsUtil.logOut(ContactSource.OFFICE365)

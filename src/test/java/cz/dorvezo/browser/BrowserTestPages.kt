@@ -17,7 +17,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter
 import java.net.InetSocketAddress
 
 /** Pages for the app's web views: a local HTTP server serves them; the requests and errors a web view reports. */
-object BrowserTestApp {
+object BrowserTestPages {
     /** serves [files] (path to content type and bytes) on this machine */
     fun serve(files: Map<String, Pair<String, ByteArray>>): HttpServer =
         HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
