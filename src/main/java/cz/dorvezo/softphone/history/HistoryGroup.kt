@@ -21,7 +21,7 @@ class HistoryGroup() : ArrayList<CallEvent>(), Parcelable {
     var direction = 0
         private set
 
-    var isHasRecording = false
+    var hasRecording = false
         private set
 
     private constructor(parcel: Parcel) : this() {
@@ -65,7 +65,7 @@ class HistoryGroup() : ArrayList<CallEvent>(), Parcelable {
         val latest = get(0)
         streamParty = latest.remoteUser?.toStreamParty()?.match(latest.accountId) ?: StreamParty()
         direction = latest.direction
-        isHasRecording = any { it.getAttribute("recording") != null }
+        hasRecording = any { it.getAttribute("recording") != null }
     }
 
     override fun describeContents() = 0

@@ -39,7 +39,7 @@ public class CallInfoDialog
     private CallInfoItem mRoundTripTimeView;
     
     
-    final Runnable mRefereshRunnable = this::refresh;
+    final Runnable mRefreshRunnable = this::refresh;
     
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -59,13 +59,13 @@ public class CallInfoDialog
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        AndroidUtil.handler.removeCallbacks(mRefereshRunnable);
+        AndroidUtil.handler.removeCallbacks(mRefreshRunnable);
         super.onDismiss(dialog);
     }
     
     @Override
     public void onDestroy() {
-        AndroidUtil.handler.removeCallbacks(mRefereshRunnable);
+        AndroidUtil.handler.removeCallbacks(mRefreshRunnable);
         super.onDestroy();
     }
 
@@ -110,7 +110,7 @@ public class CallInfoDialog
         mPacketLossView.setInfoText(getString(R.string.pkt_loss_info, stats.jitterBufferPacketLossPercentage));
         mRoundTripTimeView.setInfoText(stats.avgRoundTripTimeInMilliseconds >= 0 ? String.format(LocaleUtil.getDefaultFormatLocale(), "%1d ms", stats.avgRoundTripTimeInMilliseconds) : getString(R.string.lbl_na));
         mRoundTripTimeView.setInfoContentDescription(stats.avgRoundTripTimeInMilliseconds >= 0 ? String.format(LocaleUtil.getDefaultFormatLocale(), "%1d ms", stats.avgRoundTripTimeInMilliseconds) : getString(R.string.lbl_na_cd));
-        AndroidUtil.handler.postDelayed(mRefereshRunnable, 1000L);
+        AndroidUtil.handler.postDelayed(mRefreshRunnable, 1000L);
     }
 
     private void setCallState(CallEvent call) {

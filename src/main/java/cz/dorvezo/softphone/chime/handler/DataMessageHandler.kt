@@ -15,7 +15,7 @@ import cz.dorvezo.softphone.chime.utils.getInternalPermissionChangedMessage
 private const val DATA_MESSAGE_LIFETIME_MS = 20 * 1000
 
 class DataMessageHandler(
-    private val currentRoaster: Collection<RosterAttendee>,
+    private val currentRoster: Collection<RosterAttendee>,
     private val audioVideo: AudioVideoFacade,
     private val meetingTopic: String,
     private val handleAction: (MessageType, RosterAttendee?, RosterAttendee?, Json.Array?, Json.Dict?) -> Unit
@@ -92,8 +92,8 @@ class DataMessageHandler(
     }
 
     private fun sendInternalMessage(messageType: MessageType, attendeeIds: List<String>? = null) {
-        currentRoaster.firstOrNull { it.isSelf }?.let { i ->
-            getInternalMessage(messageType, i.userId, gerReceiverIds(attendeeIds))
+        currentRoster.firstOrNull { it.isSelf }?.let { self ->
+            getInternalMessage(messageType, self.userId, getReceiverIds(attendeeIds))
                 .apply { sendInternalMessage(this) }
         }
     }
@@ -108,20 +108,20 @@ class DataMessageHandler(
         }
     }
 
-    private fun gerReceiverIds(attendeeIds: List<String>? = null) = mutableListOf<String>().let { ret ->
-        attendeeIds?.forEach { ids ->
-            currentRoaster.find { it.attendeeId == ids }?.userId?.let {
-                ret.add(it)
+    private fun getReceiverIds(attendeeIds: List<String>? = null) = mutableListOf<String>().let { receiverIds ->
+        attendeeIds?.forEach { attendeeId ->
+            currentRoster.find { it.attendeeId == attendeeId }?.userId?.let {
+                receiverIds.add(it)
             }
         }
-        ret
+        receiverIds
     }
 
     private fun sendPermissionChangedMessage(
         messageType: MessageType,
         moderators: Json.Array? = null,
     ) {
-        currentRoaster.firstOrNull { it.isSelf }?.let { self ->
+        currentRoster.firstOrNull { it.isSelf }?.let { self ->
             sendInternalMessage(
                 getInternalPermissionChangedMessage(
                     messageType,
@@ -145,7 +145,7 @@ class DataMessageHandler(
     }
 
     private fun sendLockedSessionMessage(messageType: MessageType, lockedSession: Json.Dict) {
-        currentRoaster.firstOrNull { it.isSelf }?.let { self ->
+        currentRoster.firstOrNull { it.isSelf }?.let { self ->
             sendInternalMessage(
                 getInternalMessage(
                     messageType,
@@ -161,7 +161,7 @@ class DataMessageHandler(
         messageType: MessageType,
         chatMessage: Json.Dict? = null,
     ) {
-        currentRoaster.firstOrNull { it.isSelf }?.let { self ->
+        currentRoster.firstOrNull { it.isSelf }?.let { self ->
             sendInternalMessage(
                 getInternalMessage(
                     messageType,
@@ -192,27 +192,27 @@ class DataMessageHandler(
     }
 
     override fun onDataMessageReceived(dataMessage: DataMessage) {
-        val self = currentRoaster.firstOrNull { it.isSelf }
+        val self = currentRoster.firstOrNull { it.isSelf }
         val json = Json.parse(dataMessage.text())?.asDict()
         val messageType =
             MessageType.from(json?.get("messageType")?.asString()!!)
         if (messageType == MessageType.NONE) {
             return
         }
-        val senderAttendee = currentRoaster.find { it.userId == json["senderAccountId"]?.asString()!! }
+        val senderAttendee = currentRoster.find { it.userId == json["senderAccountId"]?.asString()!! }
         val body = json["body"]?.asDict()
         val receiversJson = json["receivers"]?.asArray()
         val moderators = json["moderators"]?.asArray()
 
         if (receiversJson != null && receiversJson.size() > 0) {
             receiversJson
-                .mapNotNull { r -> currentRoaster.find { r.asString() == it.userId } }
-                .filter { r -> r.attendeeId == self?.attendeeId || messageType == MessageType.MEETING_PERMISSIONS_CHANGED }
-                .forEach { r -> handleMessage(messageType, r, senderAttendee, body, moderators) }
+                .mapNotNull { id -> currentRoster.find { id.asString() == it.userId } }
+                .filter { attendee -> attendee.attendeeId == self?.attendeeId || messageType == MessageType.MEETING_PERMISSIONS_CHANGED }
+                .forEach { attendee -> handleMessage(messageType, attendee, senderAttendee, body, moderators) }
         } else {
             handleMessage(
                 messageType,
-                currentRoaster.find { it.isSelf },
+                currentRoster.find { it.isSelf },
                 senderAttendee,
                 body,
                 moderators

@@ -188,7 +188,7 @@ class EventHistoryModel(private val listener: CallLogModel.Listener) : BaseHisto
                 result = historyGroup[0].result,
                 contactLabel = Strings.get(historyGroup.streamParty.contactLabel),
                 items = historyGroup.size,
-                hasRecording = historyGroup.isHasRecording,
+                hasRecording = historyGroup.hasRecording,
                 connectResult = getTransferredToLabel(context, historyGroup[0]),
                 forwardResult = getForwardedToLabel(context, historyGroup[0])
         )

@@ -546,21 +546,21 @@ public class CropImageView extends View {
     }
 
     public int getCropCorner(float x, float y) {
-        RectF placeholder = new RectF();
-        placeholder.set(mCropRect.left - mIndicatorSize, mCropRect.top - mIndicatorSize, mCropRect.left + mIndicatorSize, mCropRect.top + mIndicatorSize);
-        if (placeholder.contains(x, y)) {
+        RectF cornerArea = new RectF();
+        cornerArea.set(mCropRect.left - mIndicatorSize, mCropRect.top - mIndicatorSize, mCropRect.left + mIndicatorSize, mCropRect.top + mIndicatorSize);
+        if (cornerArea.contains(x, y)) {
             return CORNER_TL;
         }
-        placeholder.set(mCropRect.left - mIndicatorSize, mCropRect.bottom - mIndicatorSize, mCropRect.left + mIndicatorSize, mCropRect.bottom + mIndicatorSize);
-        if (placeholder.contains(x, y)) {
+        cornerArea.set(mCropRect.left - mIndicatorSize, mCropRect.bottom - mIndicatorSize, mCropRect.left + mIndicatorSize, mCropRect.bottom + mIndicatorSize);
+        if (cornerArea.contains(x, y)) {
             return CORNER_BL;
         }
-        placeholder.set(mCropRect.right - mIndicatorSize, mCropRect.top - mIndicatorSize, mCropRect.right + mIndicatorSize, mCropRect.top + mIndicatorSize);
-        if (placeholder.contains(x, y)) {
+        cornerArea.set(mCropRect.right - mIndicatorSize, mCropRect.top - mIndicatorSize, mCropRect.right + mIndicatorSize, mCropRect.top + mIndicatorSize);
+        if (cornerArea.contains(x, y)) {
             return CORNER_TR;
         }
-        placeholder.set(mCropRect.right - mIndicatorSize, mCropRect.bottom - mIndicatorSize, mCropRect.right + mIndicatorSize, mCropRect.bottom + mIndicatorSize);
-        if (placeholder.contains(x, y)) {
+        cornerArea.set(mCropRect.right - mIndicatorSize, mCropRect.bottom - mIndicatorSize, mCropRect.right + mIndicatorSize, mCropRect.bottom + mIndicatorSize);
+        if (cornerArea.contains(x, y)) {
             return CORNER_BR;
         }
         return -1;
