@@ -111,7 +111,7 @@ class StartupLifecycleRegistry(
             callback(mContext)
             return Disposable.disposed()
         } else {
-            return observe(StartupLifecycleRegistryWhenUIReadyClosure(callback, this))
+            return observe(StartupLifecycleRegistryWhenUIReadyClosure(callback))
         }
     }
 
@@ -120,7 +120,7 @@ class StartupLifecycleRegistry(
             callback(mContext)
             return Disposable.disposed()
         } else {
-            return observe(StartupLifecycleRegistryWhenSDKReadyClosure(callback, this))
+            return observe(StartupLifecycleRegistryWhenSDKReadyClosure(callback))
         }
     }
 
@@ -129,7 +129,7 @@ class StartupLifecycleRegistry(
             callback(mContext)
             return Disposable.disposed()
         } else {
-            return observe(StartupLifecycleRegistryWhenReadyClosure(callback, this))
+            return observe(StartupLifecycleRegistryWhenReadyClosure(callback))
         }
     }
 

@@ -5,7 +5,6 @@ import android.content.Context
 // The observer of StartupLifecycleRegistry.whenReady: runs the callback when the lifecycle reaches Ready.
 internal class StartupLifecycleRegistryWhenReadyClosure(
     private val callback: (Context) -> Unit,
-    @Suppress("UNUSED_PARAMETER") registry: StartupLifecycleRegistry,
 ): DefaultStartupLifecycleObserver {
     override fun onReady(context: Context) {
         callback(context)

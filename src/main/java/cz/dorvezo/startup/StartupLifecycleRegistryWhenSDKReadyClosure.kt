@@ -5,7 +5,6 @@ import android.content.Context
 // The observer of StartupLifecycleRegistry.whenSDKReady: runs the callback when the lifecycle reaches SDKReady.
 internal class StartupLifecycleRegistryWhenSDKReadyClosure(
     private val callback: (Context) -> Unit,
-    @Suppress("UNUSED_PARAMETER") registry: StartupLifecycleRegistry,
 ): DefaultStartupLifecycleObserver {
     override fun onSDKReady(context: Context) {
         callback(context)

@@ -5,7 +5,6 @@ import android.content.Context
 // The observer of StartupLifecycleRegistry.whenUIReady: runs the callback when the lifecycle reaches UIReady.
 internal class StartupLifecycleRegistryWhenUIReadyClosure(
     private val callback: (Context) -> Unit,
-    @Suppress("UNUSED_PARAMETER") registry: StartupLifecycleRegistry,
 ): DefaultStartupLifecycleObserver {
     override fun onUIReady(context: Context) {
         callback(context)

@@ -17,8 +17,7 @@ internal class ChimeFragmentUpdateAccountRetryClosure(
     private val callback: (Boolean, ChimeAccount) -> Unit,
 ) : (ChimeAccount, StatusInfo) -> Unit {
     override fun invoke(account: ChimeAccount, info: StatusInfo) {
-        val success = info.success
-        if (success) {
+        if (info.success) {
             fragment.updateAccount(
                 accountId,
                 account.version,
@@ -26,7 +25,7 @@ internal class ChimeFragmentUpdateAccountRetryClosure(
                 callback,
                 fragment.updateAccountError
             )
-        } else if (!success) {
+        } else {
             ToastUtil.longToast(R.string.chime_settings_save_error_text)
         }
     }

@@ -30,9 +30,7 @@ internal class ChimeMeetingHandlerUpdateMeetingRetryClosure(
             )
         } else {
             if (errorResId != -1) {
-                val resources = AndroidUtil.getResources()
-                val errorMessage: String = resources.getString(errorResId)
-                error?.invoke(info.copy(message = errorMessage))
+                error?.invoke(info.copy(message = AndroidUtil.getResources().getString(errorResId)))
             } else {
                 error?.invoke(info)
             }
