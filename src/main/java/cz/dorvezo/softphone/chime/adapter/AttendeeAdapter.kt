@@ -86,9 +86,9 @@ class AttendeeAdapter(
                 ChimeGalleryTileItemBinding.inflate(LayoutInflater.from(context), parent, false)
             AttendeeHolder(tileBinding)
         } else {
-            val tileItemBiding =
+            val tileItemBinding =
                 ChimeAttendeeTileItemBinding.inflate(LayoutInflater.from(context), parent, false)
-            AttendeeHolder(tileItemBiding)
+            AttendeeHolder(tileItemBinding)
         }
     }
 
@@ -412,14 +412,14 @@ class AttendeeAdapter(
         return reorderAnimation
     }
 
-    inner class AttendeeHolder(tileItemBiding: ViewBinding) :
-        RecyclerView.ViewHolder(tileItemBiding.root), View.OnCreateContextMenuListener {
+    inner class AttendeeHolder(tileItemBinding: ViewBinding) :
+        RecyclerView.ViewHolder(tileItemBinding.root), View.OnCreateContextMenuListener {
 
         private var onMenuItemClickListener: MenuItem.OnMenuItemClickListener? = null
-        val itemBinding = tileItemBiding
+        val itemBinding = tileItemBinding
 
         init {
-            tileItemBiding.root.setOnTouchListener { view, event ->
+            tileItemBinding.root.setOnTouchListener { view, event ->
                 when(event?.action) {
                     MotionEvent.ACTION_DOWN -> {
                         val displayingPosition = adapterPosition
@@ -439,7 +439,7 @@ class AttendeeAdapter(
                 view.onTouchEvent(event)
             }
 
-            tileItemBiding.root.setOnCreateContextMenuListener(this)
+            tileItemBinding.root.setOnCreateContextMenuListener(this)
 
             onMenuItemClickListener = MenuItem.OnMenuItemClickListener { item ->
                 if (item != null) {

@@ -17,15 +17,15 @@ class DialInNumbersAdapter(private val context: Context, private val typeInfo : 
     }
 
     override fun bindItemViewHolder(holder: BaseModeratorViewHolder, position: Int) {
-        val ps = items[position]
+        val dialInNumber = items[position]
         val binding = holder.viewBinding as DialInNumberItemBinding
         if (typeInfo){
             binding.descriptionView.visibility = View.GONE
             binding.numberView.setTextAppearance(R.style.ChimeMeetingInfoItemTextStyle)
         }
         binding.apply {
-            numberView.text = ps.phoneNumber
-            descriptionView.text = ps.description
+            numberView.text = dialInNumber.phoneNumber
+            descriptionView.text = dialInNumber.description
         }
     }
 }

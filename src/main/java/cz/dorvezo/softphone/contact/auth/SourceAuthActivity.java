@@ -168,20 +168,20 @@ public abstract class SourceAuthActivity extends Activity
             AlertDialog dialog = new AlertDialog.Builder( this )
                     .setTitle( R.string.confirmation )
                     .setMessage( message )
-                    .setPositiveButton( R.string.continue_lbl, ( dialog1, which ) ->
+                    .setPositiveButton( R.string.continue_lbl, ( dialogInterface, which ) ->
                     {
                         continueAuth();
-                        dialog1.dismiss();
+                        dialogInterface.dismiss();
                     } )
-                    .setNegativeButton( android.R.string.cancel, ( dialog12, which ) ->
+                    .setNegativeButton( android.R.string.cancel, ( dialogInterface, which ) ->
                     {
                         cancelAuth();
-                        dialog12.dismiss();
+                        dialogInterface.dismiss();
                         finish();
                     } ).create();
 
             ViewUtil.setDialogShowListener( dialog );
-            dialog.setOnCancelListener( ( dialog13 ) -> cancelAuth() );
+            dialog.setOnCancelListener( ( dialogInterface ) -> cancelAuth() );
             dialog.show();
         }
         else
