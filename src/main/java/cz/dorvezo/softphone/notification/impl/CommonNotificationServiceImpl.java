@@ -519,7 +519,7 @@ public class CommonNotificationServiceImpl extends ServiceImpl implements ChimeN
                 createReadMissedCallIntent(context, null, summaryNotificationType)
         );
         final ChannelIntent channelIntent = SoftphoneChannelIntent.CallMissed;
-        final GroupParams groupParams = new NotificationFactory.GroupParams(
+        final GroupParams summaryGroupParams = new NotificationFactory.GroupParams(
                 MISSED_CALLS_GROUP_NAME,
                 null,
                 true
@@ -543,7 +543,7 @@ public class CommonNotificationServiceImpl extends ServiceImpl implements ChimeN
                 null,
                 channelIntent,
                 -1,
-                groupParams,
+                summaryGroupParams,
                 null
         );
         showNotificationType(NotificationType.MissedCall, summaryNotification);
@@ -564,7 +564,7 @@ public class CommonNotificationServiceImpl extends ServiceImpl implements ChimeN
                     null,
                     createReadMissedCallIntent(context, accountId, notificationId)
             );
-            final GroupParams groupParams2 = new NotificationFactory.GroupParams(
+            final GroupParams callGroupParams = new NotificationFactory.GroupParams(
                     MISSED_CALLS_GROUP_NAME,
                     String.valueOf(unhandledMissedCall.getTimestamp().getValue()),
                     false
@@ -611,7 +611,7 @@ public class CommonNotificationServiceImpl extends ServiceImpl implements ChimeN
                         null,
                         channelIntent,
                         -1,
-                        groupParams2,
+                        callGroupParams,
                         null
                 );
                 showNotificationType(notificationId, notificationInstance);
@@ -798,7 +798,7 @@ public class CommonNotificationServiceImpl extends ServiceImpl implements ChimeN
         final Uri sound = Build.VERSION.SDK_INT < Build.VERSION_CODES.O && notificationSoundUri != null
                 ? Uri.parse(notificationSoundUri) : null;
 
-        final GroupParams groupParams2 = new NotificationFactory.GroupParams(
+        final GroupParams summaryGroupParams = new NotificationFactory.GroupParams(
                 MESSAGE_GROUP_NAME,
                 null,
                 true
@@ -837,7 +837,7 @@ public class CommonNotificationServiceImpl extends ServiceImpl implements ChimeN
                     priority,
                     NotificationCompat.CATEGORY_MESSAGE,
                     SoftphoneChannelIntent.Message,
-                    totalMessageCount, groupParams2,
+                    totalMessageCount, summaryGroupParams,
                     contactLookupUri);
         });
     }
