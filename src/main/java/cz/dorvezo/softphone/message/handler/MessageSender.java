@@ -127,17 +127,8 @@ class MessageSender {
         final MessageEvent messageEvent = initMessageEvent(EventStream.load(streamKey));
         setDraftProcessing(messageEvent);
         messageEvent.setBody(body.trim());
-        if (galleryItems == null || galleryItems.isEmpty()) {
-            Instance.Events.removeDraft(streamKey);
-            Instance.Events.saveDraft(messageEvent);
-            removeDraftProcessing(streamKey);
-            if (onDraftSavedCallback != null) onDraftSavedCallback.onDraftSaved();
-            ToastUtil.longToast(AndroidUtil.getResources().getString(R.string.message_saved_in_draft));
-            return;
-        }
-
-        LiveData<List<WorkInfo>> attachmentsResults;
-        attachmentsResults = addAttachments(messageEvent, galleryItems);
+        LiveData<List<WorkInfo>> attachmentsResults = galleryItems == null || galleryItems.isEmpty()
+                ? null : addAttachments(messageEvent, galleryItems);
         if (attachmentsResults == null) {
             Instance.Events.removeDraft(streamKey);
             Instance.Events.saveDraft(messageEvent);
