@@ -2,6 +2,7 @@ package cz.dorvezo.libsoftphone.video;
 
 import cz.dorvezo.libsoftphone.NativeBridge;
 import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.view.Surface;
 
@@ -77,8 +78,9 @@ public class IncomingVideoDriver implements VideoSink {
 				mViewsRepository.initialize(mContext.getEglBaseContext());
 
 				 //This should be only decoder
-				 if (CodecSelector.getDecoder(mMimeType) == null) throw new IOException("No decoder available for " + mMimeType);
-				 mCodec = MediaCodec.createByCodecName(CodecSelector.getDecoder(mMimeType).getName());
+				 MediaCodecInfo decoder = CodecSelector.getDecoder(mMimeType);
+				 if (decoder == null) throw new IOException("No decoder available for " + mMimeType);
+				 mCodec = MediaCodec.createByCodecName(decoder.getName());
 
 				 if (mSurfaceTextureHelper == null)
 				 {

@@ -979,14 +979,13 @@ public class CallFragment extends BaseCallFragment
 		if (mCallFragmentViewMvx == null) {
 			return;
 		}
-		// Rates are shown only for outgoing calls (direction 2)
-		if (updateControlledCall() && mControlledCall.getDirection() == Event.DIRECTION_OUTGOING
-				&& (mControlledCall.getAttribute("smart") != null ? rate.smartCall : rate.call) != null
-				&& (mControlledCall.getAttribute("smart") != null ? rate.smartCall : rate.call)
-						.formatted != null) {
-			mCallFragmentViewMvx.onRateReceived(
-					(mControlledCall.getAttribute("smart") != null ? rate.smartCall : rate.call)
-							.formatted);
+		// Rates are shown only for outgoing calls
+		if (!updateControlledCall() || mControlledCall.getDirection() != Event.DIRECTION_OUTGOING) {
+			return;
+		}
+		final Rate.Price price = mControlledCall.getAttribute("smart") != null ? rate.smartCall : rate.call;
+		if (price != null && price.formatted != null) {
+			mCallFragmentViewMvx.onRateReceived(price.formatted);
 		}
 	}
 

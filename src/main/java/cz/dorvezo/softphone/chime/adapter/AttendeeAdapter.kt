@@ -236,11 +236,7 @@ class AttendeeAdapter(
     }
 
     override fun onBindViewHolder(holder: AttendeeHolder, position: Int) {
-        val attendee = if (showOnlyActiveSpeaker) {
-            items.firstOrNull { it.isActiveSpeaker }!!
-        } else {
-            items[position]
-        }
+        val attendee = attendeeAt(position)
 
         val activeVideoTile = viewBinder.findActiveVideo(attendee.attendeeId, getVideoPriority())
         val isTileActive = activeVideoTile != null
@@ -316,6 +312,13 @@ class AttendeeAdapter(
     }
 
     private fun hasActiveSpeakerItem() = items.any { it.isActiveSpeaker }
+
+    /** The attendee a tile at [position] shows: the active speaker alone, or the one at that place. */
+    private fun attendeeAt(position: Int) = if (showOnlyActiveSpeaker) {
+        items.firstOrNull { it.isActiveSpeaker }!!
+    } else {
+        items[position]
+    }
 
     fun getItemVisibility(attendeeId: String): Int {
         val position = items.indexOfFirst { it.attendeeId == attendeeId }
@@ -466,11 +469,7 @@ class AttendeeAdapter(
             v: View?,
             menuInfo: ContextMenu.ContextMenuInfo?
         ) {
-            val attendee = if (showOnlyActiveSpeaker) {
-                items.firstOrNull { it.isActiveSpeaker }!!
-            } else {
-                items[adapterPosition]
-            }
+            val attendee = attendeeAt(adapterPosition)
             val pinnedAttendee = items.firstOrNull { it.attendeeId == attendee.attendeeId && it.isPinned }
 
             attendeeIdCreatedContextMenu = attendee.attendeeId

@@ -156,7 +156,7 @@ public final class NotificationActionFactory {
         Bundle eventIdBundle = new Bundle();
         eventIdBundle.putLong("eventId", eventId);
         intent.putExtras(eventIdBundle);
-        return PendingIntent.getBroadcast(context, (int) (eventId ^ (eventId >>> 32)), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        return PendingIntent.getBroadcast(context, Long.hashCode(eventId), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     private static PendingIntent createPendingIntent(Context context, Intent intent) {
