@@ -31,6 +31,7 @@ import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
+import java.util.WeakHashMap
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
@@ -52,8 +53,14 @@ object AppStart {
     fun controller(intent: Intent): ActivityController<out Activity> {
         val info = app.packageManager.resolveActivity(intent, 0)?.activityInfo ?: error("Nothing handles $intent")
         val activityClass = Class.forName(info.targetActivity ?: info.name).asSubclass(Activity::class.java)
-        return Robolectric.buildActivity(activityClass, intent).setup()
+        return Robolectric.buildActivity(activityClass, intent).setup().also { controllers[it.get()] = it }
     }
+
+    private val controllers = WeakHashMap<Activity, ActivityController<out Activity>>()
+
+    /** Recreates a started activity as a rotation does: its state saved, then restored in a new one. */
+    fun recreate(activity: Activity): Activity =
+        controllers.remove(activity)!!.recreate().also { controllers[it.get()] = it }.get().also { idle() }
 
     /** Starts the launcher's activity, then those it starts; returns the one that stays. */
     fun start(server: ProvisioningServer? = null): Activity {
@@ -143,9 +150,12 @@ class ProvisioningServer : AutoCloseable {
     val url get() = "http://localhost:${server.address.port}/provisioning"
     /** a remote provisioning link to the file */
     val link get() = "provlink://localhost:${server.address.port}/link.xml"
+    /** how many logins it answered */
+    @Volatile var logins = 0
 
     init {
         server.createContext("/provisioning") { exchange ->
+            logins++
             val form = exchange.requestBody.readBytes().decodeToString().split('&').filter { it.isNotEmpty() }
                 .associate { it.substringBefore('=') to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
             val (status, body) = when {
