@@ -30,7 +30,7 @@ public class SendSipLogToADCService extends ApplicationServices.ServiceImpl impl
     private static final Log LOG = new Log(SendSipLogToADCService.class);
 
     /**
-     * A string, representing the file path where to save the output
+     * A string, representing the file path where to save the output, inside the app's external files folder
      */
     private static final String FILE_PATH_EXTRA = "file_path";
 
@@ -88,6 +88,8 @@ public class SendSipLogToADCService extends ApplicationServices.ServiceImpl impl
             String value = Instance.Log.get();
             if (value == null) return;
             File f = new File(filePath);
+            File folder = getExternalFilesDir(null);
+            if (folder == null || !f.getCanonicalPath().startsWith(folder.getCanonicalPath() + File.separator)) return;
             if (!f.exists()) {
                 if (!f.createNewFile()) {
                     return;
