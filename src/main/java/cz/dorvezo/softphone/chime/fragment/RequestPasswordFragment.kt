@@ -12,15 +12,21 @@ import cz.dorvezo.gui.softphone.databinding.MeetingPasswordBinding
 import cz.dorvezo.util.ViewUtil
 
 class RequestPasswordFragment(
-    private val callback: (String) -> Unit
+    private val callback: ((String) -> Unit)? = null
 ) : DialogFragment() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // recreated by the system, it has no meeting to hand the password to
+        if (callback == null) dismiss()
+    }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val binding = MeetingPasswordBinding.inflate(LayoutInflater.from(requireContext()))
 
         val dialog: AlertDialog = AlertDialog.Builder(requireContext()).setTitle(R.string.chime_meeting_required_password)
             .setView(binding.root)
-            .setPositiveButton(R.string.continue_lbl) { _, _ -> callback(binding.passwordView.text.toString()) }
+            .setPositiveButton(R.string.continue_lbl) { _, _ -> callback?.invoke(binding.passwordView.text.toString()) }
             .setCancelable(false)
             .setNegativeButton(android.R.string.cancel, null)
             .create()
