@@ -81,8 +81,9 @@ class ChimeFragment : ChimeBaseFragment(), ChimeFragmentViewMvx.Listener, Meetin
         when {
             currentFragment == null -> {
                 val moderatorPresenceRequiredFragment =
-                    ModeratorPresenceRequiredFragment(meetingId)
+                    ModeratorPresenceRequiredFragment()
                 Bundle().apply {
+                    putLong(ModeratorPresenceRequiredFragment.EXTRA_MEETING_ID, meetingId)
                     putBoolean("extra_join_as_muted", isJoinAsMuted)
                 }.also {
                     moderatorPresenceRequiredFragment.arguments = it

@@ -16,17 +16,19 @@ import cz.dorvezo.softphone.chime.utils.hideSoftKeyboard
 import cz.dorvezo.util.WithParentInterfaceMixin
 import kotlin.reflect.KClass
 
-class ModeratorPresenceRequiredFragment(private val meetingId: Long): HomeFragment(), ModeratorPresenceRequiredFragmentMvx.Listener,
+class ModeratorPresenceRequiredFragment : HomeFragment(), ModeratorPresenceRequiredFragmentMvx.Listener,
     Listeners.OnNetworkChangeDetected, WithParentInterfaceMixin<MeetingActionInterface> {
     override val parentType: KClass<MeetingActionInterface> = MeetingActionInterface::class
 
     private lateinit var moderatorPresenceRequiredFragmentMvx: ModeratorPresenceRequiredFragmentMvx
 
+    private val meetingId: Long get() = requireArguments().getLong(EXTRA_MEETING_ID)
     private var lastRequestCheckTime: Long = 0
     private lateinit var lastNetwork: Network
 
     companion object {
         const val EXTRA_JOIN_AS_MUTED = "extra_join_as_muted"
+        const val EXTRA_MEETING_ID = "extra_meeting_id"
         const val REQUEST_THRESH_HOLD = 1000 * 10 // 10 seconds
     }
 
