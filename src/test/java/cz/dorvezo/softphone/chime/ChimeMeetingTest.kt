@@ -3,6 +3,7 @@ package cz.dorvezo.softphone.chime
 import android.Manifest
 import android.content.DialogInterface
 import android.content.pm.PackageManager
+import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -14,7 +15,10 @@ import cz.dorvezo.gui.softphone.R
 import cz.dorvezo.libsoftphone.MeetingsBackend
 import cz.dorvezo.cloudsoftphone.AppStart
 import cz.dorvezo.cloudsoftphone.AppStart.idle
+import cz.dorvezo.softphone.app.HomeActivity
 import cz.dorvezo.softphone.chime.controller.MeetingController
+import cz.dorvezo.softphone.chime.fragment.ChimeFragment
+import cz.dorvezo.softphone.chime.fragment.ModeratorPresenceRequiredFragment
 import cz.dorvezo.softphone.chime.data.RecordingStatus
 import cz.dorvezo.softphone.chime.widget.ChimeEditText
 import org.junit.After
@@ -25,6 +29,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /**
  * The conferencing tab of the started app and the meeting screen, against the meetings backend and
@@ -55,6 +60,19 @@ class ChimeMeetingTest {
 
     private fun texts(list: RecyclerView, id: Int) =
         (0 until list.childCount).mapNotNull { list.getChildAt(it).findViewById<TextView>(id)?.text?.toString() }
+
+    /** The tab after the user turned the phone: the home screen recreated from its saved state. */
+    private fun turned(tab: Conferencing.Tab): Conferencing.Tab {
+        val home = AppStart.recreate(tab.home) as HomeActivity
+        return Conferencing.Tab(home, home.supportFragmentManager.fragments.filterIsInstance<ChimeFragment>().single())
+    }
+
+    private fun answer(tab: Conferencing.Tab, password: String) {
+        val dialog = (tab.chime.childFragmentManager.findFragmentByTag("RequestPasswordFragment") as DialogFragment).dialog as androidx.appcompat.app.AlertDialog
+        dialog.findViewById<EditText>(R.id.password_view)!!.setText(password)
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+    }
 
     private fun sheet(meeting: MeetingActivity, tag: String) =
         (meeting.supportFragmentManager.findFragmentByTag(tag) as DialogFragment).requireView()
@@ -135,26 +153,61 @@ class ChimeMeetingTest {
 
     @Test
     fun wrongPasswordIsRefused() {
-        val host = named()
+        var host = named()
         val bob = MeetingsBackend.addUser("bob", "Bob")
         val room = MeetingsBackend.room(bob, "secret")
         MeetingsBackend.join(room, bob)
         host.find<ChimeEditText>(R.id.meeting_id_view).setText(room.toString())
 
-        fun answer(password: String) {
-            val dialog = (host.chime.childFragmentManager.findFragmentByTag("RequestPasswordFragment") as DialogFragment).dialog as androidx.appcompat.app.AlertDialog
-            dialog.findViewById<EditText>(R.id.password_view)!!.setText(password)
-            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-            idle()
-        }
         host.find<View>(R.id.chime_join_button).performClick()
         idle()
-        answer("guess")
+        answer(host, "guess")
         assertNull(shadowOf(AppStart.app).nextStartedActivity)
         assertTrue(host.chime.childFragmentManager.findFragmentByTag("RequestPasswordFragment")!!.isAdded)
 
-        answer("secret")
+        // turned, the dialog has no join to hand the password to and closes: joining asks again
+        host = turned(host)
+        assertNull(host.chime.childFragmentManager.findFragmentByTag("RequestPasswordFragment"))
+        host.find<ChimeEditText>(R.id.meeting_id_view).setText(room.toString())
+        host.find<View>(R.id.chime_join_button).performClick()
+        idle()
+        answer(host, "secret")
         startedMeeting()
         assertEquals(2, controller.currentRosterList.size)
+    }
+
+    @Test
+    fun withoutItsModeratorTheGuestWaitsThroughATurnAndJoinsOnceTheModeratorCame() {
+        var guest = named()
+        val bob = MeetingsBackend.addUser("bob", "Bob")
+        val room = MeetingsBackend.room(bob, "secret")
+        guest.find<ChimeEditText>(R.id.meeting_id_view).setText(room.toString())
+        guest.find<View>(R.id.chime_join_button).performClick()
+        idle()
+        answer(guest, "secret")
+        assertTrue(guest.chime.childFragmentManager.findFragmentById(R.id.fragment_view) is ModeratorPresenceRequiredFragment)
+
+        guest = turned(guest)
+        MeetingsBackend.join(room, bob)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        answer(guest, "secret")
+        startedMeeting()
+        assertEquals(2, controller.currentRosterList.size)
+    }
+
+    @Test
+    fun theRegionPickerOfTheSetupClosesWhenTurnedAndOpensAgain() {
+        var tab = named()
+        tab.find<View>(R.id.create_meeting_setup_button).performClick()
+        idle()
+        fun setup() = tab.chime.childFragmentManager.findFragmentById(R.id.fragment_view)!!
+        tab.find<View>(R.id.region_view).performClick()
+        idle()
+
+        tab = turned(tab)
+        assertNull(setup().childFragmentManager.findFragmentByTag("RegionPickerFragment"))
+        tab.find<View>(R.id.region_view).performClick()
+        idle()
+        assertTrue(setup().childFragmentManager.findFragmentByTag("RegionPickerFragment")!!.isAdded)
     }
 }

@@ -10,7 +10,7 @@ import cz.dorvezo.startup.Embryo
 import cz.dorvezo.widget.MappingSelectDialog
 import cz.dorvezo.widget.StringMappingItem
 
-class RegionPickerFragment(mediaRegion: String, private val callback: (String, String) -> Unit) : DialogFragment() {
+class RegionPickerFragment(mediaRegion: String = "", private val callback: ((String, String) -> Unit)? = null) : DialogFragment() {
 
     companion object {
         const val TAG = "RegionPickerFragment"
@@ -36,6 +36,12 @@ class RegionPickerFragment(mediaRegion: String, private val callback: (String, S
         this.activePosition = currentPos
     }
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // recreated by the system, it has no setup to hand the region to
+        if (callback == null) dismiss()
+    }
+
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         return MappingSelectDialog<String>(
             requireContext(),
@@ -43,7 +49,7 @@ class RegionPickerFragment(mediaRegion: String, private val callback: (String, S
             dataList[activePosition],
             R.string.chime_meeting_host_regions
         ) {
-            callback.invoke(it.getName(), it.getValue())
+            callback?.invoke(it.getName(), it.getValue())
         }.dialog
     }
 
