@@ -69,6 +69,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
+import org.robolectric.shadows.ShadowToast
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.HttpURLConnection
@@ -298,6 +299,22 @@ class ContactsAndHistoryTest {
         ContactsUtil.logOut(ContactSource.OFFICE365)
         assertEquals(LoginState.LoggedOut, ContactsUtil.getLoginState(ContactSource.OFFICE365))
         signIn.stop(0)
+    }
+
+    @Test
+    fun office365SourceWithoutASignInPageSaysSoAndAsksNothing() {
+        AppStart.provision("""<provisioning><provCode>demo</provCode><tabOrder>history,contacts</tabOrder>
+            <contactSources>office365,addressBook</contactSources>
+            <account id="work"><username>alice</username><host>sip.example.com</host></account></provisioning>""")
+        val home = AppStart.start() as HomeActivity
+        home.findViewById<TabLayout>(R.id.home_tabs).getTabAt(1)!!.select()
+        idle()
+        home.findViewById<View>(R.id.reload_contacts).performClick()
+        idle()
+        val auth = AppStart.launch(shadowOf(app).nextStartedActivity)
+        assertEquals(true, auth.isFinishing)
+        assertEquals(auth.getString(R.string.office365_url_error), ShadowToast.getTextOfLatestToast())
+        assertEquals(null, ShadowDialog.getLatestDialog())
     }
 
     @Test

@@ -18,6 +18,8 @@ public class Office365AuthActivity extends SourceAuthActivity
     protected void onCreate( Bundle savedInstanceState )
     {
         super.onCreate( savedInstanceState );
+        if( isFinishing() )
+            return;
         if( ConferencingUtil.isChimeConferencingEnabled( this ) )
             calendarProvider = ChimeCalendarProviders.Companion.createProviderInterface( this );
         showConfirmationDialog( R.string.office365_authentication_confirmation );
