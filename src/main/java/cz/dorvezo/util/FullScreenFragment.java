@@ -140,6 +140,12 @@ public class FullScreenFragment extends DialogFragment
 	public View onCreateView(
 			final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState)
 	{
+		if(mContentView == null) {
+			// recreated by the system, it has no view to show
+			dismiss();
+			return null;
+		}
+
 		final View view = inflater.inflate(R.layout.dialog_fullscreen, container, false);
 
 		final FrameLayout content = (FrameLayout)view.findViewById(R.id.fullscreen_content);
