@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
+import android.os.Bundle
 import android.provider.MediaStore
 import android.view.View
 import android.widget.LinearLayout
@@ -29,8 +30,8 @@ import java.util.Date
 import java.util.Locale
 
 class FileChooser(
-    activityResultCaller: ActivityResultCaller,
-    private val activityFragmentManager: FragmentManager
+    activityResultCaller: ActivityResultCaller? = null,
+    private val activityFragmentManager: FragmentManager? = null
 ) : BottomSheetDialogFragment() {
 
     private companion object {
@@ -142,7 +143,7 @@ class FileChooser(
     }
 
     private val launcher: QueueingActivityResultLauncher<ChooseFileOption, Result> =
-        activityResultCaller.registerForActivityResultQueueing(Contract())
+        (activityResultCaller ?: this).registerForActivityResultQueueing(Contract())
 
     private var fileChooserParams: ChooseFileOptions? = null
     private var filePathCallback: ((Result) -> Unit)? = null
@@ -151,7 +152,13 @@ class FileChooser(
         this.filePathCallback = filePathCallback
         this.fileChooserParams = fileChooserParams
 
-        show(activityFragmentManager, DIALOG_TAG)
+        show(activityFragmentManager!!, DIALOG_TAG)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // recreated by the system, it has no one to hand the file to
+        if (filePathCallback == null) dismiss()
     }
 
     override fun onDismiss(dialog: DialogInterface) {

@@ -80,5 +80,11 @@ class WebFileChooserTest {
         val picked = Uri.parse("content://media/images/1")
         shadowOf(host).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(picked))
         assertArrayEquals(arrayOf(picked), files)
+
+        // turned while the chooser shows, the home screen closes it: the page it answered is gone with the old screen
+        shadowOf(webView).webChromeClient.onShowFileChooser(webView, ValueCallback { files = it }, Params())
+        shadowOf(Looper.getMainLooper()).idle()
+        val turned = AppStart.recreate(host) as HomeActivity
+        assertNull(turned.supportFragmentManager.findFragmentByTag("file_picker"))
     }
 }
