@@ -32,7 +32,7 @@ class ContactPickerActivity : AppActivity(), ContactPickerViewMvx.Listener, Part
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         maxPickCount = intent.getIntExtra(ContactPicker.EXTRA_MAX_PICK_COUNT, 1)
-        participants.addAll(intent.getParticipants())
+        participants.addAll((savedInstanceState?.getParcelable<Intent>(STATE_PARTICIPANTS) ?: intent).getParticipants())
         val sources = intent.getStringArrayExtra(ContactPicker.EXTRA_SOURCES)?.mapNotNull { ContactSource.from(it) }?.toSet()
             ?: ContactSource.values().toSet()
         val contentFilters = intent.getStringArrayExtra(ContactPicker.EXTRA_CONTENT_FILTERS)
@@ -45,6 +45,11 @@ class ContactPickerActivity : AppActivity(), ContactPickerViewMvx.Listener, Part
         setSupportActionBar(view.supportActionBar)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         view.onParticipantsChanged(this)
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putParcelable(STATE_PARTICIPANTS, Intent().putParticipants(participants))
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean = view.onCreateOptionsMenu(menuInflater, menu)
@@ -106,5 +111,10 @@ class ContactPickerActivity : AppActivity(), ContactPickerViewMvx.Listener, Part
 
     override fun onSearchQueryChanged(query: String) {
         if (query.isEmpty()) contactLoader.reloadContacts() else contactLoader.searchContacts(query, null)
+    }
+
+    private companion object {
+        /** the picks so far, as the result would hand them on */
+        const val STATE_PARTICIPANTS = "participants"
     }
 }

@@ -27,10 +27,12 @@ import cz.dorvezo.softphone.app.HomeActivity
 import cz.dorvezo.softphone.browser.ipc.mediator.IPCWebViewInterface
 import cz.dorvezo.softphone.contact.ContactPickerActivity
 import cz.dorvezo.softphone.contact.ContactsAndHistoryTest
+import cz.dorvezo.util.FullScreenFragment
 import cz.dorvezo.widget.DorvezoWebView
 import cz.dorvezo.wizard.WelcomeWizardActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -120,6 +122,47 @@ class WebTabFragmentTest {
 
         val answer = shadowOf(webView).lastEvaluatedJavascript
         assertTrue(answer, answer.contains("\"id\":3,\"result\":[{\"uri\":\"+420 222\""))
+    }
+
+    @Test
+    fun pageAsksForTwoContactsAndGetsBothThoughThePickerTurnedBetweenThePicks() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS)
+        Robolectric.setupContentProvider(ContactsAndHistoryTest.AddressBook::class.java, ContactsContract.AUTHORITY)
+        val (host, webView) = openTab()
+        webView.post("""{"id":5,"method":"selectContacts","params":{"shouldReturnUri":true,"allowMultipleSelection":true,"maxNumberOfContactsToPick":2,"allowedContactSources":["addressBook"]}}""")
+
+        val pick = shadowOf(host).nextStartedActivityForResult.intent
+        fun ContactPickerActivity.tap(row: Int) {
+            val list = findViewById<ListView>(R.id.contacts)
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+            list.layout(0, 0, 1080, 4000)
+            list.getChildAt(row).performClick()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
+        }
+        var picker = AppStart.launch(pick) as ContactPickerActivity
+        picker.tap(4)
+        picker = AppStart.recreate(picker) as ContactPickerActivity
+        picker.tap(1)
+        shadowOf(picker).clickMenuItem(R.id.menu_action_done)
+        shadowOf(host).receiveResult(pick, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
+        shadowOf(Looper.getMainLooper()).idle()
+
+        val answer = shadowOf(webView).lastEvaluatedJavascript
+        assertTrue(answer, answer.contains("\"id\":5,\"result\":[{\"uri\":\"+420 222\"") && answer.contains("+420 111"))
+    }
+
+    @Test
+    fun pageVideoGoesFullScreenWhichClosesWhenTurned() {
+        val (host, webView) = openTab()
+        val video = View(host)
+        shadowOf(webView).webChromeClient!!.onShowCustomView(video) {}
+        shadowOf(Looper.getMainLooper()).idle()
+        val fullScreen = host.supportFragmentManager.findFragmentByTag(FullScreenFragment::class.java.name)!!
+        assertEquals(video, fullScreen.requireView().findViewById<ViewGroup>(cz.dorvezo.gui.R.id.fullscreen_content).getChildAt(0))
+
+        // the page's video view is gone with the old screen
+        val turned = AppStart.recreate(host) as HomeActivity
+        assertNull(turned.supportFragmentManager.findFragmentByTag(FullScreenFragment::class.java.name))
     }
 
     @Test
