@@ -78,7 +78,9 @@ public class LoginActivity extends Activity {
         }));
         setUpLinks(CloudLinksBinding.bind(findViewById(R.id.links)));
 
-        handleIntent(getIntent());
+        if (savedInstanceState == null) {
+            handleIntent(getIntent());
+        }
     }
 
     @Override

@@ -95,9 +95,11 @@ class CloudStartTest {
         // the login screen logs in with the link's account
         val login = shadowOf(app).nextStartedActivity
         assertEquals(LoginActivity::class.java.name, login.component!!.className)
-        AppStart.launch(login)
+        // turned while it logs in, it does not log in again
+        AppStart.recreate(AppStart.launch(login))
         waitForWizardAndPassIt()
         assertProvisionedAndHome("demo", "alice")
+        assertEquals(1, server.logins)
     }
 
     @Test
