@@ -63,6 +63,13 @@ public class CallActivity extends Activity implements CallFragment.CallActionLis
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
+        // before the fragments restored in super.onCreate attach
+        getSupportFragmentManager().addFragmentOnAttachListener((fragmentManager, fragment) -> {
+            if (fragment instanceof CallFragment)
+                ((CallFragment) fragment).setCallActionListener(this);
+            else if (fragment instanceof VideoCallFragment)
+                ((VideoCallFragment) fragment).setCallActionListener(this);
+        });
         super.onCreate(savedInstanceState);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true);
@@ -73,12 +80,6 @@ public class CallActivity extends Activity implements CallFragment.CallActionLis
         setContentView(CallScreenBinding.inflate(getLayoutInflater()).getRoot());
         mDialogManager = new CallDialogManager(this, getSupportFragmentManager());
         mGuiCallHandler = getService(GuiCallHandler.class);
-        getSupportFragmentManager().addFragmentOnAttachListener((fragmentManager, fragment) -> {
-            if (fragment instanceof CallFragment)
-                ((CallFragment) fragment).setCallActionListener(this);
-            else if (fragment instanceof VideoCallFragment)
-                ((VideoCallFragment) fragment).setCallActionListener(this);
-        });
         handleIntent(getIntent());
         if (mGuiCallHandler.getControlledCall() == null) {
             LOG.info("No call to show");

@@ -272,8 +272,8 @@ class CallsTest {
         idle()
         assertEquals("5", Instance.Calls.getDtmfDigits(call))
 
-        // blind transfer: the number dialed next on the home screen's keypad is where the call goes
-        screen.click(R.id.transfer_btn)
+        // blind transfer, from the call screen turned meanwhile: the number dialed next on the home screen's keypad is where the call goes
+        AppStart.recreate(screen).click(R.id.transfer_btn)
         assertTrue(AppStart.follow() is HomeActivity)
         "300".forEach { home.window.decorView.findViewWithTag<View>(it.toString()).performClick() }
         home.click(R.id.keypad_call)
