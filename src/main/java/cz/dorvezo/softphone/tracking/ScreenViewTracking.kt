@@ -7,6 +7,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
 import cz.dorvezo.ali.Log
+import cz.dorvezo.libsoftphone.support.lifecycle.LifecycleTracker
 import cz.dorvezo.libsoftphone.support.lifecycle.listeners.LifecycleListeners
 import cz.dorvezo.libsoftphone.tracking.TrackingService
 import cz.dorvezo.libsoftphone.tracking.TrackingService.Data
@@ -30,6 +31,8 @@ class ScreenViewTracking(
     }
 
     override fun onFragmentViewCreated(fm: FragmentManager, f: Fragment, v: View, savedInstanceState: Bundle?) {
+        // the activity's registration outlives a turned off tracking, which no longer holds this
+        if (LifecycleTracker.getEventualInstance().get()?.isAlreadyRegistered(this) != true) return
         if (f.activity?.isChangingConfigurations == true ) return
         val name = f.javaClass.simpleName
         onScreenView(name)

@@ -28,6 +28,7 @@ import cz.dorvezo.provisioning.SDKListenersService
 import cz.dorvezo.softphone.quickdial.QuickDialEditActivity
 import cz.dorvezo.startup.Embryo
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -96,6 +97,22 @@ class HomeScreenTest {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
         assertEquals(0, Instance.Registration.getAccountCount())
+    }
+
+    @Test
+    fun `with diagnostic data on, the screens the user opens are tracked until it is turned off`() {
+        fun screenViews() = Instance.Log.get().lines().count { "Tracked ScreenView" in it }
+        SoftphoneGuiContext.instance().collectDiagnosticData.set(true)
+        idle()
+        val tracked = AppStart.launch(Intent(app, HomeActivity::class.java)) as HomeActivity
+        tracked.select("Quick dial")
+        val views = screenViews()
+        assertTrue(views > 0)
+
+        SoftphoneGuiContext.instance().collectDiagnosticData.set(false)
+        idle()
+        tracked.select("History")
+        assertEquals(views, screenViews())
     }
 
     @Test
