@@ -74,6 +74,7 @@ public abstract class AudioModeObserverApiBase {
      */
     protected void tearDown() {
         LOG.info("Tearing down audio mode observer");
+        mListening.dispose();
         AndroidUtil.handler.removeCallbacksAndMessages(mPostToken);
     }
 
