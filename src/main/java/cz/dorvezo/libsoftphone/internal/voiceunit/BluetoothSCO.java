@@ -100,12 +100,12 @@ class BluetoothSCO implements BluetoothAPI {
 			if (mBTReceiver == null) return;
 			if (mBTHeadset != null) {
 				mBTAdapter.closeProfileProxy(BluetoothProfile.HEADSET, mBTHeadset);
-				try {
-					AndroidUtil.getApplicationContext().unregisterReceiver(mBTReceiver);
-				} catch (IllegalArgumentException e) {
-					VoiceUnitManager.LOG.warning("error when unregister BluetoothReceiver, reason : ", e.getMessage());
-				}
 				mBTHeadset = null;
+			}
+			try {
+				AndroidUtil.getApplicationContext().unregisterReceiver(mBTReceiver);
+			} catch (IllegalArgumentException e) {
+				VoiceUnitManager.LOG.warning("error when unregister BluetoothReceiver, reason : ", e.getMessage());
 			}
 			mBTReceiver = null;
 		}
