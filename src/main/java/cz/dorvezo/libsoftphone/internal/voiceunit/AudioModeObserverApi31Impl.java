@@ -30,6 +30,8 @@ public class AudioModeObserverApi31Impl extends AudioModeObserverApiBase {
                     @Override
                     protected void onActive() {
                         LOG.info("Starting audio mode observer");
+                        // the mode may have changed while no one observed
+                        setValue(AudioMode.fromValue(audioManager.getMode()));
                         audioManager.addOnModeChangedListener(
                                 AndroidUtil.getContext().getMainExecutor(), mOnModeChangedListener);
                     }
