@@ -39,6 +39,11 @@ public class CallListDialog
     
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (mPickType == null) {
+            // recreated by the system, it has no call screen to hand the pick to
+            dismiss();
+            return null;
+        }
         View root = inflater.inflate(R.layout.call_list, container, false);
         mListHeaderView = root.findViewById(R.id.call_list_header);
         mCallListView = root.findViewById(R.id.callList);
