@@ -4,7 +4,11 @@ import android.Manifest
 import android.content.DialogInterface
 import android.content.pm.PackageManager
 import android.os.Looper
+import android.media.AudioDeviceInfo
+import android.media.AudioManager
 import android.view.View
+import android.view.ViewGroup
+import android.widget.ListView
 import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
@@ -29,6 +33,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.AudioDeviceInfoBuilder
 import java.time.Duration
 
 /**
@@ -107,6 +112,24 @@ class ChimeMeetingTest {
             IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
         idle()
         assertTrue(AppStart.follow() is MeetingActivity)
+    }
+
+    @Test
+    fun withThreeAudioRoutesTheMenuPicksOneThroughItsListEvenAfterATurn() {
+        val audio = AppStart.app.getSystemService(AudioManager::class.java)
+        shadowOf(audio).setOutputDevices(listOf(AudioDeviceInfo.TYPE_BUILTIN_EARPIECE, AudioDeviceInfo.TYPE_BUILTIN_SPEAKER,
+            AudioDeviceInfo.TYPE_WIRED_HEADSET).map { AudioDeviceInfoBuilder.newBuilder().setType(it).build() })
+        var meeting = inNewRoom(named())
+        meeting.findViewById<View>(R.id.more_button).performClick()
+        (shadowOf(AppStart.app).latestPopupWindow.contentView as ViewGroup).getChildAt(1).performClick()
+        idle()
+
+        meeting = AppStart.recreate(meeting) as MeetingActivity
+        val routes = sheet(meeting, "ChimeAudioRouteDialogFragment") as ListView
+        assertEquals(3, routes.adapter.count)
+        routes.performItemClick(null, 1, 1)
+        idle()
+        assertTrue(audio.isSpeakerphoneOn)
     }
 
     @Test

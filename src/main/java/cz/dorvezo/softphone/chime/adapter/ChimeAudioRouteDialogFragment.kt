@@ -16,6 +16,7 @@ import cz.dorvezo.gui.softphone.R
 import cz.dorvezo.softphone.call.adapter.CallActionItemAdapter
 import cz.dorvezo.softphone.call.dialog.CallActionDialogFragment
 import cz.dorvezo.softphone.chime.controller.AudioRouteController
+import cz.dorvezo.softphone.chime.controller.MeetingController
 import cz.dorvezo.softphone.chime.utils.getAudioDeviceName
 import cz.dorvezo.theme.Theme
 import cz.dorvezo.util.Util
@@ -78,6 +79,8 @@ class ChimeAudioRouteDialogFragment: CallActionDialogFragment(), DeviceChangeObs
     override fun onCreate(savedInstance: Bundle?) {
         super.onCreate(savedInstance)
         setStyle(STYLE_NORMAL, R.style.ChimeLeaveMeetingBottomSheetDialogTheme)
+        // recreated by the system, it takes the meeting's controller that the meeting screen hands it
+        if (!::audioRouteController.isInitialized) audioRouteController = MeetingController.instance
     }
 
     override fun onAudioDeviceChanged(freshAudioDeviceList: List<MediaDevice>) {
