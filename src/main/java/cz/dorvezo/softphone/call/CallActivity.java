@@ -80,7 +80,8 @@ public class CallActivity extends Activity implements CallFragment.CallActionLis
         setContentView(CallScreenBinding.inflate(getLayoutInflater()).getRoot());
         mDialogManager = new CallDialogManager(this, getSupportFragmentManager());
         mGuiCallHandler = getService(GuiCallHandler.class);
-        handleIntent(getIntent());
+        if (savedInstanceState == null)
+            handleIntent(getIntent());
         if (mGuiCallHandler.getControlledCall() == null) {
             LOG.info("No call to show");
             finish();

@@ -49,6 +49,8 @@ import cz.dorvezo.startup.Embryo
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -214,6 +216,14 @@ class CallsTest {
         assertEquals(Call.State.Established, Instance.Calls.getState(call))
         assertTrue("sip:carol@sip.example.com" in screen.texts())
         assertEquals(listOf("Call in progress"), notifications.map { it.extras.getString(Notification.EXTRA_TEXT) })
+
+        // carol held for a call placed then; the screen that answered her, turned, does not answer her again
+        handler.setHeldControlledCall(true)
+        AppStart.follow()
+        val (_, second) = established("300")
+        AppStart.recreate(screen)
+        assertEquals(second, handler.controlledCall)
+        assertFalse(InstanceExt.Calls.getHoldStates(second).isLocallyHeld)
     }
 
     @Test
@@ -294,6 +304,11 @@ class CallsTest {
 
         screen.click(R.id.split_btn)
         assertNotEquals(Instance.Calls.Conferences.get(first), Instance.Calls.Conferences.get(second))
+
+        // a tap on the call picks another one; turned, the picker closes, as its pick would reach no call screen
+        screen.click(R.id.top_view)
+        assertNotNull(screen.supportFragmentManager.findFragmentByTag("CallListDialog"))
+        assertNull((AppStart.recreate(screen) as CallActivity).supportFragmentManager.findFragmentByTag("CallListDialog"))
     }
 
     @Test
