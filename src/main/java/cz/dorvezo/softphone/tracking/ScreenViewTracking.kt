@@ -31,7 +31,7 @@ class ScreenViewTracking(
     }
 
     override fun onFragmentViewCreated(fm: FragmentManager, f: Fragment, v: View, savedInstanceState: Bundle?) {
-        // the activity's registration outlives a turned off tracking, which no longer holds this
+        // activities created while the tracking was on still call this once it is turned off
         if (LifecycleTracker.getEventualInstance().get()?.isAlreadyRegistered(this) != true) return
         if (f.activity?.isChangingConfigurations == true ) return
         val name = f.javaClass.simpleName
