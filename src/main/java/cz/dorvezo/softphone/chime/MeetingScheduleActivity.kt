@@ -50,9 +50,15 @@ class MeetingScheduleActivity : Activity(), MeetingScheduleActivityViewMvx.Liste
             ChimeCalendarContract.ScheduleEventWithNativeUIContract { calendarProviders.findProvider(it)!! }
         ) { viewMvx.showSuccess() }
         intent.getParcelableExtra<ChimeMeetingRoom>(EXTRA_SELECTED_ROOM)?.let { data.room = it }
+        savedState?.getParcelable<ChimeScheduleMeetingData>(STATE_DATA)?.let { data = it }
         if (savedState == null) {
             viewMvx.showMeetingSchedule(data)
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putParcelable(STATE_DATA, data)
     }
 
     override fun onThemed() {
@@ -162,5 +168,7 @@ class MeetingScheduleActivity : Activity(), MeetingScheduleActivityViewMvx.Liste
     companion object {
         const val EXTRA_SELECTED_ROOM = "selected_room"
         private const val CLOSE_TOGETHER_MS = 15 * 60 * 1000L
+        /** the room, dates and texts chosen so far */
+        private const val STATE_DATA = "data"
     }
 }

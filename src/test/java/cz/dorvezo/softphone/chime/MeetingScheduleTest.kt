@@ -55,11 +55,13 @@ class MeetingScheduleTest {
             idle()
             // the personal room comes first
             tab.find<RecyclerView>(R.id.meetings_view).getChildAt(0).findViewById<View>(R.id.schedule_meeting_view).performClick()
-            val schedule = AppStart.follow() as MeetingScheduleActivity
+            var schedule = AppStart.follow() as MeetingScheduleActivity
             val start = Date(System.currentTimeMillis() + hours * 60 * 60 * 1000)
             schedule.findViewById<ChimeEditText>(R.id.event_start_date_view).setText(getStringDateClient(start, "MMMM dd, yyyy / HH:mm"))
             schedule.findViewById<View>(R.id.next_button).performClick()
             idle()
+            // a turn on the second step keeps the room and the dates of the first
+            schedule = AppStart.recreate(schedule) as MeetingScheduleActivity
             schedule.findViewById<ChimeEditText>(R.id.event_title_edit).setText(title)
             schedule.findViewById<View>(R.id.next_button).performClick()
             idle()
