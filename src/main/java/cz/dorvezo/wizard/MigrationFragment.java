@@ -47,7 +47,9 @@ public class MigrationFragment extends WizardFragment {
         mNewLocation = MigrationAwareFileStorageManager.getInstance().getExpandableRecordingPath(true);
         if (mLegacyLocation.equals(mNewLocation)) {
             // Location did not change. Skip this fragment
-            getListener().onFragmentFlowFinished(this);
+            if (getListener() != null) {
+                getListener().onFragmentFlowFinished(this);
+            }
         }
         mMigrationProgressLayout = root.findViewById(cz.dorvezo.gui.softphone.R.id.migration_progress_layout);
         mMigrationProgress = root.findViewById(cz.dorvezo.gui.softphone.R.id.migration_progress_bar);
