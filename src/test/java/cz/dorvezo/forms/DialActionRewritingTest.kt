@@ -43,11 +43,13 @@ class DialActionRewritingTest {
 
         edit.findViewById<android.view.View>(R.id.number_rewriting).performClick()
         val request = shadowOf(edit).nextStartedActivityForResult
-        val rules = AppStart.launch(request.intent).also { AppStart.idle() } as FragmentActivity
+        var rules = AppStart.launch(request.intent).also { AppStart.idle() } as FragmentActivity
         rules.tap("Add")
         rules.tap("Add condition")
         rules.pick("Starts with")
         rules.tap("Add action")
+        // the user turns the phone while picking the action: the rule and its pick are kept
+        rules = AppStart.recreate(rules) as FragmentActivity
         rules.pick("Strip prefix")
         rules.tap("Add action")
         rules.pick("Add prefix")
@@ -59,7 +61,8 @@ class DialActionRewritingTest {
         }
         shadowOf(rules).clickMenuItem(R.id.action_done)
         shadowOf(edit).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(rules).resultIntent)
-        shadowOf(edit).clickMenuItem(R.id.action_done)
+        // and turns it again back in the edit screen: the rules it got are kept
+        shadowOf(AppStart.recreate(edit)).clickMenuItem(R.id.action_done)
 
         assertEquals(1, Instance.Storage.DialAction.getActionCount())
         val item = Instance.Storage.DialAction.getActionItem(0)

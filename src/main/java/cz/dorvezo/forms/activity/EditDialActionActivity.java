@@ -55,7 +55,7 @@ public class EditDialActionActivity extends Activity {
 			mTitleTextView.setText(mItem.getDisplayName());
 		}
 		//fill the rewriting data
-		mNumberRewriter = new NRewriting(mItem.getRewritingXml());
+		mNumberRewriter = savedInstanceState == null ? new NRewriting(mItem.getRewritingXml()) : new NRewriting(savedInstanceState.getString("INTENT_EXTRA_REWRITING_DATA"));
 
 		mDialActionRewritingLauncher = registerForActivityResult(
 				new ActivityResultContracts.StartActivityForResult(), (result) -> {
@@ -88,6 +88,12 @@ public class EditDialActionActivity extends Activity {
 			return true;
 		}
 		return super.onOptionsItemSelected(item);
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("INTENT_EXTRA_REWRITING_DATA", mNumberRewriter.getRulesXML().toString());
 	}
 
 	private void validateData(Consumer<Boolean> onValidate) {

@@ -32,6 +32,7 @@ public class NumberRewritingActivity extends RewritingBase implements RuleSelect
 {
 	public static final String INTENT_EXTRA_REWRITING_TYPE = "INTENT_EXTRA_REWRITING_TYPE";
 	public static final String INTENT_EXTRA_REWRITING_DATA = "INTENT_EXTRA_REWRITING_DATA";
+	private static final String STATE_EDITED_RULE = "STATE_EDITED_RULE";
 
 	private int mType;
 	private NRewriting mRewriting;
@@ -187,6 +188,25 @@ public class NumberRewritingActivity extends RewritingBase implements RuleSelect
 		{
 			mEditedRule.getActions().add((RuleAction) ruleItem);
 		}
+		refreshRules();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putString(INTENT_EXTRA_REWRITING_DATA, mRewriting.getRulesXML().toString());
+		outState.putInt(STATE_EDITED_RULE, mRewriting.getRules().indexOf(mEditedRule));
+	}
+
+	@Override
+	protected void onRestoreInstanceState(Bundle savedInstanceState)
+	{
+		super.onRestoreInstanceState(savedInstanceState);
+		// recreated, it goes on with the rules as the user left them, not as the intent handed them
+		mRewriting = new NRewriting(savedInstanceState.getString(INTENT_EXTRA_REWRITING_DATA));
+		int edited = savedInstanceState.getInt(STATE_EDITED_RULE);
+		mEditedRule = edited < 0 ? null : mRewriting.getRules().get(edited);
 		refreshRules();
 	}
 
