@@ -54,6 +54,8 @@ public class MediaActivity extends Activity implements CameraFragment.CameraFrag
 	public static final int TYPE_CAMERA = 2;
 	public static final int TYPE_CROP = 3;
 	static private final Log LOG = new Log(MediaActivity.class);
+	/** the device's picker is open: recreated, the screen waits for its result */
+	private static final String STATE_PICKING = "picking";
 
 	@Retention(RetentionPolicy.SOURCE)
 	@IntDef(value = {TYPE_DOCUMENT, TYPE_GALLERY, TYPE_CAMERA, TYPE_CROP})
@@ -66,6 +68,7 @@ public class MediaActivity extends Activity implements CameraFragment.CameraFrag
 	private FrameLayout mContainer;
 	private final boolean uiHidden = false;
 	private SystemUIController systemUIController;
+	private boolean mPicking;
 
 	@Override
 	protected void onCreate(final Bundle savedInstanceState)
@@ -111,12 +114,17 @@ public class MediaActivity extends Activity implements CameraFragment.CameraFrag
 					if (supportAudio)
 						supportedMedia.add(MediaType.AUDIO);
 				}
-				requestPermissions((granted, permissions) -> mFilePicker.launch(new SAFContracts.ContentFilter
-						.Builder()
-						.setMediaTypes(supportedMedia)
-						.setSingleSelect(singleImage)
-						.setSupportVirtualFiles(supportVirtualFiles)
-						.build()));
+				mPicking = savedInstanceState != null && savedInstanceState.getBoolean(STATE_PICKING);
+				if (!mPicking)
+					requestPermissions((granted, permissions) -> {
+						mPicking = true;
+						mFilePicker.launch(new SAFContracts.ContentFilter
+								.Builder()
+								.setMediaTypes(supportedMedia)
+								.setSingleSelect(singleImage)
+								.setSupportVirtualFiles(supportVirtualFiles)
+								.build());
+					});
 				break;
 			case TYPE_CAMERA:
 				mPermissionGroups.add(PermissionsFragment.CAMERA);
@@ -320,8 +328,16 @@ public class MediaActivity extends Activity implements CameraFragment.CameraFrag
 		requestFragment(CameraResultFragment.class, cameraResultInputs);
 	}
 
+	@Override
+	protected void onSaveInstanceState(@NonNull Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putBoolean(STATE_PICKING, mPicking);
+	}
+
 	private void onFilesSelected(List<Uri> files)
 	{
+		mPicking = false;
 		if (files.isEmpty())
 			onDiscard();
 		else

@@ -30,6 +30,7 @@ import cz.dorvezo.libsoftphone.filestorage.FileStorageManager
 import cz.dorvezo.softphone.app.HomeActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -187,8 +188,11 @@ class MessagesTest {
         val media = AppStart.launch(pick.intent).also { idle() }
         val gallery = shadowOf(media).nextStartedActivityForResult
         assertTrue("image/*" in gallery.intent.getStringArrayExtra(Intent.EXTRA_MIME_TYPES)!!)
-        shadowOf(media).receiveResult(gallery.intent, Activity.RESULT_OK, Intent().setData(picture))
-        shadowOf(detail).receiveResult(pick.intent, shadowOf(media).resultCode, shadowOf(media).resultIntent)
+        // the screen turns while the device's picker is open: the media screen waits for that picker, opens no other
+        val turned = AppStart.recreate(media)
+        assertNotEquals(Intent.ACTION_OPEN_DOCUMENT, shadowOf(turned).nextStartedActivityForResult?.intent?.action)
+        shadowOf(turned).receiveResult(gallery.intent, Activity.RESULT_OK, Intent().setData(picture))
+        shadowOf(detail).receiveResult(pick.intent, shadowOf(turned).resultCode, shadowOf(turned).resultIntent)
         idleUntil { detail.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.message_attachments_list)?.adapter?.itemCount == 1 }
         detail.send("See this")
         val stream = detail.eventStream!!
