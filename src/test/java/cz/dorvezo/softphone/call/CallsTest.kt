@@ -7,6 +7,8 @@ import android.app.NotificationManager
 import android.content.ComponentName
 import android.content.DialogInterface
 import android.content.pm.PackageManager
+import android.hardware.Sensor
+import android.hardware.SensorManager
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
 import android.media.MediaCodecInfo
@@ -40,6 +42,7 @@ import cz.dorvezo.libsoftphone.telecom.TelecomUtil
 import cz.dorvezo.softphone.app.HomeActivity
 import cz.dorvezo.softphone.app.WebCallbackActivity
 import cz.dorvezo.softphone.call.dialog.CallInfoDialog
+import cz.dorvezo.softphone.call.fragment.DisableUiOnCallScreenDialog
 import cz.dorvezo.softphone.call.fragment.VideoCallFragment
 import cz.dorvezo.softphone.content.SoftphoneGuiContext
 import cz.dorvezo.softphone.service.CallActivityButtonService
@@ -61,9 +64,11 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.AudioDeviceInfoBuilder
 import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaCodecList
+import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowTelecomManager
 import org.robolectric.shadows.ShadowWindowManagerImpl
@@ -234,6 +239,31 @@ class CallsTest {
         idle()
         (AppStart.follow() as CallActivity).click(R.id.call_reject)
         assertEquals(Call.State.IncomingRejected, Instance.Calls.getState(call))
+    }
+
+    @Test
+    fun theProximitySensorDarkensTheRingingCallScreenUntilUncoveredAlsoAfterItTurns() {
+        // the user chose to let the proximity sensor darken the screen of a ringing call
+        Instance.preferences.useProximitySensorForIncomingCalls.set(true)
+        val sensors = shadowOf(app.getSystemService(SensorManager::class.java))
+        val sensor = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY).also { shadowOf(it).setMaximumRange(5f); sensors.addSensor(it) }
+        fun proximity(distance: Float) = sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, floatArrayOf(distance)).build()).also { idle() }
+        fun dark(screen: CallActivity) = screen.supportFragmentManager.fragments.filterIsInstance<DisableUiOnCallScreenDialog>().count { it.dialog?.isShowing == true }
+        ShadowSettings.setCanDrawOverlays(true)
+        RemoteSide.call("work", "sip:carol@sip.example.com", false)
+        idle()
+        val screen = AppStart.follow() as CallActivity
+        proximity(0f)
+        assertEquals(1, dark(screen))
+        proximity(5f)
+        assertEquals(0, dark(screen))
+        proximity(0f)
+        // the screen turns while covered; the sensor tells the new screen it is covered, then uncovered
+        val turned = AppStart.recreate(screen) as CallActivity
+        proximity(0f)
+        assertEquals(1, dark(turned))
+        proximity(5f)
+        assertEquals(0, dark(turned))
     }
 
     @Test

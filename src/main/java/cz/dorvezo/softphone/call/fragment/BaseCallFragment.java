@@ -1,6 +1,5 @@
 package cz.dorvezo.softphone.call.fragment;
 
-import android.app.Dialog;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
 import android.hardware.Camera;
@@ -79,11 +78,12 @@ public abstract class BaseCallFragment extends Fragment implements BaseCallViewM
         })).distinctUntilChanged().get();
 
         shouldShowDialog.observe(this, shouldShow -> {
-            Dialog dialog =  mDisableUiOnCallScreenDialog.getDialog();
+            // by its tag: when the screen is recreated, the one shown is the copy the system restored, not this fragment's
+            final DisableUiOnCallScreenDialog shown = (DisableUiOnCallScreenDialog) requireActivity().getSupportFragmentManager().findFragmentByTag("dialog");
             if (shouldShow) {
                 mDisableUiOnCallScreenDialog.show(requireActivity().getSupportFragmentManager(), "dialog");
-            } else if (dialog != null && dialog.isShowing()) {
-                mDisableUiOnCallScreenDialog.dismiss();
+            } else if (shown != null) {
+                shown.dismiss();
             }
         });
     }
