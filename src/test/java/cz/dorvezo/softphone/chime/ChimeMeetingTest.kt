@@ -72,6 +72,13 @@ class ChimeMeetingTest {
         return Conferencing.Tab(home, home.supportFragmentManager.fragments.filterIsInstance<ChimeFragment>().single())
     }
 
+    /** Joins the room by its id, as typed on the tab. */
+    private fun join(tab: Conferencing.Tab, room: Long) {
+        tab.find<ChimeEditText>(R.id.meeting_id_view).setText(room.toString())
+        tab.find<View>(R.id.chime_join_button).performClick()
+        idle()
+    }
+
     private fun answer(tab: Conferencing.Tab, password: String) {
         val dialog = (tab.chime.childFragmentManager.findFragmentByTag("RequestPasswordFragment") as DialogFragment).dialog as androidx.appcompat.app.AlertDialog
         dialog.findViewById<EditText>(R.id.password_view)!!.setText(password)
@@ -180,10 +187,8 @@ class ChimeMeetingTest {
         val bob = MeetingsBackend.addUser("bob", "Bob")
         val room = MeetingsBackend.room(bob, "secret")
         MeetingsBackend.join(room, bob)
-        host.find<ChimeEditText>(R.id.meeting_id_view).setText(room.toString())
 
-        host.find<View>(R.id.chime_join_button).performClick()
-        idle()
+        join(host, room)
         answer(host, "guess")
         assertNull(shadowOf(AppStart.app).nextStartedActivity)
         assertTrue(host.chime.childFragmentManager.findFragmentByTag("RequestPasswordFragment")!!.isAdded)
@@ -191,9 +196,7 @@ class ChimeMeetingTest {
         // turned, the dialog has no join to hand the password to and closes: joining asks again
         host = turned(host)
         assertNull(host.chime.childFragmentManager.findFragmentByTag("RequestPasswordFragment"))
-        host.find<ChimeEditText>(R.id.meeting_id_view).setText(room.toString())
-        host.find<View>(R.id.chime_join_button).performClick()
-        idle()
+        join(host, room)
         answer(host, "secret")
         startedMeeting()
         assertEquals(2, controller.currentRosterList.size)
@@ -204,9 +207,7 @@ class ChimeMeetingTest {
         var guest = named()
         val bob = MeetingsBackend.addUser("bob", "Bob")
         val room = MeetingsBackend.room(bob, "secret")
-        guest.find<ChimeEditText>(R.id.meeting_id_view).setText(room.toString())
-        guest.find<View>(R.id.chime_join_button).performClick()
-        idle()
+        join(guest, room)
         answer(guest, "secret")
         assertTrue(guest.chime.childFragmentManager.findFragmentById(R.id.fragment_view) is ModeratorPresenceRequiredFragment)
 
