@@ -207,7 +207,7 @@ public interface QuickDialContract {
 
         private final Uri uri;
 
-        private Image(@NonNull Uri uri) {
+        Image(@NonNull Uri uri) {
             this.uri = uri;
         }
 

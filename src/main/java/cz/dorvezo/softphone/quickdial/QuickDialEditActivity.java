@@ -2,6 +2,7 @@ package cz.dorvezo.softphone.quickdial;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.Menu;
@@ -10,6 +11,7 @@ import android.view.View;
 
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 
@@ -34,6 +36,8 @@ public class QuickDialEditActivity extends SoftphoneActivity {
 
 	private static final int MENU_SAVE = 1;
 	private static final int MENU_DELETE = 2;
+	private static final String STATE_ACCOUNT_ID = "accountId";
+	private static final String STATE_PICKED_IMAGE = "pickedImage";
 
 	private EditQuickDialBinding mBinding;
 	private QuickDialStorage mStorage;
@@ -87,9 +91,15 @@ public class QuickDialEditActivity extends SoftphoneActivity {
 		mBinding.qdNumber.setText(setup.uri);
 		if (!TextUtils.isEmpty(mItem.getFileId()) && setup.image != null)
 			mBinding.qdPhoto.setImageURI(setup.image.getUri());
+		final Uri pickedImage = savedInstanceState == null ? null : savedInstanceState.getParcelable(STATE_PICKED_IMAGE);
+		if (pickedImage != null) {
+			mPickedImage = new QuickDialContract.Image(pickedImage);
+			mBinding.qdPhoto.setImageURI(pickedImage);
+		}
 		mBinding.qdPhoto.setOnClickListener(v -> mPickImage.launch("image/*"));
 
-		setAccount(setup.associatedAccount == null ? null : setup.associatedAccount.account.getId());
+		setAccount(savedInstanceState != null ? savedInstanceState.getString(STATE_ACCOUNT_ID)
+				: setup.associatedAccount == null ? null : setup.associatedAccount.account.getId());
 		if (setup.associatedAccount != null) {
 			mBinding.callsScopeSwitch.setChecked(setup.associatedAccount.hasScope(QuickDialContract.AssociatedAccount.Scope.Calls));
 			mBinding.blfScopeSwitch.setChecked(setup.associatedAccount.hasScope(QuickDialContract.AssociatedAccount.Scope.Blf));
@@ -111,6 +121,13 @@ public class QuickDialEditActivity extends SoftphoneActivity {
 				delete();
 			return true;
 		});
+	}
+
+	@Override
+	protected void onSaveInstanceState(@NonNull Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString(STATE_ACCOUNT_ID, mAccountId);
+		outState.putParcelable(STATE_PICKED_IMAGE, mPickedImage == null ? null : mPickedImage.getUri());
 	}
 
 	private void setAccount(@Nullable String accountId) {

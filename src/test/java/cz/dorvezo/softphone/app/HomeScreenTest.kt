@@ -196,13 +196,17 @@ class HomeScreenTest {
         assertEquals("Bob, busy", home.gridItems().single().contentDescription)
 
         home.gridItems().single().performLongClick()
-        home.editor().save("Bobby")
+        home.editor().run {
+            findViewById<View>(R.id.associated_account_select).performClick()
+            (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 1, 0)
+            (AppStart.recreate(this) as QuickDialEditActivity).save("Bobby")
+        }
         assertEquals("Bobby, busy", home.gridItems().single().contentDescription)
         assertEquals("Bobby", home.gridItems().single().findViewById<TextView>(R.id.quick_dial_item_name).text)
 
         home.gridItems().single().performClick()
         idle()
         assertEquals("200", calls.single().getRemoteUser(0).transportUri)
-        assertEquals("work", calls.single().accountId)
+        assertEquals("home", calls.single().accountId)
     }
 }
